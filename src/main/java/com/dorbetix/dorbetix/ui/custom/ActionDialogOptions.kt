@@ -1,0 +1,8 @@
+package com.dorbetix.dorbetix.ui.custom
+
+/**
+ * Null fields leave the dialog's current action and text unchanged.
+ */
+data class ActionDialogOptions(
+    var action: (() -> Unit)? = null,
+    var actionText: String? = null) : BaseDialogOptions()

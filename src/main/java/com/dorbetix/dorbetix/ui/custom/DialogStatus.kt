@@ -1,0 +1,10 @@
+package com.dorbetix.dorbetix.ui.custom
+
+/**
+ * Outcome states a dialog can show.
+ */
+enum class DialogStatus {
+    Success,
+    Error,
+    Loading
+}

@@ -1,0 +1,12 @@
+package com.dorbetix.dorbetix.ui.registration
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Adapts a Kotlin function to RxJava's Consumer, forwarding each item unchanged.
+ */
+internal class PinVerificationViewConsumer(private val function: (Any) -> Unit) : Consumer<Any> {
+    override fun accept(p0: Any) {
+        function.invoke(p0)
+    }
+}

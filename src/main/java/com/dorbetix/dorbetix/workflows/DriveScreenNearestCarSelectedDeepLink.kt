@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton DeepLink; it carries no car or location data.
+ */
+object DriveScreenNearestCarSelectedDeepLink: DeepLink()

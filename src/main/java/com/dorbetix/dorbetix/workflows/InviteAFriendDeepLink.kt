@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton DeepLink that carries no referral data.
+ */
+object InviteAFriendDeepLink: DeepLink()

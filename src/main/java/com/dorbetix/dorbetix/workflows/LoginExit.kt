@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Payload-free singleton, separate from LoginSuccess.
+ */
+object LoginExit: GlobalEvent()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton GlobalEvent; handlers match it by identity or with is.
+ */
+object RideRegistered: GlobalEvent()

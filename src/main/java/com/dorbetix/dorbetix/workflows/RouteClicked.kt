@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton GlobalEvent, separate from RouteEntered and RouteUpdated.
+ */
+object RouteClicked: GlobalEvent()

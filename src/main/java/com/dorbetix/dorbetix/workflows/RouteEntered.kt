@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton GlobalEvent, separate from RouteClicked and RouteUpdated.
+ */
+object RouteEntered: GlobalEvent()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton GlobalEvent with no payload.
+ */
+object ScheduleEditClose: GlobalEvent()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton DeepLink, separate from the ScheduleRide event.
+ */
+object ScheduleRideDeepLink: DeepLink()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Singleton DeepLink that carries no credentials or screen choice.
+ */
+object SignInSignUpDeepLink: DeepLink()

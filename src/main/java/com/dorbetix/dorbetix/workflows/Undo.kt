@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows
+
+/**
+ * Does not extend GlobalEvent, so it cannot pass through globalEvents or onGlobalEvent.
+ */
+object Undo

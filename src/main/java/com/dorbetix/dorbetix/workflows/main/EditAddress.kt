@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.main
+
+/**
+ * A memberless singleton: its identity is all it carries.
+ */
+internal object EditAddress

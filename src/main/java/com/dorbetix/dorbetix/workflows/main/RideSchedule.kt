@@ -1,0 +1,3 @@
+package com.dorbetix.dorbetix.workflows.main
+
+internal object RideSchedule

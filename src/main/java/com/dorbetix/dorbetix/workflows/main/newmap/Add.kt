@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.main.newmap
+
+/**
+ * Carries exactly one marker.
+ */
+class Add(val marker: MarkerData): MarkerAction()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.main.newmap
+
+/**
+ * Data-free MarkerAction; a single shared instance.
+ */
+object Clear: MarkerAction()

@@ -1,0 +1,8 @@
+package com.dorbetix.dorbetix.workflows.main.newmap
+
+/**
+ * Sealed, so a when over marker actions can be exhaustive without else.
+ */
+sealed class MarkerAction
+
+data class Add(val markerData: MarkerData): MarkerAction()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.ondemand
+
+/**
+ * Singleton carrying no data; only its type identifies it.
+ */
+internal object ReportDamage

@@ -1,0 +1,9 @@
+package com.dorbetix.dorbetix.workflows.ondemand
+
+/**
+ * Implementers must also handle every DriveReservationEvents callback.
+ */
+interface ReportDamageEvents : DriveReservationEvents{
+    fun onReportDamageTypes()
+    fun sendReport(info : SendReport)
+}

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.ondemand
+
+/**
+ * Adds no callbacks beyond those inherited from DriveReservationEvents.
+ */
+interface StartCarEvents : DriveReservationEvents

@@ -1,0 +1,34 @@
+package com.dorbetix.dorbetix.workflows.profile
+
+import androidx.annotation.RawRes
+
+import com.github.salomonbrys.kotson.isWildcard
+import com.github.salomonbrys.kotson.removeTypeWildcards
+import com.google.gson.reflect.TypeToken
+import com.dorbetix.model.business.FileModel
+import com.dorbetix.model.services.system.CustomerProfileService
+import com.dorbetix.dorbetix.base.BasePresenter
+
+import java.lang.reflect.ParameterizedType
+
+class AboutPresenter(private val fileModel: FileModel,
+                     private val profileService: CustomerProfileService,
+                     handler: Events) : BasePresenter<AboutPresenter.Events>(handler) {
+    interface Events
+
+    /**
+     * For String the type has no wildcards, so it passes through unchanged. A non-String result
+     * from openRaw throws ClassCastException.
+     */
+    fun javascript(@RawRes res: Int) = object : TypeToken<String>() {}.type.run {
+        when {
+            this is ParameterizedType && isWildcard(this) -> rawType
+            else -> removeTypeWildcards(this)
+        }
+    }.let { fileModel.openRaw(res, it) as String }
+
+    /**
+     * Reads the token on every call, so each request uses the current auth profile.
+     */
+    fun additionalHeaders() = mapOf("Authorization" to profileService.getAuthProfile().authToken)
+}

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.profile
+
+/**
+ * Private marker object with no members, usable only within this file.
+ */
+private object MyAccount

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.profile
+
+/**
+ * It has no members and is visible only within this file.
+ */
+private object MyTrips

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.profile
+
+/**
+ * Empty and file-private, so nothing outside this file can reach it.
+ */
+private object Settings

@@ -1,0 +1,3 @@
+package com.dorbetix.dorbetix.workflows.registration
+
+internal  object Login

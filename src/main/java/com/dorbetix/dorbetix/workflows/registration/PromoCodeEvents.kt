@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.registration
+
+/**
+ * Declares no members.
+ */
+interface PromoCodeEvents

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.registration
+
+/**
+ * Object with no members.
+ */
+object Start

@@ -1,0 +1,9 @@
+package com.dorbetix.dorbetix.workflows.reserve.drive
+
+/**
+ * isParked defaults to false when only endTrip is given.
+ */
+private class Locking(
+    val endTrip: Boolean,
+    val isParked: Boolean = false
+)

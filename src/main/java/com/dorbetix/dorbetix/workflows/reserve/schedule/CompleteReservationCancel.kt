@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.reserve.schedule
+
+/**
+ * Customer cancelled reservation
+ */
+object CompleteReservationCancel : CompleteReservation()

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.reserve.schedule
+
+/**
+ * Reservation failed
+ */
+object CompleteReservationFailed : CompleteReservation()

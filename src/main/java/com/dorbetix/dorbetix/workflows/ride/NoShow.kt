@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.ride
+
+/**
+ * Public, unlike the sibling member-less objects, which are internal.
+ */
+object NoShow

@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.ride
+
+/**
+ * Member-less singleton whose identity alone carries meaning.
+ */
+object RideCancelled

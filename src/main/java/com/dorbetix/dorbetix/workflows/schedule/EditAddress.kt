@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.schedule
+
+/**
+ * Private and memberless, so nothing outside EditAddress.kt can reference it.
+ */
+private object EditAddress

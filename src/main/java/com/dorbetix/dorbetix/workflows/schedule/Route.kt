@@ -1,0 +1,6 @@
+package com.dorbetix.dorbetix.workflows.schedule
+
+/**
+ * File-private; idResource is a plain Int with no range check here.
+ */
+private class Route(val idResource: Int)

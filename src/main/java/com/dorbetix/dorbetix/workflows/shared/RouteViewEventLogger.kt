@@ -1,0 +1,10 @@
+package com.dorbetix.dorbetix.workflows.shared
+
+/**
+ * Each method reports one tap: pick-up, destination or close.
+ */
+interface RouteViewEventLogger {
+    fun pickUpPressed()
+    fun destinationPressed()
+    fun closePressed()
+}

@@ -1,0 +1,27 @@
+package com.dorbetix.model.business
+
+import com.dorbetix.model.util.Optional
+
+import io.reactivex.Observable
+import io.reactivex.functions.Function
+
+/**
+ * Fetches the fare estimate for the car and route destination, or emits [Optional.None]
+ * when either of them is missing.
+ */
+internal class FareEstimateMapper(private val model: SLDriveModel)
+    : Function<SLDriveModel.CarRouteDetails, Observable<out Optional<Int>>> {
+    override fun apply(crd: SLDriveModel.CarRouteDetails)
+            : Observable<out Optional<Int>> {
+        // Either value missing short-circuits to a single None without any pricing request.
+        val car = crd.car.valueOrNull
+        val dst = crd.routeDetails.dst?.latLng()
+        return if (car != null && dst != null) {
+            // Pricing comes first so the estimate can use the car's listed amount.
+            model.getPricingInfo(car)
+                    .flatMapObservable(PricingToFareEstimate(model, car, dst))
+        } else {
+            Observable.just(Optional.None)
+        }
+    }
+}

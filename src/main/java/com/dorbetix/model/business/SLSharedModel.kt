@@ -1,0 +1,52 @@
+package com.dorbetix.model.business
+
+import android.annotation.SuppressLint
+import android.util.Log
+import androidx.annotation.VisibleForTesting
+import com.dorbetix.model.database.daos.Address
+import com.dorbetix.model.database.daos.AddressType
+import com.dorbetix.model.services.dorbetix.endpoints.SavedAddress
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * Service layer implementation of SharedModel
+ */
+class SLSharedModel constructor(
+        private val customerModel: CustomerModel,
+        private val addressModel: AddressModel,
+        private val locationModel: LocationModel
+): SharedModel {
+
+    /**
+     * The subscription is discarded and cannot be cancelled; results reach callers only through
+     * the callbacks, and a failed fetch only logs.
+     */
+    @SuppressLint("CheckResult")
+    override fun onUpdateAddress(type: AddressType, function: (String) -> Unit, function2: (Address) -> Unit) {
+        customerModel.getSavedAddress(type)
+                .subscribe(
+                        {
+                            updateDao(it, type, function2)
+                            // Runs right after updateDao is started, so function usually fires
+                            // before function2, which arrives later on an io thread.
+                            function(it.toString())
+                        },
+                        {
+                            Log.e(this::class.simpleName ?: "Anonymous", "Unable to retrieve address type: $type -- ${it.message}")
+                        })
+    }
+
+    @SuppressLint("CheckResult")
+    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
+    private fun updateDao(savedAddress: SavedAddress, type: AddressType, onAddress: (Address) -> Unit) {
+        // The saved address text becomes the autocomplete query; only the first prediction is
+        // stored, and no predictions means nothing is inserted and onAddress is never called.
+        locationModel.getAutocompletePredictions(savedAddress.toString())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        { it.firstOrNull()?.toAddress(type)?.let { address -> addressModel.insertAddress(address); onAddress(address) } },
+                        { Log.e(this::class.simpleName ?: "Anonymous", "Unable to resolve Address: ${it.message}") }
+                )
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.dorbetix.model.business
+
+/**
+ * Callers must handle results being null as well as empty.
+ */
+data class ScheduleRideHistory(
+    val results: List<ScheduleRide>?
+)

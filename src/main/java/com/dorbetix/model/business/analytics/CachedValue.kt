@@ -1,0 +1,8 @@
+package com.dorbetix.model.business.analytics
+
+/**
+ * Pass as an extra value to defer the lookup until postEvent runs.
+ */
+abstract class CachedValue(protected val key: String) {
+    abstract fun resolve(cache: AnalyticsCache): Any
+}

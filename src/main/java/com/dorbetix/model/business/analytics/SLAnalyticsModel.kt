@@ -1,0 +1,233 @@
+package com.dorbetix.model.business.analytics
+
+import android.location.Location
+import android.os.Bundle
+import android.util.Log
+import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.dorbetix.model.AndroidModel
+import com.dorbetix.model.R
+import com.dorbetix.model.database.daos.DriveCar
+import com.dorbetix.model.services.dorbetix.clients.RNServiceConfig
+import com.dorbetix.model.services.system.CustomerProfileService
+import com.dorbetix.model.services.system.RentalDatastore
+import com.dorbetix.model.util.fareFormat
+import com.tune.Tune
+import com.tune.TuneLocation
+import java.util.TreeSet
+import java.util.UUID
+
+class SLAnalyticsModel(
+        override val cache: AnalyticsCache,
+        private val serviceConfig: RNServiceConfig,
+        private val customerProfile: CustomerProfileService?,
+        private val rentalData: RentalDatastore,
+        private val androidModel: AndroidModel,
+        private val fbLogger: AppEventsLogger,
+        private val firebaseAnalytics: FirebaseAnalytics) : AnalyticsModel {
+
+    override fun onClick(screenName: String, screenObjectName: String, screenObjectType: String, vararg extra: Pair<String, Any?>) {
+        postEvent(
+                "event_type" to "tap",
+                "screen_name" to screenName,
+                "screen_object_name" to screenObjectName,
+                "screen_object_type" to screenObjectType,
+                "actor" to "user",
+                *extra
+        )
+    }
+
+    override fun onClickField(screenName: String, screenObjectType: String, vararg extra: Pair<String, Any?>) {
+        postEvent(
+                "event_type" to "tap",
+                "screen_name" to screenName,
+                "field" to screenObjectType,
+                "actor" to "user",
+                *extra
+        )
+    }
+
+    override fun onEvent(screenName: String, eventType: String, actor: String, vararg extra: Pair<String, Any?>) {
+        postEvent(
+                "event_type" to eventType,
+                "screen_name" to screenName,
+                "actor" to actor,
+                *extra
+        )
+    }
+
+    override fun onEventNoScreenName(event: String, vararg extra: Pair<String, Any?>) {
+        postEvent(
+                "screen_object_name" to event,
+                *extra
+        )
+    }
+
+    override fun onDoorUnlocked(car: DriveCar?) {
+        // A null car posts nothing and only logs at debug level.
+        if (car == null) {
+            Log.d(this::class.simpleName ?: "Anonymous", "Analytics car parameter is null.")
+            return
+
+        }
+
+        // Any failure while building or posting is logged, never thrown to the caller.
+        try {
+            val carLocation = Location("car")
+            carLocation.latitude = car.latitude
+            carLocation.longitude = car.longitude
+            // meters to miles; -1 when there is no booking location
+            val distance = 0.0006213727366498068 * (rentalData.bookingLocation?.distanceTo(carLocation)?.toDouble()
+                    ?: -1.0)
+            val timeSinceBooked = System.currentTimeMillis() - (rentalData.createdTime)
+
+            postEvent(
+                    "event_type" to "drive_hold",
+                    "vehicle_distance" to distance,
+                    "destination" to "UNKNOWN",
+                    "booking_time" to rentalData.createdTime.toString(),
+                    "time_till_unlock_in_minutes" to timeSinceBooked / 60000,
+                    "vehicle_id" to car.id,
+                    "vehicle_make" to car.make,
+                    "vehicle_fuel_percentage" to car.fuel,
+                    "vehicle_fuel_range" to car.range,
+                    "event_id" to rentalData.eventId,
+                    "vehicle_latitude" to car.latitude,
+                    "vehicle_longitude" to car.longitude,
+                    "actor" to "app"
+            )
+
+        } catch (t: Throwable) {
+            Log.e(this::class.simpleName?:"Anonymous", "assembling onDoorUnlocked event failed $car", t)
+        }
+    }
+
+    override fun onCreateAccount() {
+        trackTuneEvent("registration")
+        postEvent(
+                "event_type" to "tap",
+                "button" to "join_now",
+                "screen_name" to "welcome_001",
+                "actor" to "user"
+        )
+    }
+
+    override fun onLogin() {
+        trackTuneEvent("member_login")
+        postEvent(
+                "event_type" to "click",
+                "button" to "sign_in",
+                "screen_name" to "welcome_001",
+                "actor" to "user"
+        )
+    }
+
+    /**
+     * A missing eta or fare is sent as -1.
+     */
+    override fun onRideRequested(etaInMinutes: Int?, fareEst: Int?, car: DriveCar, tripId: String) {
+        postEvent(
+                "event_type" to "ride_request",
+                "ride_request.trip_id" to tripId,
+                "displayed_eta" to (etaInMinutes?:-1),
+                "displayed_fare_est" to fareFormat(fareEst ?: -1),
+                "vehicle_id" to car.id,
+                "vehicle_make" to car.make,
+                "vehicle_latitude" to car.latitude,
+                "vehicle_longitude" to car.longitude,
+                "actor" to "user"
+        )
+
+        val eventParams = Bundle().apply {
+            putInt("displayed_eta", etaInMinutes?:-1)
+        }
+
+        trackFbEvent("ride_request", eventParams)
+    }
+
+    override fun trackTuneEvent(event: String) {
+        Tune.getInstance().apply {
+            setLocation(TuneLocation(serviceConfig.longitude, serviceConfig.latitude))
+            measureEvent(event)
+        }
+    }
+
+    override fun trackFbEvent(event: String, params: Bundle?) {
+        val eventParams = Bundle().apply {
+            // Caller params go in first, so the fixed keys below replace any with the same name.
+            params?.let { putAll(it) }
+            putLong("timestamp", System.currentTimeMillis())
+            putDouble("device_lat", serviceConfig.latitude)
+            putDouble("device_long", serviceConfig.longitude)
+            // "0" when there is no profile or no customer id.
+            putString("member_id", customerProfile?.customerProfile?.customerId?:"0")
+        }
+
+        fbLogger.logEvent(event, eventParams)
+    }
+
+    override fun trackRideRegistrationComplete() {
+        // Ride completion goes to Facebook, Tune and Firebase; the drive variant skips Firebase.
+        trackFbEvent(androidModel.getString(R.string.registration_complete_ride_event))
+        trackTuneEvent(androidModel.getString(R.string.registration_complete_ride_event))
+        onEvent(
+                androidModel.getString(R.string.ride_registration_complete_screen_name),
+                androidModel.getString(R.string.registration_complete_ride_event)
+        )
+    }
+
+    override fun trackDriveRegistrationComplete() {
+        trackFbEvent(androidModel.getString(R.string.registration_complete_drive_event))
+        trackTuneEvent(androidModel.getString(R.string.registration_complete_drive_event))
+    }
+
+    /**
+     * Keys in data replace base-map keys of the same name.
+     */
+    override fun postEvent(vararg data: Pair<String, Any?>) {
+        val bundle = Bundle()
+
+        serviceConfig.analyticsBaseMap().forEach {
+            bundle.putAny(it.key, it.value)
+        }
+
+        data.forEach {
+            if (it.second is CachedValue) {
+                // Resolved now, so the value reflects the cache at posting time, not at call time.
+                bundle.putAny(it.first, (it.second as CachedValue).resolve(cache))
+            } else {
+                bundle.putAny(it.first, it.second)
+            }
+        }
+
+        // Written last, so these always replace any timestamp or event_id from the base map or the
+        // caller.
+        bundle.putLong("timestamp", System.currentTimeMillis())
+        bundle.putString("event_id", UUID.randomUUID().toString())
+
+        // The Firebase event name comes from event_type; "unknown" when no entry set it.
+        firebaseAnalytics.logEvent(bundle.getString("event_type") ?: "unknown", bundle)
+    }
+
+    private fun logDebug(bundle: Bundle?) {
+        if (bundle == null) {
+            return
+        }
+
+        val keys = bundle.keySet() ?: return
+        // Sorted so keys print in a stable order.
+        val tree = TreeSet<String>().apply { addAll(keys) }
+
+        val sb = StringBuilder(500)
+        var prefix = "POST: "
+        tree.forEach {
+            sb.append(prefix)
+            sb.append(it)
+            sb.append("=")
+            sb.append(bundle[it])
+            prefix = ", "
+        }
+
+        Log.d(this::class.simpleName ?: "Anonymous", sb.toString())
+    }
+}

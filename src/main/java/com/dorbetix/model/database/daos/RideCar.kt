@@ -1,0 +1,17 @@
+package com.dorbetix.model.database.daos
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * The unique plate index means a REPLACE insert with an existing plate overwrites that row.
+ */
+@Entity(tableName = "ride_car",
+    indices = [Index(value = ["plate"], unique = true)])
+data class RideCar(
+        @PrimaryKey(autoGenerate = true) val id: Long,
+        val latitude: Double,
+        val longitude: Double,
+        val plate: String,
+        val booked: Boolean)

@@ -1,0 +1,33 @@
+@file:JvmName("RNServiceClientKt")
+
+package com.dorbetix.model.services.dorbetix.clients
+
+import com.dorbetix.model.util.json2RNHttpError
+
+import kotlin.Pair
+
+import retrofit2.HttpException
+
+fun canHandleException(ex: HttpException): RNHttpException {
+    // Error responses carry the JSON in the body. Otherwise only the status message is there to
+    // parse.
+    return if (!ex.response().isSuccessful) {
+        json2RNHttpError(ex.response().errorBody()?.string())
+    } else {
+        json2RNHttpError(ex.response().message())
+    }
+}
+
+/**
+ * True only if parsing worked. first() throws when errors is empty.
+ */
+fun isRNHttpException(ex: Throwable): Pair<Boolean, RNHttpException> {
+    return when (ex) {
+        is HttpException -> {
+            val error = canHandleException(ex)
+            Pair(error.errors.first()["message"] != "Couldn't parse exception", error)
+        }
+        is RNHttpException -> Pair(true, ex)
+        else -> Pair(false, json2RNHttpError(ex.message))
+    }
+}

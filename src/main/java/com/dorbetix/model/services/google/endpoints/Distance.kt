@@ -1,0 +1,9 @@
+package com.dorbetix.model.services.google.endpoints
+
+/**
+ * Every property has a default, so it can be built without arguments.
+ */
+data class Distance(
+    var text: String = "",
+    var value: Int = 0
+)

@@ -1,0 +1,14 @@
+package com.dorbetix.model.services.system
+
+import com.dorbetix.model.business.FPAuthStatus
+import io.reactivex.Observable
+
+interface FingerprintAuthService {
+    val fpAuthStatus: Observable<FPAuthStatus>
+    fun startListeningFingerprint(data: String)
+    /**
+     * Nullable result: callers must handle null before storing the password.
+     */
+    fun encryptPassword(password: String): String?
+    fun stopListening()
+}

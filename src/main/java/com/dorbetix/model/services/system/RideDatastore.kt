@@ -1,0 +1,10 @@
+package com.dorbetix.model.services.system
+
+interface RideDatastore {
+    var tripId: String
+    /**
+     * previousTripId has no setter here; tripId can be reassigned or cleared with clearTripId.
+     */
+    val previousTripId: String
+    fun clearTripId()
+}

@@ -1,0 +1,50 @@
+package com.dorbetix.model.util
+
+sealed class Optional<T> {
+    /**
+     * Defaults do nothing, so in ifPresent(...).orElse(...) only the matching subclass runs its
+     * callback.
+     */
+    open fun ifPresent(callback: (T) -> Unit): Optional<T> = this
+
+    open fun orElse(callback: () -> Unit): Optional<T> = this
+
+    abstract val valueOrNull: T?
+
+    abstract val isPresent: Boolean
+
+    data class Some<T>(val value: T) : Optional<T>() {
+        override val valueOrNull = value
+
+        override val isPresent = true
+
+        override fun toString() = "Some($value)"
+
+        override fun ifPresent(callback: (T) -> Unit): Optional<T> {
+            callback(value)
+
+            return this
+        }
+
+        /**
+         * Equality depends on the wrapped value alone, never on identity.
+         */
+        override fun equals(other: Any?) = (this === other) || (other is Some<*> && value == other.value)
+
+        override fun hashCode() = value.hashCode()
+    }
+
+    object None : Optional<Nothing>() {
+        override val valueOrNull = null
+
+        override val isPresent = false
+
+        override fun orElse(callback: () -> Unit): Optional<Nothing> {
+            callback()
+
+            return this
+        }
+
+        override fun toString() = "None"
+    }
+}
