@@ -1,0 +1,2 @@
+// Injected into the web page when the user presses back while the page has its own history.
+window.history.back();
