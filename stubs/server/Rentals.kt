@@ -186,16 +186,18 @@ class Rentals(private val s: State) {
         val customer = s.customerOf(c)
         val rental = rentalOf(c, customer)
         if (c["reservationEventId"] != rental.eventId) throw ApiError(400, "reservationEventId does not match the rental")
-        if (!rental.active) throw ApiError(409, "Rental ${rental.id} is ${rental.status}")
         val command = c.need("command").uppercase()
         if (command !in setOf("UNLOCK", "LOCK", "PARK", "END_BOOKING")) throw ApiError(400, "Unknown command $command")
+        // A just cancelled hold may still lock the car it left, as long as no one else holds it.
+        val lockingLeftCar = command == "LOCK" && rental.status == "CANCELLED" && rental.car.rentalId == null
+        if (!rental.active && !lockingLeftCar) throw ApiError(409, "Rental ${rental.id} is ${rental.status}")
         val device = c.device
         if (device != null && rental.status == "BOOKED_DRIVE") {
             rental.car.lat = device.first
             rental.car.lng = device.second
         }
         rental.lastCommand = command
-        s.later(s.setting("commandDelayMillis").asLong) { if (rental.active) carAnswers(rental, command) }
+        s.later(s.setting("commandDelayMillis").asLong) { if (rental.active || lockingLeftCar) carAnswers(rental, command) }
         return null
     }
 

@@ -336,9 +336,8 @@ class Rides(private val s: State) {
 
     /** The driver, trip and scheduled ride routes. */
     fun routes(r: Router) {
-        r.on("GET", "v0/drivers") { c -> s.customerOf(c); nearby(c) }
+        r.on("GET", "v0/drivers") { c -> nearby(c) }
         r.on("GET", "v0/drivers/eta") { c ->
-            s.customerOf(c)
             val lat = c.need("lat").toDouble()
             val lng = c.need("lng").toDouble()
             val serviceId = query(c, "service", "service_id")?.toIntOrNull()

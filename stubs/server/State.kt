@@ -410,6 +410,10 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         val phone = digits(c.need("phone_number"))
         val cu = customers.values.find { digits(it.phone) == phone } ?: throw ApiError(400, "No account has this phone number.")
         cu.password = "Tmp" + (100000 + random.nextInt(900000)) + "!"
+        // The old sign-in no longer holds: its tokens are revoked and the app told so.
+        accessTokens.values.removeIf { it.first == cu.id }
+        refreshTokens.values.removeIf { it == cu.id }
+        publish("CS${cu.id}", "invalidateAuthentication", emptyMap())
         send(cu.phone, "sms", "Your DorbeTix password was reset. Sign in with ${cu.password} and change it in your account.")
         return null
     }
