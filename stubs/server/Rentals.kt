@@ -21,8 +21,8 @@ class Car(val id: Long, val type: JsonObject, val make: String, val plate: Strin
     var signals = 0
 }
 
-class Rental(val id: String, val customerId: String, val car: Car, val serviceId: Int, val pricingId: String,
-             val created: Long, val validUntil: Long, val start: Map<String, Any?>) {
+class Rental(val id: String, val customerId: String, val car: Car, val serviceId: Int, val created: Long,
+             val validUntil: Long, val start: Map<String, Any?>) {
     val channel = "RE$id"
     val eventId = "$channel@local"
     var status = "RESERVED"
@@ -144,8 +144,7 @@ class Rentals(private val s: State) {
 
     private fun hold(customer: Customer, car: Car, scheduledId: Int?, minutes: Long = s.setting("reservationMinutes").asLong): Rental {
         val now = s.now()
-        val rental = Rental(s.nextId().toString(), customer.id, car, car.serviceId, "P${car.serviceId}-${car.typeId}", now,
-                now + minutes * 60_000, location(car.lat, car.lng))
+        val rental = Rental(s.nextId().toString(), customer.id, car, car.serviceId, now, now + minutes * 60_000, location(car.lat, car.lng))
         rental.scheduledRequestId = scheduledId
         rentals[rental.id] = rental
         car.rentalId = rental.id
