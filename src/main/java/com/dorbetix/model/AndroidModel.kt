@@ -21,7 +21,7 @@ interface AndroidModel {
 
     fun showToast(text: String)
 
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     val isFingerprintAuthAvailable: Boolean
 

@@ -3,6 +3,7 @@ package com.dorbetix.model.business
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
 import com.dorbetix.model.services.dorbetix.endpoints.RideCar
+import com.dorbetix.model.util.toLatLng
 
 import io.reactivex.Maybe
 import io.reactivex.functions.Function
@@ -26,7 +27,7 @@ class ClosestRideFunction(
             var minDistance = Double.MAX_VALUE
 
             drivers.forEach { driver ->
-                val distance = SphericalUtil.computeDistanceBetween(start, driver.latLng)
+                val distance = SphericalUtil.computeDistanceBetween(start, driver.toLatLng())
                 // Strict comparison keeps the earlier driver on ties.
                 if (distance < minDistance) {
                     closestDriver = driver

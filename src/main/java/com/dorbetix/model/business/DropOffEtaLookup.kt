@@ -36,7 +36,7 @@ class DropOffEtaLookup(
             override fun apply(routeData: MapRouteData): EtaInfo {
                 // Rounds time / 60 up, so 61 gives 2, then adds the pickup eta.
                 val min = (ceil(routeData.time / 60.0)).toInt()
-                return EtaInfo(min + eta!!, EtaType.EtaAndRoute, eta = eta)
+                return EtaInfo(min + eta!!, EtaType.EtaAndRoute, base = eta)
             }
         }).onErrorReturn(object : Function<Throwable, EtaInfo> {
             override fun apply(t: Throwable): EtaInfo {

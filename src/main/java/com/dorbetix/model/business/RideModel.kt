@@ -53,8 +53,8 @@ interface RideModel {
     fun getClosestRide(lat: Double, lng: Double): Maybe<RideCar>
     fun getRideSummary(id: String): Single<RideReceipt>
 
-    val rideServiceIds: Single<List<String>>
+    fun getRideServiceIds(): Single<List<String>>
 
-    val cancellationReasonList: Single<List<CancellationReason>>
+    fun getCancellationReasonList(): Single<List<CancellationReason>>
     val drivers: Observable<List<RideCar>>
 }

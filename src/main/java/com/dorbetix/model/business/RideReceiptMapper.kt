@@ -16,24 +16,24 @@ class RideReceiptMapper(private val trip: TripResponse) : Function<DriverCar, Ri
      */
     override fun apply(car: DriverCar) = RideReceipt(
         id = trip.id,
-        pickedUpDateTime = trip.pickedUpAtDateTime ?: "",
-        droppedOffDateTime = trip.droppedOffAtDateTime ?: "",
-        pickedUpLocation = Location(
+        startTime = trip.pickedUpAtDateTime ?: "",
+        endTime = trip.droppedOffAtDateTime ?: "",
+        startLocation = Location(
             trip.startLocation?.lat ?: 0.0,
             trip.startLocation?.lng ?: 0.0,
-            trip.startLocation?.shortDisplayAddress
+            address = trip.startLocation?.shortDisplayAddress
         ),
-        droppedOffLocation = Location(trip.endLocation?.lat ?: 0.0,
+        endLocation = Location(trip.endLocation?.lat ?: 0.0,
             trip.endLocation?.lng ?: 0.0,
-            trip.endLocation?.shortDisplayAddress
+            address = trip.endLocation?.shortDisplayAddress
         ),
-        model = car.image ,
-        color = car.make,
-        licensePlate = car.plate ,
+        carImage = car.image ,
+        carModel = car.make,
+        carPlate = car.plate ,
         driverImage = trip.driver?.image ?: "",
         driverName = trip.driver?.name ?: "",
-        baseFare = trip.payment?.fare ?: 0.0,
-        totalFare = trip.payment?.total ?: 0.0,
-        cardLastFourDigits = trip.payment?.cardLastFourDigits ?: ""
+        fare = trip.payment?.fare ?: 0.0,
+        total = trip.payment?.total ?: 0.0,
+        cc = trip.payment?.cardLastFourDigits ?: ""
     )
 }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
 /**
  * Builds a receipt from a trip and its vehicle, then stores it locally before emitting.
  */
-internal class SLCustomerModelGetRideReceipt11(val outer: SLCustomerModelGetRideReceipt1) :
+internal class SLCustomerModelGetRideReceipt11(val outer: RideReceiptFallback) :
     Function<TripResponse, Single<RideReceipt>> {
     /**
      * Missing trip fields fall back to empty strings and 0.0 amounts or coordinates; car fields
@@ -22,24 +22,24 @@ internal class SLCustomerModelGetRideReceipt11(val outer: SLCustomerModelGetRide
 
             RideReceipt(
                 id = trip.id,
-                pickedUpAtDateTime = trip.pickedUpAtDateTime ?: "",
-                droppedOffAtDateTime = trip.droppedOffAtDateTime ?: "",
-                pickUp =
+                startTime = trip.pickedUpAtDateTime ?: "",
+                endTime = trip.droppedOffAtDateTime ?: "",
+                startLocation =
                     Location(trip.startLocation?.lat ?: 0.0,
                         trip.startLocation?.lng ?: 0.0,
-                        trip.startLocation?.shortDisplayAddress),
-                dropOff =
+                        address = trip.startLocation?.shortDisplayAddress),
+                endLocation =
                     Location(trip.endLocation?.lat ?: 0.0,
                         trip.endLocation?.lng ?: 0.0,
-                        trip.endLocation?.shortDisplayAddress),
+                        address = trip.endLocation?.shortDisplayAddress),
                 carImage = car.image,
-                carMake = car.make,
+                carModel = car.make,
                 carPlate = car.plate,
                 driverImage = trip.driver?.image?:"",
                 driverName = trip.driver?.name?:"",
-                pretax = trip.payment?.fare ?: 0.0,
+                fare = trip.payment?.fare ?: 0.0,
                 total = trip.payment?.total ?: 0.0,
-                lastCCDigits = trip.payment?.cardLastFourDigits ?: ""
+                cc = trip.payment?.cardLastFourDigits ?: ""
             ).apply { outer.model.tripDao.insertRideReceipts(listOf(this)) } // cache locally
         }
     }

@@ -39,28 +39,34 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class SLRideModel(
-        private val customer: CustomerProfileService,
-        private val service: RideService,
-        private val locationModel: LocationModel,
-        private val data: RideDatastore,
-        private val address: AddressModel,
-        private val serviceRegionModel: ServiceRegionModel,
+        customerProfile: CustomerProfileService,
+        rideService: RideService,
+        internal val locationModel: LocationModel,
+        rideDatastore: RideDatastore,
+        addressModel: AddressModel,
+        internal val serviceRegionModel: ServiceRegionModel,
         private val analyticsModel: AnalyticsModel,
         private val driveModel: DriveModel,
-        private val timeModel: ServiceTimeModel,
-        private val authModel: AuthModel,
-        private val androidModel: AndroidModel
+        serviceTimeModel: ServiceTimeModel,
+        internal val authModel: AuthModel,
+        internal val androidModel: AndroidModel
 ) : RideModel {
+
+    internal val customer = customerProfile
+    internal val service = rideService
+    private val data = rideDatastore
+    internal val address = addressModel
+    internal val timeModel = serviceTimeModel
 
     /**
      * Starts as None so observeEta() emits at once. logRideRequest therefore reads None unless
      * getEta was called with broadcast.
      */
-    private val eta: BehaviorSubject<Optional<Int>> = BehaviorSubject.createDefault(Optional.None)
-    private val fareEstimate: BehaviorSubject<Optional<Int>> = BehaviorSubject.createDefault(Optional.None)
+    internal val eta: BehaviorSubject<Optional<Int>> = BehaviorSubject.createDefault(Optional.None)
+    internal val fareEstimate: BehaviorSubject<Optional<Int>> = BehaviorSubject.createDefault(Optional.None)
 
     // Keeps localRouteDetails in sync with new routeDetails (src/dst) updates
-    private val routeDetails: Observable<RouteDetails> = locationModel.observeRouteDetails().doAfterNext {
+    private val routeDetailsObservable: Observable<RouteDetails> = locationModel.observeRouteDetails().doAfterNext {
         localRouteDetails = it
     }
 
@@ -70,7 +76,7 @@ class SLRideModel(
      * Cached from the datastore at construction; setTrip and clearTrip update both copies
      * together.
      */
-    private var tripId: String = data.tripId
+    internal var tripId: String = data.tripId
 
     private var panelState = PanelState.UNKNOWN
 
@@ -80,14 +86,14 @@ class SLRideModel(
         CLOSED
     }
 
-    private data class EtaFareCar(
+    data class EtaFareCar(
             val eta: Int?,
             val fare: Int?,
             val driveCar: DriveCar,
             val tripId: String
     )
 
-    private data class EtaAndRouteDetails(
+    data class EtaAndRouteDetails(
             val eta: Optional<Int>,
             val routeDetails: RouteDetails,
             val market: Market
@@ -98,7 +104,7 @@ class SLRideModel(
          * Forwards every route from AddressModel into locationModel for the model's lifetime; the
          * subscription is never disposed.
          */
-        address.routeDetails.subscribe { locationModel.routeDetails = it }
+        address.getRouteDetails().subscribe { locationModel.setRouteDetails(it) }
     }
 
     /**
@@ -117,7 +123,7 @@ class SLRideModel(
     private val driverObservable = locationModel.observeCurrentLocation()
             .sample(3, TimeUnit.SECONDS)
             .flatMapSingle { driversQuery(it) }
-            .flatMapSingle { service.getDrivers(it) }
+            .flatMapSingle(GetDriversFunction(this))
             .repeatWhen { throw Exception("The observable stream of getDrivers has ended") }
             .share()
 
@@ -153,13 +159,13 @@ class SLRideModel(
                     .toObservable()
                     .replay(1)
                     .autoConnect()
-                    .map { it.serviceIds }
+                    .map(ServiceIdListMapper)
 
     /**
      * Repeatedly fetches the trip state and maps it to a [Trip], clearing the stored trip once it has ended
      */
     @VisibleForTesting
-    fun observeTrip() = Observable.defer { service.getTripState() }
+    fun observeTrip() = Observable.defer(TripFetchCallable(this))
             .map { tripResponse ->
                 val tripState: Trip
                 val pickup = tripResponse.startLocation?.toLatLng()
@@ -178,42 +184,42 @@ class SLRideModel(
                 // unrecognised status falls to else and clears the stored trip and route.
                 tripState = when (tripResponse.status?.toLowerCase()) {
                     "matched" -> {
-                        Trip.Matched(tripId = tripResponse.id,
+                        Trip.Matched(id = tripResponse.id,
                                 driver = driver,
                                 eta = tripResponse.pickupEta,
                                 vehicleId = vehicleId,
-                                destinationAddress = destination,
-                                pickupAddress = pickup,
+                                destination = destination,
+                                pickupLocation = pickup,
                                 destinationEta = tripResponse.destinationEta
                         )
                     }
                     "driver_arrived" -> {
-                        Trip.Arrived(tripId = tripResponse.id,
+                        Trip.Arrived(id = tripResponse.id,
                                 driver = driver,
-                                timeArrived = tripResponse.arrivedAtDateTime,
-                                noShowTimeLimitInSeconds = tripResponse.noShowTimeLimit,
+                                arrived = tripResponse.arrivedAtDateTime,
+                                timeLimit = tripResponse.noShowTimeLimit,
                                 vehicleId = vehicleId,
-                                pickupAddress = pickup,
-                                destinationAddress = destination,
-                                destinationEta = tripResponse.destinationEta
+                                pickupLocation = pickup,
+                                destination = destination,
+                                eta = tripResponse.destinationEta
                         )
                     }
                     "picked_up" -> {
-                        Trip.Riding(tripId = tripResponse.id,
+                        Trip.Riding(id = tripResponse.id,
                                 driver = driver,
                                 vehicleId = vehicleId,
-                                destinationAddress = destination,
-                                destinationEta = tripResponse.destinationEta
+                                destination = destination,
+                                eta = tripResponse.destinationEta
                         )
                     }
                     "dropped_off" -> {
                         // The trip id and route are cleared before Finished is emitted, so
                         // inTrip() is already false when subscribers see it.
                         clearTrip()
-                        Trip.Finished(tripId = tripResponse.id,
+                        Trip.Finished(id = tripResponse.id,
                                 driver = driver,
                                 serviceId = serviceId,
-                                destinationAddress = destination,
+                                destination = destination,
                                 fare = payment.totalToDisplay
                         )
                     }
@@ -270,14 +276,14 @@ class SLRideModel(
         val driveCarSingle = driveModel.getCarById(vehicleId.toLong()).toObservable().firstOrError()
         return Single.zip(etaSingle, fareSingle, driveCarSingle,
                 Function3<Optional<Int>, Optional<Int>, DriveCar, EtaFareCar> { eta, fare, driveCar ->
-                    EtaFareCar(eta.orNull(), fare.orNull(), driveCar, tripId)
+                    EtaFareCar(eta.valueOrNull, fare.valueOrNull, driveCar, tripId)
                 })
     }
 
     override fun cancelTrip(): Completable {
         Log.d("TRIP", "Cancelling trip")
         return if (tripId.isNotEmpty()) {
-            getCarServices().flatMapCompletable { service.cancelTrip(tripId, it) }
+            getCarServices().flatMapCompletable(CancelTripFunction(this))
         } else {
             // Without a local id, the first trip history entry is taken as the trip to cancel. The
             // id is stored only in the field, and the recursive call then takes the branch above.
@@ -309,8 +315,8 @@ class SLRideModel(
         analyticsModel.cache.update("trip", Trip.None())
         if (clearRouteDetails) {
             address.deleteRouteDetails()
-            locationModel.routeDetails =
-                    RouteDetails() // locationModel keeps in memory srcAddress and dstAddress
+            locationModel.setRouteDetails(
+                    RouteDetails()) // locationModel keeps in memory srcAddress and dstAddress
         }
     }
 
@@ -328,7 +334,7 @@ class SLRideModel(
         return if (src != null && dst != null) {
             Log.d("TRIP", "Creating trip ${src.latLng()} to ${dst.latLng()}")
             getCarServices()
-                    .flatMapCompletable { service.requestTrip(currentTime(), src, dst, it) }
+                    .flatMapCompletable(CreateTripFunction(this, src, dst))
         } else {
             Log.w("TRIP", "Tried to create a trip that didn't have src and dst")
             Completable.error { NoSuchElementException("Route details is not filled in") }
@@ -355,9 +361,7 @@ class SLRideModel(
             }
 
     override fun getClosestRide(lat: Double, lng: Double): Maybe<RideCar> =
-            driverObservable.flatMapMaybe {
-                it.findClosestRide(lat, lng).toMaybe()
-            }.firstElement()
+            driverObservable.flatMapMaybe(ClosestRideFunction(lat, lng)).firstElement()
 
     override fun getDriverCar(carId: String?): Maybe<DriverCar> = carId?.let {
         // A missing id gives empty without a request, and a failed request also becomes empty.
@@ -366,7 +370,7 @@ class SLRideModel(
 
 
     // Only emits drivers once the location is ready
-    override fun getDrivers(): Observable<List<RideCar>> =
+    override val drivers: Observable<List<RideCar>> get() =
             if (locationModel.isLocationReady()) driverObservable else Observable.empty()
 
     override fun getEta(location: Location?, broadcast: Boolean): Single<Optional<Int>> {
@@ -382,17 +386,7 @@ class SLRideModel(
             }
         }
         return getRideServiceIds(true)
-                .flatMap { serviceIds ->
-                    lastLocation.flatMap { currentLocation ->
-                        service.getEta(currentLocation, serviceIds[0])
-                                .doOnSuccess {
-                                    if (broadcast) {
-                                        eta.onNext(Optional.Some(it))
-                                    }
-                                }
-                                .map<Optional<Int>> { Optional.Some(it) }
-                    }
-                }
+                .flatMap(GetEtaFunction(this, lastLocation, broadcast))
                 .onErrorReturn { Optional.None }
     }
 
@@ -402,29 +396,19 @@ class SLRideModel(
      */
     override fun getFareEstimate(routeDetails: RouteDetails, broadcast: Boolean): Single<Optional<Int>> =
             getCarServices()
-                    .flatMap { serviceId ->
-                        service.getFarePrice(routeDetails, serviceId)
-                                .doOnSuccess {
-                                    if (broadcast) {
-                                        fareEstimate.onNext(Optional.Some(it))
-                                    }
-                                }
-                                .map<Optional<Int>> { Optional.Some(it) }
-                                .onErrorReturn { Optional.None }
-                    }
+                    .flatMap(FareEstimateRequest(this, routeDetails, broadcast))
 
     override fun getRideSummary(id: String): Single<RideReceipt> =
             getCarServices()
-                    .flatMap {
-                        service.getTripInvoice(
-                                id,
-                                it
-                        )
-                    }
+                    .flatMap(RideSummaryRequest(this, id))
 
-    override fun getRouteDetails(): RouteDetails {
-        return localRouteDetails
-    }
+    override var routeDetails: RouteDetails
+        get() {
+            return localRouteDetails
+        }
+        set(routeDetails) {
+            locationModel.setRouteDetails(routeDetails)
+        }
 
     override fun inTrip(): Boolean {
         // Reads the datastore rather than the field, so it follows clearState() even while tripId
@@ -451,37 +435,37 @@ class SLRideModel(
             service.getTripHistory()
                     .flatMapObservable { response ->
                         val (status, id) = response.firstOrNull()?.let {
-                            it.status to it.id.toString()
+                            it.state to it.id.toString()
                         } ?: ("" to "")
 
                         val activeTrip = when (status) {
                             "matched" -> Trip.Matched(
-                                    tripId = id,
-                                    eta = 300,
-                                    destinationAddress = null,
-                                    pickupAddress = null,
+                                    id = id,
+                                    eta = null,
+                                    destination = null,
+                                    pickupLocation = null,
                                     driver = Trip.driver,
                                     vehicleId = Trip.vehicleId,
                                     destinationEta = null
                             )
                             "driver_arrived" -> Trip.Arrived(
-                                    tripId = id,
-                                    timeArrived = currentTime(),
-                                    pickupAddress = null,
+                                    id = id,
+                                    arrived = currentTime(),
+                                    pickupLocation = null,
                                     vehicleId = Trip.vehicleId,
                                     driver = Trip.driver,
-                                    destinationAddress = null,
-                                    noShowTimeLimitInSeconds = "300",
-                                    destinationEta = null
+                                    destination = null,
+                                    timeLimit = 300,
+                                    eta = null
                             )
                             "picked_up" -> Trip.Riding(
-                                    tripId = id,
+                                    id = id,
                                     driver = Trip.driver,
                                     vehicleId = Trip.vehicleId,
-                                    destinationAddress = null,
-                                    destinationEta = null
+                                    destination = null,
+                                    eta = null
                             )
-                            "new" -> Trip.New(tripId = id)
+                            "new" -> Trip.New(id = id)
                             else -> Trip.None()
                         }
                         // For active states only the history entry's id is used: setTrip stores it
@@ -491,19 +475,19 @@ class SLRideModel(
                         when (activeTrip) {
                             is Trip.None -> Observable.empty<Trip>()
                             is Trip.Matched -> {
-                                setTrip(activeTrip.tripId)
+                                setTrip(activeTrip.id)
                                 observeTrip()
                             }
                             is Trip.Arrived -> {
-                                setTrip(activeTrip.tripId)
+                                setTrip(activeTrip.id)
                                 observeTrip()
                             }
                             is Trip.Riding -> {
-                                setTrip(activeTrip.tripId)
+                                setTrip(activeTrip.id)
                                 observeTrip()
                             }
                             is Trip.New -> {
-                                setTrip(activeTrip.tripId)
+                                setTrip(activeTrip.id)
                                 Observable.just<Trip>(activeTrip)
                             }
                             else -> {
@@ -527,7 +511,7 @@ class SLRideModel(
                                     // Only cancellations without reasons yet are kept, sorted
                                     // oldest first by request time. A failed history request
                                     // yields an empty list.
-                                    it.status == "cancelled" && it.reasons.isNullOrEmpty()
+                                    it.state == "cancelled" && it.reasons.isNullOrEmpty()
                                 }
                                 .sortedBy { it.tripRequestedTime }
                                 .toList()
@@ -550,7 +534,7 @@ class SLRideModel(
                 getFareEstimate(details, false).toObservable().onErrorReturn { Optional.None }
             }
 
-    override fun observeRouteDetails(): Observable<RouteDetails> = routeDetails
+    override fun observeRouteDetails(): Observable<RouteDetails> = routeDetailsObservable
 
     override fun favoriteDriver(trip: Trip.Finished, favorite: Boolean?): Completable {
         return when (favorite) {
@@ -581,7 +565,7 @@ class SLRideModel(
         )
     }
 
-    override fun getDriverRating(): Single<Double> {
+    override val driverRating: Single<Double> get() {
         return getTrip().firstOrError()
                 .flatMap { trip ->
                     val driverId = when (trip) {
@@ -603,8 +587,8 @@ class SLRideModel(
 
     /**
      * Ticks at once and then every 30 seconds, and every route change from locationModel is merged
-     * in, so the ETA is refetched on both. The per-location getEta result is carried along but
-     * dropped at the last step; only the market's ETA list decides the result.
+     * in, so the ETA is refetched on both. The per-location getEta result is carried along with the
+     * route and the closest market, and RideEtaResolver turns the three into the result.
      */
     override fun observeEtaInfo(): Observable<EtaInfo> = Observable.interval(0, 30, TimeUnit.SECONDS)
             .map { locationModel.getRouteDetails() }
@@ -622,37 +606,7 @@ class SLRideModel(
             }, { (routeDetails, eta): Pair<RouteDetails, Optional<Int>>, market: Market ->
                 EtaAndRouteDetails(eta, routeDetails, market)
             })
-            .flatMapSingle { (_, _, market) ->
-                getRideServiceIds()
-                        .flatMapObservable {
-                            service.getEtas(market.id, it)
-                        }
-                        .firstOrError()
-                        .map { eta ->
-                            if (eta.isNotEmpty()) {
-                                eta[0].eta.toInt()
-                            } else {
-                                0
-                            }
-                        }.map { eta ->
-                            when {
-                                // An empty list became 0 above and maps to Unknown. A value of 1
-                                // counts as RealEta and anything larger as EstimatedEta, e.g. 1 ->
-                                // RealEta, 4 -> EstimatedEta.
-                                eta <= 0 -> {
-                                    EtaInfo(0, EtaType.Unknown)
-                                }
-                                eta <= 1 -> {
-                                    EtaInfo(eta,
-                                            EtaType.RealEta)
-                                }
-                                else -> {
-                                    EtaInfo(eta,
-                                            EtaType.EstimatedEta)
-                                }
-                            }
-                        }
-            }
+            .flatMapSingle(RideEtaResolver(this))
             .share()
             .retryWhen { it.delay(5, TimeUnit.SECONDS) }
             .onErrorReturn {
@@ -660,9 +614,6 @@ class SLRideModel(
                 EtaInfo(0, EtaType.EtaError)
             }
 
-    override fun setRouteDetails(routeDetails: RouteDetails) {
-        locationModel.setRouteDetails(routeDetails)
-    }
 
     internal fun setTrip(tripId: String) {
         Log.d("TRIP", "Set trip - $tripId")
@@ -725,7 +676,7 @@ class SLRideModel(
             }
             else -> {
                 val cancellationReason = mapOf("canceledAt" to getCurrentTime(),
-                        "canceledBy" to customer.getCustomerId(),
+                        "canceledBy" to customer.customerId,
                         "service" to segmentIds[0],
                         "reasons" to reason,
                         "description" to description)

@@ -30,7 +30,7 @@ sealed class Trip {
         /**
          * Empty string when no default service has product "ridesharing".
          */
-        val rideServiceId = defaultServiceIds.firstOrNull{ it.product == "ridesharing" }?.id ?: ""
+        val rideServiceId = getDefaultServiceIds().firstOrNull{ it.product == "ridesharing" }?.id ?: ""
         /**
          * Mutable and shared by all trips.
          */

@@ -15,7 +15,7 @@ import com.dorbetix.model.database.daos.DriveReceipt
 import com.dorbetix.model.database.daos.LatLngTypeConverter
 import com.dorbetix.model.database.daos.RegionDao
 import com.dorbetix.model.database.daos.RegionInfo
-import com.dorbetix.model.database.daos.RideCar
+import com.dorbetix.model.services.dorbetix.endpoints.RideCar
 import com.dorbetix.model.database.daos.RideDao
 import com.dorbetix.model.database.daos.RideHistoryData
 import com.dorbetix.model.database.daos.RideReceipt

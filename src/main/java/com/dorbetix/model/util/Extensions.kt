@@ -197,7 +197,7 @@ fun LatLng.toLocation(provider: String = "") =
 
 fun Location.toLatLng() = LatLng(latitude, longitude)
 
-fun RideCar.toLatLng() = LatLng(lat, lng)
+fun RideCar.toLatLng() = LatLng(latitude, longitude)
 // TODO consider Disposable?.isDisposed extension method
 
 /* Kotlin/Java uses General-Category values to define character classes for regular expressions

@@ -3,7 +3,7 @@ package com.dorbetix.model.util
 import android.location.Address
 import android.location.Location
 import com.dorbetix.model.database.daos.DriveCar
-import com.dorbetix.model.database.daos.RideCar
+import com.dorbetix.model.services.dorbetix.endpoints.RideCar
 import com.dorbetix.model.database.daos.RideReceipt
 import com.dorbetix.model.database.daos.makeCarFromResponse
 import com.dorbetix.model.services.dorbetix.endpoints.CustomerInfo

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import com.dorbetix.model.services.dorbetix.endpoints.RideCar
 import io.reactivex.Single
 
 @Dao

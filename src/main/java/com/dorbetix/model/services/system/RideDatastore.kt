@@ -5,6 +5,6 @@ interface RideDatastore {
     /**
      * previousTripId has no setter here; tripId can be reassigned or cleared with clearTripId.
      */
-    val previousTripId: String
+    fun getPreviousTripId(): String
     fun clearTripId()
 }

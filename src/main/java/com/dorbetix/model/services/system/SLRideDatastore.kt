@@ -23,11 +23,11 @@ class SLRideDatastore(context: Context) : RideDatastore {
     /**
      * An empty string, not null, means no trip is stored.
      */
-    override fun getTripId(): String = prefs.getString(TRIP_ID, "")
-
-    override fun setTripId(tripId: String) {
-        prefs.edit().putString(TRIP_ID, tripId).apply()
-    }
+    override var tripId: String
+        get() = prefs.getString(TRIP_ID, "")
+        set(tripId) {
+            prefs.edit().putString(TRIP_ID, tripId).apply()
+        }
 
     override fun getPreviousTripId(): String = prefs.getString(PREVIOUS_TRIP_ID, "")
 }

@@ -23,18 +23,18 @@ data class TripHistory(
     fun toRideReceipt(): RideReceipt {
         return RideReceipt(
             id = id,
-            pickedup_at = pickedup_at!!,
-            dropped_off_at = dropped_off_at!!,
-            start_location = start_location.location(),
-            end_location = end_location.location(),
-            car_image_url = vehicle.image?: "",
-            carName = vehicle.model,
-            license = vehicle.plate,
-            driver_image_url = driver?.image?: "",
+            startTime = pickedup_at!!,
+            endTime = dropped_off_at!!,
+            startLocation = start_location.location(),
+            endLocation = end_location.location(),
+            carImage = vehicle.image?: "",
+            carModel = vehicle.model,
+            carPlate = vehicle.plate,
+            driverImage = driver?.image?: "",
             driverName = driver?.name?: "",
             fare = payment.fare,
-            tip = payment.total_to_charge,
-            lastFour = payment.card.cc,
+            total = payment.total_to_charge,
+            cc = payment.card.cc,
         )
     }
 
@@ -44,11 +44,11 @@ data class TripHistory(
         val date = dropped_off_at!!.parseUtcDate()
         val price = payment.total_to_charge.formatDecimal()
         return RideHistoryData(
-            id = id,
+            tripId = id,
             type = "ride",
-            date = dropped_off_at,
-            icon = date,
-            price = price,
+            server_date = dropped_off_at,
+            utcDate = date,
+            cost = price,
         )
     }
 }

@@ -11,9 +11,9 @@ data class TripLocationRC(
      */
     fun location(): Location {
         return Location(
-            latitude = lat,
-            longitude = lng,
-            displayAddress = displayAddress(),
+            lat = lat,
+            lng = lng,
+            address = displayAddress(),
         )
     }
 

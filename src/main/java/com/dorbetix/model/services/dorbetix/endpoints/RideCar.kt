@@ -1,6 +1,7 @@
-package com.dorbetix.model.database.daos
+package com.dorbetix.model.services.dorbetix.endpoints
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -14,4 +15,13 @@ data class RideCar(
         val latitude: Double,
         val longitude: Double,
         val plate: String,
-        val booked: Boolean)
+        val booked: Boolean) {
+    /**
+     * The driver's heading in degrees, sent with nearby drivers; not stored in ride_car.
+     */
+    @Ignore
+    var bearing: Double = 0.0
+
+    val carId: String
+        get() = id.toString()
+}
