@@ -4,7 +4,7 @@ import com.dorbetix.model.database.daos.RideHistoryData
 import io.reactivex.functions.Function
 import kotlin.jvm.internal.Ref
 
-internal class RideTripMapper(private val matcher: NewRidesLoader,
+internal class RideTripMapper(private val matcher: RideMatchFunction,
                               private val ride: List<RideHistoryData>,
                               private val newTrips: Ref.ObjectRef<List<TripHistoryData>>) : Function<List<RideHistoryData>, List<TripHistoryData>> {
 

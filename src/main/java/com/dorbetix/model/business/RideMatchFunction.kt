@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Looks up stored rides by trip id on the io scheduler, then RideTripMapper inserts the rest and
  * returns them as trips, or an empty list when none are new.
  */
-internal class NewRidesLoader(internal val model: SLCustomerModel) : Function<List<RideHistoryData>, Single<List<TripHistoryData>>> {
+internal class RideMatchFunction(internal val model: SLCustomerModel) : Function<List<RideHistoryData>, Single<List<TripHistoryData>>> {
 
     /**
      * This function backs up unlogged trips into the rides table
