@@ -1,0 +1,5 @@
+package com.dorbetix.model.business
+
+data class ScheduledRentalHistory(
+    val results: List<ScheduledRental>
+)
