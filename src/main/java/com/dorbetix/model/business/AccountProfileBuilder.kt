@@ -17,11 +17,11 @@ internal object AccountProfileBuilder :
     ): AccountProfile {
         // need to bring these data points together for summation
         // grab the payment value.
-        var help = "Feature coming soon…"
-        var home = "Feature coming soon…"
+        var help: String? = "Feature coming soon…"
+        var home: String? = "Feature coming soon…"
 
         // Only the first card that is both valid and in use is shown; with none, card is null.
-        val cardList = ccList.filter { it.is_valid() && it.in_use }
+        val cardList = ccList.filter { it.is_valid && it.in_use }
         val card = if (cardList.isNotEmpty()) {
             CardType(cardList[0])
         } else {

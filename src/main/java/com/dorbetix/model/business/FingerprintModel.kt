@@ -10,5 +10,5 @@ interface FingerprintModel {
     fun encryptData(value: String, key: String)
     fun startListeningForFingerprint(key: String)
     fun cancelListening()
-    val fingerprintAuthStatus : Observable<FPAuthStatus>
+    fun getFingerprintAuthStatus() : Observable<FPAuthStatus>
 }

@@ -5,7 +5,7 @@ import com.dorbetix.model.database.daos.DriveHistoryData
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
-internal class SLCustomerModelGetMyTrips1(val model: SLCustomerModel,
+internal class MyTripsLoader(val model: SLCustomerModel,
                                           val historyList: MutableList<TripHistoryData>) :
     Function<Pair<Pagination, List<DriveHistoryData>>,
         Single<Pair<Pagination, List<TripHistoryData>>>> {
@@ -14,6 +14,6 @@ internal class SLCustomerModelGetMyTrips1(val model: SLCustomerModel,
         driveHistory.second.map { historyList.add(TripHistoryData(it)) }
 
         // The drive pair is handed on with this step to the ride mapping.
-        return model.getRideHistory().map(SLCustomerModelGetMyTrips12(this, driveHistory))
+        return model.getRideHistory().map(MyTripsMerger(this, driveHistory))
     }
 }

@@ -79,7 +79,7 @@ class SLAuthModel(
     }
 
     override fun isLoggedIn(): Boolean {
-        return profileService.getLoginStatus()
+        return profileService.loginStatus
     }
 
     override fun logout(): Boolean {

@@ -110,7 +110,7 @@ class SLCustomerModel(
                         try {
                             // Blocks the thread running this map until the fee request ends. A
                             // failure here is only logged, and the profile is still emitted.
-                            val registrationFee = registrationFee
+                            val registrationFee = getRegistrationFee()
                                     .blockingGet()
                             val customerRegistrationData =
                                     registrationFee.customer_registration_data
@@ -136,7 +136,7 @@ class SLCustomerModel(
             tripDao
                     .getDriveReceipt(id)
                     .subscribeOn(Schedulers.io())
-                    .onErrorResumeNext(DriveReceiptFallback(this, id))
+                    .onErrorResumeNext(DriveReceiptErrorHandler(this, id))
 
     /**
      * Same order as the drive receipt: DAO first, then RideReceiptFallback on any error.
@@ -145,7 +145,7 @@ class SLCustomerModel(
             tripDao
                     .getRideReceipt(id)
                     .subscribeOn(Schedulers.io())
-                    .onErrorResumeNext(RideReceiptFallback(this, id))
+                    .onErrorResumeNext(SLCustomerModelGetRideReceipt1(this, id))
 
     /**
      * Resubscribes to the receipt request as DriveReceiptRepeater directs and stops as
@@ -157,7 +157,7 @@ class SLCustomerModel(
                     .getReceipt(rentalId)
                     .subscribeOn(Schedulers.io())
                     .repeatWhen(DriveReceiptRepeater)
-                    .takeUntil(DriveReceiptStopper)
+                    .takeUntil(PaidReceiptFilter)
                     .lastOrError()
                     .map {
                         val amounts = getPaymentAmounts(it.payment_display)
@@ -335,14 +335,14 @@ class SLCustomerModel(
                 it.map {
                     val scheduled = it.scheduledTime.parseUtcDate()
                     TripHistoryData(
-                            id = it.id,
-                            serviceId = "ride",
-                            dateCompleted = scheduled,
-                            pickupDate = scheduled.toFormat("EEE MMM d").toUpperCase(),
-                            pickupTime = scheduled.toFormat("h:mma"),
-                            scheduledMonth = scheduled.toFormat("MMMM yyy"),
-                            totalPrice = formatDecimal(it.fareEstimate),
-                            ride = it)
+                            tripId = it.id,
+                            type = "ride",
+                            serverDate = scheduled,
+                            displayDate = scheduled.toFormat("EEE MMM d").toUpperCase(),
+                            displayTime = scheduled.toFormat("h:mma"),
+                            dateGroup = scheduled.toFormat("MMMM yyy"),
+                            cost = formatDecimal(it.fareEstimate),
+                            scheduleRide = it)
                 }
             }
 
@@ -355,14 +355,14 @@ class SLCustomerModel(
                 it.map {
                     val scheduled = it.scheduledStartTime.parseUtcDate()
                     TripHistoryData(
-                            id = it.id,
-                            serviceId = it.serviceId,
-                            dateCompleted = scheduled,
-                            pickupDate = scheduled.toFormat("EEE MMM d").toUpperCase(),
-                            pickupTime = scheduled.toFormat("h:mma"),
-                            scheduledMonth = scheduled.toFormat("MMMM yyy"),
-                            totalPrice = formatDecimal(it.price.amount),
-                            rental = it)
+                            tripId = it.id,
+                            type = it.serviceId,
+                            serverDate = scheduled,
+                            displayDate = scheduled.toFormat("EEE MMM d").toUpperCase(),
+                            displayTime = scheduled.toFormat("h:mma"),
+                            dateGroup = scheduled.toFormat("MMMM yyy"),
+                            cost = formatDecimal(it.price.amount),
+                            scheduledRental = it)
                 }
             }.onErrorReturn { listOf() }
 
@@ -400,7 +400,7 @@ class SLCustomerModel(
             service.getCCList(profileService.customerId),
             addressModel.getAddressListForProfile(arrayOf(AddressType.Home.toString(), AddressType.Work.toString())).toSingle(),
             currentCustomerProfile(),
-            AccountProfileZipper)
+            AccountProfileBuilder)
 
     override fun resetPassword(): Completable = resetPassword(phone = profileService.phone)
 
@@ -512,7 +512,7 @@ class SLCustomerModel(
                     Observable.zip(
                             checkForNewRentals(it).toObservable(),
                             checkForNewRides().toObservable(),
-                            NewTripsZipper)
+                            TripListMerger)
                             .single(listOf())
                 }
                 .subscribe(
@@ -549,30 +549,30 @@ class SLCustomerModel(
 
     private fun checkForNewRides(): Single<List<TripHistoryData>> =
             getRideHistoryFromService()
-                    .flatMap(NewRidesLoader(this))
+                    .flatMap(RideMatchFunction(this))
 
     private fun getDriveHistory(
             pageSize: Int,
             page: Int
     ): Single<Pair<Pagination, List<DriveHistoryData>>> = tripDao
-            .allDrive
+            .getAllDrive()
             .subscribeOn(Schedulers.io())
-            .flatMap(DriveHistoryLoader(this, pageSize, page))
+            .flatMap(DriveHistoryPageLoader(this, pageSize, page))
 
     private fun getDriveHistoryFromService(pageSize: Int, page: Int): Single<List<DriveHistoryData>> =
             service
                     .getDriveHistory(pageSize, page)
-                    .map(DriveHistoryMapper)
+                    .map(ServiceDriveHistoryMapper)
 
     private fun getRideHistoryFromService(): Single<List<RideHistoryData>> =
             service
                     .getRideHistory()
-                    .map(RideHistoryMapper)
+                    .map(SLCustomerModelGetRideHistoryFromService1)
 
     internal fun getRideHistory(): Single<List<RideHistoryData>> = tripDao
-            .allRide
+            .getAllRide()
             .subscribeOn(Schedulers.io())
-            .flatMap(RideHistoryLoader(this))
+            .flatMap(SLCustomerModelGetRideHistory1(this))
 
     /**
      * Tries parseUtcDate first and parseUtc second. Returns an empty string for null input or when
@@ -635,7 +635,7 @@ class SLCustomerModel(
     private fun getAccountUpdates(customerId: String, isJumioVerified: Boolean) {
         if (hasRegisteredRide() || profileService.customerProfile.canReserve) {
             service.getCCList(customerId)
-                    .filter(PaymentFilter)
+                    .filter(CardListNotEmptyPredicate)
                     .subscribe(
                             { it ->
                                 if (it.filter { it.is_valid && it.in_use }.isEmpty()) {
@@ -746,7 +746,7 @@ class SLCustomerModel(
             "postalCode" to savedAddress.postalCode)
 
     override fun getLatestNotification(): Single<BroadcastChannelMessage> {
-        return service.getLatestMarketingMessage().map(MarketingMessageMapper)
+        return service.getLatestMarketingMessage().map(BroadcastMessageMapper)
     }
 
     override fun hasFingerprintAuthPermission(): Boolean = profileService.getFingerprintUserPermission()
@@ -775,8 +775,8 @@ class SLCustomerModel(
 
         // Every broadcast that passes the filter triggers a fresh status request, and that result
         // is pushed to the same subject.
-        observeBroadcasts(locationModel.defaultLocation.toLatLng())
-                .filter(BroadcastFilter)
+        observeBroadcasts(locationModel.getDefaultLocation().toLatLng())
+                .filter(SLCustomerModelGetObservableOutageBannerStatus2)
                 .flatMap { getOutageStatusObservable() }
                 .map { outagePublishSubject.onNext(it) }
                 .subscribe()
@@ -788,7 +788,7 @@ class SLCustomerModel(
      */
     internal fun getOutageStatusObservable() : Observable<Boolean> {
         return apiStatusService.getOutageNetwork()
-                .map(OutageNetworkMapper)
+                .map(SLCustomerModelGetOutageStatusObservable1)
                 .onErrorReturn { false }
     }
 
@@ -801,22 +801,22 @@ class SLCustomerModel(
          */
         fun toDriveReceipt() = DriveReceipt(
                 id = rentalHistoryResponse.id,
-                bookedDateTime = rentalHistoryResponse.booked_date_time!!,
-                endDateTime = rentalHistoryResponse.end_date_time!!,
+                startTime = rentalHistoryResponse.booked_date_time!!,
+                endTime = rentalHistoryResponse.end_date_time!!,
                 startLocation = rentalHistoryResponse.start_location!!,
                 endLocation = rentalHistoryResponse.end_location!!,
-                imageUrl = driveCar.image ?: "",
-                make = driveCar.make,
-                plate = driveCar.plate,
-                paymentDisplay = rentalHistoryResponse.payments[0].paymentDisplay,
-                total = rentalHistoryResponse.payments[0].total,
+                carImage = driveCar.image ?: "",
+                carModel = driveCar.make,
+                carPlate = driveCar.plate,
+                paymentDetails = rentalHistoryResponse.payments[0].paymentDisplay,
+                total = rentalHistoryResponse.payments[0].getTotal(),
                 cc = rentalHistoryResponse.payments[0].cc)
 
         fun toDriveHistoryData() = DriveHistoryData(
                 tripId = rentalHistoryResponse.id,
-                serviceId = "drive",
-                dateCompleted = rentalHistoryResponse.end_date_time!!,
-                pickupDate = rentalHistoryResponse.end_date_time.parseUtcDate(),
-                totalPrice = formatDecimal(rentalHistoryResponse.payments[0].total))
+                type = "drive",
+                server_date = rentalHistoryResponse.end_date_time!!,
+                utcDate = rentalHistoryResponse.end_date_time.parseUtcDate(),
+                cost = formatDecimal(rentalHistoryResponse.payments[0].getTotal()))
     }
 }

@@ -75,7 +75,7 @@ class SLRegistrationModel(
                     }
                     .onErrorReturn {
                         if (it is HttpException) {
-                            val errorBody = it.response().errorBody()?.string()
+                            val errorBody = it.response()?.errorBody()?.string()
                             // Any error body containing both '[' and ']' anywhere is parsed as the
                             // array form, and its first message is used. Otherwise message is read
                             // as a single string.
@@ -102,7 +102,7 @@ class SLRegistrationModel(
 
     override fun verifyPhoneValidationPin(validationCode: String): Single<AccountCreationResult> {
 
-        val customerId = customerData.getCustomerProfile().customerId
+        val customerId = customerData.customerProfile.customerId
         val body = mapOf("verification_code" to validationCode)
 
         // The account state advances only on completion. Any error becomes
@@ -122,17 +122,17 @@ class SLRegistrationModel(
         val body = mapOf("phone_number" to phone)
         // Errors are not converted here, so they reach the subscriber. Only calls through
         // authenticateCustomer turn them into a result.
-        return registrationService.getPhoneValidationCode(body, customerData.getCustomerProfile().customerId)
+        return registrationService.getPhoneValidationCode(body, customerData.customerProfile.customerId)
             .toSingleDefault(AccountCreationResult(AccountCreationStatus.SUCCESS))
     }
 
     override fun isAccountCreated(): Boolean {
         // Every state past START counts as created, including CUSTOMER_CREATED alone.
-        return customerData.getAccountState() != AccountState.START
+        return customerData.accountState != AccountState.START
     }
 
     override fun getPhoneForAccount(): String {
-        return customerData.getCustomerProfile().phone
+        return customerData.customerProfile.phone
     }
 
     override fun enableFingerprintAuth() {
@@ -162,7 +162,7 @@ class SLRegistrationModel(
     }
 
     override fun getPromoBalance(): Single<PromoBalance> {
-        return registrationService.getPromoBalance(customerData.getCustomerProfile().customerId)
+        return registrationService.getPromoBalance(customerData.customerProfile.customerId)
                 .subscribeOn(Schedulers.io())
     }
 
@@ -182,7 +182,7 @@ class SLRegistrationModel(
                 data.city,
                 data.state,
                 data.zip,
-                "", "")
+                "", "", null)
 
         val key = apiKey ?: ""
 
@@ -208,7 +208,7 @@ class SLRegistrationModel(
     override fun validateExpiry(month: Int, year: Int): Boolean = Card("", month, year, "").validateExpiryDate()
 
     override fun acceptAgreement(): Completable {
-        return registrationService.acceptTOS(customerData.getCustomerProfile().customerId)
+        return registrationService.acceptTOS(customerData.customerProfile.customerId)
                 .flatMapCompletable {
                     // The stored version is the one the server reports as last signed, not a local
                     // value.
@@ -222,7 +222,7 @@ class SLRegistrationModel(
                 "mailing_address_display" to address,
                 "locale" to "en-US"
         )
-        return registrationService.setMailingAddress(customerData.getCustomerProfile().customerId, body)
+        return registrationService.setMailingAddress(customerData.customerProfile.customerId, body)
     }
 
     override fun payRegistration(): Completable {
@@ -236,7 +236,7 @@ class SLRegistrationModel(
                             "product" to service.product,
                             "service_id" to service.id
                     )
-                    registrationService.payRegistration(customerData.getCustomerProfile().customerId, body)
+                    registrationService.payRegistration(customerData.customerProfile.customerId, body)
                             .doOnComplete {
                                 // The fee flags are set only after the backend call completes.
                                 customerData.updateAcceptedFees(true)
@@ -355,7 +355,7 @@ class SLRegistrationModel(
 
     private fun saveCustomerToken(token: String): Completable {
         val body = mapOf("paymentCardToken" to token)
-        return registrationService.saveCustomerToken(customerData.getCustomerProfile().customerId, body)
+        return registrationService.saveCustomerToken(customerData.customerProfile.customerId, body)
                 .subscribeOn(Schedulers.io())
     }
 

@@ -90,7 +90,7 @@ class SLScheduleModel(
 
     override fun getScheduledRides(): Single<List<ScheduleRide>> =
             scheduleRideService.getScheduledRides().flatMapObservable {
-                Observable.fromIterable(it.results)
+                Observable.fromIterable(it.results ?: listOf())
             }
                     .filter {
                         // Only rides whose customerId matches the current profile are kept.

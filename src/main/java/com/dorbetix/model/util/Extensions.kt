@@ -121,9 +121,9 @@ fun String?.parseUtcDate(): Date {
  * The +1 is removed only when it begins the raw string, before trimming. The country-aware
  * overload needs API 21.
  */
-fun String.phoneFormat(): String =
+fun phoneFormat(phone: String): String =
         //Strip off leading +1 from USA phone numbers
-        removePrefix("+1").trim().replace("-", "").let {
+        phone.removePrefix("+1").trim().replace("-", "").let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 PhoneNumberUtils.formatNumber(it, Locale.getDefault().country)
             else

@@ -9,9 +9,9 @@ import com.dorbetix.model.business.DriveEligibilityStatus
 interface CustomerProfileService {
 
     fun hasCustomerProfile(): Boolean
-    val fingerprintUserPermission: Boolean
+    fun getFingerprintUserPermission(): Boolean
 
-    val authProfile: AuthProfile
+    fun getAuthProfile(): AuthProfile
     /**
      * Takes null although fCMToken is non-null, so a null token must still be read back as some
      * String.
@@ -65,7 +65,7 @@ interface CustomerProfileService {
     fun isFirstRun(): Boolean
     fun setLoggedOut()
 
-    val mailingAddress : MailingAddress
+    fun getMailingAddress() : MailingAddress
 
     fun updateMailingAddress(address : MailingAddress)
 
@@ -83,13 +83,13 @@ interface CustomerProfileService {
     fun hasSeenUARideFtue() : Boolean
     fun hasSeenUADriveFtue() : Boolean
 
-    val fCMToken: String
+    val fcmToken: String
 
     fun updateRefreshToken(token: String)
-    val refreshToken: String
+    fun getRefreshToken(): String
     fun updateAuthToken(authToken:String)
 
-    val drivePagination: Pair<Int,Int>
+    fun getDrivePagination(): Pair<Int,Int>
     fun updateDrivePagination(count:Int,currentPage:Int)
 
     /**

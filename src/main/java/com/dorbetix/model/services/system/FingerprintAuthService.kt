@@ -4,7 +4,7 @@ import com.dorbetix.model.business.FPAuthStatus
 import io.reactivex.Observable
 
 interface FingerprintAuthService {
-    val fpAuthStatus: Observable<FPAuthStatus>
+    fun getfpAuthStatus(): Observable<FPAuthStatus>
     fun startListeningFingerprint(data: String)
     /**
      * Nullable result: callers must handle null before storing the password.

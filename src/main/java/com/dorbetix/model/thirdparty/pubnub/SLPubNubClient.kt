@@ -128,7 +128,7 @@ class SLPubNubClient : SubscribeCallback(), PubNubClient {
     }
 
     private fun startTimer() {
-        timer ifNullOrDisposed {
+        timer.ifNullOrDisposed {
             // Fires once, three seconds after it starts: it resubscribes the current channels and
             // then disposes itself.
             timer = Observable.interval(3, TimeUnit.SECONDS)

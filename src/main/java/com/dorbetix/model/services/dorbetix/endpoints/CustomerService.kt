@@ -16,8 +16,8 @@ import retrofit2.http.Query
 
 interface CustomerService {
 
-    @GET("v0/customers")
-    fun getCustomer(): Single<CustomerInfo>
+    @get:GET("v0/customers")
+    val customer: Single<CustomerInfo>
 
     @GET("v0/carsharing-customers/{customer_id}")
     fun getCarSharingCustomer(
@@ -59,8 +59,8 @@ interface CustomerService {
     fun getRegistrationFee(
             @Path("customer_id") customerId: String,
             @Query("role") carGroupFilter: String = "customer",
-            @Query("lat") latitude: String,
-            @Query("lng") longitude: String,
+            @Query("lat") endLatitude: String,
+            @Query("lng") endLongitude: String,
             @Query("service_id") serviceId: String
     ): Single<RegistrationInfo>
 

@@ -13,6 +13,6 @@ data class Location(val lat: Double,
      * Returns the text before the first ", ", e.g. "Main St 5, Berlin" gives "Main St 5"; null
      * without address.
      */
-    fun getName() = address?.split(", ")?.firstOrNull()
+    val name get() = address?.split(", ")?.firstOrNull()
     fun toLatLng() = LatLng(lat, lng)
 }

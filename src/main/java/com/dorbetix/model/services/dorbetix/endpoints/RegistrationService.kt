@@ -20,7 +20,7 @@ interface RegistrationService {
     fun getPhoneValidationCode(@Body phone: Map<String, String>, @Path("customer_id") customerId: String): Completable
 
     @POST("v0/customers/{customer_id}/actions/verify_phone_number")
-    fun verifyPhoneValidationCode(@Body body: MutableMap<String, String>, @Path("customer_id") customerId: String): Completable
+    fun verifyPhoneValidationCode(@Body body: Map<String, String>, @Path("customer_id") customerId: String): Completable
 
     @POST("v0/customers/{customer_id}/actions/accept")
     fun acceptTOS(@Path("customer_id") customerId: String): Single<CustomerInfo>
@@ -29,14 +29,14 @@ interface RegistrationService {
     fun getStripeToken(): Single<StripeToken>
 
     @POST("v1/customers/{customer_id}/cards")
-    fun saveCustomerToken(@Path("customer_id") customerId: String, @Body body: MutableMap<String, String>): Completable
+    fun saveCustomerToken(@Path("customer_id") customerId: String, @Body body: Map<String, String>): Completable
 
     /**
      * Body values are Any, unlike the other String maps, so non-string values reach the server
      * unconverted.
      */
     @POST("v0/customers/{customer_id}/actions/finalize_registration")
-    fun payRegistration(@Path("customer_id") customerId: String, @Body body: MutableMap<String, Any>): Completable
+    fun payRegistration(@Path("customer_id") customerId: String, @Body body: Map<String, Any>): Completable
 
     @GET("v0/customers/{customer_id}/actions/get_credit_balance")
     fun getPromoBalance(@Path("customer_id") customerId: String): Single<PromoBalance>
@@ -48,5 +48,5 @@ interface RegistrationService {
     fun addPromoCode(@Path("promocode") promocodeId: String): Single<PromoCodeInfo>
 
     @POST("v0/customers/{customer_id}/mailing_address")
-    fun setMailingAddress(@Path("customer_id") customerId: String, @Body address: MutableMap<String, String>): Completable
+    fun setMailingAddress(@Path("customer_id") customerId: String, @Body address: Map<String, String>): Completable
 }

@@ -15,10 +15,10 @@ data class RentalHistory(
 ) {
     fun toDriveHistoryData(): DriveHistoryData {
         // Only the first payment's total counts; an empty list gives formatDecimal(0.0).
-        val total = formatDecimal(payments.takeUnless { it.isEmpty() }?.let{ payments[0].total } ?: 0.0)
+        val total = (payments.takeUnless { it.isEmpty() }?.let{ payments[0].getTotal() } ?: 0.0).formatDecimal()
         // A missing booked time becomes "", while parseUtcDate still receives the raw null.
         val dateTime = booked_date_time ?: ""
-        val bookTime = parseUtcDate(booked_date_time)
+        val bookTime = booked_date_time.parseUtcDate()
         return DriveHistoryData(id, "drive", dateTime, bookTime, total)
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Forter fraud-prevention SDK's action types, which no registry serves: only the
+// constants that the project uses.
+package com.forter.mobile.fortersdk.models
+
+enum class TrackType {
+    APP_ACTIVE,
+    TAP,
+    TYPING,
+    RATE
+}
