@@ -41,7 +41,7 @@ interface CustomerModel {
 
     fun getLatestNotification(): Single<BroadcastChannelMessage>
 
-    fun getAccountStatus(): AccountState
+    val accountStatus: AccountState
     fun getAccountProfile(): Single<AccountProfile>
     /**
      * Maybe can complete empty, so callers must handle a missing LicenseInfo.

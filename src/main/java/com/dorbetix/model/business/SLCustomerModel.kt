@@ -327,7 +327,7 @@ class SLCustomerModel(
     override fun hasRegisteredRide(): Boolean =
             profileService.customerProfile.validPayment && profileService.agreementVersion > 0
 
-    override fun getAccountStatus(): AccountState = profileService.accountState
+    override val accountStatus: AccountState get() = profileService.accountState
 
     override fun getScheduledRides(): Single<List<TripHistoryData>> = scheduleModel
             .getScheduledRides()

@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.JsonObject
 import com.dorbetix.model.util.getStringOrEmpty
 
-class Banner(val text: String, val action: NotificationAction) : BroadcastChannelMessage() {
+class Banner(private val text: String, private val action: NotificationAction) : BroadcastChannelMessage() {
 	/**
 	 * A missing or unmatched action falls back to NONE with a warning. The match is by exact,
 	 * case-sensitive constant name.
@@ -17,4 +17,8 @@ class Banner(val text: String, val action: NotificationAction) : BroadcastChanne
 			}
 		}
 	)
+
+	fun getText() = text
+
+	fun getAction() = action
 }
