@@ -230,7 +230,7 @@ class SLRegistrationModel(
                 .flatMapCompletable {services ->
                     val service = services[0]
                     val latLng = service.toLatLng()
-                    val body = mapOf(
+                    val body = mutableMapOf<String, Any>(
                             "lat" to latLng.latitude,
                             "lng" to latLng.longitude,
                             "product" to service.product,

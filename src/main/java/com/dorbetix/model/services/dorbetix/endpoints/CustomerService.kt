@@ -28,6 +28,7 @@ interface CustomerService {
      * Result delivers HTTP and network failures as values, so this Single does not error on them;
      * callers must inspect the Result.
      */
+    @JvmSuppressWildcards
     @PUT("v0/carsharing-customers/{customerId}/driver_license/")
     fun postDriverLicense(
             @Path("customerId") customerId: String,

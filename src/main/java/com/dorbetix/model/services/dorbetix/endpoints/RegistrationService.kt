@@ -36,7 +36,7 @@ interface RegistrationService {
      * unconverted.
      */
     @POST("v0/customers/{customer_id}/actions/finalize_registration")
-    fun payRegistration(@Path("customer_id") customerId: String, @Body body: Map<String, Any>): Completable
+    fun payRegistration(@Path("customer_id") customerId: String, @Body body: MutableMap<String, Any>): Completable
 
     @GET("v0/customers/{customer_id}/actions/get_credit_balance")
     fun getPromoBalance(@Path("customer_id") customerId: String): Single<PromoBalance>
