@@ -38,5 +38,5 @@ data class ScheduleRide(
     fun dstAddress(): Address = endLocation.run { Address(0, name, address, lat, lng, "") }
 
     // Pickup time parsed from its UTC string form.
-    fun scheduledDate(): Date = scheduledTime.parseUtcDate()
+    fun scheduledDate(): Date = parseUtcDate(scheduledTime)
 }

@@ -132,7 +132,7 @@ class SLAnalyticsModel(
                 "event_type" to "ride_request",
                 "ride_request.trip_id" to tripId,
                 "displayed_eta" to (etaInMinutes?:-1),
-                "displayed_fare_est" to (fareEst ?: -1).fareFormat(),
+                "displayed_fare_est" to fareFormat(fareEst ?: -1),
                 "vehicle_id" to car.id,
                 "vehicle_make" to car.make,
                 "vehicle_latitude" to car.latitude,

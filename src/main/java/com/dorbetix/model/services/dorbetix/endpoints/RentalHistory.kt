@@ -18,7 +18,7 @@ data class RentalHistory(
         val total = (payments.takeUnless { it.isEmpty() }?.let{ payments[0].getTotal() } ?: 0.0).formatDecimal()
         // A missing booked time becomes "", while parseUtcDate still receives the raw null.
         val dateTime = booked_date_time ?: ""
-        val bookTime = booked_date_time.parseUtcDate()
+        val bookTime = parseUtcDate(booked_date_time)
         return DriveHistoryData(id, "drive", dateTime, bookTime, total)
     }
 }

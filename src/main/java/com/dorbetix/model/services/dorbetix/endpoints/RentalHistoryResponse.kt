@@ -19,10 +19,10 @@ data class RentalHistoryResponse(
         .map { TripHistoryData(
             it.id,
             "drive",
-            it.booked_date_time.parseUtcDate(),
-            it.booked_date_time.parseUtcDate().toFormat("EEE MMM d").uppercase(Locale.getDefault()),
-            it.booked_date_time.parseUtcDate().toFormat("h:mma"),
-            it.booked_date_time.parseUtcDate().toFormat("MMMM yyy"),
+            parseUtcDate(it.booked_date_time),
+            toFormat(parseUtcDate(it.booked_date_time), "EEE MMM d").uppercase(Locale.getDefault()),
+            toFormat(parseUtcDate(it.booked_date_time), "h:mma"),
+            toFormat(parseUtcDate(it.booked_date_time), "MMMM yyy"),
             it.payments.first().getTotal().formatDecimal(),
             null
         ) }
