@@ -126,3 +126,23 @@ fun getDefaultMarkets(): List<Market> = listOf(
                 false
         )
 )
+
+/**
+ * The market as listed above: a default market is a public one, and the last argument tells
+ * whether it is enabled.
+ */
+private fun Market(id: Int, latitude: Double, longitude: Double, name: String, radius: Int, default: Boolean,
+                   services: List<Service>, enabled: Boolean = true) =
+        Market(id = id, latitude = latitude, longitude = longitude, name = name, radius = radius,
+                public = default, services = services, enabled = enabled)
+
+/**
+ * The service as listed above: a deprecated one is disabled, one that is not the default option or
+ * is a perk is exclusive, and the bare flag after the pricing plans tells whether cars can be
+ * rented on demand. None of them can be booked ahead.
+ */
+private fun Service(id: Int, name: String, type: String, deprecated: Boolean, defaultOptionInd: Boolean,
+                    servicePricingPlans: List<ServicePricing>, onDemandRentalSupported: Boolean, servicePerk: Boolean) =
+        Service(serviceId = id, type = type, serviceName = name, exclusive = servicePerk || !defaultOptionInd,
+                enabled = !deprecated, pricing = servicePricingPlans,
+                onDemandRentalSupported = onDemandRentalSupported, scheduledRentalSupported = false)

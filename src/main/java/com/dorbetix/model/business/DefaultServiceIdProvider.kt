@@ -70,3 +70,9 @@ fun isTicketingService(service: SharedService): Boolean {
     return service.id.toInt() == E2E_TICKETING_SERVICE_ID
             && service.name == E2E_TICKETING_SERVICE_NAME
 }
+
+@JvmName("isDriverServiceOf")
+fun SharedService.isDriverService() = isDriverService(this)
+
+@JvmName("isTicketingServiceOf")
+fun SharedService.isTicketingService() = isTicketingService(this)

@@ -71,7 +71,7 @@ interface DriveModel {
      */
     fun getCarById(carId: Long): Single<DriveCar>
     var activeFilters: ActiveFilters
-    val lastSelectedTime: String
+    fun getLastSelectedTime(): String
 
     /**
      * Ratings for service and car experience
@@ -93,7 +93,7 @@ interface DriveModel {
      * A Single, so availability is answered once rather than observed as a stream.
      */
     fun isCarAvailable(carId: Long): Single<Boolean>
-    fun getFilterGroups(): List<FilterGroup>
+    val filterGroups: List<FilterGroup>
 
     /**
      * These return Maybe, so an empty completion means no data rather than an error.
@@ -110,7 +110,7 @@ interface DriveModel {
      * fare is a Double but the result is Optional<Int>, so the estimate comes back as a whole
      * number or empty.
      */
-    fun getFareEstimate(fare: Double, src: LatLng, dst: LatLng): Single<Optional<Int>>
+    fun getFareEstimate(price: Double, srcLatLng: LatLng, dstLatLng: LatLng): Single<Optional<Int>>
 
     fun observeEtaInfo(): Observable<EtaInfo>
     fun updateMapCenter(center: LatLng)

@@ -24,9 +24,9 @@ internal class PricingInfoLookup(val model: SLDriveModel, val car: DriveCar) : F
                 // The error handler runs before the service id setter, so fallback defaults are
                 // tagged too.
                 val pricingInfoMaybe = model.rentalService.getPricingInfo(
-                        customerId = model.customerProfile.customerProfile.customerId,
-                        serviceAreaId = it,
-                        carId = car.id.toString()
+                        customer_id = model.customerProfile.customerProfile.customerId,
+                        service_id = it,
+                        vehicle_id = car.id.toString()
                 ).onErrorResumeNext(PricingInfoErrorHandler(serviceIdSharedByCar, this, paymentItemsList))
                         .map(PricingInfoServiceIdSetter(serviceIdSharedByCar))
                         .toMaybe()

@@ -80,7 +80,7 @@ class SLDriveModel(
             // Without a selected car or a destination there is no estimate. selectedCar starts as
             // None, so this emits at once.
             if (selected != null && destination != null) {
-                getFareEstimate(selected.rate, selected.latLng, destination.latLng()).toObservable()
+                destination.latLng()?.let { getFareEstimate(selected.rate, selected.latLng, it).toObservable() } ?: Observable.just<Optional<Int>>(Optional.None)
             } else {
                 Observable.just<Optional<Int>>(Optional.None)
             }
@@ -154,7 +154,7 @@ class SLDriveModel(
                 locationModel
                     .getDestinationPathData(carLatLng.latitude, carLatLng.longitude, endLatLng.latitude, endLatLng.longitude, TravelMode.DRIVING)
                     .toObservable()
-                    .map { pathData -> EtaInfo(etaVal, EtaType.EtaWithDestination, pathData) }
+                    .map { pathData -> EtaInfo(etaVal + pathData.time, EtaType.EtaAndRoute) }
                     .onErrorReturn { EtaInfo(etaVal, EtaType.EtaOnly) }
             }
             etaVal != null -> Observable.just(EtaInfo(etaVal, EtaType.EtaOnly))
@@ -369,9 +369,9 @@ class SLDriveModel(
             .onErrorReturn { Optional.None }
 
 
-    private data class CarRouteDetails(val car: Optional<DriveCar>, val routeDetails: RouteDetails)
+    internal data class CarRouteDetails(val car: Optional<DriveCar>, val routeDetails: RouteDetails)
 
-    private data class EtaAndRouteDetails(val eta: Optional<Int>, val routeDetails: RouteDetails)
+    internal data class EtaAndRouteDetails(val eta: Optional<Int>, val routeDetails: RouteDetails)
 
     /**
      * Fare estimate from a trip duration in seconds and a per-minute rate
@@ -387,7 +387,7 @@ class SLDriveModel(
      */
     override fun makeCarUnavailable(carId: Long, until: Long) {
         dao.getCarAltSync(carId)?.let {
-            dao.updateCarAlt(it.copy(until = until))
+            dao.updateCarAlt(it.copy(availableAt = until))
         } ?: dao.addCarAlt(DriveCarAlt(carId, until))
     }
 
@@ -479,7 +479,7 @@ class SLDriveModel(
      */
     private val pricingByTypeObservable: Observable<Map<String, List<PaymentItems>>> by lazy { makeTypePricingObservable() }
 
-    private val paymentComparator = Comparator<PaymentItems> { first, second -> first.price.compareTo(second.price) }
+    private val paymentComparator = PaymentComparator
 
     override fun getPricingInfoByType(): Maybe<Map<String, List<PaymentItems>>> = when {
         !customerProfile.hasCustomerProfile() -> Maybe.just(getDefaultPaymentItems())
@@ -496,11 +496,8 @@ class SLDriveModel(
             // Pair the available services with the car types to build the pricing per car type
             .zipWith(
                     getCarTypes(),
-                    BiFunction { services, carTypes ->
-                        carTypes.associate { carType ->
-                            carType.id to listPaymentItemsForCarType(services.map { it.pricingInfo }, carType.id)
-                        }
-                    })
+                    PricingByTypesCombiner(this))
+            .flatMap { it }
             .flatMapMaybe {
                 // An empty per-type map completes the Maybe empty instead of emitting it.
                 if (it.isEmpty()) Maybe.empty<Map<String, List<PaymentItems>>>() else Maybe.just(it)
@@ -538,7 +535,7 @@ class SLDriveModel(
                 LatLng(car.latitude, car.longitude).toLocation()
         )
                 .flatMapMaybe { services ->
-                    Maybe.zip(services.map { service.getPriceCaps(it.id, car.type).toMaybe() }) { merge(it) }
+                    Maybe.zip(services.map { rentalService.getPriceCaps(it.id.toInt()) }) { merge(it) }
                 }
         }
 
@@ -572,13 +569,13 @@ class SLDriveModel(
                 LatLng(car.latitude, car.longitude).toLocation()
         )
                 .flatMapMaybe { services ->
-                    services.firstOrNull()?.let { service.getPricingInfo(it.id).toMaybe() }
+                    services.firstOrNull()?.let { rentalService.getPricingInfo("customer", customerProfile.customerProfile.customerId, it.id, car.id.toString()).toMaybe() }
                             ?: Maybe.just(getPricingInfoDefaults(car))
                 }
         }
 
     override fun sendDestinationToCar(): Completable {
-        val destination = locationModel.routeDetails.dst
+        val destination = locationModel.getRouteDetails().dst
         val rentalId = rentalData.rentalId
 
         return when {

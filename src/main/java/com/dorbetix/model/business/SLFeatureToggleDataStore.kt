@@ -25,7 +25,7 @@ class SLFeatureToggleDataStore(
         /**
          * retrieve list of features
          */
-        systemService.features
+        systemService.getFeatures()
                 .repeatWhen {
                     /**
                      * Fetch again one hour after each completion.

@@ -5,6 +5,7 @@ import com.github.salomonbrys.kotson.removeTypeWildcards
 import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
 
 /**
  * Kotlin inline functions for operations on files.
@@ -57,3 +58,8 @@ inline fun <reified T : Any> FileModel.saveFile(value: T) : Boolean {
     }
     return saveFile(rawType.toString(), value)
 }
+
+/**
+ * Kotson's [com.github.salomonbrys.kotson.removeTypeWildcards] called on the type itself.
+ */
+fun Type.removeTypeWildcards(): Type = com.github.salomonbrys.kotson.removeTypeWildcards(this)

@@ -66,7 +66,7 @@ class SLLocationModel(
      * Restores the location saved on disposal. If either value is missing or cannot be parsed,
      * lastLocation stays null.
      */
-    private var lastLocation = androidModel.defaultSharedPreferences.run {
+    private var lastLocation = androidModel.getDefaultSharedPreferences().run {
         val lat = getString("STORED_LAT", "").toDoubleOrNull()
         val lng = getString("STORED_LNG", "").toDoubleOrNull()
         if (lat != null && lng != null) {
@@ -179,7 +179,7 @@ class SLLocationModel(
             sensorManager.unregisterListener(sensorEventListener)
 
             lastLocation?.let {
-                androidModel.defaultSharedPreferences.edit()
+                androidModel.getDefaultSharedPreferences().edit()
                         .putString("STORED_LAT", it.latitude.toString())
                         .putString("STORED_LNG", it.longitude.toString())
                         .apply()
@@ -214,7 +214,7 @@ class SLLocationModel(
      */
     private var pollCounter = -1
     override fun observeCurrentLocation(): Observable<Location> = locationObservable.subscribeOn(Schedulers.io()).doOnNext { location ->
-        headerCache.location = location
+        headerCache.setLocation(location)
         // Cycles 0..23 starting from -1. The first emission and every 24th after it go to
         // forterModel. The counter is shared by all subscribers of observeCurrentLocation.
         pollCounter = (pollCounter + 1) % POLL_DIV

@@ -145,6 +145,7 @@ class SLRentalModel(
                             is CheckFailResults -> {
                                 checkFailResultsFeed.onNext(message)
                             }
+                            else -> { }
                         }
                     }, {
                         e -> log(e, this::class.simpleName ?: "Anonymous", "error listening to rental channel")
@@ -197,11 +198,12 @@ class SLRentalModel(
                                     pinEvent = null
                                     clearState()
                             }
+                            else -> { }
                         }
                     } else if (httpResponse != null && !httpResponse.isSuccessful) {
                         //building error object
                         val errorBody = httpResponse.errorBody()
-                        val errorObj = json2Error(errorBody?.string())
+                        val errorObj = errorBody?.string().json2Error()
                         Log.d(this::class.simpleName ?: "Anonymous", "rentalEvents response failed ${errorObj.code}")
                     } else {
                         Log.w(this::class.simpleName ?: "Anonymous", "rentalEvents unidentified $httpResponse")
@@ -257,14 +259,14 @@ class SLRentalModel(
                                 "vehicleLatitudeInApp" to car.latitude.toString(),
                                 "vehicleLongitudeInApp" to car.longitude.toString(),
                                 "locationDisplayName" to car.address,
-                                "selectedTime" to driveModel.lastSelectedTime))
+                                "selectedTime" to driveModel.getLastSelectedTime()))
                     }
                     .flatMapCompletable {
                         Log.d(SLRentalModel::class.java.simpleName, "Rental id is ${it.id}")
                         // A blank id becomes an error, and the doOnError below then clears the
                         // stored rental.
                         if(!it.id.isNullOrBlank()) {
-                            data.bookingLocation = locationModel.userLocation?.location
+                            data.bookingLocation = locationModel.getUserLocation()?.location
                             data.createdTime = System.currentTimeMillis()
                             data.updateValidUntil(it.validUntilDateTime.parseUtc())
                             data.initRental(it.id, it.eventId)
@@ -377,7 +379,7 @@ class SLRentalModel(
      * state is reported as Unknown.
      */
     override  fun getLatestRental(): Single<Rental> =
-            rentalService.activeRental.map {
+            rentalService.getActiveRental().map {
                 if (it.results.isNotEmpty()) {
                     val rentalResponse = it.results.first()
                     val rentalEvent = rentalEventFromResponse(rentalResponse)
@@ -431,7 +433,7 @@ class SLRentalModel(
         data.clearRental()
     }
 
-    override fun getCancellationReasonList(): Single<List<CancellationReason>> = rentalService.cancellationReasonsList
+    override fun getCancellationReasonList(): Single<List<CancellationReason>> = rentalService.getCancellationReasonsList()
 
     override fun postCancellationReason(reason: List<String>, description: String) {
         // Uses the cached service ids. An empty list makes it[0] throw, and that is logged below.

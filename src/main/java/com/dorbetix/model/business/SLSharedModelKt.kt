@@ -11,6 +11,6 @@ fun Place.toAddress(addressType: AddressType = AddressType.Local) = Address(
         0L,
         name = name.toString(),
         address = "${address}",
-        latitude = latLng.latitude,
-        longitude = latLng.longitude,
-        addressType = addressType.toString())
+        lat = latLng.latitude,
+        lng = latLng.longitude,
+        type = addressType.toString())

@@ -11,7 +11,7 @@ import java.util.TimeZone
  * not handle holidays or special cases.
  */
 
-internal class ServiceWeeklySchedule(
+class ServiceWeeklySchedule(
     times: List<ServiceTime>,
     private val timeZone: TimeZone = TimeZone.getTimeZone("America/Los_Angeles"),
     private val tomorrow: String = "tomorrow"
@@ -86,6 +86,7 @@ internal class ServiceWeeklySchedule(
                 } ?: false
             }
         } ?: return false
+        return false
     }
 
     /**

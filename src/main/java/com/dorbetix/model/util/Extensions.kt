@@ -181,7 +181,7 @@ fun Disposable?.nullOrDisposed() = this == null || isDisposed
  *
  * @see nullOrDisposed uses
  */
-fun Disposable?.ifNullOrDisposed(block: () -> Unit) {
+infix fun Disposable?.ifNullOrDisposed(block: () -> Unit) {
     if (nullOrDisposed())
         block()
 }
@@ -289,3 +289,32 @@ fun JsonObject.getTimestamp(name: String, default: Long = System.currentTimeMill
                 default
             }
         } ?: default.also { Log.e("PubNubParse", "missing expected $name") }
+
+// The same helpers called with the receiver passed as the first argument.
+
+@JvmName("logError")
+fun log(throwable: Throwable, tag: String, messagePrefix: String = "Error") = throwable.log(tag, messagePrefix)
+
+@JvmName("parseUtcOf")
+fun parseUtc(date: String?) = date.parseUtc()
+
+@JvmName("parseUtcDateOf")
+fun parseUtcDate(date: String?) = date.parseUtcDate()
+
+@JvmName("toFormatOf")
+fun toFormat(date: Date, format: String) = date.toFormat(format)
+
+@JvmName("phoneFormatOf")
+fun phoneFormat(phone: String) = phone.phoneFormat()
+
+@JvmName("fareFormatOf")
+fun fareFormat(fare: Int) = fare.fareFormat()
+
+@JvmName("ifNullOrDisposedOf")
+fun ifNullOrDisposed(disposable: Disposable?, block: () -> Unit) = disposable.ifNullOrDisposed(block)
+
+@JvmName("formatToDateOf")
+fun formatToDate(time: Long) = time.formatToDate()
+
+@JvmName("formatUtcOf")
+fun formatUtc(time: Long) = time.formatUtc()

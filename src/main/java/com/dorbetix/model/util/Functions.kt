@@ -63,3 +63,13 @@ fun getCurrentTime(): String {
 inline fun <T1: Any, T2: Any, R: Any> letBoth(p1: T1?, p2: T2?, block: (T1, T2) -> R?): R? {
     return if (p1 != null && p2 != null) block(p1, p2) else null
 }
+
+/**
+ * [retryHandler] on the stream of errors that retryWhen hands in.
+ */
+@JvmName("retryHandlerOf")
+fun Flowable<Throwable>.retryHandler(
+    times: Int,
+    retryInterval: Int,
+    errorAction: ((Throwable, Int) -> Unit)? = null
+): Publisher<Any> = retryHandler(this, times, retryInterval, errorAction)

@@ -1,6 +1,6 @@
 package com.dorbetix.model.util
 
-sealed class Optional<T> {
+sealed class Optional<out T> {
     /**
      * Defaults do nothing, so in ifPresent(...).orElse(...) only the matching subclass runs its
      * callback.

@@ -8,3 +8,6 @@ package com.dorbetix.model.util
 @Suppress("UNCHECKED_CAST")
 fun <T> optional(value: T?): Optional<T> =
     if (value == null) Optional.None as Optional<T> else Optional.Some(value)
+
+@JvmName("optionalOf")
+fun <T> T?.optional(): Optional<T> = optional(this)

@@ -5,6 +5,28 @@ import android.content.SharedPreferences
 import android.location.Location
 
 /**
+ * File and key names for stored rental data. Changing any value makes entries saved under the old
+ * name unreachable.
+ */
+const val RENTAL_DS_FILE = "rental_data_store"
+const val RENTAL_ID = "id"
+const val EVENT_ID = "event_id"
+const val LAST_COMMAND = "last_command"
+const val CAR_ID = "car_id"
+const val DOOR_STATUS = "door_status"
+const val LATITUDE = "latitude"
+const val LONGITUDE = "longitude"
+const val BOOKED_TIME = "booked_time"
+const val CREATED_TIME = "created_time"
+const val PIN_REQUEST = "pin_request"
+const val PARKED = "parked"
+const val PIN_EVENT = "pin_event"
+const val VALID_UNTIL = "valid_until"
+const val PREVIOUS_ID = "previous_id"
+const val SIGNALS_LEFT = "signals_left"
+const val LOCATION_PROVIDER = "locationProvider"
+
+/**
  * Holds the current rental in the "rental_data_store" preferences. apply() updates memory at once
  * and writes to disk later.
  */
@@ -12,13 +34,13 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
 
   private val prefs: SharedPreferences = context.getSharedPreferences("rental_data_store", Context.MODE_PRIVATE)
 
-  override fun setRentalId(rentalId: String) {
+  override var rentalId: String set(rentalId) {
     prefs.edit().putString("id", rentalId).apply()
   }
 
-  override fun getRentalId(): String = prefs.getString("id", "")
+    get(): String = prefs.getString("id", "")
 
-  override fun getPreviousRentalId(): String  = prefs.getString("previous_id", "")
+  override val previousRentalId: String get() = prefs.getString("previous_id", "")
 
   /**
    * This checks only that the key exists, so an empty id set by initRental still counts as a
@@ -26,28 +48,28 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
    */
   override fun hasRental(): Boolean  = prefs.contains("id")
 
-  override fun setBookedTime(time: String) {
+  override var bookedTime: String set(time) {
     prefs.edit().putString("booked_time", time).apply()
   }
 
-  override fun getBookedTime(): String = prefs.getString("booked_time", "")
+    get(): String = prefs.getString("booked_time", "")
 
-  override fun getCarId() = prefs.getString("car_id", "")
+  override var carId: String get() = prefs.getString("car_id", "")
 
-  override fun setCarId(id: String) {
+    set(id) {
     prefs.edit().putString("car_id", id).apply()
   }
 
-  override fun setParked(value: Boolean) {
+  override var parked: Boolean set(value) {
     prefs.edit().putBoolean("parked", value).apply()
   }
 
-  override fun getParked() = prefs.getBoolean("parked", false)
+    get() = prefs.getBoolean("parked", false)
 
   /**
    * A value of -1 means no validity has been stored.
    */
-  override fun getValidUntil() = prefs.getLong("valid_until", -1L)
+  override val validUntil get() = prefs.getLong("valid_until", -1L)
 
   override fun updateValidUntil(validUntil: Long) {
     prefs.edit().putLong("valid_until", validUntil).apply()
@@ -57,30 +79,30 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
    * Defaults to 5 when the key is absent. The decrement is not clamped, so a count of 0 becomes
    * -1.
    */
-  override fun getSignalsLeft() = prefs.getInt("signals_left",
+  override val signalsLeft get() = prefs.getInt("signals_left",
           SECURITY_SIGNAL_LIMIT )
 
   override fun decrementSignalsLeft() {
-    prefs.edit().putInt("signals_left", getSignalsLeft() - 1).apply()
+    prefs.edit().putInt("signals_left", signalsLeft - 1).apply()
   }
 
   override fun resetSignalsLeft() {
     prefs.edit().putInt("signals_left", SECURITY_SIGNAL_LIMIT).apply()
   }
 
-  override fun setEventId(eventId: String) {
+  override var eventId: String set(eventId) {
     prefs.edit().putString("event_id", eventId).apply()
   }
 
-  override fun getEventId() = prefs.getString("event_id", "")
+    get() = prefs.getString("event_id", "")
 
-  override fun setServiceId(serviceId: String) {
+  override var serviceId: String set(serviceId) {
     prefs.edit().putString("service_id", serviceId).apply()
   }
 
-  override fun getServiceId() = prefs.getString("service_id", "")
+    get() = prefs.getString("service_id", "")
 
-  override fun setBookingLocation(location: Location?) {
+  override var bookingLocation: Location? set(location) {
     // For a null location, the provider is stored as null and both coordinates as the text "null".
     prefs.edit().putString("locationProvider", location?.provider)
             .putString("latitude", location?.latitude.toString())
@@ -91,7 +113,7 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
    * Never returns null. With nothing stored, this gives latitude 0, longitude 0 and an empty
    * provider.
    */
-  override fun getBookingLocation(): Location? {
+    get(): Location? {
     val latitude = prefs.getString("latitude", "0").toDouble()
     val longitude = prefs.getString("longitude", "0").toDouble()
     val provider = prefs.getString("locationProvider", "")
@@ -102,23 +124,23 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
     }
   }
 
-  override fun setCreatedTime(time: Long) {
+  override var createdTime: Long set(time) {
     prefs.edit().putLong("created_time", time).apply()
   }
 
-  override fun getCreatedTime(): Long = prefs.getLong("created_time", 0L)
+    get(): Long = prefs.getLong("created_time", 0L)
 
   override fun initRental(rentalId: String, eventId: String) {
-    setRentalId(rentalId)
-    setEventId(eventId)
+    this.rentalId = rentalId
+    this.eventId = eventId
     // Clears the booked time so it is not carried over from the last rental.
-    setBookedTime("")
+    bookedTime = ""
   }
 
   override fun clearRental() {
     // The current id is read before removal and kept as previous_id. Keys that are never written
     // here are also removed.
-    getRentalId().let { previousId ->
+    rentalId.let { previousId ->
       prefs.edit()
               .remove("id")
               .remove("event_id")

@@ -11,10 +11,10 @@ import retrofit2.HttpException
 fun canHandleException(ex: HttpException): RNHttpException {
     // Error responses carry the JSON in the body. Otherwise only the status message is there to
     // parse.
-    return if (!ex.response().isSuccessful) {
-        json2RNHttpError(ex.response().errorBody()?.string())
+    return if (ex.response()?.isSuccessful != true) {
+        ex.response()?.errorBody()?.string().json2RNHttpError()
     } else {
-        json2RNHttpError(ex.response().message())
+        ex.response()?.message().json2RNHttpError()
     }
 }
 
@@ -28,6 +28,12 @@ fun isRNHttpException(ex: Throwable): Pair<Boolean, RNHttpException> {
             Pair(error.errors.first()["message"] != "Couldn't parse exception", error)
         }
         is RNHttpException -> Pair(true, ex)
-        else -> Pair(false, json2RNHttpError(ex.message))
+        else -> Pair(false, ex.message.json2RNHttpError())
     }
 }
+
+/**
+ * [isRNHttpException] called on the error itself.
+ */
+@JvmName("isRNHttpExceptionOf")
+fun Throwable.isRNHttpException() = isRNHttpException(this)

@@ -8,7 +8,7 @@ interface RNServiceConfig : RNHeaderInfoCache {
     val baseURL: String
     val deviceId: String
     val userAgent: String
-    fun analyticsBaseMap(): MutableMap<String, Any>
+    fun analyticsBaseMap(): Map<String, Any>
     /**
      * Null means no instrumentation; clients then add nothing.
      */

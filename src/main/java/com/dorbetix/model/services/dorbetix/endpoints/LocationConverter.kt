@@ -3,6 +3,7 @@ package com.dorbetix.model.services.dorbetix.endpoints
 import androidx.room.TypeConverter
 import com.github.salomonbrys.kotson.isWildcard
 import com.github.salomonbrys.kotson.removeTypeWildcards
+import com.dorbetix.model.business.removeTypeWildcards
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.ParameterizedType

@@ -12,7 +12,7 @@ interface DirectionsService {
      */
     @GET("directions/json")
     fun getDistanceDuration(@Query("origin") origin: String,
-                            @Query("destination") destination: String,
+                            @Query("destination") dest: String,
                             @Query("mode") mode: String,
                             @Query("avoid") avoid: String? = null): Single<PolylinePath>
 }
