@@ -181,7 +181,7 @@ fun Disposable?.nullOrDisposed() = this == null || isDisposed
  *
  * @see nullOrDisposed uses
  */
-infix fun Disposable?.ifNullOrDisposed(block: () -> Unit) {
+fun Disposable?.ifNullOrDisposed(block: () -> Unit) {
     if (nullOrDisposed())
         block()
 }
@@ -303,9 +303,6 @@ fun parseUtcDate(date: String?) = date.parseUtcDate()
 
 @JvmName("toFormatOf")
 fun toFormat(date: Date, format: String) = date.toFormat(format)
-
-@JvmName("phoneFormatOf")
-fun phoneFormat(phone: String) = phone.phoneFormat()
 
 @JvmName("fareFormatOf")
 fun fareFormat(fare: Int) = fare.fareFormat()
