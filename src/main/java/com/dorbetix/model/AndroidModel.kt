@@ -23,7 +23,7 @@ interface AndroidModel {
 
     val isConnected: Boolean
 
-    val isFingerprintAuthAvailable: Boolean
+    fun isFingerprintAuthAvailable(): Boolean
 
     /**
      * A BehaviorSubject gives each new subscriber the latest value at once, so a late subscriber
@@ -43,16 +43,16 @@ interface AndroidModel {
 
     fun showAllBannerItems()
 
-    val mapPadding: Int
+    fun getMapPadding(): Int
 
     fun getDefaultSharedPreferences(): SharedPreferences
 
-    val packageName: String
+    fun getPackageName(): String
 
     /**
      * With no extras given, an empty map is passed, never null.
      */
-    fun <T> startService(clazz: Class<T>, extras: Map<String, Any> = emptyMap())
+    fun <T> startService(clazz: Class<T>, extras: Map<String, Any?> = emptyMap())
 
     fun checkSelfPermission(permission: String): Boolean
 

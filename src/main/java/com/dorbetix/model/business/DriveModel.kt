@@ -99,7 +99,7 @@ interface DriveModel {
      * These return Maybe, so an empty completion means no data rather than an error.
      */
     fun getPricingInfo(car: DriveCar): Maybe<PricingInfo>
-    fun getPricingInfoByType(): Maybe<Map<String, List<PaymentItems>>>
+    val pricingInfoByType: Maybe<Map<String, List<PaymentItems>>>
     fun getPriceCaps(car: DriveCar): Maybe<List<PriceCap>>
 
     /**

@@ -23,7 +23,7 @@ interface RentalModel {
 
     fun isRentalActive(): Boolean
 
-    fun getPreviousRentalId(): String
+    val previousRentalId: String
 
     fun getCancellationReasonList(): Single<List<CancellationReason>>
 

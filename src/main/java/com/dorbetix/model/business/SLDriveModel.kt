@@ -43,18 +43,25 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 
 class SLDriveModel(
-        internal val dao: DriveDao,
-        internal val service: DriveService,
-        private val google: GoogleClient,
-        private val rentalData: RentalDatastore,
+        driveDao: DriveDao,
+        driveService: DriveService,
+        googleClient: GoogleClient,
+        rentalDatastore: RentalDatastore,
         internal val locationModel: LocationModel,
-        private val sharedServicesModel: ServiceRegionModel,
+        serviceRegionModel: ServiceRegionModel,
         private val startupAnalyticsModel: StartupAnalyticsModel,
-        internal val customerProfile: CustomerProfileService,
+        customerService: CustomerProfileService,
         internal val rentalService: RentalService,
         fileModel: FileModel,
         context: Context
 ) : DriveModel {
+
+    internal val dao: DriveDao = driveDao
+    internal val service: DriveService = driveService
+    private val google: GoogleClient = googleClient
+    private val rentalData: RentalDatastore = rentalDatastore
+    private val sharedServicesModel: ServiceRegionModel = serviceRegionModel
+    internal val customerProfile: CustomerProfileService = customerService
 
     private var lastSelectedTime: Long = 0
     /**
@@ -154,7 +161,7 @@ class SLDriveModel(
                 locationModel
                     .getDestinationPathData(carLatLng.latitude, carLatLng.longitude, endLatLng.latitude, endLatLng.longitude, TravelMode.DRIVING)
                     .toObservable()
-                    .map { pathData -> EtaInfo(etaVal + pathData.time, EtaType.EtaAndRoute) }
+                    .map { pathData -> EtaInfo(etaVal + (pathData.time + 59) / 60, EtaType.EtaAndRoute) }
                     .onErrorReturn { EtaInfo(etaVal, EtaType.EtaOnly) }
             }
             etaVal != null -> Observable.just(EtaInfo(etaVal, EtaType.EtaOnly))
@@ -408,7 +415,7 @@ class SLDriveModel(
                             origin = "${location.latitude},${location.longitude}",
                             dest = "${selected.latitude},${selected.longitude}",
                             mode = TravelMode.WALKING.mode)
-                        .map { it.routes.first().legs.first().duration?.value.optional() }
+                        .map { it.routes.first().legs.first().duration?.value?.let { seconds -> (seconds + 59) / 60 }.optional() }
                         .toObservable()
             } ?: Observable.just<Optional<Int>>(Optional.None)
         }
@@ -481,7 +488,7 @@ class SLDriveModel(
 
     private val paymentComparator = PaymentComparator
 
-    override fun getPricingInfoByType(): Maybe<Map<String, List<PaymentItems>>> = when {
+    override val pricingInfoByType: Maybe<Map<String, List<PaymentItems>>> get() = when {
         !customerProfile.hasCustomerProfile() -> Maybe.just(getDefaultPaymentItems())
         else -> pricingByTypeObservable
             .firstElement()
@@ -569,7 +576,7 @@ class SLDriveModel(
                 LatLng(car.latitude, car.longitude).toLocation()
         )
                 .flatMapMaybe { services ->
-                    services.firstOrNull()?.let { rentalService.getPricingInfo("customer", customerProfile.customerProfile.customerId, it.id, car.id.toString()).toMaybe() }
+                    services.firstOrNull()?.let { rentalService.getPricingInfo("customer", customerProfile.customerProfile.customerId, it.id, car.id.toString()).map(PricingInfoServiceIdSetter(it.id)).toMaybe() }
                             ?: Maybe.just(getPricingInfoDefaults(car))
                 }
         }

@@ -50,16 +50,21 @@ import io.reactivex.subjects.BehaviorSubject
  * refreshed from the details endpoint whenever a rental or car channel message arrives.
  */
 class SLRentalModel(
-        private val customerService: CustomerProfileService,
+        customerProfile: CustomerProfileService,
         private val rentalService: RentalService,
-        private val data: RentalDatastore,
-        private val serviceRegionModel: ServiceRegionModel,
+        rentalDatastore: RentalDatastore,
+        regionModel: ServiceRegionModel,
         private val driveModel: DriveModel,
         private val unlockService: UnlockService,
         private val signalService: SignalService,
-        private val locationModel: LocationModel,
+        locModel: LocationModel,
         private val rentalChannel: MessageChannel<RentalChannelMessage>,
         private val driveChannel: MessageChannel<DriveChannelMessage>):RentalModel {
+
+    private val customerService: CustomerProfileService = customerProfile
+    private val data: RentalDatastore = rentalDatastore
+    private val serviceRegionModel: ServiceRegionModel = regionModel
+    private val locationModel: LocationModel = locModel
 
     /**
      * A BehaviorSubject replays the latest rental state to each new subscriber.
@@ -372,7 +377,7 @@ class SLRentalModel(
 
     override fun isRentalActive(): Boolean = data.hasRental()
 
-    override fun getPreviousRentalId(): String = data.previousRentalId
+    override val previousRentalId: String get() = data.previousRentalId
 
     /**
      * Only the first result is used. Requested, Reserved and Booked count as active; every other

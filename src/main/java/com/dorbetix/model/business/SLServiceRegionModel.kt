@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
  * Service-region model that caches polygons per service id in memory and in the region table, and
  * shares one authorized-services request among all callers.
  */
-internal class SLServiceRegionModel constructor(
+class SLServiceRegionModel constructor(
     internal val dao: RegionDao,
     private val service: ServiceRegionService,
     private val locationModel: LocationModel,
@@ -445,13 +445,13 @@ internal class SLServiceRegionModel constructor(
 
     /**
      * Emits the first service in the closest market that does not support on-demand rental, or
-     * null if there is none.
+     * fails if there is none.
      */
-    override fun getReserveService(): Single<Service?> {
+    override val reserveService: Single<Service> get() {
         return locationModel.getLastLocation()
             .flatMap { location ->
                 getClosestMarket(location.toLatLng())
-                    .map { market -> market.services.firstOrNull { !it.onDemandRentalSupported } }
+                    .map { market -> market.services.first { !it.onDemandRentalSupported } }
             }
     }
 }

@@ -67,7 +67,7 @@ interface ServiceRegionModel {
     /**
      * Return reserve service
      */
-    fun getReserveService(): Single<Service?>
+    val reserveService: Single<Service>
 
     /**
      * Returns true if the location is inside a service region and false otherwise
