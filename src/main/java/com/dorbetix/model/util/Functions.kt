@@ -73,3 +73,13 @@ fun Flowable<Throwable>.retryHandler(
     retryInterval: Int,
     errorAction: ((Throwable, Int) -> Unit)? = null
 ): Publisher<Any> = retryHandler(this, times, retryInterval, errorAction)
+
+/**
+ * [repeatHandler] on the stream of completions that repeatWhen hands in.
+ */
+@JvmName("repeatHandlerOf")
+fun Flowable<Any>.repeatHandler(
+    numRetries: Int,
+    delaySeconds: Int,
+    throwOnTimeout: Boolean = true
+): Publisher<Any> = repeatHandler(this, numRetries, delaySeconds, throwOnTimeout)
