@@ -182,7 +182,7 @@ class SLRegistrationModel(
                 data.city,
                 data.state,
                 data.zip,
-                "", "", null)
+                "", "")
 
         val key = apiKey ?: ""
 
