@@ -22,6 +22,8 @@ import io.reactivex.Single
 import io.reactivex.functions.Function4
 import io.reactivex.subjects.BehaviorSubject
 
+import kotlin.collections.Map
+
 class DriveAltPresenter(
         val driveModel: DriveModel,
         val locationModel: LocationModel,
@@ -60,7 +62,7 @@ class DriveAltPresenter(
      * The selection is always stored; the info callback fires only when showInfo is set.
      */
     fun onCarClicked(car: DriveCar, showInfo: Boolean = false) {
-        driveModel.selectedCar = car
+        driveModel.setSelectedCar(car)
         if (showInfo) {
             handler.onInfoClick(car)
         }
@@ -96,10 +98,10 @@ class DriveAltPresenter(
      */
     private fun getCars(): Single<DriveInfo> =
             Single.zip(
-                    locationModel.lastLocation,
+                    locationModel.getLastLocation(),
                     driveModel.selectedCar().firstOrError(),
                     driveModel.pricingInfoByType.toSingle(),
-                    driveModel.cars.firstOrError(),
+                    driveModel.getCars().firstOrError(),
                     Function4 { loc: Location, selected: Optional<DriveCar>, info: Map<String, List<PaymentItems>>, cars: List<DriveCar> ->
                         DriveInfo(loc, selected, info, cars.filterNot {
                             // Reads driveModel's current filters, not the activeFilters subject;

@@ -5,6 +5,7 @@ import android.location.Location
 import com.dorbetix.model.database.daos.DriveCar
 import com.dorbetix.model.services.dorbetix.endpoints.PaymentItems
 import com.dorbetix.model.util.Optional
+import kotlin.collections.Map
 
 /**
  * Built in DriveAltPresenter.getCars, with cars already filtered and sorted by proximity.

@@ -228,13 +228,13 @@ class DrivePresenter(
     Log.d(this::class.simpleName  ?: "Anonymous", "Sending hold request for car ${selectedCar?.plate} ")
 
     val car = selectedCar
-    val customerProfile = profile.getCustomerProfile()
+    val customerProfile = profile.customerProfile
 
     // The first matching branch wins. With license and payment both expired, payment is asked for
     // first. Without canReserve, an expired payment alone falls through to else.
     when {
       // Check if user is logged in
-      !profile.getLoginStatus() -> handler.onLoginClick()
+      !profile.loginStatus -> handler.onLoginClick()
       // Check if license is Expired and credit card is expired
       profile.isLicenseExpired() && profile.isPaymentExpired() -> handler.updatePayment()
       // Check if canReserve is TRUE and credit card is expired
@@ -242,7 +242,7 @@ class DrivePresenter(
       // Check if canReserve is FALSE and license is expired
       !customerProfile.canReserve && profile.isLicenseExpired() -> handler.updateLicense()
       // Check if customer has a PIN
-      customerProfile.canReserve && !profile.getCustomerProfile().hasPin -> handler.createMissingPin()
+      customerProfile.canReserve && !profile.customerProfile.hasPin -> handler.createMissingPin()
       // Check if customer HAS current policy
       customerProfile.canReserve && !profile.isCurrentAgreementUpToDate() -> handler.updateTOS()
       // Check if customer canReserve and additional Drive registration if needed
@@ -479,7 +479,7 @@ class DrivePresenter(
    * user has a requested, reserved or booked rental
    */
   private fun fetchLatestRental() {
-    rentalModel.latestRental
+    rentalModel.getLatestRental()
       .subscribe({
         when (it) {
           is Requested, is Reserved, is Booked -> {}
@@ -505,7 +505,7 @@ class DrivePresenter(
     // Guarded through ifNullOrDisposed on rentalDisposable, because this is called from both
     // onAttach and createRental's success path.
     rentalDisposable.ifNullOrDisposed {
-      rentalDisposable = rentalModel.rental.observeOn(AndroidSchedulers.mainThread())
+      rentalDisposable = rentalModel.getRental().observeOn(AndroidSchedulers.mainThread())
           .doFinally {
             isReserving = false
             restoreDetailsView()
@@ -541,7 +541,7 @@ class DrivePresenter(
     customerModel.currentCustomerProfile()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({
-        val driveEligibility = profile.getDriveStatus()
+        val driveEligibility = profile.driveStatus
         // Set before the when so that the sendHoldRequest call under DRIVE_READY cannot re-enter
         // completeRegistration.
         userInfoFetched = true
@@ -570,9 +570,9 @@ class DrivePresenter(
    * when user is trying to reserve
    */
   fun checkRequestButtonText() {
-    val customerProfile = profile.getCustomerProfile()
+    val customerProfile = profile.customerProfile
     val customerAgreement = profile.isCurrentAgreementUpToDate()
-    val driveStatus = profile.getDriveStatus()
+    val driveStatus = profile.driveStatus
     val customerHasPin = customerProfile.hasPin
     // All four conditions must hold. Otherwise a non-reserving, not yet failed or pending member
     // is sent to complete registration.
@@ -586,7 +586,7 @@ class DrivePresenter(
     // Order matters here too. Unlike sendHoldRequest, an expired license is reported before
     // canReserve is looked at.
     when {
-      !profile.getLoginStatus() -> buttonText = R.string.drive_button_no_login
+      !profile.loginStatus -> buttonText = R.string.drive_button_no_login
       profile.isLicenseExpired() && profile.isPaymentExpired() -> buttonText = R.string.update_your_account
       profile.isLicenseExpired() -> buttonText = R.string.update_license_cta
       customerProfile.canReserve && profile.isPaymentExpired() -> buttonText = R.string.update_card_cta_drive
@@ -682,7 +682,7 @@ class DrivePresenter(
         pricingDisposable?.dispose()
         pricingDisposable = driveModel.getPricingInfo(car)
           .zipWith(driveModel.getPriceCaps(car), BiFunction<PricingInfo, List<PriceCap>, PricingWithCaps> { t1, t2 ->
-            PricingWithCaps(pricing = t1.pricing.vehicles.getValue(car.id.toString()), priceCap = t2)
+            PricingWithCaps(paymentItems = t1.pricing.vehicles.getValue(car.id.toString()), caps = t2)
           }).subscribe({
               pricingInfo.onNext(it)
             }, {
@@ -716,7 +716,7 @@ class DrivePresenter(
     // Disposed for the same reason as pricing: only the latest selected car's walking details
     // should arrive.
     etaDisposable?.dispose()
-    etaDisposable = locationModel.lastLocation
+    etaDisposable = locationModel.getLastLocation()
       .flatMap {
         locationModel.getDestinationPathData(
           it.latitude,

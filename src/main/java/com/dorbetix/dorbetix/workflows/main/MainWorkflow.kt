@@ -124,7 +124,7 @@ const val STATE_SAVED_ADDRESS = "STATE_SAVED_ADDRESS"
 const val STATE_FILTERS = "STATE_FILTERS"
 
 
-class MainWorkflow(override val provider: ModelProvider) :
+class MainWorkflow(public override val provider: ModelProvider) :
     BaseWorkflow(), MapEvents, DriveEvents, DriveAltEvents,
     RideEvents, RideScheduleEvents, OnboardingEvents, AgreementEvents, PaymentEvents, RoutePresenter.Events,
     SavedAddressPresenter.Events, LicenseLandingEvents, RideOnboardingEvents, FilterPresenter.Events,
@@ -431,7 +431,7 @@ class MainWorkflow(override val provider: ModelProvider) :
         if (splashHidden.not()) {
             introTimer()
         }
-        provider.driveModel().setActiveFilters(state.getParcelable("STATE_FILTERS")!!)
+        provider.driveModel().activeFilters = state.getParcelable("STATE_FILTERS")!!
     }
 
     /**
@@ -439,7 +439,7 @@ class MainWorkflow(override val provider: ModelProvider) :
      * check on restore.
      */
     override fun onSaveState(outState: Bundle) {
-        outState.putParcelable("STATE_FILTERS", provider.driveModel().getActiveFilters())
+        outState.putParcelable("STATE_FILTERS", provider.driveModel().activeFilters)
         addressType?.let {
             outState.putString("STATE_ADDRESS_TYPE", it.name)
         }
@@ -473,7 +473,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                 mapPresenter.loginState(true)
                 mapPresenter.getSavedAddresses()
                 initialChecks()
-                val customerId = provider.customerProfile().getCustomerId()
+                val customerId = provider.customerProfile().customerId
                 provider.androidModel().setBranchAccountIdentity(customerId)
                 // The deep link stored before login runs 500 ms later. It is cleared right away so
                 // it runs only once.
@@ -504,8 +504,8 @@ class MainWorkflow(override val provider: ModelProvider) :
             is UpdatePayment -> startPresenter(PresenterKey.PAYMENT_VERIFY)
             is UpdateLicense -> startPresenter(PresenterKey.LICENSE_LANDING)
             is HideBanner -> {
-                provider.customerProfile().setAccountItemExpired(globalEvent.getTag(), false)
-                provider.androidModel().hideBannerItem(globalEvent.getTag())
+                provider.customerProfile().setAccountItemExpired(globalEvent.tag, false)
+                provider.androidModel().hideBannerItem(globalEvent.tag)
                 drivePresenter.checkRequestButtonText()
                 ridePresenter.rideRequestButtonText()
             }
@@ -538,6 +538,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                 restoreRide()
 
             }
+            else -> Unit
         }
 
     }
@@ -561,7 +562,7 @@ class MainWorkflow(override val provider: ModelProvider) :
             // The promo id is stored under "deeplink.promo" before the promos screen opens.
             provider.androidModel().getDefaultSharedPreferences().edit().putString(
                 "deeplink.promo",
-                globalEvent.getPromoID()
+                globalEvent.promoID
             ).apply()
             startWorkflow(WorkflowKey.PROFILE_MANAGEMENT, NavMenuItem.PROMOS)
         } else if (globalEvent is DriveScreenNearestCarSelectedDeepLink) {
@@ -593,7 +594,7 @@ class MainWorkflow(override val provider: ModelProvider) :
             Handler().postDelayed(Runnable {
                 provider.androidModel().getDefaultSharedPreferences().edit().putString(
                     "deeplink.ride",
-                    globalEvent.getDestAddress()
+                    globalEvent.destAddress
                 ).apply()
                 mapPresenter.onRideClicked()
             }, rideScreenWhereToDeepLinkDelay)
@@ -946,6 +947,7 @@ class MainWorkflow(override val provider: ModelProvider) :
         when (stateMachine.currentState) {
             State.UPDATE_AGREEMENT_RIDE -> ridePresenter.rideRequestButtonText()
             State.UPDATE_AGREEMENT_DRIVE -> drivePresenter.checkRequestButtonText()
+            else -> Unit
         }
         event(Undo)
     }
@@ -1133,7 +1135,7 @@ class MainWorkflow(override val provider: ModelProvider) :
      */
     @VisibleForTesting
     fun unsubscribePushNotifications() {
-        provider.pubnubClient().stopListeningPushNotifications(provider.customerProfile().getFCMToken())
+        provider.pubnubClient().stopListeningPushNotifications(provider.customerProfile().fcmToken)
         provider.customerProfile().saveFCMToken("")
     }
 
@@ -1158,7 +1160,7 @@ class MainWorkflow(override val provider: ModelProvider) :
     private fun handleBanner(banner: Banner) {
         when (banner.getAction()) {
             NotificationAction.SHOW -> {
-                val bannerData = BannerData(banner.getText(), null, null, R.drawable.ic_notification_warning)
+                val bannerData = BannerData(banner.getText(), null, iconRes = R.drawable.ic_notification_warning)
                 // The timestamp key gives each SHOW banner its own entry. DISMISS at 1047 clears
                 // all banners, including the payment and license ones.
                 provider.androidModel().showBannerItem(System.currentTimeMillis().toString(), bannerData)
@@ -1209,6 +1211,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                     is Trip.Finished -> {
                         startWorkflow(WorkflowKey.RIDE, InitialState.TripFinished(trip))
                     }
+                    else -> Unit
                 }
             },{
                 log(it, this::class.simpleName ?: "Anonymous", "restoreRide")
@@ -1234,6 +1237,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                         restoreSelectedCar()
                     }
 
+                    else -> Unit
                 }
 
             },{
@@ -1270,7 +1274,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                 .subscribe({
                     // Only cards that are both valid and in use count. If none qualify, payment is
                     // marked invalid for later runs, which then skip the endpoint at 1136.
-                    val validCards = it.filter { it.is_valid() && it.getIn_use() }
+                    val validCards = it.filter { it.is_valid && it.in_use }
                     if (validCards.isEmpty()) {
                         provider.customerProfile().setAccountItemInvalid("payment_invalid", true)
                         showUpdateBanner(true, false)
@@ -1279,7 +1283,7 @@ class MainWorkflow(override val provider: ModelProvider) :
                         if (isExpirationWithinWindow(card)) {
                             val myCalendar = Calendar.getInstance()
                                 .apply {
-                                    set(card.getExpiry_year(), card.getExpiry_month(), 1)
+                                    set(card.expiry_year, card.expiry_month, 1)
                                 }
                             showReminderBanner(true,false,myCalendar.time)
                         }
@@ -1300,14 +1304,14 @@ class MainWorkflow(override val provider: ModelProvider) :
                 .subscribe({
                     // is_license_verified() is compared with == true, so a null value counts as
                     // not verified and no banner is shown.
-                    if (it.is_license_verified() == true) {
+                    if (it.is_license_verified == true) {
                         // The pattern is parsed with Locale.US so that digit parsing does not
                         // follow the device locale. The result is midnight local time on the
                         // expiry day, so the check at 1176 already counts that day as expired. A
                         // malformed date throws inside onNext, and RxJava routes it to the error
                         // callback below.
                         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                        val licenseDate = sdf.parse(it.getLicense_expiry_date())
+                        val licenseDate = sdf.parse(it.license_expiry_date)
                         val todaysDate = Date()
 
                         if (todaysDate.after(licenseDate)) {
@@ -1333,7 +1337,7 @@ class MainWorkflow(override val provider: ModelProvider) :
     @VisibleForTesting
     fun isExpirationWithinWindow(cc: PaymentDetail): Boolean {
         val today = LocalDate.now()
-        val expirationDate = LocalDate.of(cc.getExpiry_year(), cc.getExpiry_month(), 1)
+        val expirationDate = LocalDate.of(cc.expiry_year, cc.expiry_month, 1)
         return ChronoUnit.DAYS.between(today, expirationDate) < 30
     }
 
@@ -1408,7 +1412,7 @@ class MainWorkflow(override val provider: ModelProvider) :
      * disposable is kept so finish() can dispose it.
      */
     private fun observeCustomerChannel() = ifNullOrDisposed(customerChannelDisposable) {
-        customerChannelDisposable = provider.customerModel().observeCustomerChannel()
+        customerChannelDisposable = provider.customerModel().observeCustomerEvents()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ }, {
                 log(it, this::class.simpleName ?: "Anonymous", "error receiving message from customer channel")
@@ -1436,14 +1440,14 @@ class MainWorkflow(override val provider: ModelProvider) :
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val customerProfileServices = provider.customerProfile()
-                val userVersion = customerProfileServices.getAgreementVersion()
+                val userVersion = customerProfileServices.agreementVersion
                 // This is true when the user registered for ride or has verified drive status. It
                 // is a boolean, not a version.
-                val minVersion = customerProfileServices.hasRegisteredForRide() || customerProfileServices.getDriveStatus() == DriveEligibilityStatus.VERIFIED
+                val minVersion = customerProfileServices.hasRegisteredForRide() || customerProfileServices.driveStatus == DriveEligibilityStatus.VERIFIED
 
                 if (provider.authModel().isLoggedIn()) {
                     // check the agreement version if user is already logged in and if they have registered for ride or a verified drive status
-                    if (userVersion != it.getTermsOfServiceVersion() && userVersion != 0 && minVersion) {
+                    if (userVersion != it.termsOfServiceVersion && userVersion != 0 && minVersion) {
                         event(Agreement)
                     }
                 }

@@ -31,7 +31,7 @@ internal class MainWorkflowCustomerMessageConsumer(private val action: MainWorkf
                 }
                 is TripCreated -> {
                     Log.i(workflow::class.simpleName ?: "Anonymous", "got trip created event ${message.tripId} ${message.state}")
-                    workflow.provider.rideDatastore().setTripId(message.tripId)
+                    workflow.provider.rideDatastore().tripId = message.tripId
                     workflow.popStateToMap()
                     workflow.restoreRide()
                     workflow.sendGlobalEvent(SpontaneousEvent)

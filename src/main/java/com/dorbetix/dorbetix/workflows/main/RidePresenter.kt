@@ -159,6 +159,7 @@ class RidePresenter(
     private fun restoreRideState(rideState: RideState?) {
         when (rideState) {
             Searching -> searchForTrip()
+            else -> Unit
         }
     }
 
@@ -172,6 +173,7 @@ class RidePresenter(
                 showCancelDialog()
                 return true
             }
+            else -> Unit
         }
         return super.handleBack()
     }
@@ -306,6 +308,7 @@ class RidePresenter(
                 finishSearch()
                 handler.onStartTrip()
             }
+            else -> Unit
         }
     }
 

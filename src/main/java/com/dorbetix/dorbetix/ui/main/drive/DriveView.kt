@@ -258,7 +258,7 @@ class DriveView : DialogHostView<DrivePresenter>() {
             "failed" -> {
                 DenialInfoDialog(activity,
                         onContactSupport = { presenter.contactSupport() },
-                        onCompleteRegistration = { (presenter.handler as DriveEvents).onCompleteRegistration() }
+                        onRetry = { (presenter.handler as DriveEvents).onCompleteRegistration() }
                 )
             }
             else -> {

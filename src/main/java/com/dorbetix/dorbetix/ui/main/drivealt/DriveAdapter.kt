@@ -207,7 +207,7 @@ class DriveAdapter(
         fun setFareEstimate(car: DriveCar) {
             // Does nothing until a destination is set. The per-vehicle price, keyed by car id,
             // wins over the default payment item.
-            locationModel.routeDetails.dst?.latLng()?.run {
+            locationModel.getRouteDetails().dst?.latLng()?.run {
                 driveModel.getPricingInfo(car)
                     .flatMapSingle { pricing ->
                         pricing.pricing.vehicles[car.id.toString()]?.let { paymentItem ->

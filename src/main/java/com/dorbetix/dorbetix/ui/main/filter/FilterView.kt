@@ -74,7 +74,7 @@ class FilterView : DialogHostView<FilterPresenter>() {
             /**
              * Read once when the adapter is built; later changes to the groups are not picked up.
              */
-            private val items = presenter.getFilterGroups()
+            private val items = presenter.filterGroups
             override fun getItemCount() = items.size
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val item = items[position]

@@ -596,6 +596,7 @@ class MapView :
             when (action) {
                 is Move -> googleMap?.moveCamera(action.camera)
                 is Animate -> googleMap?.animateCamera(action.camera)
+                else -> Unit
             }
         } catch (error: Exception) {
             error.log(this::class.simpleName ?: "Anonymous", "can't change map camera")

@@ -161,9 +161,9 @@ class RideView : DialogHostView<RidePresenter>() {
                 .subscribe {
                     // Price, dollar sign and "est" label are shown or hidden together, so a
                     // missing estimate leaves no stray label.
-                    price.visibleOrHidden(it.isPresent())
-                    dollar.visibleOrHidden(it.isPresent())
-                    est.visibleOrHidden(it.isPresent())
+                    price.visibleOrHidden(it.isPresent)
+                    dollar.visibleOrHidden(it.isPresent)
+                    est.visibleOrHidden(it.isPresent)
                     it.ifPresent { value -> price.text = value.toString() }
                 },
             presenter.rideState.observeOn(AndroidSchedulers.mainThread())
@@ -218,9 +218,9 @@ class RideView : DialogHostView<RidePresenter>() {
     }
 
     private fun rideETA(eta: Optional<Int>) {
-        etaIcon.visibleOrHidden(eta.isPresent())
-        etaText.visibleOrHidden(eta.isPresent())
-        etaValue.visibleOrHidden(eta.isPresent())
+        etaIcon.visibleOrHidden(eta.isPresent)
+        etaText.visibleOrHidden(eta.isPresent)
+        etaValue.visibleOrHidden(eta.isPresent)
         eta.ifPresent {
             // With no activity the text is set to null rather than a formatted ETA.
             etaValue.text = activity?.getString(R.string.ride_eta_text, it)

@@ -100,9 +100,9 @@ class MapPresenter(
 
     // region Observables
     val rideEstimate = rideModel.observeFareEstimate()
-        .doAfterNext { rideEstimateShown = it.isPresent() }
+        .doAfterNext { rideEstimateShown = it.isPresent }
     val driveEstimate = driveModel.observeFareEstimate()
-        .doAfterNext { driveEstimateShown = it.isPresent() }
+        .doAfterNext { driveEstimateShown = it.isPresent }
     val rideEta: Observable<String> = rideEtaText()
     val driveEta: Observable<String> = driveEtaText()
     /**
@@ -233,11 +233,11 @@ class MapPresenter(
         if (visible) {
             val bannerData = BannerData(
                 message = androidModel.getString(R.string.general_service_outage),
-                actionTitle = null,
-                onClickAction = {
+                action = null,
+                callback = {
                     // ignored
                 },
-                drawableIconResId = R.drawable.ic_notification_warning
+                iconRes = R.drawable.ic_notification_warning
             )
 
             // Show and hide use the same tag so the hide removes this exact banner.
@@ -362,7 +362,7 @@ class MapPresenter(
     }
 
     fun updateFilters() {
-        val filters = driveModel.getActiveFilters()
+        val filters = driveModel.activeFilters
         mapState.updateFilters(filters)
         activeFilters.onNext(filters)
     }
@@ -517,7 +517,7 @@ class MapPresenter(
             showDialogWhenNoLocationAccess() -> return
         }
 
-        driveModel.selectedCar = car
+        driveModel.setSelectedCar(car)
         mapState.showCar(autoCenter)
 
         when {

@@ -51,7 +51,7 @@ class MapStateDirector(private val locationModel: LocationModel,
     set(newVisibleRegion) {
       field = newVisibleRegion
       newVisibleRegion?.let {
-        currentStage?.setVisibleRegion(it)
+        currentStage?.visibleRegion = it
         driveModel.updateMapCenter(it.latLngBounds.center)
       }
     }
@@ -59,7 +59,7 @@ class MapStateDirector(private val locationModel: LocationModel,
   var zoom = -1f
     set(value) {
       field = value
-      currentStage?.setZoom(zoom)
+      currentStage?.zoom = zoom
       determineState()
       waitForLocation = false
     }
@@ -80,23 +80,23 @@ class MapStateDirector(private val locationModel: LocationModel,
       State.START,
       transition(State.START, ServiceOverviewState::class, State.SERVICE_OVERVIEW),
       transition(State.BROWSE_MARKET, ServiceOverviewState::class, State.SERVICE_OVERVIEW)
-          .doAction { browseMarket.setAutoCenter(false) },
+          .doAction { browseMarket.isAutoCenter = false },
       transition(State.START, BrowseMarketState::class, State.BROWSE_MARKET),
       transition(State.SERVICE_OVERVIEW, BrowseMarketState::class, State.BROWSE_MARKET)
-          .doAction { getLastKnownLocation(serviceOverview.isAutoCenter()) },
+          .doAction { getLastKnownLocation(serviceOverview.isAutoCenter) },
       transition(State.SHOW_CAR, Undo::class, State.BROWSE_MARKET),
       transition(State.BUILD_RIDE, Undo::class, State.BROWSE_MARKET),
       transition(State.BROWSE_MARKET, ShowCarState::class, State.SHOW_CAR),
       transition(State.BROWSE_MARKET, RentalState::class, State.SHOW_CAR),
       transition(State.RENTAL, ShowCarState::class, State.SHOW_CAR)
-           .doAction { rental.setAutoCenter(true) },
+           .doAction { rental.isAutoCenter = true },
       transition(State.RENTAL, Undo::class, State.SHOW_CAR),
       transition(State.SHOW_CAR, RentalState::class, State.RENTAL),
       transition(State.BROWSE_MARKET, BuildRideState::class, State.BUILD_RIDE),
       transition(State.BUILD_RIDE, BuildRideState::class, State.BUILD_RIDE),
       transition(State.RIDE, Undo::class, State.BUILD_RIDE),
       transition(State.BUILD_RIDE, RideState::class, State.RIDE)
-           .doAction { buildRide.setAutoCenter(true) },
+           .doAction { buildRide.isAutoCenter = true },
       onEntry(State.SERVICE_OVERVIEW) {
         showCar.clearSelectedCar()
         onState(serviceOverview)
@@ -105,7 +105,7 @@ class MapStateDirector(private val locationModel: LocationModel,
       onEntry(State.SHOW_CAR) { onState(showCar) },
       onEntry(State.RENTAL) {
         onState(rental)
-        rental.setAutoCenter(true)
+        rental.isAutoCenter = true
         currentStage?.onEvent(CenterClicked)
       },
       onEntry(State.BUILD_RIDE) { onState(buildRide) },
@@ -180,7 +180,7 @@ class MapStateDirector(private val locationModel: LocationModel,
   fun showCar(autoCenter: Boolean) {
     // This sets the outgoing stage, because onState copies its auto-center flag onto the stage
     // being entered.
-    currentStage?.setAutoCenter(autoCenter)
+    currentStage?.isAutoCenter = autoCenter
     stateMachine.onEvent(showCar)
   }
 
@@ -192,7 +192,7 @@ class MapStateDirector(private val locationModel: LocationModel,
   fun buildRide() = stateMachine.onEvent(buildRide)
 
   fun creatingRental() {
-    showCar.setCreatingRental(true)
+    showCar.creatingRental = true
   }
 
   fun observeRental() = stateMachine.onEvent(rental)
@@ -288,13 +288,13 @@ class MapStateDirector(private val locationModel: LocationModel,
     disposables.add(newStage.camera().subscribe { camera.onNext(it) })
     disposables.add(newStage.lines().subscribe { lines.onNext(it) })
     disposables.add(newStage.boundaries().subscribe { boundaries.onNext(it) })
-    newStage.setZoom(zoom)
+    newStage.zoom = zoom
     visibleRegion?.let {
-      newStage.setVisibleRegion(it)
+      newStage.visibleRegion = it
     }
-    newStage.setAutoCenter(currentStage?.isAutoCenter() ?: true)
+    newStage.isAutoCenter = currentStage?.isAutoCenter ?: true
     newStage.start(currentStage?.state())
-    filterVisibility.onNext(newStage.getFilterVisibility())
+    filterVisibility.onNext(newStage.filterVisibility)
 
     currentStage = newStage
   }
@@ -337,7 +337,7 @@ class MapStateDirector(private val locationModel: LocationModel,
     } else if (!waitForLocation && zoom >= 10f && currentStage is ServiceOverviewState) {
       // Auto-centering is turned off so the camera does not jump away from where the user zoomed
       // in.
-      browseMarket.setAutoCenter(false)
+      browseMarket.isAutoCenter = false
       showMarket()
     }
   }

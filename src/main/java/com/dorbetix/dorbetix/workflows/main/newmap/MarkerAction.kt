@@ -5,4 +5,3 @@ package com.dorbetix.dorbetix.workflows.main.newmap
  */
 sealed class MarkerAction
 
-data class Add(val markerData: MarkerData): MarkerAction()

@@ -36,7 +36,7 @@ class DriveFTUEController(args: Bundle) : RestoreViewOnCreateController(args) {
         // contentHeader, decorLabel, content and content2 are not set again here.
         hideAllViews()
 
-        setDrawableOrHide(root.findViewById(R.id.decor), data.decor)
+        root.findViewById<ImageView>(R.id.decor).setDrawableOrHide(data.decor)
         setTextOrHide(root.findViewById(R.id.content3), data.content)
         setTextOrHide(root.findViewById(R.id.contentBig), data.contentBig)
         setTextOrHide(root.findViewById(R.id.rideOnboardingContentHeader1), data.contentHeader1)

@@ -13,7 +13,7 @@ private val DATA = "data"
 /**
  * A non-positive resource id means none: the view is hidden instead of loaded.
  */
-internal infix fun TextView.setTextOrHide(res : Int) {
+internal fun setTextOrHide(view: TextView, res : Int) = with(view) {
     if(res > 0) {
         visible()
         text = context.getText(res)

@@ -74,7 +74,7 @@ class BrowseMarketState(
         activeFilters = driveModel.activeFilters
         drawMapOverlay()
         rideDisposable.ifNullOrDisposed {
-            rideDisposable = rideModel.getDrivers()
+            rideDisposable = rideModel.drivers
                 .map { it.map { car -> RideDriver(car.carId, car.toLatLng(), car.bearing.toFloat()) } }
                 .subscribe({ cars ->
                     updateMarkers(rideMarkers.keys, cars)
@@ -320,7 +320,7 @@ class BrowseMarketState(
         // This subscription is not stored in any of the disposables above.
         locationModel.getPathPoints(from, to)
             .subscribe({
-                lines.onNext(UpdateLine(DriveCarWalkingPath((decodePoly(it)))))
+                lines.onNext(UpdateLine(DriveCarWalkingPath((it.decodePoly()))))
             }, { e ->
                 e.log(this::class.simpleName ?: "Anonymous", "path")
             })

@@ -130,7 +130,7 @@ class RentalState(
                 }, { it.log(this::class.simpleName ?: "Anonymous") })
         }
         rentalDisposable.ifNullOrDisposed {
-            rentalDisposable = rentalModel.rental.subscribe({ rental ->
+            rentalDisposable = rentalModel.getRental().subscribe({ rental ->
                 isReserved = rental is Reserved
                 when (rental) {
                     is Reserved -> {
@@ -257,7 +257,7 @@ class RentalState(
                     val distanceTime =
                         androidModel.getString(
                             R.string.drive_text_distance_time,
-                            secToMin(it.distance)
+                            it.distance.secToMin()
                         )
                     markers.onNext(
                         Update(
@@ -309,7 +309,7 @@ class RentalState(
     private fun path(from: LatLng, to: LatLng) {
         locationModel.getPathPoints(from, to)
             .subscribe({
-                val decodedPoints = decodePoly(it)
+                val decodedPoints = it.decodePoly()
                 lines.onNext(UpdateLine(DriveCarWalkingPath(decodedPoints)))
             },
                 { it.log(this::class.simpleName ?: "Anonymous") })

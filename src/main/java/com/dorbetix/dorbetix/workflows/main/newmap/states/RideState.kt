@@ -213,7 +213,7 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
      */
     private fun zoom(vararg bounds: LatLng?) {
         if (isAutoCenter) {
-            val update = listOfNotNull(*bounds).makeCameraUpdate(padding)
+            val update = makeCameraUpdate(listOfNotNull(*bounds), padding)
             camera.onNext(Animate(update))
         }
     }
@@ -279,7 +279,7 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
             locationModel.getPathPoints(f, t, TravelMode.DRIVING)
                 .subscribe(
                     { points ->
-                        val decodedPath = decodePoly(points)
+                        val decodedPath = points.decodePoly()
                         lines.onNext(UpdateLine(RideDestinationPath(decodedPath)))
                     },
                     { x ->

@@ -92,6 +92,7 @@ class ServiceOverviewState(private val serviceRegionModel: ServiceRegionModel,
     override fun onEvent(event: MapEvent) {
         when (event) {
             is CenterClicked -> centerOnLocation()
+            else -> Unit
         }
     }
 
@@ -107,7 +108,7 @@ class ServiceOverviewState(private val serviceRegionModel: ServiceRegionModel,
 
     private fun fetchServiceRegions() {
         val autoCenter = this.isAutoCenter // snapshot of autoCenter at the time of fetch
-        serviceRegionModel.markets.subscribe({
+        serviceRegionModel.getMarkets().subscribe({
             // The camera frames all markets, but only public ones become markers.
             val markersFront  = it.map {it.latLng()}
             val regions = it.filter { it.public }.map { serviceRegion -> ServiceRegion(serviceRegion.id, serviceRegion.latLng(), serviceRegion.name) }

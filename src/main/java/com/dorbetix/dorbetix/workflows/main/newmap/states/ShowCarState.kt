@@ -107,7 +107,7 @@ class ShowCarState(
                                 UserLocation(
                                         latLng = location.toLatLng(),
                                         address = userLocationAddress.address.valueOrNull?.toString(),
-                                        bearing = adjustBearing(lastKnownLocation, location)
+                                        rotation = adjustBearing(lastKnownLocation, location)
                                 )
                         )
 
@@ -166,7 +166,7 @@ class ShowCarState(
         return MapState(markers)
     }
 
-    override fun onEvent(event: MapEvent) = when (event) {
+    override fun onEvent(event: MapEvent) { when (event) {
         is MapMoved -> {
             // Panning by hand stops auto-centering until the center button is clicked.
             isAutoCenter = false
@@ -180,6 +180,7 @@ class ShowCarState(
             drawMapOverlay()
         }
         else -> Unit
+    }
     }
 
     override fun markers(): PublishSubject<MarkerAction> = markers
@@ -201,7 +202,7 @@ class ShowCarState(
                     .subscribe({ boundaries.onNext(
                             AddBoundary(
                                     Boundaries(
-                                            list = it
+                                            polygons = it
                                     )
                             )
                     ) }, { e -> log(e, this@ShowCarState::class.simpleName ?: "Anonymous") })
@@ -327,7 +328,7 @@ class ShowCarState(
         if (destination != null && userLocation != null) {
             if (isAutoCenter) {
                 camera.onNext(
-                        Animate(listOf(destination, userLocation).makeCameraUpdate(padding))
+                        Animate(makeCameraUpdate(listOf(destination, userLocation), padding))
                 )
             }
         }
@@ -363,7 +364,7 @@ class ShowCarState(
                         } else {
                             lines.onNext(UpdateLine(
                                     DriveCarWalkingPath(
-                                            encodedPoly = decodePoly(data.encodedPoints)
+                                            points = data.encodedPoints.decodePoly()
                                     )
                             ))
                         }
