@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
 abstract class BaseCoordinator : Coordinator {
 
     abstract val workflowKey: WorkflowKey
-    abstract fun getWorkflow(): BaseWorkflow
+    abstract val workflow: BaseWorkflow
 
     private var presenterSubscription: Disposable? = null
     var eventSubscription: Disposable? = null
@@ -56,7 +56,7 @@ abstract class BaseCoordinator : Coordinator {
      */
     private fun subscribe() {
         presenterSubscription =
-            getWorkflow().presenters().doOnComplete {
+            workflow.presenters().doOnComplete {
                 finish()
             }.subscribe {
                 when (it) {
@@ -76,12 +76,12 @@ abstract class BaseCoordinator : Coordinator {
     }
 
     override fun onGlobalEvent(globalEvent: GlobalEvent) {
-        getWorkflow().onGlobalEvent(globalEvent)
+        workflow.onGlobalEvent(globalEvent)
     }
 
-    override fun globalEvents(): Observable<GlobalEvent> = getWorkflow().globalEvents()
+    override fun globalEvents(): Observable<GlobalEvent> = workflow.globalEvents()
 
-    override fun workflows(): Observable<KeyAndArg> = getWorkflow().workflows()
+    override fun workflows(): Observable<KeyAndArg> = workflow.workflows()
 
     protected open fun finish() {
         unsubscribe()
@@ -94,7 +94,7 @@ abstract class BaseCoordinator : Coordinator {
      */
     fun onSaveState(outState: Bundle) {
         val workflowBundle = Bundle()
-        getWorkflow().onSaveState(workflowBundle)
+        workflow.onSaveState(workflowBundle)
         outState.putBundle(STATE_WORKFLOW, workflowBundle)
         viewPresenterMap.values.forEach { (presenter, key) ->
             val presenterBundle = Bundle()
@@ -106,14 +106,14 @@ abstract class BaseCoordinator : Coordinator {
     fun onRestoreState(state: Bundle) {
         val workflowBundle = state.getBundle(STATE_WORKFLOW)
         if (workflowBundle != null) {
-            getWorkflow().onRestoreState(workflowBundle)
+            workflow.onRestoreState(workflowBundle)
         }
         // Mutates the caller's bundle. After this, every remaining key must be a PresenterKey
         // name, or valueOf throws IllegalArgumentException.
         state.remove(STATE_WORKFLOW)
         state.keySet().forEach {
             val key = PresenterKey.valueOf(it)
-            val presenter = getWorkflow().getPresenter<BasePresenter<*>>(key)
+            val presenter = workflow.getPresenter(key)
             val presenterBundle = state.getBundle(it)
             if (presenterBundle != null) {
                 presenter.onRestoreState(presenterBundle)
@@ -127,7 +127,7 @@ abstract class BaseCoordinator : Coordinator {
      */
     fun reattachToPresenter(view: BaseView<*>): Boolean {
         viewPresenterMap[view::class]?.let {
-            view.attachPresenter<BasePresenter<*>>(it.presenter)
+            view.attachPresenter(it.presenter)
             return true
         }
         return false
@@ -215,7 +215,7 @@ abstract class BaseCoordinator : Coordinator {
 
     override fun render(key: PresenterKey) {
 
-        val presenter = getWorkflow().getPresenter<BasePresenter<*>>(key)
+        val presenter = workflow.getPresenter(key)
 
         val view = makeView(key)
         view.attachPresenter(presenter)

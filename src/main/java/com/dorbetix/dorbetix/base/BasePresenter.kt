@@ -36,7 +36,7 @@ abstract class BasePresenter<T>(val handler: T) {
     }
 
     fun addDisposables(vararg ds: Disposable) {
-        disposables += ds
+        disposables.addAll(*ds)
     }
 
     /**

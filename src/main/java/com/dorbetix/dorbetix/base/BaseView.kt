@@ -73,7 +73,7 @@ abstract class BaseView<P : BasePresenter<*>> : RestoreViewOnCreateController() 
     }
 
     protected fun addDisposables(vararg ds: Disposable) {
-        disposables += ds
+        disposables.addAll(*ds)
     }
 
     protected fun clear() {

@@ -55,7 +55,7 @@ internal fun View.log(tag: String) {
     }
 }
 
-internal fun View.visibleOrGone(show: Boolean) = if (show) visible() else gone()
+internal infix fun View.visibleOrGone(show: Boolean) = if (show) visible() else gone()
 
 internal fun View.visibleOrHidden(show: Boolean) = if (show) visible() else invisible()
 
@@ -72,6 +72,19 @@ internal fun View.gone() {
 }
 
 internal fun View.isVisible(): Boolean = visibility == View.VISIBLE
+
+/**
+ * Function forms of the visibility helpers above, for callers that pass the view as argument.
+ */
+internal fun visible(view: View) = view.visible()
+
+internal fun invisible(view: View) = view.invisible()
+
+internal fun gone(view: View) = view.gone()
+
+internal fun visibleOrGone(view: View, show: Boolean) = view.visibleOrGone(show)
+
+internal fun visibleOrHidden(view: View, show: Boolean) = view.visibleOrHidden(show)
 
 internal fun View.openKeyboard(isValid: Boolean = true) {
     if (isValid) {

@@ -10,7 +10,7 @@ import com.dorbetix.dorbetix.base.visibleOrHidden
 
 class ActionDialog @JvmOverloads constructor(
     context: Context?,
-    private val dialogOptions: ((ActionDialogOptions) -> Unit)? = null) : BaseDialog(context) {
+    private val dialogOptions: (ActionDialogOptions.() -> Unit)? = null) : BaseDialog(context) {
 
     /**
      * Assigned in onCreate, so setting isLoading or isError before that throws

@@ -5,4 +5,15 @@ package com.dorbetix.dorbetix.ui.custom
  */
 data class ActionDialogOptions(
     var action: (() -> Unit)? = null,
-    var actionText: String? = null) : BaseDialogOptions()
+    var actionText: String? = null) : BaseDialogOptions() {
+
+    @JvmName("actionOption")
+    fun setAction(action: (() -> Unit)?) {
+        this.action = action
+    }
+
+    @JvmName("actionTextOption")
+    fun setActionText(actionText: String?) {
+        this.actionText = actionText
+    }
+}

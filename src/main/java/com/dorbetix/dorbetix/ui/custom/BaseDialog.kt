@@ -150,7 +150,7 @@ abstract class BaseDialog @JvmOverloads constructor(
                 DialogStatus.Loading -> { isLoading = true
                                           // From here, the indicator finishing success or error
                                           // animation closes the dialog after one second.
-                                          loadingIndicator.setCallback(callback)}
+                                          loadingIndicator.callback = callback}
                 DialogStatus.Success -> { isFinished = true
                                           loadingIndicator.isFinished = true}
                 DialogStatus.Error   -> { isError = true

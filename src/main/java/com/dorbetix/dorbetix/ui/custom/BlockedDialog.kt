@@ -8,7 +8,7 @@ import com.dorbetix.dorbetix.base.visibleOrHidden
 
 class BlockedDialog @JvmOverloads constructor(
     context: Context?,
-    private val dialogOptions: ((ActionDialogOptions) -> Unit)? = null
+    private val dialogOptions: (ActionDialogOptions.() -> Unit)? = null
 ) : BaseDialog(context) {
 
     override var layoutRes: Int = R.layout.dialog_blocked

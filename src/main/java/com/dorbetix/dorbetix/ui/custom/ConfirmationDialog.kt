@@ -120,7 +120,7 @@ open class ConfirmationDialog @JvmOverloads constructor(
                             isLoading = true
                             // The finish callback is attached only when Loading arrives. Success
                             // or Error reach showResult through this callback.
-                            loadingIndicator.setCallback(callback)
+                            loadingIndicator.callback = callback
                         }
                         DialogStatus.Success -> {
                             isFinished = true

@@ -14,4 +14,35 @@ data class ConfirmationDialogOptions(
 
     var isConfirmationButtonVisible: Boolean? = true
 
-): StandardDialogOptions()
+): StandardDialogOptions() {
+
+    @JvmName("successTextOption")
+    fun setSuccessText(successText: String?) {
+        this.successText = successText
+    }
+
+    @JvmName("successIconOption")
+    fun setSuccessIcon(successIcon: Int?) {
+        this.successIcon = successIcon
+    }
+
+    @JvmName("errorTextOption")
+    fun setErrorText(errorText: String?) {
+        this.errorText = errorText
+    }
+
+    @JvmName("errorIconOption")
+    fun setErrorIcon(errorIcon: Int?) {
+        this.errorIcon = errorIcon
+    }
+
+    @JvmName("doOnSuccessOption")
+    fun setDoOnSuccess(doOnSuccess: (() -> Unit)?) {
+        this.doOnSuccess = doOnSuccess
+    }
+
+    @JvmName("doOnErrorOption")
+    fun setDoOnError(doOnError: (() -> Unit)?) {
+        this.doOnError = doOnError
+    }
+}

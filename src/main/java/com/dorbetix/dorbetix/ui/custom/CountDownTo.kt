@@ -15,7 +15,7 @@ class CountDownTo @JvmOverloads constructor(
      */
     private var durationSecs = (targetMillis - timerCreationMillis) / 1000
     init {
-        setTimer(
+        timer = (
             Observable.interval(0, 1, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe {
                     val timeLeft = durationSecs-it

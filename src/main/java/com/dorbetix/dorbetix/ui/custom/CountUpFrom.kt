@@ -15,7 +15,7 @@ class CountUpFrom @JvmOverloads constructor(
      */
     private var baseSecs = (System.currentTimeMillis() - baseMillis) / 1000
     init {
-        setTimer(
+        timer = (
             Observable.interval(0, 1, TimeUnit.SECONDS, Schedulers.computation())
                 .subscribe {
                     val timeLeft = baseSecs+it

@@ -11,7 +11,7 @@ import com.dorbetix.dorbetix.base.visibleOrHidden
 
 open class InfoDialog @JvmOverloads constructor(
     context: Context?,
-    private val dialogOptions: ((ActionDialogOptions) -> Unit)? = null
+    private val dialogOptions: (ActionDialogOptions.() -> Unit)? = null
 ) : BaseDialog(context) {
 
     override var layoutRes: Int = R.layout.dialog_info

@@ -117,7 +117,7 @@ class InputDialog @JvmOverloads constructor(
     override fun onStart() {
         super.onStart()
         // Status updates touch views, so they are observed on the main thread. The disposable goes
-        // to setDisposable. With a null subscription the dialog ignores status.
+        // to disposable, which onStop disposes. With a null subscription the dialog ignores status.
         subscription?.observeOn(AndroidSchedulers.mainThread())?.subscribe(Consumer {
             it?.let {
                 when (it) {
@@ -147,6 +147,6 @@ class InputDialog @JvmOverloads constructor(
                     }
                 }
             }
-        })?.also { setDisposable(it) }
+        })?.also { disposable = it }
     }
 }

@@ -19,7 +19,11 @@ class LinkButton @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     private var link: CharSequence? = null
-    private var text: CharSequence? = null
+    var text: CharSequence? = null
+        set(value) {
+            field = value
+            findViewById<TextView>(R.id.linkText)?.text = value
+        }
     private var isIconVisible: Boolean? = null
     private val linkText: TextView
     private val linkButton: View

@@ -7,7 +7,7 @@ import com.dorbetix.dorbetix.R
 
 class LoadingDialog @JvmOverloads constructor(
     context: Context?,
-    private val dialogOptions: ((ActionDialogOptions) -> Unit)? = null
+    private val dialogOptions: (ActionDialogOptions.() -> Unit)? = null
 ) : BaseDialog(context) {
     override var layoutRes: Int = R.layout.dialog_loading
 
@@ -37,7 +37,7 @@ class LoadingDialog @JvmOverloads constructor(
 
         // The dialog closes itself once the indicator finishes either the loading or the error
         // state.
-        super.getLoadingIndicator().setCallback(object : LoadingIndicator.Callbacks {
+        loadingIndicator.callback = (object : LoadingIndicator.Callbacks {
             override fun onLoadingFinished() {
                 dismiss()
             }

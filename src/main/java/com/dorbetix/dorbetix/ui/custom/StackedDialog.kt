@@ -6,7 +6,7 @@ import androidx.annotation.LayoutRes
 import com.dorbetix.dorbetix.R
 
 class StackedDialog @JvmOverloads constructor(
-  context: Context?, private val dialogOptions: ((StandardDialogOptions) -> Unit)? = null
+  context: Context?, private val dialogOptions: (StandardDialogOptions.() -> Unit)? = null
 ) : StandardDialog(context) {
 
   /**

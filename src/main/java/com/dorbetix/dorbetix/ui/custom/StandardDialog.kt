@@ -9,7 +9,7 @@ import com.dorbetix.dorbetix.base.visibleOrGone
 import com.dorbetix.dorbetix.base.visibleOrHidden
 
 open class StandardDialog @JvmOverloads constructor(
-  context: Context?, private val dialogOptions: ((StandardDialogOptions) -> Unit)? = null
+  context: Context?, private val dialogOptions: (StandardDialogOptions.() -> Unit)? = null
 ) : BaseDialog(context) {
 
   override var layoutRes: Int = R.layout.dialog_standard

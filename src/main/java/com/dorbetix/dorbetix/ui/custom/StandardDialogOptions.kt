@@ -9,4 +9,25 @@ open class StandardDialogOptions(
   var positiveText: String? = null,
   var negativeText: String? = null,
   var hidePositive: Boolean? = null
-) : BaseDialogOptions()
+) : BaseDialogOptions() {
+
+    @JvmName("negativeOption")
+    fun setNegative(negative: (() -> Unit)?) {
+        this.negative = negative
+    }
+
+    @JvmName("positiveOption")
+    fun setPositive(positive: (() -> Unit)?) {
+        this.positive = positive
+    }
+
+    @JvmName("positiveTextOption")
+    fun setPositiveText(positiveText: String?) {
+        this.positiveText = positiveText
+    }
+
+    @JvmName("negativeTextOption")
+    fun setNegativeText(negativeText: String?) {
+        this.negativeText = negativeText
+    }
+}

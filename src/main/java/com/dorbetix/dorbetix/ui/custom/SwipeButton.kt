@@ -55,6 +55,16 @@ class SwipeButton : ConstraintLayout, View.OnTouchListener {
 
     var leftAction: () -> Unit = { }
     var rightAction: () -> Unit = { }
+
+    @JvmName("onLeftAction")
+    fun setLeftAction(action: () -> Unit) {
+        leftAction = action
+    }
+
+    @JvmName("onRightAction")
+    fun setRightAction(action: () -> Unit) {
+        rightAction = action
+    }
     private var defaultSliderImage: Drawable? = null
 
     constructor(context: Context) : this(context, null)

@@ -1,0 +1,7 @@
+// Stand-in for the Jumio Netverify SDK (com.jumio): see com/jumio/nv/NetverifySDK.kt.
+package com.jumio.nv.data.document
+
+enum class NVDocumentVariant {
+    PAPER,
+    PLASTIC
+}
