@@ -137,18 +137,18 @@ class AppModelProvider(
 
     private val customerModel by lazy {
         SLCustomerModel(
-                customerService = client.customerService(),
-                customerProfile = customerProfile,
-                receiptService = client.driveReceiptService(),
+                service = client.customerService(),
+                profileService = customerProfile,
+                driveReceiptService = client.driveReceiptService(),
                 tripDao = db.tripDao(),
                 addressModel = addressModel,
                 customerChannel = customerChannel,
                 broadcastChannel = broadcastChannel,
-                regionModel = serviceRegionModel,
-                locModel = locationModel,
+                serviceRegionModel = serviceRegionModel,
+                locationModel = locationModel,
                 driveService = client.driveService(),
                 rideService = client.rideService(),
-                statusService = externalClient.apiStatusService(),
+                apiStatusService = externalClient.apiStatusService(),
                 scheduleModel = scheduleModel
         )
     }
@@ -234,9 +234,9 @@ class AppModelProvider(
 
     private val scheduleModel by lazy {
         SLScheduleModel(
-                customerService = customerProfile,
+                profile = customerProfile,
                 scheduleRideService = client.scheduleRideService(),
-                scheduleRentalService = client.scheduleRentalService(),
+                scheduledRentalService = client.scheduleRentalService(),
                 serviceRegionModel = serviceRegionModel
         )
     }

@@ -28,7 +28,7 @@ abstract class BaseWorkflow : Workflow {
     @VisibleForTesting(otherwise = VisibleForTesting.PROTECTED)
     abstract val stateMachine: StateMachine<*>
 
-    protected abstract val provider: ModelProvider
+    abstract val provider: ModelProvider
 
     override fun globalEvents(): Observable<GlobalEvent> = globalEvents
 

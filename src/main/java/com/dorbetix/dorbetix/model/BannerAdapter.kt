@@ -16,7 +16,7 @@ import com.dorbetix.dorbetix.ui.custom.LinkButton
  */
 class BannerAdapter : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>() {
 
-	var bannerData: Map<String, BannerData> = mutableMapOf()
+	var bannerData: MutableMap<String, BannerData> = mutableMapOf()
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BannerViewHolder {
 		val root:View = LayoutInflater.from(parent.context).inflate(R.layout.item_top_banner, parent, false)

@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit
  */
 class ProximityService : Service() {
 
-	private val locationModel: LocationModel = AppDirector.getProvider().locationModel()
-	private val rentalModel: RentalModel = AppDirector.getProvider().rentalModel()
-	private val systemModel: SystemModel = AppDirector.getProvider().systemModel()
+	private val locationModel: LocationModel = AppDirector.provider.locationModel()
+	private val rentalModel: RentalModel = AppDirector.provider.rentalModel()
+	private val systemModel: SystemModel = AppDirector.provider.systemModel()
 
 	private var disposable: Disposable? = null
 	private var notificationManager: NotificationManagerCompat? = null

@@ -23,12 +23,14 @@ constructor(
     title = findViewById(R.id.serviceAreaName)
   }
 
-  fun setTitlePosition(position: String) {
+  var titlePosition: String = ""
+    set(position) {
+    field = position
     // valueOf throws IllegalArgumentException when the uppercased text matches no POSITION
     // constant; other constants leave the inflated layout unchanged.
     when(POSITION.valueOf(position.toUpperCase())) {
-      POSITION.RIGHT -> groupHorizontally(root, R.id.serviceAreaIcon, R.id.serviceAreaName)
-      POSITION.TOP -> groupVertically(root, R.id.serviceAreaName, R.id.serviceAreaIcon)
+      POSITION.RIGHT -> root.groupHorizontally(R.id.serviceAreaIcon, R.id.serviceAreaName)
+      POSITION.TOP -> root.groupVertically(R.id.serviceAreaName, R.id.serviceAreaIcon)
       else -> null
     }
   }

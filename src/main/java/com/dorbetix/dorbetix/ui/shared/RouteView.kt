@@ -40,7 +40,7 @@ class RouteView : BaseView<RoutePresenter>() {
             isNestedScrollingEnabled = false
         }
 
-        if (presenter.isEdit()) {
+        if (presenter.isEdit) {
             view.close.setImageDrawable(ContextCompat.getDrawable(view.context, R.drawable.ic_button_back))
         }
 

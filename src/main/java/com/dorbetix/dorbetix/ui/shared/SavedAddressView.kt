@@ -138,7 +138,7 @@ class SavedAddressView : BaseView<SavedAddressPresenter>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
-                        adapter.setItems(it)
+                        adapter.items = it
                     }
                 ),
 

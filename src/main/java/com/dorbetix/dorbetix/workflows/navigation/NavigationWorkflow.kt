@@ -28,7 +28,7 @@ class NavigationWorkflow(override val provider: ModelProvider): BaseWorkflow(), 
         NavigationPresenter(provider.customerModel(), provider.authModel(), this)
     }
 
-    override fun getStateMachine() = StateMachine<String>(this::class.simpleName ?: "Anonymous", "none")
+    override val stateMachine = StateMachine<String>(this::class.simpleName ?: "Anonymous", "none")
 
     override fun start() {
         startPresenter(PresenterKey.NAVIGATION)
@@ -112,7 +112,7 @@ class NavigationWorkflow(override val provider: ModelProvider): BaseWorkflow(), 
 
     private fun updateForterAccountUID() {
         // Falls back to an empty id when no profile is cached.
-        val customerId = provider.customerModel().cachedCustomerProfile?.customerId ?: ""
+        val customerId = provider.customerModel().getCachedCustomerProfile()?.customerId ?: ""
         provider.forterModel().setAccountUid(customerId)
     }
 
