@@ -68,6 +68,7 @@ class HomeActivity : BaseActivity() {
                 findViewById<View>(R.id.intro_overlay).gone()
                 AppDirector.sendGlobalEvent(IntroHidden)
             }
+            else -> {}
         }
     }
 

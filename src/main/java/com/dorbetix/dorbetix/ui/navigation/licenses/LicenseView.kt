@@ -77,8 +77,8 @@ class LicenseView : BaseView<LicensePresenter>() {
 
                 with(items[position]) {
                     title.text = this.name
-                    link.setLink(this.link)
-                    license.text = this.license
+                    this@ViewHolder.link.setLink(this.link)
+                    this@ViewHolder.license.text = this.license
                 }
             }
 
