@@ -4,14 +4,16 @@ import android.text.Editable
 import android.text.TextWatcher
 
 class EditTextWatcher(
-    val afterTxtChange: () -> Unit = {},
+    afterTextChanged: (CharSequence) -> Unit = {},
     val beforeTxtChange: () -> Unit = {},
-    val onTxtChange: (CharSequence) -> Unit
+    onTextChanged: (CharSequence) -> Unit = {}
 ): TextWatcher {
+    val afterTxtChange = afterTextChanged
+    val onTxtChange = onTextChanged
     // Text as it was before the current edit.
     var text : String = ""
     override fun afterTextChanged(s: Editable?) {
-        afterTxtChange()
+        afterTxtChange(s ?: "")
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
