@@ -459,6 +459,8 @@ internal fun String.decodePoly(): List<LatLng> {
     return poly
 }
 
+internal fun decodePoly(encoded: String): List<LatLng> = encoded.decodePoly()
+
 internal fun Context.openLink(@StringRes link: Int) {
     openLink(getString(link))
 }
