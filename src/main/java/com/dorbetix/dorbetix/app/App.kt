@@ -39,6 +39,8 @@ class App : Application() {
             externalClient = RetrofitExternalServiceClient(serviceConfig, this)
         )
     }
-}
 
-private const val DATABASE_NAME = "dorbetix.db"
+    companion object {
+        private const val DATABASE_NAME = "dorbetix.db"
+    }
+}

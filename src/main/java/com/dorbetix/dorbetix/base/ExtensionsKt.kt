@@ -76,14 +76,19 @@ internal fun View.isVisible(): Boolean = visibility == View.VISIBLE
 /**
  * Function forms of the visibility helpers above, for callers that pass the view as argument.
  */
+@JvmName("visibleView")
 internal fun visible(view: View) = view.visible()
 
+@JvmName("invisibleView")
 internal fun invisible(view: View) = view.invisible()
 
+@JvmName("goneView")
 internal fun gone(view: View) = view.gone()
 
+@JvmName("visibleOrGoneView")
 internal fun visibleOrGone(view: View, show: Boolean) = view.visibleOrGone(show)
 
+@JvmName("visibleOrHiddenView")
 internal fun visibleOrHidden(view: View, show: Boolean) = view.visibleOrHidden(show)
 
 internal fun View.openKeyboard(isValid: Boolean = true) {
@@ -459,6 +464,7 @@ internal fun String.decodePoly(): List<LatLng> {
     return poly
 }
 
+@JvmName("decodePolyOf")
 internal fun decodePoly(encoded: String): List<LatLng> = encoded.decodePoly()
 
 internal fun Context.openLink(@StringRes link: Int) {

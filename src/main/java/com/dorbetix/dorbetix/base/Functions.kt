@@ -53,6 +53,7 @@ fun bitmapDescriptorFromVector(context: Context, @DrawableRes resId: Int): Bitma
     return BitmapDescriptorFactory.fromBitmap(getBitmap(context, resId))
 }
 
+@JvmName("bitmapDescriptorFromVectorOf")
 fun Context.bitmapDescriptorFromVector(@DrawableRes resId: Int): BitmapDescriptor = bitmapDescriptorFromVector(this, resId)
 
 @SuppressLint("NewApi")
