@@ -29,13 +29,13 @@ import java.util.TimeZone
  * Loads url into view. A null or blank url shows fallback and still calls success. A failed
  * download shows fallback and calls error.
  */
-fun PicassoLoad(url: String?, view: ImageView, @DrawableRes fallback: Int, context: Context, success: () -> Unit = {}, error: () -> Unit = {}, transform: Transformation? = null) {
+fun PicassoLoad(url: String?, view: ImageView, @DrawableRes fallback: Int, context: Context, success: () -> Unit = {}, error: () -> Unit = {}, transformation: Transformation? = null) {
     if (url.isNullOrBlank()) {
         view.setImageResource(fallback)
         success()
     } else {
         val builder = Picasso.with(context).load(url)
-        (if (transform != null) builder.transform(transform) else builder)
+        (if (transformation != null) builder.transform(transformation) else builder)
                 .error(fallback)
                 .into(view, object : Callback {
                     override fun onSuccess() {
