@@ -67,7 +67,7 @@ class SwipeController(private val expandableView: View,
                 // The view is just becoming visible, so the container is pushed down by its height
                 // to keep the same on-screen position.
                 container.translationY = minHeight
-                expandableView.visibleOrGone(true)
+                visibleOrGone(expandableView, true)
             }
             else if (state == State.Expanded && relativeDelta > 0) { state = State.Collapsing }
             else if (state == State.Collapsing && relativeDelta <= 0) { state = State.Expanding }
@@ -84,11 +84,11 @@ class SwipeController(private val expandableView: View,
             if (translation == minHeight) {
                 state = State.Collapsed
                 container.translationY = 0f
-                expandableView.visibleOrGone(false)
+                visibleOrGone(expandableView, false)
                 container.requestLayout()
             } else if (translation == 0f) {
                 state = State.Expanded
-                expandableView.visibleOrGone(true)
+                visibleOrGone(expandableView, true)
             }
             return true
         }
@@ -96,7 +96,7 @@ class SwipeController(private val expandableView: View,
     private val gestureDetector = GestureDetector(container.context, gestureListener)
 
     init {
-        expandableView.visibleOrGone(false)
+        visibleOrGone(expandableView, false)
         updateHeight()
     }
 
@@ -112,7 +112,7 @@ class SwipeController(private val expandableView: View,
 
     fun expand() {
         container.translationY = 0f
-        expandableView.visibleOrGone(true)
+        visibleOrGone(expandableView, true)
         state = State.Expanded
         container.requestLayout()
         setBackgroundTint(0f)
@@ -124,7 +124,7 @@ class SwipeController(private val expandableView: View,
      */
     fun updateHeight() {
         val wasVisible = expandableView.visibility
-        expandableView.visibleOrGone(true)
+        visibleOrGone(expandableView, true)
         container.measure(0, 0)
         height = container.measuredHeight.toFloat()
         minHeight = expandableView.measuredHeight.toFloat()
@@ -138,9 +138,9 @@ class SwipeController(private val expandableView: View,
             override fun run() {
                 if (state == State.Collapsed) {
                     container.translationY = 0f
-                    expandableView.visibleOrGone(false)
+                    visibleOrGone(expandableView, false)
                 } else {
-                    expandableView.visibleOrGone(true)
+                    visibleOrGone(expandableView, true)
                 }
             }
         })
@@ -177,7 +177,7 @@ class SwipeController(private val expandableView: View,
                 } else if (state == State.Collapsed) {
                     state = State.Expanding
                     container.translationY = minHeight
-                    expandableView.visibleOrGone(true)
+                    visibleOrGone(expandableView, true)
                     container.requestLayout()
                 }
             }

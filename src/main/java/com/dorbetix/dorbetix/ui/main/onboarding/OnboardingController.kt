@@ -63,9 +63,9 @@ class OnboardingController(args: Bundle) : RestoreViewOnCreateController(args) {
     fun setUpController() {
         val separator: LinearLayout = root.findViewById(R.id.separator)
         // Hidden by default so that only page 0 shows the separator and margin.
-        separator.gone()
+        gone(separator)
         val marginHolder: LinearLayout = root.findViewById(R.id.marginHolder)
-        marginHolder.gone()
+        gone(marginHolder)
         when (position) {
             0 -> {
                 // Only pages 0 and 1 set a transparent background; the other pages keep the
@@ -80,9 +80,9 @@ class OnboardingController(args: Bundle) : RestoreViewOnCreateController(args) {
                 root.findViewById<TextView>(R.id.content).text =
                         activity?.getString(R.string.onboarding_where_message)
                 val separator: LinearLayout = root.findViewById(R.id.separator)
-                separator.visible()
+                visible(separator)
                 val marginHolder: LinearLayout = root.findViewById(R.id.marginHolder)
-                marginHolder.visible()
+                visible(marginHolder)
             }
             1 -> {
                 root.setBackgroundColor(ContextCompat.getColor(root.context, android.R.color.transparent))

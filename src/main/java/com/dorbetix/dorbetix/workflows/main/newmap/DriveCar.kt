@@ -15,7 +15,7 @@ class DriveCar(val car: com.dorbetix.model.database.daos.DriveCar, latLng: LatLn
     override fun makeMarker(context: Context): MarkerOptions {
         val options = MarkerOptions()
         options.position(latLng)
-        options.icon(bitmapDescriptorFromVector(context, R.drawable.ic_map_marker))
+        options.icon(context.bitmapDescriptorFromVector(R.drawable.ic_map_marker))
         // Non-flat, so the pin keeps facing the screen when the map rotates or tilts.
         options.flat(false)
         // A null alt leaves the marker fully opaque.

@@ -18,7 +18,7 @@ class DriverLocation(latLng: LatLng, val rotation: Double): MarkerData(latLng) {
         options.rotation(rotation.toFloat())
         // Centring the anchor makes the icon rotate about its middle.
         options.anchor(0.5f, 0.5f)
-        options.icon(bitmapDescriptorFromVector(context, R.drawable.car_top_view))
+        options.icon(context.bitmapDescriptorFromVector(R.drawable.car_top_view))
         // Flat, so the rotation is measured from map north and follows map rotation.
         options.flat(true)
         return options

@@ -98,7 +98,7 @@ class DriveFTUEView : BaseView<FTUEPresenter>() {
             currentStyle.signUpBtnTintRes,
             currentStyle.signUpBtnTextRes )
 
-        root.swipeDotsHeader.visibleOrGone(currentStyle.showSwipeHeader)
+        root.swipeDotsHeader visibleOrGone currentStyle.showSwipeHeader
         root.wallpaper.setBackgroundColor(ContextCompat.getColor(root.context, currentStyle.wallpaperColor))
         root.closeBtn.setImageDrawable(ContextCompat.getDrawable(root.context, currentStyle.closeButtonRes))
         root.rideOnboardingHeader.setDrawableOrHide(currentStyle.headerImageRes)

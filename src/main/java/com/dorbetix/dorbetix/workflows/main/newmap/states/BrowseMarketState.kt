@@ -320,7 +320,7 @@ class BrowseMarketState(
         // This subscription is not stored in any of the disposables above.
         locationModel.getPathPoints(from, to)
             .subscribe({
-                lines.onNext(UpdateLine(DriveCarWalkingPath((it.decodePoly()))))
+                lines.onNext(UpdateLine(DriveCarWalkingPath((decodePoly(it)))))
             }, { e ->
                 e.log(this::class.simpleName ?: "Anonymous", "path")
             })

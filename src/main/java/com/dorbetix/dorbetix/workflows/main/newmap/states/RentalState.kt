@@ -309,7 +309,7 @@ class RentalState(
     private fun path(from: LatLng, to: LatLng) {
         locationModel.getPathPoints(from, to)
             .subscribe({
-                val decodedPoints = it.decodePoly()
+                val decodedPoints = decodePoly(it)
                 lines.onNext(UpdateLine(DriveCarWalkingPath(decodedPoints)))
             },
                 { it.log(this::class.simpleName ?: "Anonymous") })

@@ -279,7 +279,7 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
             locationModel.getPathPoints(f, t, TravelMode.DRIVING)
                 .subscribe(
                     { points ->
-                        val decodedPath = points.decodePoly()
+                        val decodedPath = decodePoly(points)
                         lines.onNext(UpdateLine(RideDestinationPath(decodedPath)))
                     },
                     { x ->

@@ -364,7 +364,7 @@ class ShowCarState(
                         } else {
                             lines.onNext(UpdateLine(
                                     DriveCarWalkingPath(
-                                            points = data.encodedPoints.decodePoly()
+                                            points = decodePoly(data.encodedPoints)
                                     )
                             ))
                         }
