@@ -140,6 +140,7 @@ class RentalState(
                     is Booked -> {
                         observeCar(rental.carId.toLong())
                     }
+                    else -> Unit
                 }
             }, { it.log(this::class.simpleName ?: "Anonymous", "rental observable failed") })
         }
