@@ -119,7 +119,7 @@ class CarParkedPresenter(
 
         // selectedCar stays null until the rental emits, so plate, coordinates and range checks
         // use their fallbacks until then.
-        rental.subscribe { selectedCar = it }
+        rental.subscribe { car -> selectedCar = car }
     }
 
     override fun onDetach() {
@@ -294,14 +294,14 @@ class CarParkedPresenter(
                 // only when this screen started it through onHoldCancelled.
                 if (event.expired) {
                     if (event.cancellationReason == "reservationTimeout"){
-                        val memberName = customerModel.cachedCustomerProfile?.firstName ?: "Member"
+                        val memberName = customerModel.getCachedCustomerProfile()?.firstName ?: "Member"
                         val carPlate = selectedCar?.plate ?: "the car"
                         androidModel.showBannerItem(
-                                tagId = "reservationExpired",
-                                data = BannerData(
+                                tag = "reservationExpired",
+                                bannerData = BannerData(
                                         androidModel.getString(R.string.reservation_expired_message, memberName, carPlate),
-                                        actionText = androidModel.getString(R.string.drive_hold_expire_find_another_button),
-                                        action = { reservationExpired() }))
+                                        action = androidModel.getString(R.string.drive_hold_expire_find_another_button),
+                                        callback = { reservationExpired() }))
                     }
                 } else if (isCancelling) {
                     dialogStatus.onNext(DialogStatus.Success)
@@ -399,14 +399,14 @@ class CarParkedPresenter(
                                 // This shows the same banner, with the same tag, as the Cancelled
                                 // branch of handleRentalEvent.
                                 if (rental.expired && rental.cancellationReason == "reservationTimeout") {
-                                    val memberName = customerModel.cachedCustomerProfile?.firstName ?: "Member"
+                                    val memberName = customerModel.getCachedCustomerProfile()?.firstName ?: "Member"
                                     val carPlate = selectedCar?.plate ?: "the car"
                                     androidModel.showBannerItem(
-                                            tagId = "reservationExpired",
-                                            data = BannerData(
+                                            tag = "reservationExpired",
+                                            bannerData = BannerData(
                                                     androidModel.getString(R.string.reservation_expired_message, memberName, carPlate),
-                                                    actionText = androidModel.getString(R.string.drive_hold_expire_find_another_button),
-                                                    action = { reservationExpired() }))
+                                                    action = androidModel.getString(R.string.drive_hold_expire_find_another_button),
+                                                    callback = { reservationExpired() }))
                                 }
                             }
                         },

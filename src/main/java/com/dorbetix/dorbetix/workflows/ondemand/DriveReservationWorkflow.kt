@@ -50,7 +50,7 @@ private const val RECEIPT_ID = "RECEIPT_ID"
  * summary. It implements every presenter's event interface, so each presenter reports back here
  * and is turned into a state machine event.
  */
-class DriveReservationWorkflow(override val provider: ModelProvider, val goal: Goal?) :
+class DriveReservationWorkflow(override public val provider: ModelProvider, val goal: Goal?) :
     BaseWorkflow(),
     ReportDamageEvents,
     LookForDamageEvents,
@@ -71,7 +71,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
     RequestReviewPresenter.Events {
 
     private var receiptId : String? = null
-    private var rentalEventDisposable: Disposable? = null
+    internal var rentalEventDisposable: Disposable? = null
     /**
      * Set on entering SUMMARY and restored from saved state. It must be non-null before
      * tripSummaryPresenter is first used, because that presenter reads it with !! when it is
@@ -126,7 +126,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         transition(State.UNLOCKING, StartCar::class, State.START_CAR),
         transition(State.UNLOCKING, Trip::class, State.TRIP),
 
-        doAction(transition(State.ENTER_PIN, StartCar::class, State.START_CAR)) {
+        transition(State.ENTER_PIN, StartCar::class, State.START_CAR).doAction {
             // Coming from PIN entry, the start car screen is refreshed so its message matches the
             // new PIN state.
             startCarPresenter.updateStartCarMessage()
@@ -140,7 +140,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         transition(State.START_CAR, Ended::class, State.SUMMARY),
         transition(State.START_CAR, Finish::class, State.FINISH),
 
-        doAction(transition(State.TRIP, Unlocking::class, State.UNLOCKING_DURING_TRIP)) {
+        transition(State.TRIP, Unlocking::class, State.UNLOCKING_DURING_TRIP).doAction {
             // UNLOCKING_DURING_TRIP has no onEntry handler, so the unlock screen is started here.
             // Its result then returns to TRIP instead of CAR_PARKED.
             startPresenter(PresenterKey.UNLOCK)
@@ -172,7 +172,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         transition(State.ENDING, Finish::class, State.FINISH),
 
         transition(State.RATE_VEHICLE, Ended::class, State.SUMMARY),
-        doAction(transition(State.RATE_VEHICLE, RequestReview::class, State.REQUEST_REVIEW)) { event ->
+        transition(State.RATE_VEHICLE, RequestReview::class, State.REQUEST_REVIEW).doAction { event ->
             popToTag(WorkflowKey.MAIN)
             // The review screen is opened after popping back to the main workflow. rentalId is set
             // before the start so the presenter already has it.
@@ -221,7 +221,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
             lockPresenter.command = if(event.endTrip) CarCommand.END_BOOKING else CarCommand.PARK
             // The presenter fields are set before the start so the lock screen reads them. endTrip
             // picks END_BOOKING and otherwise PARK.
-            lockPresenter.parked = event.isParked
+            lockPresenter.isParked = event.isParked
 
             startPresenter(PresenterKey.LOCK)
         },
@@ -241,13 +241,13 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         },
 
         onEntry(State.RATE_VEHICLE, Ended::class) { event ->
-            rateVehicle.rentalId = event.rentalId
+            rateVehicle.setRentalId(event.rentalId)
             startPresenter(PresenterKey.RATE_VEHICLE)
         },
 
         onEntry(State.ENDING, Locked::class) { event ->
             endDrivePresenter.command = event.command
-            endDrivePresenter.parked = event.isParked
+            endDrivePresenter.isParked = event.isParked
 
             startPresenter(PresenterKey.END_DRIVE)
         },
@@ -255,7 +255,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         onEntry(State.CHECK_RESULTS, CheckFailed::class) { event ->
             checkResultsPresenter.checkResults = event.checkResults
             checkResultsPresenter.endTrip = event.endTrip
-            checkResultsPresenter.parked = event.isParked
+            checkResultsPresenter.isParked = event.isParked
 
             startPresenter(PresenterKey.CHECK_RESULTS)
         },
@@ -290,7 +290,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
             sendReportPresenter.imagePaths = event.imagePaths.toList()
             sendReportPresenter.moreDetails = event.moreDetails
             // The report's cancelled flag takes the event's endTrip value.
-            sendReportPresenter.cancelled = event.endTrip
+            sendReportPresenter.isCancelled = event.endTrip
 
             startPresenter(PresenterKey.SEND_REPORT)
         },
@@ -393,6 +393,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
                     is Booked -> {
                         event(Trip)
                     }
+                    else -> {}
                 }
             }
         }
@@ -506,10 +507,10 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
 
     override fun onInviteClicked() {
         // The referral identity is set before the link is generated for the same customer.
-        Branch.getInstance().setIdentity(provider.customerProfile().getCustomerProfile().customerId)
+        Branch.getInstance().setIdentity(provider.customerProfile().customerProfile.customerId)
         provider.androidModel().generateBranchReferralLink(
-                provider.customerProfile().getCustomerProfile().firstName,
-                provider.customerProfile().getCustomerProfile().customerId
+                provider.customerProfile().customerProfile.firstName,
+                provider.customerProfile().customerProfile.customerId
         )
     }
 
@@ -786,7 +787,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
         )
     }
 
-    private val carParkedPresenter by lazy {
+    internal val carParkedPresenter by lazy {
         CarParkedPresenter(
                 provider.rentalModel(),
                 provider.driveModel(),
@@ -834,6 +835,7 @@ class DriveReservationWorkflow(override val provider: ModelProvider, val goal: G
                             is Reserved -> {
                                 event(StartCar)
                             }
+                            else -> {}
                         }
                     }, { e -> log(e, this::class.simpleName ?: "Anonymous", "rental message handler failed")})
         }

@@ -70,6 +70,7 @@ class EndDrivePresenter(car: SingleSubject<DriveCar>, unlockModel: RentalModel, 
                                         }
                                     }
                                     // No default
+                                    else -> {}
                                 }
                             },
                             { e -> e.log(this::class.simpleName ?: "Anonymous", "doTask") }
@@ -106,7 +107,7 @@ class EndDrivePresenter(car: SingleSubject<DriveCar>, unlockModel: RentalModel, 
                 handler.onCancel()
             } else {
                 // Route details are cleared only for a trip that really ended.
-                locationModel.routeDetails = null
+                locationModel.setRouteDetails(null)
                 handler.onEnded(id)
             }
         }

@@ -25,7 +25,7 @@ internal class ListenRentalMessagesAction(
         // Kept on the workflow so the subscription can be disposed there. Runs on the main thread
         // because the handler changes presenter state, vibrates and starts a service.
         workflow.rentalEventDisposable = workflow.provider.rentalModel()
-                .rental
+                .getRental()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { rental: Rental ->
                     when (rental) {
@@ -48,6 +48,7 @@ internal class ListenRentalMessagesAction(
                                 workflow.provider.androidModel().startService(ProximityService::class.java)
                             }
                         }
+                        else -> {}
                     }
                     // PIN events are handled after the status branch, for any ActiveRental.
                     if (rental is ActiveRental) {
@@ -71,6 +72,7 @@ internal class ListenRentalMessagesAction(
                             PINEvent.PIN_BLOCK, PINEvent.UNKNOWN -> {
                                 Log.i(workflow::class.simpleName ?: "Anonymous", "Unhandled PIN event: $pinEvent")
                             }
+                            else -> {}
                         }
                     }
                 }, Consumer { error: Throwable ->

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit.SECONDS
  * Runs one lock/unlock command and reports one outcome. Subclasses supply the command and the
  * success and failure steps.
  */
-internal abstract class LockUnlockPresenter<T>(
+abstract class LockUnlockPresenter<T>(
         car: SingleSubject<DriveCar>,
         unlockModel: RentalModel,
         android: AndroidModel,
@@ -117,6 +117,7 @@ internal abstract class LockUnlockPresenter<T>(
                 successStepTwo(message)
                 disposeListeners()
             }
+            else -> {}
         }
     }
 

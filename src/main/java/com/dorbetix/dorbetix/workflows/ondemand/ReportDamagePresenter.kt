@@ -76,6 +76,7 @@ class ReportDamagePresenter(
                     // A true result needs no action; only a failure to start shows the toast.
                     when (androidModel.startCamera(imageUri)) {
                         false -> androidModel.showToast(androidModel.getString(R.string.device_not_supported))
+                        else -> {}
                     }
                 }
             }
@@ -138,7 +139,7 @@ class ReportDamagePresenter(
     fun settings() {
         val intent = Intent().apply {
             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            data = Uri.fromParts("package", androidModel.packageName, null)
+            data = Uri.fromParts("package", androidModel.getPackageName(), null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or
                     Intent.FLAG_ACTIVITY_NO_HISTORY or

@@ -41,19 +41,19 @@ class SendReportPresenter(
         // cancelRental and submit are always opposites: a cancelling report is never submitted.
         val damageReport = DamageReport(
             rentalDatastore.eventId,
-            customerModel.cachedCustomerProfile?.customerId ?: "",
-            writeOff = true,
-            latitude = car.latitude,
-            longitude = car.longitude,
-            carId = car.id.toString(),
-            vinNumber = car.vin,
+            customerModel.getCachedCustomerProfile()?.customerId ?: "",
+            damaged = true,
+            lat = car.latitude,
+            lng = car.longitude,
+            vehicleId = car.id.toString(),
+            vin = car.vin,
             licensePlate = car.plate,
-            returningCar = false,
-            cancelRental = isCancelled,
-            damageType = damageTypes,
-            damageZone = damageLocations.toList(),
-            notes = moreDetails,
-            submit = isCancelled.not()
+            damagedInMyTrip = false,
+            myTripCanceledDueToDamage = isCancelled,
+            damageTypes = damageTypes,
+            damageLocations = damageLocations.toList(),
+            memberProvidedDetails = moreDetails,
+            drivable = isCancelled.not()
         )
 
         // Images are uploaded only after the report exists, because they attach to the returned

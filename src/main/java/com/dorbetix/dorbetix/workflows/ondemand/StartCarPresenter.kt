@@ -47,6 +47,7 @@ class StartCarPresenter(
                             animate.onNext(true)
                             rentalDisposable?.dispose()
                         }
+                        else -> {}
                     }
                     // This check is independent of the one above. A cancelled, ended or unknown
                     // rental shows the expiry notice.
@@ -54,6 +55,7 @@ class StartCarPresenter(
                         is Cancelled, is Ended, Unknown -> {
                             showRentalExpiry.onNext(true)
                         }
+                        else -> {}
                     }
 
                 },

@@ -80,6 +80,7 @@ class TripDurationPresenter(
                             timer = startTimer(formatTime(time))
                         }
                     }
+                    else -> {}
                 }
             }, {
                 it.log(this::class.simpleName ?: "Anonymous", "Trip Duration")
@@ -93,6 +94,7 @@ class TripDurationPresenter(
                 is Cancelled -> {
                     handler.onCancel()
                 }
+                else -> {}
             }
         }, { throwable ->
             throwable.log(this::class.simpleName ?: "Anonymous", "error fetching latest rental")

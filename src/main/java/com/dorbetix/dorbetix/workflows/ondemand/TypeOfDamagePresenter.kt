@@ -20,7 +20,7 @@ class TypeOfDamagePresenter(val car: SingleSubject<DriveCar>,
     init {
         // Each emitted type is marked selected if its name is already in damageTypes at mapping
         // time.
-        damageReportModel.damageTypes
+        damageReportModel.getDamageTypes()
                 .map { types ->
                     types.map { DamageTypeItem(it, damageTypes.contains(it)) }
                 }

@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.ondemand
 
 /**
- * Private marker object with no members, usable only within this file.
+ * Marker object with no state; only its identity carries meaning.
  */
-private object Unlocking
+object Unlocking

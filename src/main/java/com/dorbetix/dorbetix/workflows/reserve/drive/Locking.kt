@@ -3,7 +3,7 @@ package com.dorbetix.dorbetix.workflows.reserve.drive
 /**
  * isParked defaults to false when only endTrip is given.
  */
-private class Locking(
+class Locking(
     val endTrip: Boolean,
     val isParked: Boolean = false
 )

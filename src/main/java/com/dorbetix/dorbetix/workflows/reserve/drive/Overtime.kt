@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.reserve.drive
 
 /**
- * Private to this file and has no members, so nothing references it.
+ * Singleton with no members; only its identity carries meaning.
  */
-private object Overtime
+object Overtime

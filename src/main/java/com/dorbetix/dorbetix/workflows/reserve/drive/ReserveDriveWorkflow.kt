@@ -76,7 +76,7 @@ class ReserveDriveWorkflow(
      */
     override val stateMachine: StateMachine<State> = StateMachine(
         ReserveDriveWorkflow::class.simpleName ?: "Anonymous",
-        initialState = State.START,
+        start = State.START,
         elements = arrayOf(
             transition(State.START, Parked::class, State.RESERVE_PARKED),
             transition(State.START, Unlocking::class, State.UNLOCKING),
@@ -269,7 +269,7 @@ class ReserveDriveWorkflow(
             .subscribe({
                 when (it) {
                     is Cancelled -> {
-                        carParkedPresenter.isPinRequested = false
+                        carParkedPresenter.pinRequested = false
                         // When carParkedPresenter is itself cancelling, Finish is not sent from
                         // here.
                         if (!carParkedPresenter.isCancelling) {
@@ -277,7 +277,7 @@ class ReserveDriveWorkflow(
                         }
                     }
                     is Booked, is Ended -> {
-                        carParkedPresenter.isPinRequested = false
+                        carParkedPresenter.pinRequested = false
                     }
                     is Reserved -> {
                         // ProximityService starts only after a remote unlock has succeeded, not on
@@ -286,16 +286,17 @@ class ReserveDriveWorkflow(
                             provider.androidModel().startService(ProximityService::class.java)
                         }
                     }
+                    else -> {}
                 }
 
-                if (it is ActiveRental) it.pinEvent?.let { pinEvent ->
+                if (it is ActiveRental) it.pinEvent?.also { pinEvent ->
                     when (pinEvent) {
                         // A repeated PIN_REQUEST while already in ENTER_PIN neither vibrates again
                         // nor sends EnterPin again.
                         PINEvent.PIN_REQUEST -> if (stateMachine.currentState != State.ENTER_PIN) {
                             provider.androidModel().vibrate()
                             // keep track for CarParkedPresenter
-                            carParkedPresenter.isPinRequested = true
+                            carParkedPresenter.pinRequested = true
 
                             event(EnterPin)
                         }

@@ -77,11 +77,11 @@ class ScheduleDriveWorkflow(override val provider: ModelProvider,
      */
     val webPresenter: WebPresenter by lazy {
         WebPresenter(
-                customerProfile = provider.customerProfile(),
-                userSettingsManager = provider.locationModel(),
-                serviceRegionModelService = provider.serviceRegionModel(),
+                profileService = provider.customerProfile(),
+                locationModel = provider.locationModel(),
+                serviceRegionModel = provider.serviceRegionModel(),
                 fileModel = provider.fileModel(),
-                webEvents = this
+                handler = this
         )
     }
 
