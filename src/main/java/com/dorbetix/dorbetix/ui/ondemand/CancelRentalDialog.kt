@@ -9,7 +9,7 @@ import com.dorbetix.dorbetix.ui.custom.ConfirmationDialogOptions
 /**
  * Confirmation dialog that is not dismissed by touches outside of it.
  */
-internal class CancelRentalDialog(context: Context?, dialogOptions: (ConfirmationDialogOptions) -> Unit) :
+internal class CancelRentalDialog(context: Context?, dialogOptions: ConfirmationDialogOptions.() -> Unit) :
     ConfirmationDialog(context, dialogOptions) {
 
     override fun onCreate(savedInstanceState: Bundle?) {

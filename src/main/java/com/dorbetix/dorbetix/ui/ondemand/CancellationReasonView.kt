@@ -98,7 +98,7 @@ class CancellationReasonView : BaseView<CancellationReasonPresenter>() {
             presenter.fillCancellationList
                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
 
-                    adapter.setData(it)
+                    adapter.data = it
                     // setData does not notify the list itself, so every row is rebound here.
                     adapter.notifyDataSetChanged()
 

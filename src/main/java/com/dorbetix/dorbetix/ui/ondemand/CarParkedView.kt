@@ -57,7 +57,7 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
                 presenter
                         .rental
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { holdInfo.setCarDetails(it.plate, it.image ?: "", it.address) },
+                        .subscribe { it -> holdInfo.setCarDetails(it.plate, it.image ?: "", it.address) },
 
                 presenter
                         .tickTime
@@ -147,7 +147,7 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
                         successIcon = R.drawable.ic_circle_check
                         errorText = getString(R.string.reservation_cancellation_failure)
                         errorIcon = R.drawable.ic_circle_x
-                        confirmationButtonVisible = false
+                        isConfirmationButtonVisible = false
                     }
 
                 "END_TRIP" ->

@@ -3,9 +3,9 @@ package com.dorbetix.dorbetix.ui.ondemand
 import com.dorbetix.dorbetix.R
 
 /**
- * The in-progress screen, labelled as ending and shown without its timer.
+ * The in-progress screen, labelled as ending and shown without the car's address.
  */
 class EndDriveView : InProgressView(
-        inProgressLabelResId = R.string.reservation_ending,
-        showTimer = false
+        inProgress = R.string.reservation_ending,
+        showAddress = false
 )

@@ -51,13 +51,13 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
       val text = it.text.toString()
       if (text.length == 4) {
         presenter.validatePin(text)
-        closeKeyboard(root)
+        root.closeKeyboard()
       }
     }
     // Validate as soon as all four digits are entered
-    pin.addTextChangedListener(EditTextWatcher(afterChanged = {
+    pin.addTextChangedListener(EditTextWatcher {
       if (it.length == 4) presenter.validatePin(it.toString())
-    }))
+    })
 
     return root
   }
@@ -68,7 +68,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
               // Runs on every emission, whether progress is being shown or hidden.
-              closeKeyboard(root)
+              root.closeKeyboard()
               root.findViewById<LinearLayout>(R.id.progressLayout).visibleOrGone(it)
               pin.visibleOrGone(!it)
               // Clearing drops the length to 0, so the four-digit watcher does not fire
@@ -118,7 +118,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
 
   override fun onDetach(view: View) {
     // Closes the keyboard that the delayed subscription in onAttach may have opened.
-    closeKeyboard(root)
+    root.closeKeyboard()
     super.onDetach(view)
   }
 
@@ -130,7 +130,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
     return when (tag) {
       "reset_pin" -> InfoDialog(activity) {
         setTitle("")
-        setMessage(presenter.getBodyMessageForDialog())
+        setMessage(presenter.bodyMessageForDialog)
         setActionText(getString(android.R.string.ok))
       }
       "scan_fp" -> {
@@ -139,7 +139,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
         FingerprintScanDialog(activity) {
           setTitle(activity?.getString(R.string.pin_scan_fp_header))
           setMessage(activity?.getString(R.string.pin_scan_fp_message))
-          setSubscription(presenter.getDialogStatus())
+          setSubscription(presenter.dialogStatus)
           setIcon(R.drawable.ic_fingerprint)
           setAction {
             dismissDialog("scan_fp")
@@ -158,7 +158,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
             presenter.cancel()
           }
           setNegativeText(getString(R.string.enter_pin_block_lock))
-          setSubscription(presenter.getCancelDialogStatus())
+          setSubscription(presenter.cancelDialogStatus)
           // Finishing always dismisses this dialog. Success and error of the cancellation both
           // lead back.
           setDoOnFinish {
@@ -182,9 +182,9 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
             setMessage(activity?.getString(R.string.reservation_find_another_car))
             setPositiveText(activity?.getString(R.string.action_help))
             // Both buttons cancel through the handler first; only this one then opens help.
-            setPositive { presenter.getHandler().onCancel(); presenter.help(); dismissDialog() }
+            setPositive { presenter.handler.onCancel(); presenter.help(); dismissDialog() }
             setNegativeText(activity?.getString(R.string.reservation_expired_technical_find_another))
-            setNegative { presenter.getHandler().onCancel(); dismissDialog() }
+            setNegative { presenter.handler.onCancel(); dismissDialog() }
             // Outside taps don't close it, so one of the two buttons must be chosen.
             setEnableOutsideClicks(false)
         }
@@ -198,7 +198,7 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
           setPositive { presenter.enableFingerprint() }
           setNegative { dismissDialog("enable_fp") }
           setDoOnFinish {
-            presenter.getHandler().onStartCar()
+            presenter.handler.onStartCar()
             presenter.setFingerprintDialogShown()
           }
         }

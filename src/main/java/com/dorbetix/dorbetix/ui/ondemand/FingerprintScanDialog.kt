@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  */
 class FingerprintScanDialog @JvmOverloads constructor(context: Context?,
                                                       @StyleRes themeResId: Int = R.style.BaseDialog,
-                                                      private val dialogOptions: ((FPDialogOptions) -> Unit)? = null
+                                                      private val dialogOptions: (FPDialogOptions.() -> Unit)? = null
 ) : Dialog(context, themeResId) {
 
     private var disposable: Disposable? = null
@@ -124,7 +124,7 @@ class FingerprintScanDialog @JvmOverloads constructor(context: Context?,
                         findViewById<TextView>(R.id.fpDefault).visible()
                         findViewById<TextView>(R.id.fpDefault).text = context.getString(R.string.pin_scan_fp_success)
                         // The success text stays visible for two seconds before the dialog closes.
-                        Single.timer(2, TimeUnit.SECONDS).subscribe {
+                        Single.timer(2, TimeUnit.SECONDS).subscribe { _ ->
                             dismiss()
                         }
                     }

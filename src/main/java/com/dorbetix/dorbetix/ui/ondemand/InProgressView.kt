@@ -53,7 +53,7 @@ abstract class InProgressView(
 
         help.setOnClickListener { activity?.openLink(R.string.drive_hold_help_url) }
 
-        addDisposable(presenter.car.subscribe {
+        addDisposable(presenter.car.subscribe { it ->
             details.setDetails(it, showAddress)
         })
         return v
@@ -66,7 +66,7 @@ abstract class InProgressView(
     override fun onAttach(view: View) {
         super.onAttach(view)
         status.text = getString(inProgress)
-        progress.finished = false
+        progress.isFinished = false
         subscriptions()
     }
 
@@ -81,7 +81,7 @@ abstract class InProgressView(
                 // The failure message is shown only after the error animation finishes, not when
                 // the state arrives.
                 ProgressResult.FAILED -> {
-                    progress.error = true
+                    progress.isError = true
                     progress.callback = object : LoadingIndicator.Callbacks {
                         override fun onErrorFinished() {
                             status.text = state.message
@@ -93,7 +93,7 @@ abstract class InProgressView(
                 }
                 // The success text is set only after the loading animation completes.
                 ProgressResult.SUCCESS -> {
-                    progress.finished = true
+                    progress.isFinished = true
                     progress.callback = object : LoadingIndicator.Callbacks {
                         override fun onLoadingFinished() {
                             success(state.message)

@@ -98,7 +98,7 @@ class ReportDamageView : DialogHostView<ReportDamagePresenter>() {
     override fun onAttach(view: View) {
         // The thumbnail size is handed to the presenter before the pictures stream is subscribed
         // below.
-        presenter.setImageViewSize(view.context.resources.getDimensionPixelSize(R.dimen.picture_thumb_size))
+        presenter.imageViewSize = view.context.resources.getDimensionPixelSize(R.dimen.picture_thumb_size)
         // Show the quadrants already marked as damaged
         presenter.damageLocations.forEach {
             when (it) {
@@ -131,7 +131,7 @@ class ReportDamageView : DialogHostView<ReportDamagePresenter>() {
                 ),
             presenter.pictures.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { picAdapter.setPics(it) }
+                    { picAdapter.pics = it }
                 ),
             presenter.typeSelected.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

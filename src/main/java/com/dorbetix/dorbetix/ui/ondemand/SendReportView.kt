@@ -3,6 +3,6 @@ package com.dorbetix.dorbetix.ui.ondemand
 import com.dorbetix.dorbetix.R
 
 /**
- * Passes cancelable = false to InProgressView while the damage report is sent.
+ * The in-progress screen shown while the damage report is sent.
  */
-class SendReportView: InProgressView(R.string.damage_sending_report, cancelable = false)
+class SendReportView: InProgressView(R.string.damage_sending_report)

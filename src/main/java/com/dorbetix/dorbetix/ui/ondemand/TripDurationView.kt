@@ -27,7 +27,7 @@ class TripDurationView : DialogHostView<TripDurationPresenter>() {
             container: ViewGroup,
             savedViewState: Bundle?
     ) = inflater.inflate(R.layout.view_trip_duration, container, false).apply {
-        addDisposable(presenter.car.subscribe {
+        addDisposable(presenter.car.subscribe { it ->
             findViewById<CarDetailsBig>(R.id.carDetails).setDetails(it)
             findViewById<CarDetailsBig>(R.id.carDetails).setFooter("")
             findViewById<CarDetailsBig>(R.id.carDetails).setHeader("")
@@ -44,8 +44,8 @@ class TripDurationView : DialogHostView<TripDurationPresenter>() {
             setLeftText(context.getString(R.string.drive_trip_keep))
             setRightText(context.getString(R.string.drive_end_trip))
         }
-        // Swiping left keeps the trip and locks without zooming out.
-        findViewById<SwipeButton>(R.id.lock).setLeftAction { presenter.onLock(zoomOut = false) }
+        // Swiping left keeps the trip and locks without ending it.
+        findViewById<SwipeButton>(R.id.lock).setLeftAction { presenter.onLock(endTrip = false) }
         // Swiping right does not end the trip directly; it opens the confirmation dialog, which
         // decides.
         findViewById<SwipeButton>(R.id.lock).setRightAction { showDialog(true, CONFIRM_END_TRIP) }
@@ -75,8 +75,8 @@ class TripDurationView : DialogHostView<TripDurationPresenter>() {
             setPositive { dismissDialog(CONFIRM_END_TRIP) }
             setPositiveText(getString(R.string.drive_dont_end_trip))
             // The negative button carries the confirm text, so it is the one that ends the trip;
-            // onLock with zoomOut true is reached only after this confirmation.
-            setNegative { presenter.onLock(zoomOut = true) }
+            // onLock with endTrip true is reached only after this confirmation.
+            setNegative { presenter.onLock(endTrip = true) }
             setNegativeText(getString(R.string.action_confirm))
             setMessage("")
             setTitle(getString(R.string.trip_end_trip_modal_message))

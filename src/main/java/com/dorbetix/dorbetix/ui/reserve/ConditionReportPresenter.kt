@@ -27,7 +27,7 @@ import java.io.File
 
 internal const val PICS_MIN_COUNT = 4
 
-internal class ConditionReportPresenter(
+class ConditionReportPresenter(
     val car: SingleSubject<DriveCar>,
     val customerModel: CustomerModel,
     val androidModel: AndroidModel,

@@ -89,7 +89,7 @@ class ConditionReportView : DialogHostView<ConditionReportPresenter>() {
         view.findViewById<TextView>(R.id.addPhotosTitle).text =
                 getString(R.string.condition_report_photo_btn_text)
         // The thumbnail size is passed in pixels, not dp.
-        presenter.setImageViewSize(view.context.resources.
+        presenter.imageViewSize = (view.context.resources.
                 getDimensionPixelSize(R.dimen.picture_thumb_size))
         // Restores highlighted quadrants from the presenter on attach, because the diagram only
         // records selection in alpha. Values matching no quadrant are ignored.

@@ -35,12 +35,12 @@ class ScheduledRentalTripDurationView :
             R.layout.view_scheduled_trip_fullscreen_duration,
             container, false
         )
-        var disposable =  presenter.car.subscribe {
+        var disposable =  presenter.car.subscribe { it ->
             view.findViewById<CarDetailsBig>(R.id.carDetails).setDetails(it)
             // Set after setDetails, so these blanks are what remain whatever setDetails wrote into
             // header and footer.
-            view.findViewById<CarDetailsBig>(R.id.carDetails).header = ""
-            view.findViewById<CarDetailsBig>(R.id.carDetails).footer = ""
+            view.findViewById<CarDetailsBig>(R.id.carDetails).setHeader("")
+            view.findViewById<CarDetailsBig>(R.id.carDetails).setFooter("")
         }
         // Registered so the car subscription is disposed together with the view's other
         // subscriptions.
@@ -55,11 +55,11 @@ class ScheduledRentalTripDurationView :
         val lockdUnLockImage = ContextCompat.getDrawable(
                 view.context,
                 R.drawable.ic_unlock)
-        view.findViewById<SwipeButton>(R.id.lock).sliderDefaultDrawable = lockImage
-        view.findViewById<SwipeButton>(R.id.lock).leftImage = unLockImage
-        view.findViewById<SwipeButton>(R.id.lock).rightImage = lockdUnLockImage
-        view.findViewById<SwipeButton>(R.id.lock).leftText = view.context.getString(R.string.drive_button_lock)
-        view.findViewById<SwipeButton>(R.id.lock).rightText =  view.context.getString(R.string.drive_button_unlock)
+        view.findViewById<SwipeButton>(R.id.lock).setSliderDefaultDrawable(lockImage)
+        view.findViewById<SwipeButton>(R.id.lock).setLeftImage(unLockImage)
+        view.findViewById<SwipeButton>(R.id.lock).setRightImage(lockdUnLockImage)
+        view.findViewById<SwipeButton>(R.id.lock).setLeftText(view.context.getString(R.string.drive_button_lock))
+        view.findViewById<SwipeButton>(R.id.lock).setRightText(view.context.getString(R.string.drive_button_unlock))
         // A left swipe locks and a right swipe unlocks; onLock gets false here.
         view.findViewById<SwipeButton>(R.id.lock).leftAction = {
             //lock
@@ -113,7 +113,7 @@ class ScheduledRentalTripDurationView :
                     // Left empty so the title alone carries the question.
                     message =  ""
                     negativeText =  activity?.getString(R.string.trip_cancel_no)
-                    subscription = presenter.getDialogStatus()
+                    subscription = presenter.dialogStatus
                     // Finishing both dismisses the dialog by tag and tells the presenter it is
                     // hidden.
                     doOnFinish = {

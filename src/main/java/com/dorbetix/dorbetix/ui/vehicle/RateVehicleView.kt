@@ -61,13 +61,13 @@ class RateVehicleView : BaseView<RateVehiclePresenter>() {
                 // the main thread before it touches any views.
                 Single.just(Unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { keyboardTransition(normalConstraint, false) }
+                    .subscribe { _ -> keyboardTransition(normalConstraint, false) }
             }
 
             override fun onSoftKeyboardShow() {
                 Single.just(Unit)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { keyboardTransition(altConstraint, true) }
+                    .subscribe { _ -> keyboardTransition(altConstraint, true) }
             }
         })
         // Lets the root take focus, so setNormalConstraint can pull focus away from the comments

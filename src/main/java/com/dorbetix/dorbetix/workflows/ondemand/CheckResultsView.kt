@@ -60,7 +60,7 @@ class CheckResultsView : BaseView<CheckResultsPresenter>() {
         // values never show.
         addDisposables(
                 presenter.car
-                        .subscribe {
+                        .subscribe { it ->
                             // There is no observeOn here, so car must emit on the main thread for
                             // this view update.
                             root.findViewById<CarDetailsBig>(R.id.carDetails).setDetails(it, false)
