@@ -14,6 +14,6 @@ class LoginCoordinator (override val workflow: LoginWorkflow) : BaseCoordinator(
     override fun showView(view: BaseView<*>) {
         // Each login view is pushed with a fade; the true flag makes Conductor remove the previous
         // view once the push completes.
-        super.pushView(view, FadeChangeHandler(true))
+        pushView(view, FadeChangeHandler(true))
     }
 }

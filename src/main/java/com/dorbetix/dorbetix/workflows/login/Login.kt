@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.login
 
 /**
- * Empty object, visible only in this file.
+ * Empty marker event of the login workflow.
  */
-private object Login
+internal object Login

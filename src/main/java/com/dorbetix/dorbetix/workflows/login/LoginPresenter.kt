@@ -49,14 +49,14 @@ class LoginPresenter(private val authModel: AuthModel,
             isFingerprintEligible.onNext(true)
             // Fingerprint login starts only if the user opted in and a password is stored. The
             // fingerprint's success data is passed to doLogin as the password.
-            if (profileService.fingerprintUserPermission &&
+            if (profileService.getFingerprintUserPermission() &&
                     profileService.retrievePassword().isNotEmpty()) {
                 isListeningToFingerprint = true
                 fingerprintModel.startListeningForFingerprint("fp_login")
-                val disposable = fingerprintModel.fingerprintAuthStatus
+                val disposable = fingerprintModel.getFingerprintAuthStatus()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { status ->
-                            if (status is FPSuccess<String>) {
+                            if (status is FPSuccess) {
                                 doLogin(profileService.email, status.data, false)
                                 // Cleared so onDetach does not cancel a scan that has already
                                 // succeeded.

@@ -83,12 +83,12 @@ class LoginWorkflow(override val provider: ModelProvider, val start: InitialStat
     /**
      * A null start falls into else and opens login directly.
      */
-    override fun start() = when (start) {
+    override fun start() { when (start) {
         InitialState.Login -> event(Login)
         InitialState.ShowPreLogin -> event(Start)
         InitialState.PasswordChanged -> event(PasswordChanged)
         else -> event(Login)
-    }
+    } }
 
     override fun onGlobalEvent(globalEvent: GlobalEvent) {
         // Ends without the pop-all done on entering FINISH, and without LoginSuccess.
@@ -101,7 +101,7 @@ class LoginWorkflow(override val provider: ModelProvider, val start: InitialStat
      * Navigation *
      * ***********/
 
-    override fun onSignIn() = event(Login)
+    override fun onSignIn() { event(Login) }
 
     /**
      * Sends no event, so the state stays PRE_LOGIN while registration runs.
@@ -111,7 +111,7 @@ class LoginWorkflow(override val provider: ModelProvider, val start: InitialStat
     /**
      * Same event as sign-in; from SHOW_LOGIN the table turns it into FINISH and LoginSuccess.
      */
-    override fun onLoginSuccess() = event(Login)
+    override fun onLoginSuccess() { event(Login) }
 
     override fun onResetPwdClicked() {
         event(ResetPassword)

@@ -199,7 +199,7 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
                 showNext.onNext(isNextVisibleForPhoneEntry(newAccount.phone))
                 hideBack.onNext(accountCreated)
                 updateHeader.onNext(androidModel.getString(R.string.registration_mobile_number_please))
-                setFocus.onNext(ViewOnFocus(phoneFocus = true))
+                setFocus.onNext(ViewOnFocus(focusPhone = true))
                 showEligibility.onNext(false)
                 updateNextBtn.onNext(androidModel.getString(R.string.registration_verify_phone))
             }
@@ -290,8 +290,8 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
         val isSubString = email1.take(email2.length) == email2
         val hasError = !isSubString
 
-        setError.onNext(ErrorView(showContactSupport = hasError,
-                                  errMsgResourceId = R.string.registration_email_re_entry_error))
+        setError.onNext(ErrorView(emailError = hasError,
+                                  errorLabel = R.string.registration_email_re_entry_error))
 
         showPasswordGroup.onNext(isEmailMatching)
 
@@ -321,16 +321,16 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
         // An invalid first email sends focus away from the re-entry box. A valid email with a
         // blank re-entry moves focus into it.
         if (email2.isBlank() || !isEmailValid) { //no text in re-enter field or email not valid
-            setError.onNext(ErrorView(showContactSupport = !isEmailValid))
-            setFocus.onNext(ViewOnFocus(emailReEntryFocus = isEmailValid))
+            setError.onNext(ErrorView(emailError = !isEmailValid))
+            setFocus.onNext(ViewOnFocus(focusReentry = isEmailValid))
         }
         else if (email1 != email2) { //text in re-enter field user wants to correct their email
-            setFocus.onNext(ViewOnFocus(emailReEntryFocus = true,
-                                        passwordFocus = false))
+            setFocus.onNext(ViewOnFocus(focusReentry = true,
+                                        focusPwd = false))
         }
         else { //emails match - move focus to password
-            setFocus.onNext(ViewOnFocus(emailReEntryFocus = false,
-                                        passwordFocus = true))
+            setFocus.onNext(ViewOnFocus(focusReentry = false,
+                                        focusPwd = true))
         }
     }
 
@@ -385,8 +385,8 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
 
     fun validatePhoneOnGoClick(phone: String) {
         val isValidPhoneFormat = isNextVisibleForPhoneEntry(phone)
-        setError.onNext(ErrorView(showCancelEditText = !isValidPhoneFormat,
-                                  errMsgResourceId = R.string.registration_phone_error))
+        setError.onNext(ErrorView(phoneError = !isValidPhoneFormat,
+                                  errorLabel = R.string.registration_phone_error))
         sendUpdate.onNext(isValidPhoneFormat)
     }
 
@@ -402,7 +402,7 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
 
             // Results are observed on the main thread so the subjects notify the view there.
             // doFinally clears the progress bar after both success and error.
-            regModel.createAccountAndSendValidation(user, androidModel.branchReferrerId)
+            regModel.createAccountAndSendValidation(user, androidModel.getBranchReferrerId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { toggleProgress.onNext(true) }
                 .doFinally { toggleProgress.onNext(false) }
@@ -410,17 +410,17 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
                     when (response.status) {
                         AccountCreationStatus.SUCCESS -> {
                             handler.onAccountCreated(account.password, account.phone)
-                            androidModel.setBranchAccountIdentity(customerProfile.getCustomerId())
+                            androidModel.setBranchAccountIdentity(customerProfile.customerId)
                         }
                         AccountCreationStatus.AUTH_FAIL -> {
                             handleAuthError(response.message)
                         }
                         AccountCreationStatus.PHONE_REQUEST_PIN_FAIL -> {
-                            setError.onNext(ErrorView(showCancelEditText = true))
+                            setError.onNext(ErrorView(phoneError = true))
                         }
                         else -> {
-                            setError.onNext(ErrorView(showCancelEditText = true,
-                                                      errMsgResourceId = R.string.registration_phone_error2))
+                            setError.onNext(ErrorView(phoneError = true,
+                                                      errorLabel = R.string.registration_phone_error2))
                         }
                     }
                 }, { throwable ->
@@ -436,8 +436,8 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
         // The server message is matched by substring against a localized string. Any other auth
         // failure falls through to the generic phone error dialog.
         if (message.contains(androidModel.getString(R.string.email_in_use_error_from_server))) {
-            setError.onNext(ErrorView(showContactSupport = true,
-                                      errorMsg = message))
+            setError.onNext(ErrorView(emailError = true,
+                                      message = message))
         }
         else {
             showPhoneErrorDialog.onNext(true)

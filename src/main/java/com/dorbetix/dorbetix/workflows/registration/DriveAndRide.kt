@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.registration
 
 /**
- * Private and empty, so nothing outside this file can reference it.
+ * Memberless event of the workflow; one shared instance.
  */
-private object DriveAndRide
+internal object DriveAndRide

@@ -21,7 +21,7 @@ class MembershipAgreementPresenter(
     private val customerModel: CustomerModel,
     val isAgreementUpdate: Boolean = false
 ) : BasePresenter<AgreementEvents>(handler) {
-    val agreementUrl: Single<String> = systemModel.systemSettings.map { it.aboutTermsUrl }
+    val agreementUrl: Single<String> = systemModel.getSystemSettings().map { it.aboutTermsUrl }
 
     val showDialog = PublishSubject.create<String>()
 

@@ -99,7 +99,7 @@ class PaymentVerificationPresenter(handler: PaymentEvents,
                 // this branch is only reached when the current view is a later one.
                 currentView = PaymentVerificationLayout.values()[currentView.ordinal - 1]
                 updateCurrentView()
-                user.billingAddress = address
+                user.setBillingAddress(address)
                 true
             }
         }
@@ -141,7 +141,7 @@ class PaymentVerificationPresenter(handler: PaymentEvents,
                 profileService.updateMailingAddress(address)
                 if (address.isValid()) {
                     registrationModel.setMailingAddress(address.toString()).subscribe()
-                    user.billingAddress = address
+                    user.setBillingAddress(address)
                 }
             }
             // Progress stays visible until a status arrives in onCardVerificationStatus, which
@@ -319,7 +319,7 @@ class PaymentVerificationPresenter(handler: PaymentEvents,
                 // The profile name is only offered when none was entered, so a typed name is not
                 // overwritten.
                 if (user.name.isEmpty()) {
-                    val profile = profileService.getCustomerProfile()
+                    val profile = profileService.customerProfile
                     showName.onNext(profile.firstName + " " + profile.lastName)
                 }
                 showNext.onNext(user.isValid())

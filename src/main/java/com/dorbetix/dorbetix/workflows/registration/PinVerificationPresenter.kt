@@ -58,7 +58,7 @@ class PinVerificationPresenter(
     }
 
     private fun fetchPhone() {
-        addDisposables(customerModel.customerProfile.observeOn(AndroidSchedulers.mainThread()).subscribe(
+        addDisposables(customerModel.getCustomerProfile().observeOn(AndroidSchedulers.mainThread()).subscribe(
                 {
                     phone = it.phone
                     setTitle()
@@ -89,7 +89,7 @@ class PinVerificationPresenter(
         // with no request.
         if (pin.length == 3) {
             showProgress.onNext(true)
-            addDisposables(regModel.verifyPhoneValidationPin(pin = pin)
+            addDisposables(regModel.verifyPhoneValidationPin(validationCode = pin)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         val accepted = it.status == AccountCreationStatus.SUCCESS
@@ -119,7 +119,7 @@ class PinVerificationPresenter(
                 }, {
                     // Once retryHandler stops retrying, the cached profile is used instead, and it
                     // may be null.
-                    handleCustomerProfileResult(customerModel.cachedCustomerProfile)
+                    handleCustomerProfileResult(customerModel.getCachedCustomerProfile())
                     it.log(this::class.simpleName ?: "Anonymous")
                 })
         )
@@ -138,11 +138,11 @@ class PinVerificationPresenter(
         analyticsModel.onClick(EDIT_PHONE_NUMBER_SCREEN, "save")
         // The cached profile supplies name and email; without it the error dialog shows and no
         // request is sent.
-        val customerProfile = customerModel.cachedCustomerProfile
+        val customerProfile = customerModel.getCachedCustomerProfile()
         if (customerProfile != null) {
             regModel.createAccountAndSendValidation(UserAccount(
-                    firstName = customerProfile.firstName,
-                    lastName = customerProfile.lastName,
+                    first = customerProfile.firstName,
+                    last = customerProfile.lastName,
                     email = customerProfile.email,
                     password = accountPassword ?: "",
                     phone = phone))

@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.registration
 
 /**
- * Private with no members, so it is visible only inside this file.
+ * Memberless event of the workflow; one shared instance.
  */
-private object Promo
+internal object Promo

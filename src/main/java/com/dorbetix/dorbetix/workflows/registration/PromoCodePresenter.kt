@@ -30,7 +30,7 @@ class PromoCodePresenter(
     val promoCodeTxt = PublishSubject.create<String>()
 
     override fun onAttach() {
-        registrationModel.promoBalance.subscribe({
+        registrationModel.getPromoBalance().subscribe({
 
             // A null credits list gives an empty list. Expired credits are dropped, and the rest
             // are sorted with the latest expiry first.
@@ -64,7 +64,7 @@ class PromoCodePresenter(
         registrationModel
             .addPromoCode(code)
             .zipWith(
-                registrationModel.promoBalance,
+                registrationModel.getPromoBalance(),
                 BiFunction { promoCodeInfo: PromoCodeInfo, promoBalance: PromoBalance ->
                     val promoData = PromoData(promoCodeInfo, androidModel)
                     // If the balance does not list the code yet, the coupon is added locally: 10 +

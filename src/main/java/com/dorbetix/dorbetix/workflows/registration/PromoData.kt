@@ -20,7 +20,7 @@ data class PromoData(
      */
     constructor(promotion: Promotion, androidModel: AndroidModel) : this(
         promoId = promotion.coupon_code ?: "",
-        expiryLabel = promotion.usage_expiry_datetime.getFormattedDate(),
+        expiryLabel = getFormattedDate(promotion.usage_expiry_datetime),
         value = androidModel.getString(
             R.string.currency_with_cost,
             promotion.credit_total_amount.toInt()
@@ -34,7 +34,7 @@ data class PromoData(
      */
     constructor(promotion: PromoCodeInfo, androidModel: AndroidModel) : this(
         promoId = promotion.code,
-        expiryLabel = promotion.usage_expiry_datetime.getFormattedDate(),
+        expiryLabel = getFormattedDate(promotion.usage_expiry_datetime),
         value = androidModel.getString(
             R.string.currency_with_cost,
             promotion.coupon_amount.toInt()

@@ -114,7 +114,7 @@ class RegistrationWorkflow(
         // Must come before pinVerificationPresenter is first used, because its lazy initializer
         // copies accountPassword at that moment.
         accountPassword = password
-        pinVerificationPresenter.setPhone(phone)
+        pinVerificationPresenter.phone = phone
         event(Account)
         provider.analyticsModel().onCreateAccount()
     }
@@ -130,7 +130,7 @@ class RegistrationWorkflow(
             startPresenter(PresenterKey.ACCOUNT_CREATE)
             // For a fresh start where the account already exists, this skips straight on to PIN
             // verification instead of leaving the user on account creation.
-            if (provider.registrationModel().isAccountCreated && !resumeRegistration) {
+            if (provider.registrationModel().isAccountCreated() && !resumeRegistration) {
                 event(Account)
             }
         },

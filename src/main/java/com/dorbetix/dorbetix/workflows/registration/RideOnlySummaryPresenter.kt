@@ -19,7 +19,7 @@ class RideOnlySummaryPresenter(
     val signupPromo = BehaviorSubject.create<Promotion>()
 
     override fun onAttach() {
-        registrationModel.promoBalance
+        registrationModel.getPromoBalance()
             .subscribe({
                 val promotions = it.credits
 
@@ -37,12 +37,12 @@ class RideOnlySummaryPresenter(
 
     fun onContinue() {
         // These clicks are logged under ProductSummary.RIDE_ONLY, not PresenterKey.
-        analyticsModel.onClick(ProductSummary.RIDE_ONLY.analyticsName, "got_it")
+        analyticsModel.onClick(ProductSummary.RIDE_ONLY.getAnalyticsName(), "got_it")
         handler.signupComplete()
     }
 
     fun onLinkClicked() {
-        analyticsModel.onClick(ProductSummary.RIDE_ONLY.analyticsName, "continue_drive_sign_up")
+        analyticsModel.onClick(ProductSummary.RIDE_ONLY.getAnalyticsName(), "continue_drive_sign_up")
         handler.completeDriveSignup()
     }
 
@@ -50,6 +50,6 @@ class RideOnlySummaryPresenter(
      * Only logs and does not call the handler.
      */
     fun closeSummary() {
-        analyticsModel.onClick(ProductSummary.RIDE_ONLY.analyticsName, "x_to_close")
+        analyticsModel.onClick(ProductSummary.RIDE_ONLY.getAnalyticsName(), "x_to_close")
     }
 }

@@ -66,7 +66,7 @@ class SummaryPresenter(
                     log(error, this::class.simpleName ?: "Anonymous", "Ger Promo Balance failed.")
                 }))
 
-        profile.getCustomerProfile().run {
+        profile.customerProfile.run {
             // Two-line label: full name, then the mailing address.
             address.onNext(this.customerFullName() + "\n" + profile.getMailingAddress().text)
         }

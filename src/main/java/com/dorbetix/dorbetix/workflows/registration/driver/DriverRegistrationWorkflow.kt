@@ -224,7 +224,7 @@ class DriverRegistrationWorkflow constructor(
         // flow.
         provider.customerModel()
             .currentCustomerProfile()
-            .flatMapMaybe { provider.customerModel().licenseInfo }
+            .flatMapMaybe { provider.customerModel().getLicenseInfo() }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
                 val status = provider.customerProfile().driveStatus

@@ -1,6 +1,6 @@
 package com.dorbetix.dorbetix.workflows.registration.driver
 
 /**
- * Private to this file and has no members, so nothing references it.
+ * Memberless event of the workflow; one shared instance.
  */
-private object Summary
+internal object Summary
