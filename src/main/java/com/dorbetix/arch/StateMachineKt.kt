@@ -107,3 +107,12 @@ infix fun <E : Any> StateMachineElement<E>.doAction(
     }
     return this
 }
+
+/**
+ * The same as [StateMachineElement.doAction], called with the element as its first argument:
+ * `doAction(transition(from, Event::class, to)) { ... }`.
+ */
+fun <E : Any> doAction(
+    element: StateMachineElement<E>,
+    callback: (E) -> Unit,
+): StateMachineElement<E> = element.doAction(callback)
