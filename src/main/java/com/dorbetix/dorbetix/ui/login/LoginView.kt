@@ -153,13 +153,13 @@ class LoginView : DialogHostView<LoginPresenter>() {
                             root.loginProgress.visibleOrHidden(it)
                             root.loginBtn.visibleOrHidden(!it)
                         },
-                presenter.isFingerprintEligible()
+                presenter.isFingerprintEligible
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             root.toggle.visibleOrHidden(it)
                         },
                 presenter
-                        .isTokenInvalid()
+                        .isTokenInvalid
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             if (it) {

@@ -112,7 +112,7 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
     private fun viewEligibility() {
         // The link opens only while an activity is present; the presenter is told in either case.
         activity?.let {
-            openLink(it,
+            it.openLink(
                     R.string.eligibility_requirements_url
             )
         }
@@ -252,11 +252,11 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
                         .observeOn(mainThread())
                         .subscribe(::restoreAccountData, ::logError),
 
-                presenter.isValidFirstName()
+                presenter.isValidFirstName
                         .observeOn(mainThread())
                         .subscribe { root.findViewById<TextInputEditText>(R.id.firstNameInput).drawValidationCheck(it) },
 
-                presenter.isValidLastName()
+                presenter.isValidLastName
                         .observeOn(mainThread())
                         .subscribe { root.findViewById<TextInputEditText>(R.id.lastNameInput).drawValidationCheck(it) },
 
@@ -371,7 +371,7 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
     }
 
     private fun updateValidationCheckList(checkList: PasswordValidationCheckList) {
-        root.findViewById<ValidationText>(R.id.validation1).setValid(checkList.isValidLength())
+        root.findViewById<ValidationText>(R.id.validation1).setValid(checkList.isValidLength)
         root.findViewById<ValidationText>(R.id.validation2).setValid(checkList.hasUpperCase)
         root.findViewById<ValidationText>(R.id.validation3).setValid(checkList.hasNumeric)
         root.findViewById<ValidationText>(R.id.validation4).setValid(checkList.hasSpecialChar)
@@ -379,7 +379,7 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
         // The checklist stays visible while any of the five rules fails and disappears once all
         // pass. For example, if only hasSpecialChar is false, it stays shown.
         root.findViewById<Group>(R.id.pwdValidationGroup).visibleOrGone(
-                !checkList.isValidLength() ||
+                !checkList.isValidLength ||
                         !checkList.hasUpperCase ||
                         !checkList.hasLowerCase ||
                         !checkList.hasNumeric ||

@@ -11,7 +11,7 @@ import com.dorbetix.dorbetix.workflows.registration.PromoData
 
 class PromoAdapter(val context: Context) : RecyclerView.Adapter<PromoAdapter.PromoViewHolder>() {
 
-    var dataSet: List<PromoData> = mutableListOf()
+    var dataSet: MutableList<PromoData> = mutableListOf()
         set(newValue) {
             field = newValue
             // Replacing the list rebinds every row, and no per-item change events are sent.

@@ -137,7 +137,7 @@ class PromoCodeView : DialogHostView<PromoCodePresenter>() {
     }
 
     override fun onCreateDialog(tag: String): Dialog {
-        return InfoDialog(context = activity as Context, modalParams = {
+        return InfoDialog(context = activity as Context, dialogOptions = {
             setTitle(getString(R.string.promo_success_modal_header))
             setMessage(getString(R.string.promo_success_modal_message))
         })

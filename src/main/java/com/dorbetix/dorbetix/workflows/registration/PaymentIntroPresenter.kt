@@ -31,8 +31,8 @@ class PaymentIntroPresenter(
         super.onAttach()
 
         // Pre-fill the registration coupon code from the promo balance, if there is one
-        addDisposable(registrationModel.getPromoBalance().subscribe {
-            it.credits?.let {
+        addDisposable(registrationModel.getPromoBalance().subscribe { balance ->
+            balance.credits?.let {
                 // Matches the category case-insensitively and takes only the first matching
                 // credit; a credit with no category never matches.
                 it.find { it.coupon_category?.toLowerCase() == "registration" }?.let {

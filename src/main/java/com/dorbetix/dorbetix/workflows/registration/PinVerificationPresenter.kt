@@ -149,8 +149,8 @@ class PinVerificationPresenter(
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { it.status }
                     .onErrorReturn { AccountCreationStatus.PHONE_VERIFICATION_FAIL }
-                    .subscribe {
-                        val status = when (it) {
+                    .subscribe { result ->
+                        val status = when (result) {
                             AccountCreationStatus.SUCCESS -> {
                                 // Only a successful change updates the stored phone, which later
                                 // resends then use.

@@ -22,7 +22,7 @@ class PromoCodePresenter(
     private val registrationModel: RegistrationModel
 ) : BasePresenter<PromoCodeEvents>(handler) {
     val updatePromoList = BehaviorSubject.create<Pair<String, PromoData>>()
-    val loadPromoList = BehaviorSubject.create<Pair<String, List<PromoData>>>()
+    val loadPromoList = BehaviorSubject.create<Pair<String, MutableList<PromoData>>>()
     val setError = BehaviorSubject.create<Int>()
     val hideError = BehaviorSubject.create<Boolean>()
     val enableAddPromo = BehaviorSubject.create<Boolean>()
