@@ -56,7 +56,7 @@ class PromoCodeView : DialogHostView<PromoCodePresenter>() {
 
         root.promoInput.addTextChangedListener(
             EditTextWatcher(
-                onTextChangedBlock = { presenter.onPromoTextChanged(it.toString()) }
+                onTextChanged = { presenter.onPromoTextChanged(it.toString()) }
             )
         )
 
