@@ -53,6 +53,8 @@ fun bitmapDescriptorFromVector(context: Context, @DrawableRes resId: Int): Bitma
     return BitmapDescriptorFactory.fromBitmap(getBitmap(context, resId))
 }
 
+fun Context.bitmapDescriptorFromVector(@DrawableRes resId: Int): BitmapDescriptor = bitmapDescriptorFromVector(this, resId)
+
 @SuppressLint("NewApi")
 private fun getBitmap(context: Context, @DrawableRes drawableResId: Int): Bitmap {
     val drawable = ContextCompat.getDrawable(context, drawableResId)
