@@ -22,7 +22,7 @@ class PromoCodePresenter(
     private val registrationModel: RegistrationModel
 ) : BasePresenter<PromoCodeEvents>(handler) {
     val updatePromoList = BehaviorSubject.create<Pair<String, PromoData>>()
-    val loadPromoList = BehaviorSubject.create<Pair<String, List<PromoData>>>()
+    val loadPromoList = BehaviorSubject.create<Pair<String, MutableList<PromoData>>>()
     val setError = BehaviorSubject.create<Int>()
     val hideError = BehaviorSubject.create<Boolean>()
     val enableAddPromo = BehaviorSubject.create<Boolean>()
@@ -30,7 +30,7 @@ class PromoCodePresenter(
     val promoCodeTxt = PublishSubject.create<String>()
 
     override fun onAttach() {
-        registrationModel.promoBalance.subscribe({
+        registrationModel.getPromoBalance().subscribe({
 
             // A null credits list gives an empty list. Expired credits are dropped, and the rest
             // are sorted with the latest expiry first.
@@ -64,7 +64,7 @@ class PromoCodePresenter(
         registrationModel
             .addPromoCode(code)
             .zipWith(
-                registrationModel.promoBalance,
+                registrationModel.getPromoBalance(),
                 BiFunction { promoCodeInfo: PromoCodeInfo, promoBalance: PromoBalance ->
                     val promoData = PromoData(promoCodeInfo, androidModel)
                     // If the balance does not list the code yet, the coupon is added locally: 10 +
