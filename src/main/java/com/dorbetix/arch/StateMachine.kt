@@ -4,10 +4,10 @@ import androidx.annotation.VisibleForTesting
 
 class StateMachine<S>(
     private val tag: String,
-    start: S,
+    initialState: S,
     vararg elements: StateMachineElement<*>,
 ) {
-    var currentState: S = start
+    var currentState: S = initialState
         @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
         set
 

@@ -97,7 +97,7 @@ fun <E : Any> StateMachineElement<E>.onlyIf(
  * Sets the action that is called with the Event when the element's
  * Transition is taken. Has no effect if the element holds no Transition.
  */
-fun <E : Any> StateMachineElement<E>.doAction(
+infix fun <E : Any> StateMachineElement<E>.doAction(
     callback: (E) -> Unit,
 ): StateMachineElement<E> {
     // Replacing emptyAction makes onEvent report DID_ACTION whenever onlyIf passes, even if the
@@ -107,3 +107,12 @@ fun <E : Any> StateMachineElement<E>.doAction(
     }
     return this
 }
+
+/**
+ * The same as [StateMachineElement.doAction], called with the element as its first argument:
+ * `doAction(transition(from, Event::class, to)) { ... }`.
+ */
+fun <E : Any> doAction(
+    element: StateMachineElement<E>,
+    callback: (E) -> Unit,
+): StateMachineElement<E> = element.doAction(callback)

@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.profile
 /**
  * Private marker object with no members, usable only within this file.
  */
-private object MyAccount
+internal object MyAccount

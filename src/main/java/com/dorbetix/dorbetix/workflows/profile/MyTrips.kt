@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.profile
 /**
  * It has no members and is visible only within this file.
  */
-private object MyTrips
+internal object MyTrips

@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.profile
 /**
  * Empty and private, so nothing outside this file can refer to it.
  */
-private object Promos
+internal object Promos

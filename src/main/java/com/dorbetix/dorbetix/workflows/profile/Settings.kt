@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.profile
 /**
  * Empty and file-private, so nothing outside this file can reach it.
  */
-private object Settings
+internal object Settings

@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.schedule
 /**
  * Private and memberless, so nothing outside EditAddress.kt can reference it.
  */
-private object EditAddress
+internal object EditAddress

@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.schedule
 /**
  * Private to this file, so code outside Finish.kt cannot refer to it.
  */
-private object Finish
+internal object Finish

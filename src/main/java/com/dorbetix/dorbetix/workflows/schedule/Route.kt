@@ -3,4 +3,4 @@ package com.dorbetix.dorbetix.workflows.schedule
 /**
  * File-private; idResource is a plain Int with no range check here.
  */
-private class Route(val idResource: Int)
+internal class Route(val idResource: Int)

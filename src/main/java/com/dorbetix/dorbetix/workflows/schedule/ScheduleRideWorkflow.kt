@@ -46,7 +46,7 @@ internal class ScheduleRideWorkflow(override val provider: ModelProvider,
         // The transition actions below call isEdit() and read presenters declared further down.
         // They only run after construction, when those properties are already initialised.
         stateMachine = StateMachine(
-            name = this::class.simpleName ?: "Anonymous",
+            tag = this::class.simpleName ?: "Anonymous",
             initialState = State.START,
             elements = arrayOf(
                 transition(State.START, Unit::class, State.SCHEDULE) doAction {
