@@ -22,8 +22,8 @@ class AboutPresenter(private val fileModel: FileModel,
      */
     fun javascript(@RawRes res: Int) = object : TypeToken<String>() {}.type.run {
         when {
-            this is ParameterizedType && isWildcard(this) -> rawType
-            else -> removeTypeWildcards(this)
+            this is ParameterizedType && isWildcard() -> rawType
+            else -> removeTypeWildcards()
         }
     }.let { fileModel.openRaw(res, it) as String }
 

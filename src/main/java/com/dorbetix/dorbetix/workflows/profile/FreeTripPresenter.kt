@@ -20,7 +20,7 @@ class FreeTripPresenter(handler: FreeTripEvents,
      */
     init {
         when {
-            customerModel.isFirstPaidDrive -> toggleAction.onNext(Unit)
+            customerModel.isFirstPaidDrive() -> toggleAction.onNext(Unit)
         }
     }
 }

@@ -118,12 +118,12 @@ class ProfileManagementWorkflow(
             onEntry(State.PROMOS) {
                 startPresenter(PresenterKey.PROMOS)
                 // Apply a promo code stored by a deep link once, then clear it
-                val promoId: String = provider.androidModel().defaultSharedPreferences.getString("deeplink.promo", "")
+                val promoId: String = provider.androidModel().getDefaultSharedPreferences().getString("deeplink.promo", "")
                 // An empty string means no pending promo. It is overwritten with "" after use, so
                 // the deep-linked code is applied on only one entry to PROMOS.
                 if (promoId.isNotEmpty()) {
                     promoPresenter.setPromoId(promoId)
-                    provider.androidModel().defaultSharedPreferences.edit().putString("deeplink.promo", "").apply()
+                    provider.androidModel().getDefaultSharedPreferences().edit().putString("deeplink.promo", "").apply()
                 }
             },
             onEntry(State.FREE_TRIPS_TERMS) { startPresenter(PresenterKey.FREE_TRIP_TERMS) },
@@ -133,7 +133,7 @@ class ProfileManagementWorkflow(
                 // Pops the current presenter. Banners hidden in start() are shown again only for a
                 // logged-in user.
                 popPresenter()
-                if (provider.authModel().isLoggedIn) {
+                if (provider.authModel().isLoggedIn()) {
                     provider.androidModel().showAllBannerItems()
                 }
                 finish()

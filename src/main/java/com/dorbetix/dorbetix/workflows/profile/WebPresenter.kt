@@ -56,11 +56,11 @@ class WebPresenter(private val profileService: CustomerProfileService, val locat
         // zipWith pairs emissions one-to-one, so headers are set only once both sources have
         // emitted. An error just logs and leaves the map as it was, possibly empty.
         addDisposable(serviceRegionModel.reserveService
-            .zipWith(locationModel.lastLocation, BiFunction<Service, Location, Pair<Service, Location>> { result, location ->
+            .zipWith(locationModel.getLastLocation(), BiFunction<Service, Location, Pair<Service, Location>> { result, location ->
                 Pair(result, location)
             })
             .subscribe(Consumer<Pair<Service, Location>> { (result, location) ->
-                additionalHeaders["Authorization"] = "Bearer ${profileService.authProfile.authToken}"
+                additionalHeaders["Authorization"] = "Bearer ${profileService.getAuthProfile().authToken}"
                 additionalHeaders["X-member_id"] = profileService.customerId
                 additionalHeaders["X-device_lat"] = location.latitude.toString()
                 additionalHeaders["X-device_long"] = location.longitude.toString()

@@ -18,7 +18,7 @@ class DriverDetailsPresenter(
      * Both streams are fetched from rideModel once, when the presenter is built, and reused by
      * every subscriber.
      */
-    val getDriverRating: Single<Double> = rideModel.getDriverRating()
+    val getDriverRating: Single<Double> = rideModel.driverRating
 
     val getTrip: Observable<Trip> = rideModel.getTrip()
 

@@ -33,20 +33,20 @@ class RadioPresenter(
     }
 
     override fun onClose() {
-        analyticsModel.onClick(PresenterKey.RADIO.getAnalyticsName(), "x_to_close")
+        analyticsModel.onClick(PresenterKey.RADIO.analyticsName, "x_to_close")
     }
 
     override fun onStationSelected() {
-        analyticsModel.onClick(PresenterKey.RADIO.getAnalyticsName(), "select_station")
+        analyticsModel.onClick(PresenterKey.RADIO.analyticsName, "select_station")
     }
 
     override fun onSetYourStation() {
-        analyticsModel.onClick(PresenterKey.RADIO.getAnalyticsName(), "set_your_station")
+        analyticsModel.onClick(PresenterKey.RADIO.analyticsName, "set_your_station")
     }
 
     override fun scrollListOfStations() {
         // Logged as a user swipe on the station list, not as a click.
-        analyticsModel.onEvent(PresenterKey.RADIO.getAnalyticsName(), "swipe", "user", "screen_object_name" to "view_more_stations")
+        analyticsModel.onEvent(PresenterKey.RADIO.analyticsName, "swipe", "user", "screen_object_name" to "view_more_stations")
     }
 
     interface Events {

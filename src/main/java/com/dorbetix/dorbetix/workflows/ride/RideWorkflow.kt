@@ -51,7 +51,7 @@ class RideWorkflow(
   init {
     // Seeds the subject so the route presenter starts from the current location model's route
     // details.
-    routeDetails.onNext(provider.locationModel().routeDetails)
+    routeDetails.onNext(provider.locationModel().getRouteDetails())
   }
 
   override val stateMachine = StateMachine(RideWorkflow::class.simpleName
@@ -178,6 +178,7 @@ class RideWorkflow(
       // Only logout is forwarded, and it has a transition only from TRIP; in other states it does
       // nothing here.
       LogoutSuccess -> event(globalEvent)
+      else -> {}
     }
   }
 
@@ -208,7 +209,7 @@ class RideWorkflow(
     event(Receipt)
   }
 
-  override fun onDriverClicked() = event(DriverDetails)
+  override fun onDriverClicked() { event(DriverDetails) }
 
   override fun onRouteEntered() {
     // Falls back to an empty RouteDetails if the subject holds no value. Undo from
@@ -231,7 +232,7 @@ class RideWorkflow(
   }
 
 
-  override fun onCancelRide() = event(CancelRide)
+  override fun onCancelRide() { event(CancelRide) }
 
   override fun onFinished(trip: Trip.Finished) {
     sendGlobalEvent(TripFinished)
@@ -344,7 +345,7 @@ class RideWorkflow(
   private fun summaryPresenter() = RideSummaryPresenter(
       trip = trip!!,
       analyticsModel = provider.analyticsModel(),
-      events = this)
+      handler = this)
 
   private fun ratePresenter() = RateRidePresenter(
       trip = trip!!,
@@ -352,22 +353,22 @@ class RideWorkflow(
       rideModel = provider.rideModel(),
       forterModel = provider.forterModel(),
       analyticsModel = provider.analyticsModel(),
-      events = this)
+      handler = this)
 
   private fun radioPresenter() = RadioPresenter(
-      stations = radioStation,
+      radioStation = radioStation,
       rideModel = provider.rideModel(),
       customerModel = provider.customerModel(),
       analyticsModel = provider.analyticsModel(),
-      events = this
+      handler = this
   )
 
   private fun receiptPresenter() = ReceiptPresenter(
       id = receiptId!!,
       customerModel = provider.customerModel(),
       analyticsModel = provider.analyticsModel(),
-      isRoot = false,
-      events = this
+      isDrive = false,
+      handler = this
   )
 
   enum class State {

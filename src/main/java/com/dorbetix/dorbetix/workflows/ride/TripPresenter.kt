@@ -37,7 +37,7 @@ public const val MINIMUM_TEMP = 64
 
 public const val STEP = 2
 
-internal class TripPresenter(
+class TripPresenter(
         val profile: CustomerModel,
         private val androidModel: AndroidModel,
         val rideModel: RideModel,
@@ -58,7 +58,7 @@ internal class TripPresenter(
      * Starts from the cached profile's personalization, or an empty one, until the current profile
      * arrives.
      */
-    val personalization = BehaviorSubject.createDefault(profile.cachedCustomerProfile?.personalization ?: Personalization())
+    val personalization = BehaviorSubject.createDefault(profile.getCachedCustomerProfile()?.personalization ?: Personalization())
     val driverRating = rideModel.driverRating
 
     init {
@@ -353,20 +353,20 @@ internal class TripPresenter(
     }
 
     override fun logAboutDriverArrived(prefsExpanded: Boolean) {
-        tripStateScreenName(analyticsModel.cache.get<Trip>("trip", null), prefsExpanded)?.let { screenName ->
+        tripStateScreenName(analyticsModel.cache.get<Trip?>("trip", null), prefsExpanded)?.let { screenName ->
             analyticsModel.onEvent(screenName.value, "tap", "user",
                     "screen_object_type" to "button", "screen_object_name" to "about_driver")
         }
     }
 
     override fun logCallDriver(prefsExpanded: Boolean) {
-        tripStateScreenName(analyticsModel.cache.get<Trip>("trip", null), prefsExpanded)?.let {
+        tripStateScreenName(analyticsModel.cache.get<Trip?>("trip", null), prefsExpanded)?.let {
             analyticsModel.onClick(it.value, "call_driver")
         }
     }
 
     override fun logCancelDriver(prefsExpanded: Boolean) {
-        tripStateScreenName(analyticsModel.cache.get<Trip>("trip", null), prefsExpanded)?.let { screenName ->
+        tripStateScreenName(analyticsModel.cache.get<Trip?>("trip", null), prefsExpanded)?.let { screenName ->
             analyticsModel.onEvent(screenName.value, "tap", "user",
                     "screen_object_type" to "button", "screen_object_name" to "cancel_ride")
         }

@@ -106,7 +106,7 @@ class SchedulePresenter(
                                                 is HttpException -> {
                                                     // The error body can be read only once, so it is
                                                     // kept in a local.
-                                                    val errorString = error.response().errorBody()?.string()
+                                                    val errorString = error.response()?.errorBody()?.string()
                                                     // Falls back to "Unknown error" when the body is
                                                     // empty, is not JSON or lacks "error_string", since
                                                     // a missing key also throws JSONException.

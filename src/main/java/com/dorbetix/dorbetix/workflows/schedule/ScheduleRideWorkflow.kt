@@ -117,7 +117,7 @@ internal class ScheduleRideWorkflow(override val provider: ModelProvider,
 
     internal val routeDetails = BehaviorSubject.createDefault(
         scheduleDetails?.routeDetails ?:
-            provider.locationModel().routeDetails)
+            provider.locationModel().getRouteDetails())
 
     private val time: BehaviorSubject<Optional<Date>> = BehaviorSubject.createDefault(
         scheduleDetails?.time.optional()

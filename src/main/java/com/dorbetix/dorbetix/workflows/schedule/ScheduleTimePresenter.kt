@@ -61,14 +61,14 @@ class ScheduleTimePresenter(
      * The subscription used to tell RxJava we want to
      * receive updates on the available times.
      */
-    private val availableTimesSubscription = model.availableTimes.observeOn(AndroidSchedulers.mainThread()).doAfterSuccess {
+    private val availableTimesSubscription = model.getAvailableTimes().observeOn(AndroidSchedulers.mainThread()).doAfterSuccess {
         availableTimes = it
     }
 
     /**
      * The subscription used to tell RxJava of scheduled rides times.
      */
-    private val scheduledRidesSubscription = model.scheduledRides.observeOn(AndroidSchedulers.mainThread()).doAfterSuccess {
+    private val scheduledRidesSubscription = model.getScheduledRides().observeOn(AndroidSchedulers.mainThread()).doAfterSuccess {
         // On failure the list stays empty, so no ride conflicts are reported.
         scheduledRides = it.map { it.scheduledTime }
     }.onErrorReturn { listOf() }
@@ -94,7 +94,7 @@ class ScheduleTimePresenter(
 
 
     init {
-        serviceTimeModel.rideServiceSchedule.subscribe(
+        serviceTimeModel.getRideServiceSchedule().subscribe(
                 { if (availableTimes is VirtualDates) availableTimes = VirtualDates(it) },
                 { it.log(this::class.simpleName ?: "Anonymous", "Couldn't get ride schedule service")})
     }
