@@ -88,7 +88,7 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
     private fun subscriptions() {
 
         val onHomeDestionationObservable = presenter
-                .getHomeAddressSingle()
+                .homeAddressSingle
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { a -> root.findViewById<View>(R.id.home).findViewById<TextView>(R.id.body).text = a.toString() },
@@ -96,18 +96,18 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
                 )
 
         val onWorkDestionationObservable = presenter
-                .getWorkAddressSingle()
+                .workAddressSingle
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { a -> root.findViewById<View>(R.id.work).findViewById<TextView>(R.id.body).text = a.toString() },
                         { it.log(this::class.simpleName ?: "Anonymous") }
                 )
 
-        val onAccountProfileObservable = presenter.getUpdateProfile()
+        val onAccountProfileObservable = presenter.updateProfile
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setAccountProfile)
 
-        val onInfoDialogObservable = presenter.getInfoDialog()
+        val onInfoDialogObservable = presenter.infoDialog
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // The tag is the only data passed on; onCreateDialog uses it to ask the
@@ -122,7 +122,7 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
                 onAccountProfileObservable,
                 onInfoDialogObservable
         )
-        addDisposables(disposables)
+        addDisposables(*disposables)
 
         // trigger update
         presenter.updateStoredAddress(AddressType.Home) {

@@ -128,14 +128,14 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
                 presenter.showHistory
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { list ->
-                            controllerMap[0]?.adapter?.setDataSet(list.toMutableList())
+                            controllerMap[0]?.adapter?.dataSet = list.toMutableList()
                             // The whole list is replaced, so a full refresh is used.
                             controllerMap[0]?.adapter?.notifyDataSetChanged()
 
                             controllerMap[0]?.toggleEmptyHistory(list.isEmpty(),
                                     getString(R.string.my_trip_no_drive))
 
-                            root.findViewById<LoadingIndicator>(R.id.loading).setFinished(true)
+                            root.findViewById<LoadingIndicator>(R.id.loading).isFinished = true
                             root.findViewById<LoadingIndicator>(R.id.loading).gone()
                             // Subscribes to clicks only after the first list, when the page's
                             // adapter is likely to exist.
@@ -145,7 +145,7 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
                 presenter.showUpcoming
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { list ->
-                            controllerMap[1]?.adapter?.setDataSet(list.toMutableList())
+                            controllerMap[1]?.adapter?.dataSet = list.toMutableList()
                             controllerMap[1]?.adapter?.notifyDataSetChanged()
                             controllerMap[1]?.toggleEmptyHistory(list.isEmpty(),
                                     getString(R.string.my_trip_ride_message))
@@ -161,7 +161,7 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
                             // The progress row is taken to be the last item. With 10 items,
                             // position 9 is refreshed. Lists of 0 or 1 items are left untouched.
                             if (adapterSize != null && adapterSize > 1) {
-                                controllerMap[0]?.adapter?.setShowProgress(showProgress)
+                                controllerMap[0]?.adapter?.showProgress = showProgress
                                 controllerMap[0]?.adapter?.notifyItemChanged(adapterSize - 1)
                             }
                         },

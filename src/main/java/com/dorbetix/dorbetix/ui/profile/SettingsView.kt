@@ -54,7 +54,7 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
                 root.findViewById<SwitchCompat>(R.id.toggleFingerprint).visibleOrHidden(it.first)
                 root.findViewById<View>(R.id.separator1).visibleOrGone(it.first)
                 // The checked state is restored only while the switch is shown.
-                if (root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isVisible) {
+                if (root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isVisible()) {
                     // Detach the listener so restoring the state doesn't trigger it
                     root.findViewById<SwitchCompat>(R.id.toggleFingerprint)
                         .setOnCheckedChangeListener(null)

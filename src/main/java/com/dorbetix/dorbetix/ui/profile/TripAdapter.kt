@@ -34,7 +34,7 @@ class TripAdapter(private val currentView: Int) : RecyclerView.Adapter<TripAdapt
      */
     var clickListener: PublishSubject<TripHistoryData> = PublishSubject.create()
     var showProgress = false
-    var dataSet: List<TripHistoryData> = ArrayList()
+    var dataSet: MutableList<TripHistoryData> = ArrayList()
     private var groupByDate = ""
 
     inner class TripViewHolder(val root: View) : RecyclerView.ViewHolder(root)

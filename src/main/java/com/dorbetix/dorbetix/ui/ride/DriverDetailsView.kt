@@ -57,17 +57,18 @@ class DriverDetailsView : BaseView<DriverDetailsPresenter>() {
                         is Trip.Arrived -> setDriverDetails(it.driver, view)
                         is Trip.Riding -> setDriverDetails(it.driver, view)
                         is Trip.Finished -> setDriverDetails(it.driver, view)
+                        else -> {}
                     }
                 },
                 { it.log(this@DriverDetailsView::class.simpleName ?: "Anonymous") }
         )
 
-        addDisposables(arrayOf(getDriverRatingSub, getTripSub))
+        addDisposables(*arrayOf(getDriverRatingSub, getTripSub))
     }
 
     private fun setDriverDetails(driver: Driver, view: View) {
         view.driverName.text = driver.name.toUpperCase()
-        PicassoLoad(driver.image, view.driverImage, R.drawable.ic_profile_driver_sm, view.context, transformation = clipLeft)
+        PicassoLoad(driver.image, view.driverImage, R.drawable.ic_profile_driver_sm, view.context, transform = clipLeft)
     }
 
 }

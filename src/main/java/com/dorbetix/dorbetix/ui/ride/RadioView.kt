@@ -39,7 +39,7 @@ class RadioView : BaseView<RadioPresenter>() {
 
         // The presenter's current station is handed over before the station list arrives, because
         // the list only loads in onAttach.
-        adapter.setInitialItem(presenter.radioStation)
+        adapter.initialItem = presenter.radioStation
 
         return view
     }
@@ -48,10 +48,10 @@ class RadioView : BaseView<RadioPresenter>() {
 
         // The items are set on the main thread because the adapter drives the recycler. On error
         // the list keeps its previous items.
-        val getStationsSub = presenter.radioStations
+        val getStationsSub = presenter.getRadioStations()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                { adapter.setItems(it) },
+                { adapter.items = it },
                 { it.log(this::class.simpleName ?: "Anonymous") }
         )
 

@@ -143,7 +143,7 @@ class TripView : DialogHostView<TripPresenter>() {
         view.findViewById<ConstraintLayout>(R.id.base).setOnTouchListener(SwipeDownListener(view.context) {
             // Swipe-down only collapses when the bottom controls are visible. Forcing expanded to
             // true makes the toggle retract even if the flag was out of step.
-            if (cancel.isVisible && view.findViewById<TextView>(R.id.tempText).isVisible) {
+            if (cancel.isVisible() && view.findViewById<TextView>(R.id.tempText).isVisible()) {
                 expanded = true
                 togglePersonalization()
                 presenter.logHidePrefs()
@@ -157,7 +157,7 @@ class TripView : DialogHostView<TripPresenter>() {
         view.findViewById<SeekBar>(R.id.tempSeek).progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         view.findViewById<SeekBar>(R.id.tempSeek).thumb.setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
-        val personalization = presenter.profile.cachedCustomerProfile?.personalization
+        val personalization = presenter.profile.getCachedCustomerProfile()?.personalization
         val empty = Personalization()
 
         // Falls back to the "off" label when there is no cached profile or the flag is null.
@@ -229,7 +229,7 @@ class TripView : DialogHostView<TripPresenter>() {
                             carPlate.text = details.car.plate
 
                             PicassoLoad(details.driver.image, driverImage, R.drawable.ic_profile_driver_sm, view.context,
-                                    transformation = clipLeft)
+                                    transform = clipLeft)
 
                             PicassoLoad(details.car.image, carImage, R.drawable.img_car_image_missing, view.context)
                         }, {

@@ -20,8 +20,8 @@ class ScheduleRideCoordinator(
                 // This check must come before the plain isEdit case. In edit mode only
                 // ScheduledRideView slides vertically and other views slide horizontally. Outside
                 // edit mode every view slides vertically.
-                workflow.isEdit && view is ScheduledRideView -> VerticalChangeHandler(true)
-                workflow.isEdit -> HorizontalChangeHandler(true)
+                workflow.isEdit() && view is ScheduledRideView -> VerticalChangeHandler(true)
+                workflow.isEdit() -> HorizontalChangeHandler(true)
                 else -> VerticalChangeHandler(true)
             }
         )

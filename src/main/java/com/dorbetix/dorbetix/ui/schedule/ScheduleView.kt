@@ -29,7 +29,7 @@ class ScheduleView : BaseView<SchedulePresenter>() {
         view.findViewById<TextInputEditText>(R.id.timeText).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_button_reserve, 0, 0, 0)
 
         var title = view.findViewById<TextView>(R.id.title)
-        title.text = presenter.getTitle()
+        title.text = presenter.title
 
         view.findViewById<Button>(R.id.schedule).setOnClickListener {
             presenter.schedulePickup()
@@ -37,7 +37,7 @@ class ScheduleView : BaseView<SchedulePresenter>() {
 
         view.findViewById<ImageView>(R.id.close).setOnClickListener { handleBack() }
 
-        var scheduleDetails = presenter.getScheduleDetails()
+        var scheduleDetails = presenter.scheduleDetails
 
         // An existing trip is being edited, so the close button navigates back
         if (scheduleDetails != null) {
@@ -78,7 +78,7 @@ class ScheduleView : BaseView<SchedulePresenter>() {
                     }
                 }),
 
-                presenter.getRouteDetails().observeOn(AndroidSchedulers.mainThread()).subscribe({
+                presenter.routeDetails.observeOn(AndroidSchedulers.mainThread()).subscribe({
                     // A missing end of the route shows as an empty field, not the text "null".
                     view.findViewById<TextInputEditText>(R.id.pickupText).setText(it.src?.toString() ?: "")
                     view.findViewById<TextInputEditText>(R.id.destinationText).setText(it.dst?.toString() ?: "")
@@ -99,7 +99,7 @@ class ScheduleView : BaseView<SchedulePresenter>() {
                     }
                 }),
 
-                presenter.getTimeAndRoute().observeOn(AndroidSchedulers.mainThread()).subscribe{
+                presenter.timeAndRoute.observeOn(AndroidSchedulers.mainThread()).subscribe{
                     // Scheduling is enabled only while this emits true, and the text turns gray
                     // while it is disabled.
                     view.findViewById<Button>(R.id.schedule).isEnabled = it

@@ -44,7 +44,7 @@ class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
     view.daysCount.text =
       "${presenter.getDayCount(scheduledRental.scheduledStartTime, scheduledRental.scheduledEndTime)} days"
 
-    view.pickupLocationName.setText(presenter.pickupLocation)
+    view.pickupLocationName.setText(presenter.getPickupLocation())
     view.pickupLocationName.disableCopyPaste()
 
 
@@ -92,7 +92,7 @@ class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
   // throws.
   override fun onCreateDialog(tag: String): Dialog {
     return when (tag) {
-      CANCEL_SCHEDULED_RENTAL -> ConfirmationDialog(activity) { options ->
+      CANCEL_SCHEDULED_RENTAL -> ConfirmationDialog(activity) { val options = this
         options.positive = { presenter.cancelScheduledRental() }
         options.positiveText = activity?.getString(R.string.trip_cancel_yes)
         options.title = activity?.getString(R.string.trip_cancel_message)

@@ -35,7 +35,7 @@ import java.util.Date
  */
 private const val STATE_SCHEDULE = "schedule"
 
-internal class ScheduleRideWorkflow(override val provider: ModelProvider,
+class ScheduleRideWorkflow(override val provider: ModelProvider,
                                     private var scheduleDetails: ScheduleDetails?) :
         BaseWorkflow(), SchedulePresenter.Events, ScheduleTimePresenter.Events, RoutePresenter.Events,
         ScheduledRidePresenter.Events, SavedAddressPresenter.Events {

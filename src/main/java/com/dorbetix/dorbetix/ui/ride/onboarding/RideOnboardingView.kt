@@ -75,14 +75,14 @@ class RideOnboardingView : BaseView<RideOnboardingPresenter>() {
         val pager = root.findViewById<ViewPager>(R.id.pager)
         pager.adapter = adapter
         pager.addOnPageChangeListener(SimplePageChangeListener(
-                pageScrolled = { position: Int, positionOffset: Float, positionOffsetPixels: Boolean ->
+                onScrolled = { position: Int, positionOffset: Float, positionOffsetPixels: Boolean ->
                     currentOffset = positionOffset
                     // Swiping on past the last page closes the onboarding
                     if (currentPosition == position && currentPosition == (swipeDots.size - 1) && !positionOffsetPixels) {
                         (presenter.handler as RideOnboardingEvents).onCloseRideOnboarding()
                     }
                 },
-                pageSelected = { position: Int ->
+                onSelected = { position: Int ->
                     //show active page dot
                     (0 until PAGE_COUNT).forEach {
                         swipeDots[it].setImageDrawable(ContextCompat.getDrawable(root.context, R.drawable.ic_sliderring_onboarding))

@@ -50,13 +50,13 @@ class UnauthorizedRideOnboardingView : BaseView<UnauthorizedRideOnboardingPresen
 
         // Keeps saved state for every page, so a page swiped out of the pager's range still
         // restores its router.
-        adapter.maxPagesToStateSave = PAGE_COUNT
+        adapter.setMaxPagesToStateSave(PAGE_COUNT)
         root.pager.adapter = adapter
         // currentPosition changes only in onPageSelected, so the scroll callback sees the page
         // already selected; the close check applies only while the last page (index 3) is
         // selected.
         root.pager.addOnPageChangeListener(SimplePageChangeListener(
-            onPageScrolledStopped = { position, positionOffset, positionOffsetPixels ->
+            onScrolled = { position, positionOffset, positionOffsetPixels ->
                 currentOffset = positionOffset
 
                 if (currentPosition == position && currentPosition == PAGE_COUNT - 1) {
@@ -65,7 +65,7 @@ class UnauthorizedRideOnboardingView : BaseView<UnauthorizedRideOnboardingPresen
                     }
                 }
             },
-            onPageSelected = { position ->
+            onSelected = { position ->
                 for (i in 0 until PAGE_COUNT) {
                     // These drawables suit page 0; for pages 1 to 3, setUpBackground replaces them
                     // through setDots.
