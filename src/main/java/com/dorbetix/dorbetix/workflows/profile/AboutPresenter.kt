@@ -23,7 +23,7 @@ class AboutPresenter(private val fileModel: FileModel,
     fun javascript(@RawRes res: Int) = object : TypeToken<String>() {}.type.run {
         when {
             this is ParameterizedType && isWildcard() -> rawType
-            else -> removeTypeWildcards()
+            else -> removeTypeWildcards(this)
         }
     }.let { fileModel.openRaw(res, it) as String }
 

@@ -26,7 +26,7 @@ class HelpPresenter(private val androidModel: AndroidModel,
     fun javascript(@RawRes res: Int) = object : TypeToken<String>() {}.type.run {
         when {
             this is ParameterizedType && isWildcard() -> rawType
-            else -> removeTypeWildcards()
+            else -> removeTypeWildcards(this)
         }
     }.let { fileModel.openRaw(res, it) as String }
 

@@ -472,7 +472,7 @@ class ProfileManagementWorkflow(
      * Keys not listed below throw IllegalArgumentException, so every presenter this workflow
      * starts needs a branch here.
      */
-    override fun getPresenter(key: PresenterKey): BasePresenter<Any> {
+    override fun getPresenter(key: PresenterKey): BasePresenter<*> {
         return when (key) {
             PresenterKey.PROMOS -> promoPresenter
             PresenterKey.MY_TRIP -> myTripPresenter

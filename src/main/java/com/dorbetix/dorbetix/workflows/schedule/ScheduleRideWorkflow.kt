@@ -203,7 +203,7 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
      * Schedule and route presenters are lazy singletons, so their state survives leaving and
      * re-entering. Time, summary and address presenters are rebuilt on each request.
      */
-    override fun getPresenter(key: PresenterKey): BasePresenter<Any> = when (key) {
+    override fun getPresenter(key: PresenterKey): BasePresenter<*> = when (key) {
         PresenterKey.SCHEDULE -> schedulePresenter
         PresenterKey.EDIT_TIME -> scheduleTimePresenter()
         PresenterKey.EDIT_ROUTE -> routePresenter

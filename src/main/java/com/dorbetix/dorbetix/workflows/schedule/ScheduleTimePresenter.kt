@@ -70,7 +70,7 @@ class ScheduleTimePresenter(
      */
     private val scheduledRidesSubscription = model.getScheduledRides().observeOn(AndroidSchedulers.mainThread()).doAfterSuccess {
         // On failure the list stays empty, so no ride conflicts are reported.
-        scheduledRides = it.map { it.scheduledTime }
+        scheduledRides = it.map { it.scheduledDate() }
     }.onErrorReturn { listOf() }
 
     /**
