@@ -63,12 +63,12 @@ class RateRideView : BaseView<RateRidePresenter>() {
                 // View and constraint changes must run on the main thread, so the transition is
                 // routed through the main-thread scheduler.
                 Single.just(Unit).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { keyboardTransition(normalConstraint, false) }
+                        .subscribe { _ -> keyboardTransition(normalConstraint, false) }
             }
 
             override fun onSoftKeyboardShow() {
                 Single.just(Unit).observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { keyboardTransition(altConstraint, true) }
+                        .subscribe { _ -> keyboardTransition(altConstraint, true) }
             }
         })
         // Lets the root view take focus, so `requestFocus()` in `setNormalConstraint` can pull
