@@ -93,7 +93,7 @@ class ReceiptView : DialogHostView<ReceiptPresenter>(), OnMapReadyCallback {
             root.driverImage,
             R.drawable.ic_profile_driver_sm,
             root.context,
-            transform = clipLeft
+            transformation = clipLeft
         )
 
         root.model.text = rideReceipt.carModel

@@ -68,7 +68,7 @@ class DriverDetailsView : BaseView<DriverDetailsPresenter>() {
 
     private fun setDriverDetails(driver: Driver, view: View) {
         view.driverName.text = driver.name.toUpperCase()
-        PicassoLoad(driver.image, view.driverImage, R.drawable.ic_profile_driver_sm, view.context, transform = clipLeft)
+        PicassoLoad(driver.image, view.driverImage, R.drawable.ic_profile_driver_sm, view.context, transformation = clipLeft)
     }
 
 }

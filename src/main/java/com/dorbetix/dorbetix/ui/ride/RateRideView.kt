@@ -96,7 +96,7 @@ class RateRideView : BaseView<RateRidePresenter>() {
 
         val driver = presenter.trip.driver
         v.findViewById<TextView>(R.id.body).text = activity?.getString(R.string.ride_rate_body)
-        PicassoLoad(driver.image, v.findViewById<CircleImageView>(R.id.circleImageView), R.drawable.ic_profile_driver_lg, v.context, transform = clipLeft)
+        PicassoLoad(driver.image, v.findViewById<CircleImageView>(R.id.circleImageView), R.drawable.ic_profile_driver_lg, v.context, transformation = clipLeft)
         v.findViewById<TextView>(R.id.driverBody).text = activity?.getString(R.string.ride_rate_driver, driver.name)
         // Resize mode makes the window shrink for the keyboard, so the keyboard's show and hide
         // can be followed by the layout.

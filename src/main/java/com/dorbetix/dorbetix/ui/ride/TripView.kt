@@ -229,7 +229,7 @@ class TripView : DialogHostView<TripPresenter>() {
                             carPlate.text = details.car.plate
 
                             PicassoLoad(details.driver.image, driverImage, R.drawable.ic_profile_driver_sm, view.context,
-                                    transform = clipLeft)
+                                    transformation = clipLeft)
 
                             PicassoLoad(details.car.image, carImage, R.drawable.img_car_image_missing, view.context)
                         }, {
