@@ -112,6 +112,7 @@ infix fun <E : Any> StateMachineElement<E>.doAction(
  * The same as [StateMachineElement.doAction], called with the element as its first argument:
  * `doAction(transition(from, Event::class, to)) { ... }`.
  */
+@JvmName("doActionOf")
 fun <E : Any> doAction(
     element: StateMachineElement<E>,
     callback: (E) -> Unit,
