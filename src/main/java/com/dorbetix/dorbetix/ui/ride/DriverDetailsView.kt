@@ -57,12 +57,13 @@ class DriverDetailsView : BaseView<DriverDetailsPresenter>() {
                         is Trip.Arrived -> setDriverDetails(it.driver, view)
                         is Trip.Riding -> setDriverDetails(it.driver, view)
                         is Trip.Finished -> setDriverDetails(it.driver, view)
+                        else -> {}
                     }
                 },
                 { it.log(this@DriverDetailsView::class.simpleName ?: "Anonymous") }
         )
 
-        addDisposables(arrayOf(getDriverRatingSub, getTripSub))
+        addDisposables(*arrayOf(getDriverRatingSub, getTripSub))
     }
 
     private fun setDriverDetails(driver: Driver, view: View) {

@@ -25,7 +25,7 @@ class HelpPresenter(private val androidModel: AndroidModel,
      */
     fun javascript(@RawRes res: Int) = object : TypeToken<String>() {}.type.run {
         when {
-            this is ParameterizedType && isWildcard(this) -> rawType
+            this is ParameterizedType && isWildcard() -> rawType
             else -> removeTypeWildcards(this)
         }
     }.let { fileModel.openRaw(res, it) as String }
