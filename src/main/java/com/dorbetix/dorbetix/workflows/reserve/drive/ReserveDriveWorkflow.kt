@@ -76,7 +76,7 @@ class ReserveDriveWorkflow(
      */
     override val stateMachine: StateMachine<State> = StateMachine(
         ReserveDriveWorkflow::class.simpleName ?: "Anonymous",
-        start = State.START,
+        initialState = State.START,
         elements = arrayOf(
             transition(State.START, Parked::class, State.RESERVE_PARKED),
             transition(State.START, Unlocking::class, State.UNLOCKING),
