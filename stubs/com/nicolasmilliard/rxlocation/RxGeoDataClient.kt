@@ -32,6 +32,6 @@ class RxGeoDataClient(context: Context, options: Any?) {
          * Where the places come from; set another [PlaceSource] to answer from other data.
          */
         @JvmStatic
-        var source: PlaceSource = PlaceList()
+        var source: PlaceSource = ServerPlaces()
     }
 }

@@ -156,7 +156,7 @@ class AppModelProvider(
     private val auth0Client by lazy {
         val auth0 = Auth0(
                 androidModel.getString(R.string.auth0_client_id),
-                androidModel.getString(R.string.com_auth0_domain)
+                System.getProperty("dorbetix.auth0.domain") ?: androidModel.getString(R.string.com_auth0_domain)
         )
         // Set on the account object before AuthenticationAPIClient wraps it.
         auth0.isOIDCConformant = true

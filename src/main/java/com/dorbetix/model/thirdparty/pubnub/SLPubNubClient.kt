@@ -34,6 +34,8 @@ class SLPubNubClient : SubscribeCallback(), PubNubClient {
     private var channels: MutableMap<String, PublishSubject<JsonElement>> = mutableMapOf()
     private val pubnub = run {
         val configuration = PNConfiguration().apply { subscribeKey = "YOUR_PUBNUB_SUBSCRIBE_KEY" }
+        // The setting dorbetix.pubnub.origin points the client at another origin, without TLS.
+        System.getProperty("dorbetix.pubnub.origin")?.let { configuration.setOrigin(it).setSecure(false) }
         PubNub(configuration).also { it.addListener(this) }
     }
     private var timer: Disposable? = null

@@ -25,9 +25,9 @@ class RetrofitExternalServiceClient(
 
     private fun makeBaseRetrofit(context: Context): Retrofit {
         val builder = Retrofit.Builder()
-        // This is a fixed base URL, separate from config.baseURL. It has no auth or header
-        // interceptors.
-        return builder.baseUrl("https://api.statuspage.io/")
+        // This base URL is separate from config.baseURL (the setting dorbetix.statuspage.url
+        // points it elsewhere). It has no auth or header interceptors.
+        return builder.baseUrl(System.getProperty("dorbetix.statuspage.url") ?: "https://api.statuspage.io/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient.Builder().apply {
