@@ -17,7 +17,9 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /**
  * Runs the app as its host would: the local server (stubs/server) answers for the outside
@@ -32,9 +34,12 @@ object AppHost {
 
     /** Turns the main looper until [done] holds, or fails after [seconds]. */
     fun settle(seconds: Int = 10, done: () -> Boolean = { false }): Boolean {
+        // Frames follow the clock, moved on each turn as real time goes: an endless animation (the
+        // dialogs' loading circle) can't keep the looper turning on its own frames for ever.
+        ShadowChoreographer.setPaused(true)
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return true
             Thread.sleep(50)
         }

@@ -97,6 +97,8 @@ class LoginPresenter(private val authModel: AuthModel,
                     Log.i(LoginPresenter::class.simpleName ?: "Anonymous", "Login result $res")
                     if (res) {
                         loginCounter = 0
+                        // With the toggle on, the password is kept for the next fingerprint login.
+                        if (isFingerprintChecked) fingerprintModel.encryptData(password, "fp_login")
                         handler.onLoginSuccess()
                     } else {
                         loginCounter += 1

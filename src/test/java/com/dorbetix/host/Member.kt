@@ -1,0 +1,62 @@
+package com.dorbetix.host
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import androidx.drawerlayout.widget.DrawerLayout
+import com.dorbetix.dorbetix.R
+import com.dorbetix.dorbetix.activities.HomeActivity
+import com.dorbetix.dorbetix.app.AppDirector
+import com.dorbetix.dorbetix.ui.login.LoginView
+import com.dorbetix.dorbetix.ui.login.PreLoginView
+import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.main.onboarding.OnboardingView
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The local server's seeded member, and the steps a user takes to the map, the drawer and the
+ * login screen.
+ */
+object Member {
+    const val EMAIL = "member@dorbetix.test"
+    const val PASSWORD = "Passw0rd!"
+    const val PHONE = "2065550100"
+    const val FIRST_NAME = "Robin"
+
+    /** Launches the app and closes the first run's tour: the map is on top. */
+    fun home(): ActivityController<HomeActivity> {
+        val controller = AppHost.launch()
+        AppHost.settle { AppHost.controllers(AppDirector.contentRouter).lastOrNull() is OnboardingView }
+        screen().findViewById<View>(R.id.closeBtn).performClick()
+        AppHost.settle { AppHost.controllers(AppDirector.contentRouter).last() is MapView }
+        return controller
+    }
+
+    /** The view of the controller on top of the content router. */
+    fun screen(): View = AppHost.controllers(AppDirector.contentRouter).last().view!!
+
+    /** Opens the drawer from the map's menu button and returns it. */
+    fun drawer(activity: HomeActivity): View {
+        activity.findViewById<View>(R.id.menu).performClick()
+        AppHost.settle { activity.findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(activity.findViewById(R.id.navigation_container)) }
+        return activity.findViewById(R.id.navigation_container)
+    }
+
+    /** The drawer's log in, then the pre-login screen's sign in. */
+    fun openLogin(activity: HomeActivity) {
+        drawer(activity).findViewById<View>(R.id.join).performClick()
+        AppHost.settle { AppHost.controllers(AppDirector.contentRouter).last() is PreLoginView }
+        screen().findViewById<View>(R.id.signInBtn).performClick()
+        AppHost.settle { AppHost.controllers(AppDirector.contentRouter).last() is LoginView }
+    }
+
+    /** Types the email and [password] into the login screen on top and taps Log in. */
+    fun logIn(password: String = PASSWORD, fingerprint: Boolean = false) {
+        val login = screen()
+        login.findViewById<EditText>(R.id.userInput).setText(EMAIL)
+        login.findViewById<EditText>(R.id.pwdInput).setText(password)
+        login.findViewById<CompoundButton>(R.id.toggle).isChecked = fingerprint
+        AppHost.settle { login.findViewById<View>(R.id.loginBtn).isEnabled }
+        login.findViewById<View>(R.id.loginBtn).performClick()
+    }
+}
