@@ -1,8 +1,10 @@
 package com.dorbetix.host
 
+import android.graphics.Canvas
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dorbetix.dorbetix.R
 import com.dorbetix.dorbetix.activities.HomeActivity
@@ -37,8 +39,13 @@ object Member {
 
     /** Opens the drawer from the map's menu button and returns it. */
     fun drawer(activity: HomeActivity): View {
+        val layout = activity.findViewById<DrawerLayout>(R.id.drawer)
         activity.findViewById<View>(R.id.menu).performClick()
-        AppHost.settle { activity.findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(activity.findViewById(R.id.navigation_container)) }
+        // Robolectric draws no frames on its own, and the drawer slides open as frames are drawn.
+        AppHost.settle {
+            activity.window.decorView.draw(Canvas())
+            layout.isDrawerOpen(GravityCompat.START)
+        }
         return activity.findViewById(R.id.navigation_container)
     }
 
