@@ -13,6 +13,7 @@ import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.stubs.server.LocalServer
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,10 @@ object AppHost {
  * before Robolectric creates the App of each test.
  */
 abstract class AppTest {
+    /** The device as its user has it: location on and allowed, and a fix in the Seattle market. */
+    @Before
+    fun placeDevice() = HostLocation.setUp()
+
     @After
     fun endWorkflows() = AppHost.reset()
 

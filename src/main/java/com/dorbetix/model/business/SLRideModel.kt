@@ -124,7 +124,7 @@ class SLRideModel(
             .sample(3, TimeUnit.SECONDS)
             .flatMapSingle { driversQuery(it) }
             .flatMapSingle(GetDriversFunction(this))
-            .repeatWhen { throw Exception("The observable stream of getDrivers has ended") }
+            .repeatWhen { it.map { throw Exception("The observable stream of getDrivers has ended") } }
             .share()
 
     /**
