@@ -81,7 +81,11 @@ class PubNubHub(private val pollMillis: Long = 60_000) {
                         "k" to subscribeKey, "c" to it.channel, "b" to it.channel, "d" to it.payload)
             })
 
-    private fun currentTimetoken() = maxOf(lastTimetoken, System.currentTimeMillis() * 10_000)
+    /** Also kept as the last timetoken: a message published in the same millisecond comes after it. */
+    private fun currentTimetoken(): Long {
+        lastTimetoken = maxOf(lastTimetoken, System.currentTimeMillis() * 10_000)
+        return lastTimetoken
+    }
 
     private fun nextTimetoken(): Long {
         lastTimetoken = maxOf(lastTimetoken + 1, System.currentTimeMillis() * 10_000)
