@@ -31,8 +31,9 @@ class LiveEventsTest : AppTest() {
         assertTrue(await(provider.authModel().login("member@dorbetix.test", "Passw0rd!", false)))
         assertEquals("1001", await(provider.customerModel().getCustomerProfile()).customerId)
         val customerEvents = mutableListOf<CustomerChannelMessage>()
+        val connected = connections()
         provider.customerModel().observeCustomerEvents().subscribe { customerEvents += it }
-        assertTrue(AppHost.settle { connections() == 1 })
+        assertTrue(AppHost.settle { connections() > connected })
         provider.driveModel().updateMapCenter(LatLng(47.6205, -122.3493))
         val car = await(provider.driveModel().fetchCars()).first()
         await(provider.rentalModel().createRental(car).toSingleDefault(true))
