@@ -3,7 +3,6 @@ package com.dorbetix.dorbetix
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
-import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -81,7 +80,6 @@ class LoginTest : AppTest() {
         assertTrue(AppHost.settle { top() is PreLoginView })
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
         Member.screen().findViewById<View>(R.id.joinBtn).performClick()
         assertTrue(AppHost.settle { top() is AccountCreationView })
     }
