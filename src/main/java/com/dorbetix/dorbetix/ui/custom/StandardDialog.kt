@@ -61,7 +61,7 @@ open class StandardDialog @JvmOverloads constructor(
     positiveText?.let { positiveButton.text = it }
     negativeText?.let { negativeButton.text = it }
 
-    negativeButton.visibleOrGone(!hidePositive)
+    positiveButton.visibleOrGone(!hidePositive)
 
     positiveButton.setOnClickListener {
       positiveAction?.invoke()

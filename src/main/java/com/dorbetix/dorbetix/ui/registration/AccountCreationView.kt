@@ -435,9 +435,9 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
      */
     override fun onCreateDialog(tag: String): Dialog {
         return when(tag) {
-            "duplicate email" -> ConfirmationDialog(activity) { goBack() }
-            "phone_error_dialog" -> ConfirmationDialog(activity) { tryDifferentNumber() }
-            else ->  ConfirmationDialog(activity) { resumeSignup() }
+            DUPLICATE_EMAIL -> ConfirmationDialog(activity, EmailExistsOptions(this))
+            PHONE_ERROR_DIALOG -> ConfirmationDialog(activity, PhoneExistsOptions(this))
+            else ->  ConfirmationDialog(activity, ExitOptions(this))
         }
     }
 

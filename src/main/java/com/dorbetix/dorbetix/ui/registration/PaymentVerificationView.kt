@@ -379,9 +379,9 @@ class PaymentVerificationView : DialogHostView<PaymentVerificationPresenter>() {
      */
     override fun onCreateDialog(tag: String): Dialog {
        return when(tag) {
-            "error_dialog" -> StandardDialog(activity) { showDialog(false, "error_dialog") }
-           "security code" -> SecurityCodeDialog(activity) { showDialog(false, "security code") }
-           else -> ConfirmationDialog(activity) { showDialog(false, "cancel") }
+            "error_dialog" -> StandardDialog(activity, PaymentErrorDialogOptions(this))
+           "security code" -> SecurityCodeDialog(activity, SecurityCodeDialogOptions(this))
+           else -> ConfirmationDialog(activity, ExitConfirmationDialogOptions(this))
         }
     }
 
