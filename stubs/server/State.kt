@@ -265,7 +265,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     fun customerJson(cu: Customer): Map<String, Any?> {
         val station = seedArray("radioStations").map { it.asJsonObject }.find { it["id"].asInt == cu.radioStationId }
         return mapOf("id" to cu.id, "email" to cu.email, "first_name" to cu.firstName, "last_name" to cu.lastName,
-                "phone_number" to cu.phone, "is_jumio_verified" to (cu.license?.verified == true), "jumio_in_progress" to false,
+                "phone_number" to cu.phone, "is_jumio_verified" to (cu.license?.verified == true), "jumio_in_progress" to cu.license?.let { false },
                 "blocked" to cu.blocked, "phone_number_verified" to cu.phoneVerified,
                 "has_valid_payment_card" to (cu.card()?.valid() == true), "last_signed_tos_version" to cu.tosVersion,
                 "pin_number" to cu.pin?.let { "*".repeat(it.length) }, "can_reserve_car" to (canReserve(cu) == null),
@@ -320,7 +320,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     fun unresolvedIncidents(): List<JsonElement> = seedArray("incidents").filter { it.asJsonObject["resolved_at"]?.isJsonNull != false }
 
     private fun newVerificationCode(cu: Customer) {
-        cu.verificationCode = (1000 + random.nextInt(9000)).toString()
+        cu.verificationCode = (100 + random.nextInt(900)).toString()
         send(cu.phone, "sms", "Your DorbeTix verification code is ${cu.verificationCode}")
     }
 
@@ -332,7 +332,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
             !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email) -> throw ApiError(400, "Enter a valid email address.")
             password.length < 8 -> throw ApiError(400, "The password must have at least 8 characters.")
             digits(phone).length < 10 -> throw ApiError(400, "Enter a valid phone number.")
-            customers.values.any { it.email.equals(email, true) } -> throw ApiError(400, "An account with this email already exists.")
+            customers.values.any { it.email.equals(email, true) } -> throw ApiError(400, "This email is already in use.")
             customers.values.any { digits(it.phone) == digits(phone) } -> throw ApiError(400, "An account with this phone number already exists.")
         }
         val customer = Customer(nextId().toString(), email, password, c.need("firstName"), c.need("lastName"), phone)
@@ -381,11 +381,14 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     private fun finalizeRegistration(c: Call): Any? {
         val cu = own(c)
         if (cu.registrationFeeCharged) throw ApiError(400, "This customer is already registered.", "customer.error.customRegistered")
+        // The member's credits (a promo code's) pay the fee first, the card the rest.
         val fee = registrationFee(c["service_id"]?.toIntOrNull())
-        if (fee > 0 && cu.card()?.valid() != true) throw ApiError(402, "A valid payment card is needed for the registration fee.", "rental.error.invalidCreditCard")
+        val due = round2(fee - minOf(fee, cu.balance(now())))
+        if (due > 0 && cu.card()?.valid() != true) throw ApiError(402, "A valid payment card is needed for the registration fee.", "rental.error.invalidCreditCard")
+        cu.spendCredits(fee - due, now())
         cu.registrationFeeCharged = true
         cu.product = c["product"]
-        if (fee > 0) send(cu.email, "email", "Registration fee of ${money(fee)} charged to card ending ${cu.card()!!.last4}")
+        if (due > 0) send(cu.email, "email", "Registration fee of ${money(due)} charged to card ending ${cu.card()!!.last4}")
         return null
     }
 
@@ -402,7 +405,8 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         val amount = promo["amount"].asDouble
         val expires = now() + promo["validDays"].asLong * DAY
         cu.usedPromoCodes += name
-        cu.credits += Credit(name, amount, amount, expires, promo.text("category"), "promo")
+        // A code taken while signing up counts as the member's registration credit.
+        cu.credits += Credit(name, amount, amount, expires, promo.text("category"), if (cu.tosVersion == 0) "registration" else "promo")
         return mapOf("code" to name, "usage_expiry_datetime" to utc(expires), "coupon_amount_display" to money(amount), "coupon_amount" to amount)
     }
 
