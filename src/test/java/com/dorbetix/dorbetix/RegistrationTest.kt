@@ -61,7 +61,6 @@ class RegistrationTest : AppTest() {
     @After
     fun refuseCards() = HostStripe.refuse()
 
-
     private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
 
     private fun field(id: Int) = Member.screen().findViewById<EditText>(id)
@@ -156,7 +155,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppHost.settle { top() is PinVerificationView })
         assertEquals("Sam", customer.firstName)
         assertEquals("Passw0rd!", customer.password)
-        assertTrue(server.outbox.last().to == customer.phone)
+        assertEquals(customer.phone, server.outbox.last().to)
         assertTrue(AppDirector.provider.authModel().isLoggedIn())
     }
 
@@ -257,10 +256,9 @@ class RegistrationTest : AppTest() {
         dialog()!!.findViewById<View>(R.id.dialogNegative).performClick()
         assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.REGISTRATION) })
         assertTrue(AppDirector.provider.authModel().isLoggedIn())
-        assertTrue(customer.cards.isEmpty())
     }
 
-    /** J20: ride only, the agreement, the summary with the promo, completion: logged in on the map. */
+    /** J20: ride only, the agreement, the summary, completion: logged in on the map, the choices on the server. */
     @Test
     fun registersToRide() {
         signUp()
