@@ -65,6 +65,8 @@ class PubNubHub(private val pollMillis: Long = 60_000) {
                 set.toSet()
             }
 
+    fun pushChannels(device: String): Set<String> = synchronized(pushChannels) { pushChannels[device].orEmpty().toSet() }
+
     fun removeDevice(device: String) {
         synchronized(pushChannels) { pushChannels.remove(device) }
     }

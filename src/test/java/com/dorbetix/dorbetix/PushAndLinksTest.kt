@@ -1,0 +1,75 @@
+package com.dorbetix.dorbetix
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import com.dorbetix.dorbetix.activities.HomeActivity
+import com.dorbetix.dorbetix.app.AppDirector
+import com.dorbetix.dorbetix.app.CHANNEL_ID
+import com.dorbetix.dorbetix.app.FCMService
+import com.dorbetix.dorbetix.workflows.WorkflowKey
+import com.dorbetix.host.AppHost
+import com.dorbetix.host.AppTest
+import com.dorbetix.host.Member
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushAndLinksTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /**
+     * Hands [data] to the app's messaging service as Firebase does: the service that the manifest
+     * names for messaging events gets a RemoteMessage made from the message's extras.
+     */
+    private fun deliver(data: Map<String, String>) {
+        val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        assertEquals(FCMService::class.java.name, app.packageManager.queryIntentServices(event, 0).single().serviceInfo.name)
+        val extras = Bundle().apply {
+            putString("google.message_id", "0:${System.nanoTime()}")
+            putString("from", "100000000000")
+            data.forEach { (key, value) -> putString(key, value) }
+        }
+        Robolectric.setupService(FCMService::class.java).onMessageReceived(RemoteMessage(extras))
+    }
+
+    /** N1: the push token reaches the server; a message shows the notification, and its tap opens the app afresh. */
+    @Test
+    fun pushTokenAndNotification() {
+        val activity = Member.home().get()
+        Member.openLogin(activity)
+        Member.logIn()
+        assertTrue(AppHost.settle { !AppDirector.workflowExists(WorkflowKey.LOGIN) })
+        val profile = AppDirector.provider.customerProfile()
+        assertTrue(AppHost.settle { AppHost.server.state.hub.pushChannels(profile.fcmToken).isNotEmpty() })
+
+        deliver(mapOf("title" to "Your car is ready", "body" to "It waits at Pike Place"))
+        val notification = notifications().single()
+        assertEquals(CHANNEL_ID, notification.channelId)
+        assertEquals("Your car is ready", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("It waits at Pike Place", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
+
+        notification.contentIntent.send()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, started.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, started.flags)
+    }
+
+    /** N1's rule: a message that comes while nobody is logged in shows nothing. */
+    @Test
+    fun noNotificationWhileLoggedOut() {
+        Member.home()
+        deliver(mapOf("title" to "Your car is ready", "body" to "It waits at Pike Place"))
+        assertTrue(notifications().isEmpty())
+    }
+}
