@@ -2,18 +2,25 @@ package com.dorbetix.dorbetix
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.widget.EditText
 import androidx.core.app.NotificationCompat
 import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.app.CHANNEL_ID
 import com.dorbetix.dorbetix.app.FCMService
+import com.dorbetix.dorbetix.ui.login.LoginView
+import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.registration.PromoCodeView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
 import com.dorbetix.host.Member
 import com.google.firebase.messaging.RemoteMessage
+import io.branch.referral.Branch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +33,22 @@ import org.robolectric.Shadows.shadowOf
 class PushAndLinksTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
+
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    /**
+     * The member has been through the first run and left the app; now [link] is opened as the
+     * system opens it: in the activity that the manifest gives it, started with the link.
+     */
+    private fun open(link: String) {
+        Member.home().pause().stop().destroy()
+        AppHost.reset()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        assertEquals(HomeActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        assertTrue(AppHost.settle { Branch.getInstance().latestReferringParams.has("deeplink_type") })
+    }
 
     /**
      * Hands [data] to the app's messaging service as Firebase does: the service that the manifest
@@ -71,5 +93,25 @@ class PushAndLinksTest : AppTest() {
         Member.home()
         deliver(mapOf("title" to "Your car is ready", "body" to "It waits at Pike Place"))
         assertTrue(notifications().isEmpty())
+    }
+
+    /** N3: a link opened while logged out waits for the login, then opens the promos screen with its code. */
+    @Test
+    fun linkOpensTheScreenItNames() {
+        open("https://dorbetix.app.link/?deeplink_type=deeplink.promo&promo=SPRING")
+        assertTrue(AppHost.settle { top() is LoginView })
+        Member.logIn()
+        // The updated membership agreement (J10) may come up beside it.
+        assertTrue(AppHost.settle { AppHost.controllers(AppDirector.contentRouter).any { it is PromoCodeView } })
+        val promos = AppHost.controllers(AppDirector.contentRouter).filterIsInstance<PromoCodeView>().single().view!!
+        assertTrue(AppHost.settle { promos.findViewById<EditText>(R.id.promoInput).text.toString() == "SPRING" })
+    }
+
+    /** N3's rule: a link that names nothing known leaves the map as it is. */
+    @Test
+    fun unknownLinkLeavesTheMap() {
+        open("dorbetix://open?deeplink_type=deeplink.unknown")
+        assertEquals(listOf(MapView::class.java), AppHost.controllers(AppDirector.contentRouter).map { it::class.java })
+        assertFalse(AppDirector.workflowExists(WorkflowKey.LOGIN))
     }
 }

@@ -79,6 +79,13 @@ abstract class AppTest {
     @Before
     fun placeDevice() = HostLocation.setUp()
 
+    /** Branch's link service, answered by the host. */
+    @Before
+    fun answerLinks() = HostBranch.install()
+
+    @After
+    fun endLinks() = HostBranch.shutDown()
+
     @After
     fun endWorkflows() = AppHost.reset()
 
