@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.util.UUID
 
 /**
- * The host's stand-in for Branch's link service (api2.branch.io), which can't be reached here:
+ * The host's stand-in for Branch's link service, whose servers can't be reached here:
  * Branch's SDK sends its requests through this remote interface. Opening a session resolves the
  * link that opened the app into the link's data, as Branch does for a long link: its query
  * parameters. The SDK's other calls (identity, logout, events) are attribution and get a plain
@@ -19,7 +19,10 @@ object HostBranch : BranchRemoteInterface() {
     /** Branch sends through the host from now on (App has made its instance). */
     fun install() = Branch.getInstance().setBranchRemoteInterface(this)
 
-    /** Branch keeps its instance in a static field, which outlives the app between tests: ends it as the process's end does. */
+    /**
+     * Branch keeps its instance in a static field, which outlives the app between tests: ends it
+     * as the end of the app's process does.
+     */
     fun shutDown() {
         Branch::class.java.getDeclaredMethod("shutDown").apply { isAccessible = true }.invoke(null)
     }
