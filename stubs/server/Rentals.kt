@@ -380,6 +380,25 @@ class Rentals(private val s: State) {
         return null
     }
 
+    /** A past drive from the seed: [d] names the car and its start place; it ended where the car stands. */
+    fun seedDrive(customer: Customer, d: JsonObject) {
+        val car = car(d["car"].asString)
+        val place = s.places.first { it.id == d["from"].asString }
+        val ended = s.now() - d["daysAgo"].asLong * State.DAY
+        val driveMillis = d["driveMinutes"].asLong * 60_000
+        val parkMillis = d["parkMinutes"].asLong * 60_000
+        val booked = ended - driveMillis - parkMillis
+        val rental = Rental(s.nextId().toString(), customer.id, car, car.serviceId, booked - 60_000, booked, location(place.lat, place.lng))
+        rental.status = "ENDED"
+        rental.booked = booked
+        rental.ended = ended
+        rental.driveMillis = driveMillis
+        rental.parkMillis = parkMillis
+        rental.end = location(car.lat, car.lng)
+        rental.payment = charge(rental)
+        rentals[rental.id] = rental
+    }
+
     private fun list(c: Call): Any {
         val customer = s.customerOf(c)
         val mine = rentals.values.filter { it.customerId == customer.id }.sortedByDescending { it.id.toInt() }

@@ -207,18 +207,40 @@ class Rides(private val s: State) {
         val driver = t.driver!!
         val customer = s.customers.getValue(t.customerId)
         val fare = fare(t.point(t.start), t.end?.let { t.point(it) } ?: driver.position(now))
+        t.droppedOff = now
+        t.payment = payment(customer, fare, now)
+        driver.tripId = null
+        driver.rides++
+        moveOn(t, "dropped_off")
+    }
+
+    /** The fare charged to [customer]'s card, less the credits that it takes. */
+    private fun payment(customer: Customer, fare: Double, now: Long): Map<String, Any?> {
         val credits = customer.spendCredits(fare, now)
         val total = round2(fare - credits)
         val card = customer.card()
-        t.droppedOff = now
-        t.payment = mapOf("card_last_four_digits" to card?.last4, "card_type" to card?.type, "fare" to fare,
+        return mapOf("card_last_four_digits" to card?.last4, "card_type" to card?.type, "fare" to fare,
                 "fare_to_display" to money(fare), "total_to_charge" to total, "total_to_charge_display" to money(total),
                 "card" to mapOf("card_type" to card?.type, "last_four_digits" to card?.last4),
                 "payment_display" to listOfNotNull(mapOf("amount" to money(fare), "display" to "Ride fare"),
                         if (credits > 0) mapOf("amount" to money(credits), "display" to "Promo credits") else null))
-        driver.tripId = null
-        driver.rides++
-        moveOn(t, "dropped_off")
+    }
+
+    /** A past ride from the seed: [r] names the driver, both places and how long ago it ended. */
+    fun seedRide(customer: Customer, r: JsonObject) {
+        val (from, to) = listOf("from", "to").map { name -> s.places.first { it.id == r[name].asString } }
+        val droppedOff = s.now() - r["daysAgo"].asLong * State.DAY
+        val pickedUp = droppedOff - (driveSeconds(from.lat to from.lng, to.lat to to.lng) * 1000).toLong()
+        val trip = Trip(s.nextId(), customer.id, r["service"].asInt, location(from.lat, from.lng, from.name),
+                location(to.lat, to.lng, to.name), pickedUp - 5 * 60_000, null)
+        trip.status = "dropped_off"
+        trip.driver = drivers.first { it.id == r["driver"].asInt }
+        trip.accepted = trip.created + 30_000
+        trip.arrived = pickedUp - 60_000
+        trip.pickedUp = pickedUp
+        trip.droppedOff = droppedOff
+        trip.payment = payment(customer, fare(from.lat to from.lng, to.lat to to.lng), droppedOff)
+        trips[trip.id] = trip
     }
 
     private fun tripOf(c: Call, customer: Customer): Trip {

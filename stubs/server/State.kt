@@ -166,6 +166,8 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
             }
             customers[customer.id] = customer
             lastId = maxOf(lastId, customer.id.toIntOrNull() ?: 0)
+            m.getAsJsonArray("drives")?.forEach { rentals.seedDrive(customer, it.asJsonObject) }
+            m.getAsJsonArray("rides")?.forEach { rides.seedRide(customer, it.asJsonObject) }
         }
     }
 
