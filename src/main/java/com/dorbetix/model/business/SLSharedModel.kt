@@ -6,6 +6,7 @@ import androidx.annotation.VisibleForTesting
 import com.dorbetix.model.database.daos.Address
 import com.dorbetix.model.database.daos.AddressType
 import com.dorbetix.model.services.dorbetix.endpoints.SavedAddress
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -24,6 +25,7 @@ class SLSharedModel constructor(
     @SuppressLint("CheckResult")
     override fun onUpdateAddress(type: AddressType, function: (String) -> Unit, function2: (Address) -> Unit) {
         customerModel.getSavedAddress(type)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
                             updateDao(it, type, function2)
