@@ -77,7 +77,7 @@ class PromoCodePresenter(
                     Pair(
                         androidModel.getString(
                             R.string.currency_with_cost,
-                            updateCost
+                            updateCost.formatDecimal()
                         ), promoData
                     )
                 })
