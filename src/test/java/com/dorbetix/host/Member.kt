@@ -57,10 +57,10 @@ object Member {
         AppHost.settle { AppHost.controllers(AppDirector.contentRouter).last() is LoginView }
     }
 
-    /** Types the email and [password] into the login screen on top and taps Log in. */
-    fun logIn(password: String = PASSWORD, fingerprint: Boolean = false) {
+    /** Types the [email] and [password] into the login screen on top and taps Log in. */
+    fun logIn(password: String = PASSWORD, fingerprint: Boolean = false, email: String = EMAIL) {
         val login = screen()
-        login.findViewById<EditText>(R.id.userInput).setText(EMAIL)
+        login.findViewById<EditText>(R.id.userInput).setText(email)
         login.findViewById<EditText>(R.id.pwdInput).setText(password)
         login.findViewById<CompoundButton>(R.id.toggle).isChecked = fingerprint
         AppHost.settle { login.findViewById<View>(R.id.loginBtn).isEnabled }
