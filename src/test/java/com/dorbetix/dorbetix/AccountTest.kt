@@ -205,30 +205,21 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.settle { text(work, R.id.body).contains("Pike") })
     }
 
-    /** Types the card on the payment form and goes on to the billing address. */
-    private fun enterCard(pay: View) {
-        pay.findViewById<EditText>(R.id.nameInCardInput).setText("Robin Member")
-        pay.findViewById<EditText>(R.id.ccInput).setText("5555555555554444")
-        pay.findViewById<EditText>(R.id.expiryDateInput).setText("12/30")
-        pay.findViewById<EditText>(R.id.secureCodeInput).setText("123")
-        next(pay)
-        assertTrue(AppHost.settle { pay.findViewById<View>(R.id.billingDetailsContainer).isShown })
-    }
+    private val cardFields = arrayOf(R.id.nameInCardInput to "Robin Member", R.id.ccInput to "5555555555554444",
+            R.id.expiryDateInput to "12/30", R.id.secureCodeInput to "123")
+    private val billingFields = arrayOf(R.id.addressInput1 to "1000 4th Ave", R.id.cityInput to "Seattle",
+            R.id.stateInput to "WA", R.id.zipInput to "98104")
 
-    /** Types the billing address and sends the card. */
-    private fun enterBillingAddress(pay: View) {
-        pay.findViewById<EditText>(R.id.addressInput1).setText("1000 4th Ave")
-        pay.findViewById<EditText>(R.id.cityInput).setText("Seattle")
-        pay.findViewById<EditText>(R.id.stateInput).setText("WA")
-        pay.findViewById<EditText>(R.id.zipInput).setText("98104")
-        next(pay)
-    }
-
-    private fun next(pay: View) {
+    /** Types the [fields] of the payment form on top and taps Next. */
+    private fun fill(vararg fields: Pair<Int, String>) {
+        val pay = Member.screen()
+        fields.forEach { (id, text) -> pay.findViewById<EditText>(id).setText(text) }
         val next = pay.findViewById<View>(R.id.nextBtn)
         assertTrue(AppHost.settle { next.isEnabled })
         next.performClick()
     }
+
+    private fun billingShown() = AppHost.settle { Member.screen().findViewById<View>(R.id.billingDetailsContainer).isShown }
 
     /** J41's cards: Stripe's stand-in refuses the card; paid (by this test alone), the new card is the member's. */
     @Test
@@ -236,9 +227,9 @@ class AccountTest : AppTest() {
         val account = open(R.id.myAccount)
         account.findViewById<View>(R.id.paymentLink).performClick()
         assertTrue(AppHost.settle { top() is PaymentVerificationView })
-        val pay = Member.screen()
-        enterCard(pay)
-        enterBillingAddress(pay)
+        fill(*cardFields)
+        assertTrue(billingShown())
+        fill(*billingFields)
         assertTrue(AppHost.settle { dialogTexts().isNotEmpty() })
         ShadowDialog.getLatestDialog().dismiss()
         assertEquals(1, member.cards.size)
@@ -246,10 +237,9 @@ class AccountTest : AppTest() {
         // Paid: Stripe's token names the card, its year in full. The form still holds what was
         // typed; the billing step takes an edit before it goes on.
         Stripe.issuer = { card -> Token("tok_mastercard_${card.number!!.takeLast(4)}_${card.expMonth}_${2000 + card.expYear!! % 100}") }
-        next(pay)
-        assertTrue(AppHost.settle { pay.findViewById<View>(R.id.billingDetailsContainer).isShown })
-        pay.findViewById<EditText>(R.id.zipInput).setText("")
-        enterBillingAddress(pay)
+        fill()
+        assertTrue(billingShown())
+        fill(R.id.zipInput to "", *billingFields)
         assertTrue(AppHost.settle { top() is MyAccountView })
         assertEquals("4444", member.card()!!.last4)
         val ccNo = Member.screen().findViewById<TextView>(R.id.ccNo)
