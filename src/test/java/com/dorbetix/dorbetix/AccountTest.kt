@@ -289,10 +289,15 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.settle { dialogTexts().firstOrNull() == activity.getString(R.string.settings_disable_fingerprint) })
     }
 
-    /** J42: help and about load their pages with the member's token; a tel: link and the call button open the dialler. */
+    /**
+     * J42: the drawer shows the app's version; help and about load their pages with the member's
+     * token; a tel: link and the call button open the dialler.
+     */
     @Test
     fun opensHelpAndAbout() {
-        val help = open(R.id.help)
+        logIn()
+        assertEquals("3.1.32", text(Member.drawer(activity), R.id.versionName))
+        val help = pick(R.id.help)
         assertTrue(top() is HelpView)
         val web = help.findViewById<WebView>(R.id.web)
         assertEquals(activity.getString(R.string.help_page_url), shadowOf(web).lastLoadedUrl)
@@ -325,15 +330,11 @@ class AccountTest : AppTest() {
         assertEquals("tel:$number", intent.dataString)
     }
 
-    /** J43: the drawer's version (the app's) opens the open-source licences; a row opens its licence. */
+    /** J43: the drawer's version opens the open-source licences; a row opens its licence. */
     @Test
     fun listsTheLicences() {
-        logIn()
-        val version = Member.drawer(activity).findViewById<TextView>(R.id.versionName)
-        assertEquals("3.1.32", version.text.toString())
-        version.performClick()
-        assertTrue(AppHost.settle { top() is LicenseView })
-        val list = Member.screen().findViewById<RecyclerView>(R.id.recycler)
+        val list = open(R.id.versionName).findViewById<RecyclerView>(R.id.recycler)
+        assertTrue(top() is LicenseView)
         assertTrue(AppHost.settle { list.childCount > 1 })
         val row = list.getChildAt(1)
         assertEquals(listOf("Conductor"), AppHost.texts(row))
