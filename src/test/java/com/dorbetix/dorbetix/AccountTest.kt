@@ -1,14 +1,19 @@
 package com.dorbetix.dorbetix
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorbetix.dorbetix.activities.HomeActivity
@@ -28,9 +33,8 @@ import com.dorbetix.dorbetix.ui.shared.SavedAddressView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
+import com.dorbetix.host.HostStripe
 import com.dorbetix.host.Member
-import com.stripe.android.Stripe
-import com.stripe.android.model.Token
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,12 +61,15 @@ class AccountTest : AppTest() {
         member.cards.retainAll(listOf(member.cards.first()))
         member.addresses.remove("work")
         member.password = Member.PASSWORD
-        Stripe.issuer = null
+        HostStripe.refuse()
     }
 
     private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
 
     private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppHost.texts(it.window!!.decorView) }.orEmpty()
+
+    private fun views(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
@@ -162,16 +169,37 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.settle { AppHost.texts(free) == listOf("Terms", "Drive") })
     }
 
-    /** J40: after a paid drive the member may invite a friend: the share sheet offers the link; the terms page opens. */
+    /**
+     * J40: after a paid drive the member may invite a friend: the share sheet sends the invite
+     * text with the member's referral link to the app picked; the terms page opens.
+     */
     @Test
     fun invitesAFriend() {
         val free = open(R.id.freeTrip)
         assertTrue(top() is FreeTripView)
         assertEquals(listOf("Terms", "Invite"), AppHost.texts(free))
+        val mail = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.google.android.gm"
+                name = "ComposeActivity"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gm" }
+            }
+            nonLocalizedLabel = "Mail"
+        }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), mail)
         free.findViewById<View>(R.id.inviteBtn).performClick()
         assertTrue(AppHost.settle { dialogTexts().isNotEmpty() })
         assertEquals(activity.getString(R.string.invite_share_sheet_title), dialogTexts().first())
-        ShadowDialog.getLatestDialog().dismiss()
+        val list = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
+        lateinit var row: View
+        assertTrue(AppHost.settle { views(list).firstOrNull { (it.tag as? ResolveInfo)?.activityInfo?.packageName == mail.activityInfo.packageName }?.also { row = it } != null })
+        list.performItemClick(row, list.getPositionForView(row), 0)
+        var sent: Intent? = null
+        assertTrue(AppHost.settle { shadowOf(activity).nextStartedActivity?.also { sent = it } != null })
+        assertEquals(Intent.ACTION_SEND, sent!!.action)
+        val (text, link) = sent!!.getStringExtra(Intent.EXTRA_TEXT)!!.split("\n")
+        assertEquals(activity.getString(R.string.invite_try_dorbetix_text), text)
+        assertEquals(member.id, Uri.parse(link).getQueryParameter("REFERRING_USER"))
 
         free.findViewById<View>(R.id.terms).performClick()
         assertTrue(AppHost.settle { top() is FreeTripTermsView })
@@ -234,9 +262,8 @@ class AccountTest : AppTest() {
         ShadowDialog.getLatestDialog().dismiss()
         assertEquals(1, member.cards.size)
 
-        // Paid: Stripe's token names the card, its year in full. The form still holds what was
-        // typed; the billing step takes an edit before it goes on.
-        Stripe.issuer = { card -> Token("tok_mastercard_${card.number!!.takeLast(4)}_${card.expMonth}_${2000 + card.expYear!! % 100}") }
+        // Paid. The form still holds what was typed; the billing step takes an edit before it goes on.
+        HostStripe.pay()
         fill()
         assertTrue(billingShown())
         fill(R.id.zipInput to "", *billingFields)

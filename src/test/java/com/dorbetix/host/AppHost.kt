@@ -1,5 +1,6 @@
 package com.dorbetix.host
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -75,6 +77,11 @@ object AppHost {
  * before Robolectric creates the App of each test.
  */
 abstract class AppTest {
+    /** Android grants the manifest's normal permissions when the app is installed. */
+    @Before
+    fun install() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, Manifest.permission.USE_FINGERPRINT)
+
     /** The device as its user has it: location on and allowed, and a fix in the Seattle market. */
     @Before
     fun placeDevice() = HostLocation.setUp()
