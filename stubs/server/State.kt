@@ -140,6 +140,8 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     val customers = linkedMapOf<String, Customer>()
     private val accessTokens = mutableMapOf<String, Pair<String, Long>>()
     private val refreshTokens = mutableMapOf<String, String>()
+    /** How many refresh_token grants have been answered. */
+    var refreshGrants = 0
 
     /** Every SMS and e-mail sent, oldest first (a member's phone and inbox). */
     val outbox = mutableListOf<Message>()
@@ -255,6 +257,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
                 issueTokens(customer, c["scope"], null)
             }
             "refresh_token" -> {
+                refreshGrants++
                 val id = refreshTokens[c["refresh_token"]] ?: return refuse("invalid_grant", "Unknown or invalid refresh token.")
                 issueTokens(customers.getValue(id), c["scope"], c["refresh_token"])
             }

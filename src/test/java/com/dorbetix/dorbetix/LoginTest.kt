@@ -170,8 +170,11 @@ class LoginTest : AppTest() {
     fun logsInAgainWhenTheTokenIsRejected() {
         val controller = Member.home()
         Member.openLogin(controller.get())
+        val grants = AppHost.server.state.refreshGrants
         Member.logIn()
         assertTrue(AppHost.settle { loggedIn() && !AppDirector.workflowExists(WorkflowKey.LOGIN) })
+        // Back on the map, the app renews its new token; a reset made elsewhere comes after that.
+        assertTrue(AppHost.settle { AppHost.server.state.refreshGrants > grants })
 
         resetElsewhere()
         controller.pause().resume()
