@@ -75,9 +75,12 @@ object AppHost {
  * before Robolectric creates the App of each test.
  */
 abstract class AppTest {
-    /** The device as its user has it: location on and allowed, and a fix in the Seattle market. */
+    /** The device as its user has it: location on and allowed, a fix in the Seattle market, and its motion sensors. */
     @Before
-    fun placeDevice() = HostLocation.setUp()
+    fun placeDevice() {
+        HostLocation.setUp()
+        HostSensors.setUp()
+    }
 
     @After
     fun endWorkflows() = AppHost.reset()
