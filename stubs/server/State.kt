@@ -451,11 +451,12 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         return mapOf("next" to 0, "previous" to 0, "page" to 1, "Page_size" to list.size, "object_count" to list.size, "results" to list)
     }
 
+    /** The regions of [serviceId], each path closed as map data is: it ends where it starts. */
     private fun regionsOf(serviceId: Int): List<Map<String, Any>> = regions.filter { it.service == serviceId }.map {
         val shapeTime = utc(seededAt)
         mapOf("id" to it.id, "service" to it.service, "serviceable" to (it.restriction != "unserviced"),
                 "restriction" to it.restriction, "shape" to mapOf("id" to it.id, "name" to it.name, "created_at" to shapeTime,
-                "updated_at" to shapeTime, "polygon_path" to it.polygon.map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }))
+                "updated_at" to shapeTime, "polygon_path" to (it.polygon + it.polygon.first()).map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }))
     }
 
     private fun credits(cu: Customer): Map<String, Any> = mapOf("usable_balance_amount" to cu.balance(now()),

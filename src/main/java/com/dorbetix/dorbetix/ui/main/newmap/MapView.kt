@@ -182,11 +182,11 @@ class MapView :
         // The map is resumed before the base attach and paused before the base detach, so it is
         // running whenever the view is attached.
         map.onResume()
-        super.onAttach(view)
-
         // This runs on every attach, so the presenter streams are subscribed again each time the
-        // view reattaches.
+        // view reattaches; before the presenter attaches, so that what it sends while attaching
+        // (the camera on the member, the service areas) reaches the map.
         subscriptions()
+        super.onAttach(view)
     }
 
     override fun onDetach(view: View) {

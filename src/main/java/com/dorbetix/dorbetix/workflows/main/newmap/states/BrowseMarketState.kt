@@ -127,7 +127,7 @@ class BrowseMarketState(
         locationDisposable?.dispose()
         carDisposable?.dispose()
         selectedCarDisposable?.dispose()
-        boundariesDisposable?.dispose()
+        dropBoundaryRequest()
         // Leaves the camera stream with a neutral action once this stage ends.
         camera.onNext(NoAction)
     }
@@ -227,23 +227,32 @@ class BrowseMarketState(
 
     /**
      * Does nothing until visibleRegion is set. Failed boundary fetches are retried through
-     * retryHandler.
+     * retryHandler. A request still under way was made for where the camera was before, so the
+     * newer region replaces it.
      */
     private fun drawMapOverlay() {
         visibleRegion?.let { visibleRegion ->
-            boundariesDisposable.ifNullOrDisposed {
-                boundariesDisposable = serviceRegionModel.getBoundaries(
-                    visibleRegion.toLatLng(),
-                    ServiceType.Drive
-                )
-                    .retryWhen { retryHandler(it, 3, 3) }
-                    .subscribe({ list ->
-                        boundaries.onNext(AddBoundary(Boundaries(list)))
-                    }, { e ->
-                        e.log(this::class.simpleName ?: "Anonymous")
-                    })
-            }
+            dropBoundaryRequest()
+            boundariesDisposable = serviceRegionModel.getBoundaries(
+                visibleRegion.toLatLng(),
+                ServiceType.Drive
+            )
+                .retryWhen { retryHandler(it, 3, 3) }
+                .subscribe({ list ->
+                    boundaries.onNext(AddBoundary(Boundaries(list)))
+                }, { e ->
+                    e.log(this::class.simpleName ?: "Anonymous")
+                })
         }
+    }
+
+    /**
+     * The model takes a boundary as shown once it is asked for it; one dropped before it came is
+     * forgotten there too, so that the next request draws it.
+     */
+    private fun dropBoundaryRequest() = boundariesDisposable?.takeUnless { it.isDisposed }?.let {
+        it.dispose()
+        serviceRegionModel.clearBoundary()
     }
 
     private fun getCars() {
