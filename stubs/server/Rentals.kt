@@ -500,8 +500,7 @@ class Rentals(private val s: State) {
         }
         r.on("GET", "v0/rentals/pricing_info") { c -> pricingInfo(c) }
         r.on("GET", "v1/markets/service/{priceId}/pricing") { c ->
-            val plans = s.services[c.need("priceId").toInt()]?.pricing ?: throw ApiError(404, "No service ${c["priceId"]}")
-            if (plans.size() == 0) Reply(204) else plans
+            s.services[c.need("priceId").toInt()]?.pricing ?: throw ApiError(404, "No service ${c["priceId"]}")
         }
         r.on("POST", "v1/rentals") { c -> create(c) }
         r.on("GET", "v0/rentals") { c -> list(c) }

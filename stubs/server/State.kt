@@ -265,7 +265,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     fun customerJson(cu: Customer): Map<String, Any?> {
         val station = seedArray("radioStations").map { it.asJsonObject }.find { it["id"].asInt == cu.radioStationId }
         return mapOf("id" to cu.id, "email" to cu.email, "first_name" to cu.firstName, "last_name" to cu.lastName,
-                "phone_number" to cu.phone, "is_jumio_verified" to (cu.license?.verified == true), "jumio_in_progress" to false,
+                "phone_number" to cu.phone, "is_jumio_verified" to (cu.license?.verified == true), "jumio_in_progress" to cu.license?.let { false },
                 "blocked" to cu.blocked, "phone_number_verified" to cu.phoneVerified,
                 "has_valid_payment_card" to (cu.card()?.valid() == true), "last_signed_tos_version" to cu.tosVersion,
                 "pin_number" to cu.pin?.let { "*".repeat(it.length) }, "can_reserve_car" to (canReserve(cu) == null),

@@ -1,14 +1,30 @@
 package com.dorbetix.dorbetix
 
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
+import com.dorbetix.dorbetix.ui.login.LoginView
+import com.dorbetix.dorbetix.ui.main.drive.DriveView
+import com.dorbetix.dorbetix.ui.main.drivealt.DriveAltView
+import com.dorbetix.dorbetix.ui.main.filter.FilterView
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.main.onboarding.OnboardingView
+import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
+import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
+import com.dorbetix.dorbetix.ui.registration.driver.PinCreationView
+import com.dorbetix.dorbetix.ui.main.ride.RideView
+import com.dorbetix.dorbetix.ui.ride.onboarding.UnauthorizedRideOnboardingView
 import com.dorbetix.dorbetix.workflows.main.newmap.DriveCar
 import com.dorbetix.dorbetix.workflows.main.newmap.RideDriver
 import com.dorbetix.dorbetix.workflows.main.newmap.ServiceRegion
 import com.dorbetix.dorbetix.workflows.main.newmap.UserLocation
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
+import com.dorbetix.host.HostLocation
 import com.dorbetix.host.HostMaps
 import com.dorbetix.host.Member
 import com.google.android.gms.maps.CameraUpdate
@@ -16,7 +32,12 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
+import com.google.maps.android.SphericalUtil
+import com.dorbetix.dorbetix.workflows.WorkflowKey
+import org.robolectric.shadows.ShadowDialog
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +47,46 @@ import org.robolectric.RobolectricTestRunner
 class MapJobsTest : AppTest() {
     private val state get() = AppHost.server.state
 
+    private val member get() = state.customers.getValue("1001")
+
+    /** What the tests changed on the server, undone after each. */
+    private val undo = mutableListOf<() -> Unit>()
+
+    @After
+    fun restoreServer() = synchronized(state) { undo.forEach { it() } }
+
+    private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
+
+    private fun tap(id: Int) = Member.screen().findViewById<View>(id).performClick()
+
     private fun text(id: Int) = Member.screen().findViewById<TextView>(id).text.toString()
+
+    private fun list() = Member.screen().findViewById<RecyclerView>(R.id.recycler)
+
+    /** The rows of the list on top that RecyclerView has laid out (those on screen). */
+    private fun rows(): List<View> = (0 until list().childCount).map { list().getChildAt(it) }
+
+    private fun logIn(activity: HomeActivity) {
+        Member.openLogin(activity)
+        Member.logIn()
+        assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
+    }
+
+    /** Taps Drive on the map, closes the drive tour that comes the first time, and waits for the nearest car's details. */
+    private fun openNearestCar() {
+        tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveFTUEView })
+        tap(R.id.closeBtn)
+        // Logged out, the tour closes onto the map; logged in, onto the car.
+        if (AppHost.settle(2) { top() is MapView }) tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveView })
+    }
+
+    /** The hold is let go through the app, so that the car is free for the next test. */
+    private fun letGo(car: Long) {
+        AppDirector.provider.rentalModel().cancelRental().subscribe({}, {})
+        assertTrue(AppHost.settle { state.rentals.cars.single { it.id == car }.rentalId == null })
+    }
 
     private fun cars() = HostMaps.markers().mapNotNull { (it.tag as? DriveCar)?.car?.id }.toSet()
 
@@ -85,5 +145,163 @@ class MapJobsTest : AppTest() {
             place(-1.0)
         }
         assertTrue(AppHost.settle(15) { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) && drivers() == 3 })
+    }
+
+    /**
+     * J2: the first run's onboarding pages through and closes; the drive tour shows the first
+     * time a car is opened, and neither comes back, not even at the next launch.
+     */
+    @Test
+    fun onboardingAndDriveTourShowOnce() {
+        val controller = AppHost.launch()
+        assertTrue(AppHost.settle { top() is OnboardingView })
+        val ready = controller.get().getString(R.string.onboarding_ready)
+        assertFalse(ready in AppHost.texts(Member.screen()))
+        Member.screen().findViewById<ViewPager>(R.id.pager).currentItem = 4
+        assertTrue(AppHost.settle { ready in AppHost.texts(Member.screen()) })
+        tap(R.id.closeBtn)
+        assertTrue(AppHost.settle { top() is MapView })
+
+        tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveFTUEView })
+        Member.screen().findViewById<ViewPager>(R.id.pager).currentItem = 3
+        val last = controller.get().getString(R.string.drive_unauth_onboarding_fourth_view_header_one)
+        assertTrue(AppHost.settle { last in AppHost.texts(Member.screen()) })
+        tap(R.id.closeBtn)
+        assertTrue(AppHost.settle { top() is MapView })
+        tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveView })
+
+        controller.pause().stop().destroy()
+        AppHost.reset()
+        val again = AppHost.launch().get()
+        assertTrue(AppHost.settle { again.findViewById<View>(R.id.intro_overlay).visibility == View.GONE })
+        AppHost.settle(1)
+        assertTrue(top() is MapView)
+    }
+
+    /** J2: the ride tour shows the first time Ride is tapped, closes onto the ride, and then stays away. */
+    @Test
+    fun rideTourShowsOnce() {
+        val activity = Member.home().get()
+        tap(R.id.rideBackground)
+        assertTrue(AppHost.settle { top() is UnauthorizedRideOnboardingView })
+        tap(R.id.closeBtn)
+        assertTrue(AppHost.settle { top() is RideView })
+        activity.onBackPressed()
+        assertTrue(AppHost.settle { top() is MapView })
+        tap(R.id.rideBackground)
+        assertTrue(AppHost.settle { top() is RideView })
+    }
+
+    /**
+     * J3: a group of car types taken out of the filter leaves the map and the car list; the
+     * filter cleared (after its confirmation) brings them all back.
+     */
+    @Test
+    fun filterNarrowsTheCarsAndClearingBringsThemBack() {
+        Member.home()
+        val all = state.rentals.cars.filter { it.serviceId == 1 }.map { it.id }.toSet()
+        val large = state.rentals.cars.filter { it.typeId == "8" }.map { it.id }.toSet()
+        assertTrue(AppHost.settle { cars() == all })
+        tap(R.id.filter)
+        assertTrue(AppHost.settle { top() is FilterView && rows().size == 2 })
+        rows().single { it.findViewById<TextView>(R.id.name).text == "Large" }.performClick()
+        tap(R.id.close)
+        assertTrue(AppHost.settle { top() is MapView && cars() == all - large })
+
+        openNearestCar()
+        tap(R.id.list)
+        assertTrue(AppHost.settle { top() is DriveAltView && list().adapter?.itemCount == (all - large).size })
+        tap(R.id.filter)
+        assertTrue(AppHost.settle { top() is FilterView })
+        tap(R.id.clearFilter)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogPositive).performClick()
+        tap(R.id.close)
+        assertTrue(AppHost.settle { top() is DriveAltView && list().adapter?.itemCount == all.size })
+        assertEquals(all, cars())
+    }
+
+    /** J4: the car list has the cars near the member, nearest first, with their distance; a car tapped opens its details. */
+    @Test
+    fun carListIsNearestFirstAndOpensACar() {
+        Member.home()
+        openNearestCar()
+        tap(R.id.list)
+        val nearestFirst = state.rentals.cars.filter { it.serviceId == 1 }
+                .sortedBy { SphericalUtil.computeDistanceBetween(HostLocation.START, LatLng(it.lat, it.lng)) }
+        assertTrue(AppHost.settle { top() is DriveAltView && list().adapter?.itemCount == nearestFirst.size && rows().size > 1 })
+        val shown = rows().map { it.findViewById<TextView>(R.id.model).text.toString() to it.findViewById<TextView>(R.id.distance).text.toString() }
+        assertEquals(nearestFirst.take(shown.size).map { it.make }, shown.map { it.first })
+        assertTrue(shown.all { it.second.matches(Regex("[\\d.]+ (ft|mi)")) })
+
+        rows()[1].findViewById<View>(R.id.car_button_info).performClick()
+        assertTrue(AppHost.settle { top() is DriveView && text(R.id.carTextDetails) == nearestFirst[1].plate })
+    }
+
+    /**
+     * J5: a car's details, with its price per minute from the server; holding it makes the
+     * rental on the server and moves on to the held car.
+     */
+    @Test
+    fun carDetailsAndHoldMakesTheRental() {
+        logIn(Member.home().get())
+        openNearestCar()
+        assertTrue(AppHost.settle { text(R.id.carTextFare) == "45¢/min" })
+        assertEquals("BMW", text(R.id.carAboutText))
+        assertEquals("DTX-102", text(R.id.carTextDetails))
+        assertEquals("64% charge | 93 mi", text(R.id.rangePercent))
+
+        tap(R.id.carButtonHold)
+        assertTrue(AppHost.settle { top() is CarParkedView })
+        assertTrue(state.rentals.cars.single { it.id == 102L }.rentalId != null)
+        letGo(102L)
+    }
+
+    /** J5 logged out: holding asks to log in first. */
+    @Test
+    fun holdingLoggedOutAsksToLogIn() {
+        Member.home()
+        openNearestCar()
+        tap(R.id.carButtonHold)
+        assertTrue(AppHost.settle { top() is LoginView })
+        assertEquals(null, state.rentals.cars.single { it.id == 102L }.rentalId)
+    }
+
+    /** J5: a member without a licence is sent on to the driver's registration (its licence scan), and no car is held. */
+    @Test
+    fun holdingWithoutLicenceGoesToRegistration() {
+        val licence = member.license
+        member.license = null
+        undo += { member.license = licence }
+        logIn(Member.home().get())
+        openNearestCar()
+        tap(R.id.carButtonHold)
+        assertTrue(AppHost.settle { AppDirector.workflowExists(WorkflowKey.DRIVER_REGISTRATION) })
+        assertEquals(null, state.rentals.cars.single { it.id == 102L }.rentalId)
+    }
+
+    /**
+     * J6: a member without a PIN makes one at hold time; a PIN of the wrong form can't be sent,
+     * a good one reaches the server and the hold goes on.
+     */
+    @Test
+    fun pinMadeAtHoldTimeReachesTheServer() {
+        member.pin = null
+        undo += { member.pin = Member.PIN }
+        logIn(Member.home().get())
+        openNearestCar()
+        tap(R.id.carButtonHold)
+        assertTrue(AppHost.settle { top() is PinCreationView })
+        val pin = Member.screen().findViewById<EditText>(R.id.pin)
+        pin.setText("482")
+        assertFalse(Member.screen().findViewById<View>(R.id.sendBtn).isEnabled)
+        pin.setText("4826")
+        assertTrue(Member.screen().findViewById<View>(R.id.sendBtn).isEnabled)
+        tap(R.id.sendBtn)
+        assertTrue(AppHost.settle { top() is CarParkedView })
+        assertEquals("4826", member.pin)
+        letGo(102L)
     }
 }

@@ -24,6 +24,7 @@ object Member {
     const val PASSWORD = "Passw0rd!"
     const val PHONE = "2065550100"
     const val FIRST_NAME = "Robin"
+    const val PIN = "1234"
 
     /** Launches the app and closes the first run's tour: the map is on top. */
     fun home(): ActivityController<HomeActivity> {
@@ -57,10 +58,10 @@ object Member {
         AppHost.settle { AppHost.controllers(AppDirector.contentRouter).last() is LoginView }
     }
 
-    /** Types the email and [password] into the login screen on top and taps Log in. */
-    fun logIn(password: String = PASSWORD, fingerprint: Boolean = false) {
+    /** Types [email] and [password] into the login screen on top and taps Log in. */
+    fun logIn(password: String = PASSWORD, fingerprint: Boolean = false, email: String = EMAIL) {
         val login = screen()
-        login.findViewById<EditText>(R.id.userInput).setText(EMAIL)
+        login.findViewById<EditText>(R.id.userInput).setText(email)
         login.findViewById<EditText>(R.id.pwdInput).setText(password)
         login.findViewById<CompoundButton>(R.id.toggle).isChecked = fingerprint
         AppHost.settle { login.findViewById<View>(R.id.loginBtn).isEnabled }

@@ -30,8 +30,10 @@ class SLAuthModel(
                         override fun onSuccess(payload: Credentials?) {
                             payload?.accessToken?.let { profileService.updateAuthToken(it) }
                             payload?.refreshToken?.let { profileService.updateRefreshToken(it) }
-                            customerModel.currentCustomerProfile()
-                            emitter.onSuccess(true)
+                            // The profile is stored before success is told, so the checks that
+                            // follow a login read this member's profile.
+                            customerModel.currentCustomerProfile().ignoreElement().onErrorComplete()
+                                    .subscribe { emitter.onSuccess(true) }
                         }
 
                         override fun onFailure(error: AuthenticationException?) {

@@ -827,13 +827,14 @@ class DriveReservationWorkflow(override public val provider: ModelProvider, val 
                             return@subscribe
                         }
                         // Only Booked and Reserved cause a transition. All other rental updates
-                        // are ignored here.
+                        // are ignored here. A hold moves on to starting the car once its doors are
+                        // unlocked, as in lookForDamage; until then the held car's screen stays.
                         when(it) {
                             is Booked -> {
                                 event(Trip)
                             }
                             is Reserved -> {
-                                event(StartCar)
+                                if (it.command?.doorStatus == DoorStatus.UNLOCKED) event(StartCar)
                             }
                             else -> {}
                         }

@@ -190,8 +190,8 @@ class DriveAdapter(
         private fun getFareForCar(car: DriveCar): String {
             @Suppress("UNUSED_EXPRESSION")
             val price = carTypes[car.type.toString()]?.let {
-                it.filter { car.services.contains(it.serviceId) }
-                    .let { it[0].paymentItems[0].amount }
+                // A type priced by none of the car's services (the defaults) has the default fare.
+                it.firstOrNull { car.services.contains(it.serviceId) }?.paymentItems?.get(0)?.amount
             } ?: {
                 Log.d(
                     this::class.simpleName ?: "Anonymous",
