@@ -82,9 +82,12 @@ abstract class AppTest {
     fun install() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.VIBRATE, Manifest.permission.USE_FINGERPRINT)
 
-    /** The device as its user has it: location on and allowed, and a fix in the Seattle market. */
+    /** The device as its user has it: location on and allowed, a fix in the Seattle market, and its motion sensors. */
     @Before
-    fun placeDevice() = HostLocation.setUp()
+    fun placeDevice() {
+        HostLocation.setUp()
+        HostSensors.setUp()
+    }
 
     /** Branch's link service, answered by the host. */
     @Before

@@ -24,6 +24,7 @@ object Member {
     const val PASSWORD = "Passw0rd!"
     const val PHONE = "2065550100"
     const val FIRST_NAME = "Robin"
+    const val PIN = "1234"
 
     /** Launches the app and closes the first run's tour: the map is on top. */
     fun home(): ActivityController<HomeActivity> {
