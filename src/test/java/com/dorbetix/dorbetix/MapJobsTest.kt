@@ -14,10 +14,11 @@ import com.dorbetix.dorbetix.ui.main.filter.FilterView
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
 import com.dorbetix.dorbetix.ui.main.onboarding.OnboardingView
 import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
+import com.dorbetix.dorbetix.ui.main.ride.RideView
 import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
 import com.dorbetix.dorbetix.ui.registration.driver.PinCreationView
-import com.dorbetix.dorbetix.ui.main.ride.RideView
 import com.dorbetix.dorbetix.ui.ride.onboarding.UnauthorizedRideOnboardingView
+import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.dorbetix.workflows.main.newmap.DriveCar
 import com.dorbetix.dorbetix.workflows.main.newmap.RideDriver
 import com.dorbetix.dorbetix.workflows.main.newmap.ServiceRegion
@@ -33,8 +34,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
-import com.dorbetix.dorbetix.workflows.WorkflowKey
-import org.robolectric.shadows.ShadowDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MapJobsTest : AppTest() {
@@ -72,8 +72,12 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
     }
 
-    /** Taps Drive on the map, closes the drive tour that comes the first time, and waits for the nearest car's details. */
+    /**
+     * Once the map tells the walk to the nearest car, taps Drive, closes the drive tour that
+     * comes the first time, and waits for that car's details.
+     */
     private fun openNearestCar() {
+        assertTrue(AppHost.settle { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) })
         tap(R.id.driveBackground)
         assertTrue(AppHost.settle { top() is DriveFTUEView })
         tap(R.id.closeBtn)
@@ -97,7 +101,7 @@ class MapJobsTest : AppTest() {
         var map: GoogleMap? = null
         Member.screen().findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync { map = it }
         AppHost.settle { map != null }
-        (AppHost.controllers(AppDirector.contentRouter).last() as MapView).onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
+        (top() as MapView).onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
         map!!.moveCamera(update())
     }
 
@@ -129,11 +133,12 @@ class MapJobsTest : AppTest() {
      */
     @Test
     fun walkTimeAndDriversFollowWhatComesNearLater() {
-        val cars = state.rentals.cars.filter { it.serviceId == 1 }
-        val drivers = state.rides.drivers.associateWith { it.position(state.now()) }
-        fun place(away: Double) = synchronized(state) {
-            cars.forEach { it.lat += away }
-            drivers.forEach { (driver, at) -> driver.driveTo(at.first + away.coerceAtLeast(0.0), at.second, state.now(), state.now()) }
+        val parked = state.rentals.cars.filter { it.serviceId == 1 }.associateWith { it.lat }
+        val waiting = state.rides.drivers.associateWith { it.position(state.now()) }
+        // At first the cars and the drivers are a degree (110 km) north, out of the member's reach.
+        fun place(north: Double) = synchronized(state) {
+            parked.forEach { (car, lat) -> car.lat = lat + north }
+            waiting.forEach { (driver, at) -> driver.driveTo(at.first + north, at.second, state.now(), state.now()) }
         }
         place(1.0)
         try {
@@ -142,7 +147,7 @@ class MapJobsTest : AppTest() {
             assertEquals("Select a car", text(R.id.driveFooter))
             assertEquals(0, drivers())
         } finally {
-            place(-1.0)
+            place(0.0)
         }
         assertTrue(AppHost.settle(15) { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) && drivers() == 3 })
     }
@@ -242,11 +247,13 @@ class MapJobsTest : AppTest() {
 
     /**
      * J5: a car's details, with its price per minute from the server; holding it makes the
-     * rental on the server and moves on to the held car.
+     * rental on the server and moves on to the held car. (Logged in, the map's ride wait comes
+     * from the member's market too.)
      */
     @Test
     fun carDetailsAndHoldMakesTheRental() {
         logIn(Member.home().get())
+        assertTrue(AppHost.settle { text(R.id.rideFooter).matches(Regex("\\d+ min away")) })
         openNearestCar()
         assertTrue(AppHost.settle { text(R.id.carTextFare) == "45¢/min" })
         assertEquals("BMW", text(R.id.carAboutText))
