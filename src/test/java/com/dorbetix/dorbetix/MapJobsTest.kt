@@ -1,6 +1,7 @@
 package com.dorbetix.dorbetix
 
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.dorbetix.dorbetix.ui.main.onboarding.OnboardingView
 import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
 import com.dorbetix.dorbetix.ui.main.ride.RideView
 import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
+import com.dorbetix.dorbetix.ui.registration.MembershipAgreementView
 import com.dorbetix.dorbetix.ui.registration.driver.PinCreationView
 import com.dorbetix.dorbetix.ui.ride.onboarding.UnauthorizedRideOnboardingView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
@@ -310,5 +312,20 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { top() is CarParkedView })
         assertEquals("4826", member.pin)
         letGo(102L)
+    }
+
+    /** J10: a newer membership agreement on the server is shown after login; accepting it reaches the server and the map goes on. */
+    @Test
+    fun newerAgreementIsShownAndAccepted() {
+        member.tosVersion = 2
+        undo += { member.tosVersion = 3 }
+        val activity = Member.home().get()
+        Member.openLogin(activity)
+        Member.logIn()
+        assertTrue(AppHost.settle { top() is MembershipAgreementView })
+        Member.screen().findViewById<CompoundButton>(R.id.agreementCheck).isChecked = true
+        tap(R.id.agreeBtn)
+        assertTrue(AppHost.settle { top() is MapView })
+        assertEquals(state.setting("termsOfServiceVersion").asInt, member.tosVersion)
     }
 }
