@@ -1,6 +1,8 @@
 package com.dorbetix.dorbetix
 
+import android.Manifest
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +20,8 @@ import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
 import com.dorbetix.dorbetix.ui.main.ride.RideView
 import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
 import com.dorbetix.dorbetix.ui.registration.MembershipAgreementView
+import com.dorbetix.dorbetix.ui.registration.PaymentVerificationView
+import com.dorbetix.dorbetix.ui.registration.driver.LicenseLandingView
 import com.dorbetix.dorbetix.ui.registration.driver.PinCreationView
 import com.dorbetix.dorbetix.ui.ride.onboarding.UnauthorizedRideOnboardingView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
@@ -29,6 +33,7 @@ import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
 import com.dorbetix.host.HostLocation
 import com.dorbetix.host.HostMaps
+import com.dorbetix.host.HostStripe
 import com.dorbetix.host.Member
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -36,13 +41,17 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
+import com.jumio.nv.NetverifyScanActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +59,8 @@ class MapJobsTest : AppTest() {
     private val state get() = AppHost.server.state
 
     private val member get() = state.customers.getValue("1001")
+
+    private val lapsed get() = state.customers.getValue("1003")
 
     /** What the tests changed on the server, undone after each. */
     private val undo = mutableListOf<() -> Unit>()
@@ -68,9 +79,9 @@ class MapJobsTest : AppTest() {
     /** The rows of the list on top that RecyclerView has laid out (those on screen). */
     private fun rows(): List<View> = (0 until list().childCount).map { list().getChildAt(it) }
 
-    private fun logIn(activity: HomeActivity) {
+    private fun logIn(activity: HomeActivity, email: String = Member.EMAIL) {
         Member.openLogin(activity)
-        Member.logIn()
+        Member.logIn(email = email)
         assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
     }
 
@@ -86,6 +97,32 @@ class MapJobsTest : AppTest() {
         // Logged out, the tour closes onto the map; logged in, onto the car.
         if (AppHost.settle(2) { top() is MapView }) tap(R.id.driveBackground)
         assertTrue(AppHost.settle { top() is DriveView })
+    }
+
+    /** The banners on top of the map, each by its message. */
+    private fun banners(activity: HomeActivity): Map<String, View> {
+        val list = activity.findViewById<RecyclerView>(R.id.banner_list)
+        if (!list.isShown) return emptyMap()
+        return (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.findViewById<TextView>(R.id.banner_message).text.toString() }
+    }
+
+    private fun field(id: Int) = Member.screen().findViewById<EditText>(id)
+
+    /** The payment screen filled in with a card and its billing address, as the member types them. */
+    private fun enterCard() {
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.paymentDetailsContainer).isShown })
+        field(R.id.ccInput).setText("4242424242424242")
+        field(R.id.expiryDateInput).setText("12/30")
+        field(R.id.secureCodeInput).setText("123")
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.nextBtn).isEnabled })
+        tap(R.id.nextBtn)
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.billingDetailsContainer).isShown })
+        field(R.id.addressInput1).setText("400 Broad St")
+        field(R.id.cityInput).setText("Seattle")
+        field(R.id.stateInput).setText("WA")
+        field(R.id.zipInput).setText("98109")
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.nextBtn).isEnabled })
+        tap(R.id.nextBtn)
     }
 
     /** The hold is let go through the app, so that the car is free for the next test. */
@@ -327,5 +364,68 @@ class MapJobsTest : AppTest() {
         tap(R.id.agreeBtn)
         assertTrue(AppHost.settle { top() is MapView })
         assertEquals(state.setting("termsOfServiceVersion").asInt, member.tosVersion)
+    }
+
+    /**
+     * J11: an expired card's banner opens the payment screen; the Stripe stand-in refuses the
+     * card and the app tells so; once (this test has) Stripe paying, the card is stored on the
+     * server and the banner goes.
+     */
+    @Test
+    fun expiredCardIsReplacedFromItsBanner() {
+        val cards = lapsed.cards.toList()
+        undo += { lapsed.cards.retainAll(cards); HostStripe.refuse() }
+        val activity = Member.home().get()
+        logIn(activity, LAPSED)
+        val expired = activity.getString(R.string.banner_update_card)
+        assertTrue(AppHost.settle { expired in banners(activity) })
+        banners(activity).getValue(expired).findViewById<View>(R.id.banner_action).performClick()
+        assertTrue(AppHost.settle { top() is PaymentVerificationView })
+        enterCard()
+        val refused = activity.getString(R.string.registration_payment_error)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { refused in AppHost.texts(it.window!!.decorView) } == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogNegative).performClick()
+        assertEquals(cards, lapsed.cards)
+
+        HostStripe.pay()
+        enterCard()
+        assertTrue(AppHost.settle { top() is MapView && expired !in banners(activity) })
+        assertEquals("4242", lapsed.card()!!.last4)
+        assertTrue(lapsed.card()!!.valid())
+    }
+
+    /**
+     * J12: an expired licence's banner opens the licence screen; the Jumio stand-in's scan screen
+     * takes the licence as typed, the new licence reaches the server and the banner goes.
+     */
+    @Test
+    fun expiredLicenceIsRenewedFromItsBanner() {
+        val licence = lapsed.license
+        undo += { lapsed.license = licence }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Member.home().get()
+        logIn(activity, LAPSED)
+        val expired = activity.getString(R.string.banner_update_license)
+        assertTrue(AppHost.settle { expired in banners(activity) })
+        banners(activity).getValue(expired).findViewById<View>(R.id.banner_action).performClick()
+        assertTrue(AppHost.settle { top() is LicenseLandingView })
+        tap(R.id.allowChk)
+        tap(R.id.sendBtn)
+
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val scan = Robolectric.buildActivity(NetverifyScanActivity::class.java, started.intent).setup().get()
+        val form = scan.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val fields = (0 until form.childCount).map { form.getChildAt(it) }
+        listOf("WDL2468024", "WA", "1985-09-30", "2032-09-30").zip(fields.filterIsInstance<EditText>()).forEach { (text, field) -> field.setText(text) }
+        fields.last().performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertTrue(AppHost.settle { top() is MapView && expired !in banners(activity) })
+        assertEquals("WDL2468024", lapsed.license!!.number)
+        assertFalse(lapsed.license!!.expired())
+    }
+
+    companion object {
+        /** The seeded member whose card and licence have both expired. */
+        private const val LAPSED = "lapsed@dorbetix.test"
     }
 }
