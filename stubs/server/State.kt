@@ -319,6 +319,14 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         return parts[0] * 60 + parts[1] + if (parts.getOrElse(2) { 0 } > 0) 1 else 0
     }
 
+    /** The latest in-app notification (a banner or a web page) for the members; null: none. */
+    var marketingMessage: JsonElement? = seed["marketingMessage"]?.takeUnless { it.isJsonNull }
+
+    /** Sends an in-app notification (a banner, a web page, an outage) on every service's broadcast channel. */
+    fun broadcast(notification: JsonElement) = services.keys.forEach {
+        hub.publish("BCSI$it", JsonObject().apply { add("inAppNotification", notification) })
+    }
+
     fun unresolvedIncidents(): List<JsonElement> = seedArray("incidents").filter { it.asJsonObject["resolved_at"]?.isJsonNull != false }
 
     private fun newVerificationCode(cu: Customer) {
@@ -560,7 +568,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         r.on("GET", "v0/services/personalization_radio_stations") { mapOf("results" to seedArray("radioStations")) }
         r.on("POST", "v0/customers/{id}/actions/personalize") { c -> personalize(c) }
         r.on("GET", "v1/customers/{customer_id}/referred-by") { c -> mapOf("referredBy" to own(c).referredBy) }
-        r.on("GET", "v1/marketing/messages/latest") { mapOf("inAppNotification" to seed["marketingMessage"]?.takeUnless { it.isJsonNull }) }
+        r.on("GET", "v1/marketing/messages/latest") { mapOf("inAppNotification" to marketingMessage) }
         r.on("POST", "v1/customers/{customer_id}/addresses") { c -> saveAddress(c, c.need("name")) }
         r.on("PUT", "v1/customers/{customer_id}/addresses/{name}") { c -> saveAddress(c, c.need("name")) }
         r.on("GET", "v1/customers/{customer_id}/addresses/{name}") { c ->

@@ -39,6 +39,7 @@ import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonParser
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.SphericalUtil
 import com.jumio.nv.NetverifyScanActivity
@@ -424,7 +425,41 @@ class MapJobsTest : AppTest() {
         assertFalse(lapsed.license!!.expired())
     }
 
+    /** N5: the status page's incident shows the outage banner; its end, told on the broadcast channels, takes the banner away. */
+    @Test
+    fun outageBannerFollowsTheStatusPage() {
+        val activity = Member.home().get()
+        val outage = activity.getString(R.string.general_service_outage)
+        val incident = JsonParser.parseString(INCIDENT).asJsonObject
+        synchronized(state) { state.seedArray("incidents").add(incident) }
+        undo += { state.seedArray("incidents").remove(incident) }
+        state.broadcast(JsonParser.parseString("""{"type": "OUTAGE"}"""))
+        assertTrue(AppHost.settle { outage in banners(activity) })
+
+        synchronized(state) { incident.addProperty("resolved_at", "2026-01-02T10:00:00.000Z") }
+        state.broadcast(JsonParser.parseString("""{"type": "OUTAGE"}"""))
+        assertTrue(AppHost.settle { outage !in banners(activity) })
+    }
+
+    /** N5: the latest marketing banner shows once the member is in; the server's dismissal on the broadcast channels clears it. */
+    @Test
+    fun marketingBannerShowsAndIsDismissed() {
+        state.marketingMessage = JsonParser.parseString("""{"type": "BANNER", "text": "Free rides all weekend", "action": "SHOW"}""")
+        undo += { state.marketingMessage = null }
+        val activity = Member.home().get()
+        logIn(activity)
+        assertTrue(AppHost.settle { "Free rides all weekend" in banners(activity) })
+        state.broadcast(JsonParser.parseString("""{"type": "BANNER", "action": "DISMISS"}"""))
+        assertTrue(AppHost.settle { banners(activity).isEmpty() })
+    }
+
     companion object {
+        /** An unresolved incident on the status page, with a component in major outage. */
+        private const val INCIDENT = """{"id": "inc-1", "name": "Cars don't unlock", "status": "investigating", "impact": "major",
+            "created_at": "2026-01-02T09:00:00.000Z", "resolved_at": null, "incident_updates": [{"id": "upd-1",
+            "body": "We are looking into it.", "status": "investigating", "created_at": "2026-01-02T09:00:00.000Z",
+            "affected_components": [{"code": "unlock", "name": "Unlocking", "new_status": "major_outage", "old_status": "operational"}]}]}"""
+
         /** The seeded member whose card and licence have both expired. */
         private const val LAPSED = "lapsed@dorbetix.test"
     }
