@@ -322,6 +322,14 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         return parts[0] * 60 + parts[1] + if (parts.getOrElse(2) { 0 } > 0) 1 else 0
     }
 
+    /** The latest in-app notification (a banner or a web page) for the members; null: none. */
+    var marketingMessage: JsonElement? = seed["marketingMessage"]?.takeUnless { it.isJsonNull }
+
+    /** Sends an in-app notification (a banner, a web page, an outage) on every service's broadcast channel. */
+    fun broadcast(notification: JsonElement) = services.keys.forEach {
+        hub.publish("BCSI$it", JsonObject().apply { add("inAppNotification", notification) })
+    }
+
     fun unresolvedIncidents(): List<JsonElement> = seedArray("incidents").filter { it.asJsonObject["resolved_at"]?.isJsonNull != false }
 
     private fun newVerificationCode(cu: Customer) {
@@ -460,11 +468,12 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         return mapOf("next" to 0, "previous" to 0, "page" to 1, "Page_size" to list.size, "object_count" to list.size, "results" to list)
     }
 
+    /** The regions of [serviceId], each path closed as map data is: it ends where it starts. */
     private fun regionsOf(serviceId: Int): List<Map<String, Any>> = regions.filter { it.service == serviceId }.map {
         val shapeTime = utc(seededAt)
         mapOf("id" to it.id, "service" to it.service, "serviceable" to (it.restriction != "unserviced"),
                 "restriction" to it.restriction, "shape" to mapOf("id" to it.id, "name" to it.name, "created_at" to shapeTime,
-                "updated_at" to shapeTime, "polygon_path" to it.polygon.map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }))
+                "updated_at" to shapeTime, "polygon_path" to (it.polygon + it.polygon.first()).map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }))
     }
 
     private fun credits(cu: Customer): Map<String, Any> = mapOf("usable_balance_amount" to cu.balance(now()),
@@ -562,7 +571,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         r.on("GET", "v0/services/personalization_radio_stations") { mapOf("results" to seedArray("radioStations")) }
         r.on("POST", "v0/customers/{id}/actions/personalize") { c -> personalize(c) }
         r.on("GET", "v1/customers/{customer_id}/referred-by") { c -> mapOf("referredBy" to own(c).referredBy) }
-        r.on("GET", "v1/marketing/messages/latest") { mapOf("inAppNotification" to seed["marketingMessage"]?.takeUnless { it.isJsonNull }) }
+        r.on("GET", "v1/marketing/messages/latest") { mapOf("inAppNotification" to marketingMessage) }
         r.on("POST", "v1/customers/{customer_id}/addresses") { c -> saveAddress(c, c.need("name")) }
         r.on("PUT", "v1/customers/{customer_id}/addresses/{name}") { c -> saveAddress(c, c.need("name")) }
         r.on("GET", "v1/customers/{customer_id}/addresses/{name}") { c ->
