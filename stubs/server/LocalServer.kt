@@ -214,7 +214,7 @@ class LocalServer private constructor(private val http: HttpServer, private val 
 
         r.on("GET", "v2/subscribe/{subKey}/{channels}/0", exclusive = false) { c ->
             val channels = c.need("channels").split(',').filter { it.isNotEmpty() }.toSet()
-            state.hub.subscribe(c.need("subKey"), channels, c["tt"]?.toLongOrNull() ?: 0L)
+            state.hub.subscribe(c.need("subKey"), channels, c["tt"]?.toLongOrNull() ?: 0L, c["uuid"].orEmpty())
         }
         r.on("GET", "v2/presence/sub-key/{subKey}/channel/{channels}/leave") {
             mapOf("status" to 200, "message" to "OK", "action" to "leave", "service" to "Presence")

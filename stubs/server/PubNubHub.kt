@@ -7,6 +7,7 @@ package com.dorbetix.stubs.server
 
 import com.google.gson.JsonElement
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -25,6 +26,12 @@ class PubNubHub(private val pollMillis: Long = 60_000) {
     private var lastTimetoken = 0L
     private var open = true
 
+    /**
+     * What each client (by its uuid) that has handshaken since this was cleared hears: the
+     * channels of its poll. A handshake, as for a channel added, hears nothing until it polls.
+     */
+    val listening: MutableMap<String, Set<String>> = ConcurrentHashMap()
+
     /** Push registrations: device token to channels, as the push add/remove calls leave them. */
     private val pushChannels = mutableMapOf<String, MutableSet<String>>()
 
@@ -41,9 +48,13 @@ class PubNubHub(private val pollMillis: Long = 60_000) {
      * once with the current timetoken; otherwise it waits until a message arrives on one of the
      * channels, or the poll time runs out and it answers with no messages.
      */
-    fun subscribe(subscribeKey: String, channels: Set<String>, since: Long): Map<String, Any> {
+    fun subscribe(subscribeKey: String, channels: Set<String>, since: Long, client: String = ""): Map<String, Any> {
         lock.withLock {
-            if (since == 0L) return envelope(subscribeKey, currentTimetoken(), emptyList())
+            if (since == 0L) {
+                listening[client] = emptySet()
+                return envelope(subscribeKey, currentTimetoken(), emptyList())
+            }
+            listening.computeIfPresent(client) { _, _ -> channels }
             val deadline = System.currentTimeMillis() + pollMillis
             while (open) {
                 val found = entries.filter { it.timetoken > since && it.channel in channels }

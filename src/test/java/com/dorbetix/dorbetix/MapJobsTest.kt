@@ -428,11 +428,13 @@ class MapJobsTest : AppTest() {
     /** N5: the status page's incident shows the outage banner; its end, told on the broadcast channels, takes the banner away. */
     @Test
     fun outageBannerFollowsTheStatusPage() {
+        state.hub.listening.clear()
         val activity = Member.home().get()
         val outage = activity.getString(R.string.general_service_outage)
         val incident = JsonParser.parseString(INCIDENT).asJsonObject
         synchronized(state) { state.seedArray("incidents").add(incident) }
         undo += { state.seedArray("incidents").remove(incident) }
+        hearsBroadcasts()
         state.broadcast(JsonParser.parseString("""{"type": "OUTAGE"}"""))
         assertTrue(AppHost.settle { outage in banners(activity) })
 
@@ -446,12 +448,23 @@ class MapJobsTest : AppTest() {
     fun marketingBannerShowsAndIsDismissed() {
         state.marketingMessage = JsonParser.parseString("""{"type": "BANNER", "text": "Free rides all weekend", "action": "SHOW"}""")
         undo += { state.marketingMessage = null }
+        state.hub.listening.clear()
         val activity = Member.home().get()
         logIn(activity)
         assertTrue(AppHost.settle { "Free rides all weekend" in banners(activity) })
+        hearsBroadcasts()
         state.broadcast(JsonParser.parseString("""{"type": "BANNER", "action": "DISMISS"}"""))
         assertTrue(AppHost.settle { banners(activity).isEmpty() })
     }
+
+    /**
+     * Waits until the app polls the broadcast channels of the default market (Portland, the
+     * outage watch) and of the device's (Seattle, the map's messages): a handshake for a channel
+     * added drops what is published before it.
+     */
+    private fun hearsBroadcasts() = assertTrue(AppHost.settle {
+        state.hub.listening.values.any { it.containsAll(setOf("BCSI1", "BCSI2", "BCSI5")) }
+    })
 
     companion object {
         /** An unresolved incident on the status page, with a component in major outage. */
