@@ -77,7 +77,7 @@ class Rides(private val s: State) {
         Driver(it["id"].asInt, it["name"].asString, it["phone"].asString, it["image"].asString, it["service"].asInt,
                 it["score"].asDouble, it["rides"].asInt, it.getAsJsonObject("vehicle"), it["lat"].asDouble, it["lng"].asDouble)
     }
-    private val trips = linkedMapOf<Int, Trip>()
+    val trips = linkedMapOf<Int, Trip>()
     private val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
     private val step get() = s.setting("tripStepSeconds").asLong * 1000
 

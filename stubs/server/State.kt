@@ -133,8 +133,8 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         RegionArea(r["id"].asInt, r["service"].asInt, r["name"].asString, r["restriction"].asString,
                 r.getAsJsonArray("polygon").map { it.asJsonArray[0].asDouble to it.asJsonArray[1].asDouble })
     }
-    private val serviceTimes: Map<Int, List<JsonArray>> = seed.getAsJsonObject("serviceTimes").entrySet()
-            .associate { (id, times) -> id.toInt() to times.asJsonArray.map { it.asJsonArray } }
+    val serviceTimes: MutableMap<Int, List<JsonArray>> = seed.getAsJsonObject("serviceTimes").entrySet()
+            .associate { (id, times) -> id.toInt() to times.asJsonArray.map { it.asJsonArray } }.toMutableMap()
     private val seededAt = System.currentTimeMillis()
 
     val customers = linkedMapOf<String, Customer>()

@@ -96,12 +96,15 @@ class SLCustomerModel(
                         if (it.detail != null) {
                             throw IllegalStateException(it.detail?.toString())
                         }
+                        // The signed version is stored before updateAccountState marks the member
+                        // registered, so the agreement check never sees a registered member
+                        // without it.
+                        profileService.updateAgreementVersion(it.last_signed_tos_version)
                         // Runs before the new profile is stored below, so the checks in
                         // getAccountUpdates on canReserve and validPayment read the profile cached
                         // before this call.
                         updateAccountState(it)
                         getAccountUpdates(it.id, it.is_jumio_verified)
-                        profileService.updateAgreementVersion(it.last_signed_tos_version)
                         val profile = it.toCustomerProfile()
                         profileService.updateCustomerProfile(profile)
                         profile

@@ -253,6 +253,12 @@ class SLRideModel(
             .replay(1)
             .refCount()
 
+    /**
+     * The one poll of the current trip that all its followers share: each of them sees the trip
+     * end before its id is cleared, where a poll of their own would find no trip any more.
+     */
+    private val currentTrip = observeTrip()
+
     override fun logRideRequest() = observeTrip()
             .filter { it is Trip.Matched }
             .firstOrError()
@@ -419,7 +425,7 @@ class SLRideModel(
     override fun getTrip(fetchHistory: Boolean): Observable<Trip> =
             if (customer.hasCustomerProfile()) {
                 if (tripId.isNotEmpty()) {
-                    observeTrip()
+                    currentTrip
                 } else {
                     if (fetchHistory) {
                         refreshTripState()

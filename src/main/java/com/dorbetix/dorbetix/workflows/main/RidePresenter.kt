@@ -109,6 +109,12 @@ class RidePresenter(
 
         rideRequestButtonText()
 
+        // The button's text follows the route: a destination turns "enter destination" into "request".
+        addDisposable(routeDetails.subscribe {
+            internalRouteDetails = it
+            rideRequestButtonText()
+        })
+
         // Only Searching leads anywhere: it resumes trip polling after a reattach.
         restoreRideState(rideState.value)
 

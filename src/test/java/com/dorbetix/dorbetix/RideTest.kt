@@ -1,0 +1,323 @@
+package com.dorbetix.dorbetix
+
+import android.content.Intent
+import android.view.View
+import android.widget.CompoundButton
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorbetix.dorbetix.app.AppDirector
+import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.main.ride.RideScheduleView
+import com.dorbetix.dorbetix.ui.main.ride.RideView
+import com.dorbetix.dorbetix.ui.profile.ReceiptView
+import com.dorbetix.dorbetix.ui.ride.DriverDetailsView
+import com.dorbetix.dorbetix.ui.ride.RadioView
+import com.dorbetix.dorbetix.ui.ride.RateRideView
+import com.dorbetix.dorbetix.ui.ride.RideCancellationView
+import com.dorbetix.dorbetix.ui.ride.RideSummaryView
+import com.dorbetix.dorbetix.ui.ride.TripView
+import com.dorbetix.dorbetix.workflows.main.newmap.DriverLocation
+import com.dorbetix.dorbetix.workflows.main.newmap.PickupLocation
+import com.dorbetix.dorbetix.workflows.main.newmap.TripDestination
+import com.dorbetix.dorbetix.ui.schedule.ScheduleView
+import com.dorbetix.dorbetix.ui.ride.onboarding.RideOnboardingView
+import com.dorbetix.dorbetix.ui.shared.RouteView
+import com.dorbetix.dorbetix.ui.shared.SavedAddressView
+import com.dorbetix.dorbetix.workflows.WorkflowKey
+import com.dorbetix.host.AppHost
+import com.dorbetix.host.AppTest
+import com.dorbetix.host.HostMaps
+import com.dorbetix.host.Member
+import com.dorbetix.model.database.daos.AddressType
+import com.google.gson.JsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlin.math.ceil
+
+@RunWith(RobolectricTestRunner::class)
+class RideTest : AppTest() {
+    private val member get() = AppHost.server.state.customers.values.first { it.email == Member.EMAIL }
+
+    private val rides get() = AppHost.server.state.rides
+
+    private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The member's rides on the server, newest last. */
+    private fun trips() = rides.trips.values.filter { it.customerId == member.id }
+
+    /** A ride left on its way ends here, so the next test can request one; the drivers are free again. */
+    @After
+    fun endRides() = synchronized(AppHost.server.state) {
+        trips().filter { it.active }.forEach { it.status = "cancelled" }
+        rides.drivers.forEach { it.tripId = null }
+    }
+
+    /** The seeded member, logged in, on the map. */
+    private fun loggedIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val activity = Member.home().get()
+        Member.openLogin(activity)
+        Member.logIn()
+        assertTrue(AppHost.controllers(AppDirector.contentRouter).toString(), AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && top() is MapView })
+    }
+
+    /** The ride screen from the map's Ride button, past the ride tour that a member sees first. */
+    private fun openRide() {
+        Member.screen().findViewById<View>(R.id.rideBackground).performClick()
+        assertTrue(AppHost.settle { top() is RideOnboardingView || top() is RideView })
+        if (top() is RideOnboardingView) Member.screen().findViewById<View>(R.id.closeBtn).performClick()
+        assertTrue(AppHost.settle { top() is RideView })
+    }
+
+    /** The first row of the list on screen whose text holds [text], once there is one. */
+    private fun row(list: RecyclerView, text: String): View {
+        val rows = { (0 until list.childCount).map { list.getChildAt(it) }.filter { text in AppHost.texts(it).joinToString() } }
+        assertTrue(AppHost.settle { rows().isNotEmpty() })
+        return rows().first()
+    }
+
+    private fun pick(list: RecyclerView, text: String) = row(list, text).performClick()
+
+    /** From the map: the route screen, a place searched for as the destination and picked. */
+    private fun enterDestination(place: String) {
+        Member.screen().findViewById<View>(R.id.destinationInput).performClick()
+        assertTrue(AppHost.settle { top() is RouteView })
+        val route = Member.screen()
+        route.findViewById<EditText>(R.id.destinationText).requestFocus()
+        route.findViewById<EditText>(R.id.destinationText).setText(place)
+        pick(route.findViewById(R.id.placesList), place)
+        assertTrue(AppHost.settle { top() is MapView && Member.screen().findViewById<TextView>(R.id.destinationInput).text.toString() == place })
+    }
+
+    /**
+     * J7: the work address is saved through its own screen and reaches the server and the Room
+     * cache; the place search finds the server's places for the destination; the saved address is
+     * offered again on the route screen and taken as the destination.
+     */
+    @Test
+    fun savesTheWorkAddressAndEntersTheRoute() {
+        loggedIn()
+        Member.screen().findViewById<View>(R.id.destinationInput).performClick()
+        assertTrue(AppHost.settle { top() is RouteView })
+        Member.screen().findViewById<View>(R.id.work).performClick()
+        assertTrue(AppHost.settle { top() is SavedAddressView })
+        val saved = Member.screen()
+        saved.findViewById<EditText>(R.id.locationText).setText("Pike Place")
+        pick(saved.findViewById(R.id.recycler), "Pike Place Market")
+        saved.findViewById<View>(R.id.save).performClick()
+        assertTrue(AppHost.settle { top() is RouteView && member.addresses["work"] != null })
+        assertEquals("85 Pike St", member.addresses["work"]!!["line1"])
+        val cached = AppDirector.provider.addressModel().getAddressByType(AddressType.Work.name)
+        assertTrue(AppHost.settle { cached.blockingGet()?.name == "Pike Place Market" })
+        Member.screen().findViewById<View>(R.id.close).performClick()
+        assertTrue(AppHost.settle { top() is MapView })
+
+        enterDestination("Space Needle")
+        val destination = Member.screen().findViewById<TextView>(R.id.destinationInput)
+
+        Member.screen().findViewById<View>(R.id.destinationInput).performClick()
+        assertTrue(AppHost.settle { top() is RouteView })
+        val route = Member.screen()
+        route.findViewById<EditText>(R.id.destinationText).setText("")
+        val work = route.findViewById<View>(R.id.work)
+        assertTrue(work.isShown)
+        assertEquals("Pike Place Market", work.findViewById<TextView>(R.id.body).text.toString())
+        work.performClick()
+        assertTrue(AppHost.settle { top() is MapView && destination.text.toString() == "Pike Place Market" })
+    }
+
+    /**
+     * J8: the ride screen shows the pickup ETA and the fare that the server computes from the two
+     * points; a request is searching until it is cancelled, and a second request gets the server's
+     * driver, whose trip screen comes up.
+     */
+    @Test
+    fun requestsARideAndTheDriverComes() {
+        loggedIn()
+        enterDestination("University of Washington")
+        openRide()
+        val ride = Member.screen()
+        val state = AppHost.server.state
+        val pickup = state.places.first { it.name == "Pike Place Market" }
+        val campus = state.places.first { it.name == "University of Washington" }
+        val fare = ceil(rides.fare(pickup.lat to pickup.lng, campus.lat to campus.lng)).toInt()
+        assertTrue(fare > state.setting("rideMinimumFare").asDouble)
+        assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.price).text.toString() == fare.toString() })
+        assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.etaValue).text.matches(Regex("\\d+ min")) })
+        val request = ride.findViewById<TextView>(R.id.rideRequestBtn)
+        assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+
+        request.performClick()
+        assertTrue(AppHost.settle { ride.findViewById<View>(R.id.cancel).isShown && trips().any { it.status == "new" } })
+        ride.findViewById<View>(R.id.cancel).performClick()
+        assertTrue(AppHost.settle { dialog() != null })
+        dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
+        assertTrue(AppHost.settle { trips().last().status == "cancelled" && request.isShown })
+
+        request.performClick()
+        assertTrue(AppHost.settle(30) { top() is TripView })
+        val driver = trips().last().driver!!
+        assertEquals("matched", trips().last().status)
+        assertTrue(AppHost.settle { driver.name.substringBefore(' ').uppercase() in AppHost.texts(Member.screen()) })
+    }
+
+    /**
+     * J9: outside the ride hours the Ride button opens the no-service screen with the hours, and
+     * its button goes on to scheduling a ride.
+     */
+    @Test
+    fun outsideTheRideHoursOffersScheduling() {
+        val hours = AppHost.server.state.serviceTimes
+        val seeded = hours.getValue(RIDE_SERVICE)
+        val tomorrow = LocalDate.now(ZoneId.of("America/Los_Angeles")).dayOfWeek.value % 7
+        hours[RIDE_SERVICE] = listOf(JsonArray().apply { add(tomorrow); add("07:00:00"); add(tomorrow); add("09:00:00") })
+        try {
+            seenRideTour()
+            loggedIn()
+            assertTrue(AppHost.settle { Member.screen().findViewById<TextView>(R.id.rideFooter).text.startsWith("Rides start at") })
+            Member.screen().findViewById<View>(R.id.rideBackground).performClick()
+            assertTrue(AppHost.settle { top() is RideScheduleView })
+            val noService = Member.screen()
+            assertTrue(AppHost.settle { noService.findViewById<ViewGroup>(R.id.schedule).childCount == 1 })
+            assertEquals(activityString(R.string.ride_unavailable_ride_on_demand), noService.findViewById<TextView>(R.id.text1).text.toString())
+            noService.findViewById<View>(R.id.scheduleRideBtn).performClick()
+            assertTrue(AppHost.settle { top() is ScheduleView && AppDirector.workflowExists(WorkflowKey.SCHEDULE_RIDE) })
+        } finally {
+            hours[RIDE_SERVICE] = seeded
+        }
+    }
+
+    /** The member logged in, a ride requested to [place], and its driver's trip screen up. */
+    private fun rideTo(place: String): com.dorbetix.stubs.server.Trip {
+        loggedIn()
+        enterDestination(place)
+        openRide()
+        val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
+        assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+        request.performClick()
+        assertTrue(AppHost.settle(30) { top() is TripView })
+        return trips().last()
+    }
+
+    /** The markers of one kind on the map. */
+    private inline fun <reified T> markers() = HostMaps.markers().filter { it.tag is T }
+
+    /**
+     * J29: the trip screen shows the server's driver and car and how far off the driver is; the
+     * map shows the driver, the pickup and the destination, and the driver moves as the ride goes
+     * on; the phone button dials the driver; quiet time reaches the server; the driver's details
+     * show the server's rating.
+     */
+    @Test
+    fun followsTheTrip() {
+        val trip = rideTo("Space Needle")
+        val driver = trip.driver!!
+        val screen = Member.screen()
+        assertTrue(AppHost.settle { screen.findViewById<TextView>(R.id.carPlate).text.toString() == driver.vehicle["plate"].asString })
+        assertEquals(driver.vehicle["make"].asString, screen.findViewById<TextView>(R.id.carMake).text.toString())
+        assertEquals(driver.name.substringBefore(' ').uppercase(), screen.findViewById<TextView>(R.id.name).text.toString())
+        assertTrue(AppHost.settle { screen.findViewById<TextView>(R.id.status).text.isNotBlank() })
+        assertTrue(AppHost.settle { markers<DriverLocation>().size == 1 && markers<PickupLocation>().size == 1 && markers<TripDestination>().size == 1 })
+        assertEquals(trip.end!!["lat"] as Double, markers<TripDestination>().single().position.latitude, 1e-6)
+
+        screen.findViewById<View>(R.id.phone).performClick()
+        val dial = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:${driver.phone}", dial.data.toString())
+
+        screen.findViewById<View>(R.id.tempSelector).performClick()
+        screen.findViewById<CompoundButton>(R.id.quietToggle).isChecked = true
+        assertTrue(AppHost.settle { member.doNotDisturb == true })
+
+        screen.findViewById<View>(R.id.driverImage).performClick()
+        assertTrue(AppHost.settle { top() is DriverDetailsView })
+        val details = Member.screen()
+        assertTrue(AppHost.settle { details.findViewById<TextView>(R.id.driverRate).text.toString() == driver.score.toString() })
+        details.findViewById<View>(R.id.close).performClick()
+        assertTrue(AppHost.settle { top() is TripView })
+
+        val matchedAt = markers<DriverLocation>().single().position
+        assertTrue(AppHost.settle(40) { trip.status == "picked_up" && screen.findViewById<TextView>(R.id.status).text.toString() == activityString(R.string.trip_in_progress) })
+        assertTrue(AppHost.settle { markers<DriverLocation>().single().position != matchedAt && markers<PickupLocation>().isEmpty() })
+    }
+
+    /** J30: the radio station chosen on the trip reaches the server and shows on the trip screen. */
+    @Test
+    fun choosesTheRadioStation() {
+        rideTo("Space Needle")
+        val radio = Member.screen().findViewById<TextView>(R.id.radioValue)
+        radio.performClick()
+        assertTrue(AppHost.settle { top() is RadioView })
+        val stations = Member.screen()
+        pick(stations.findViewById(R.id.recycler), "KEXP")
+        stations.findViewById<View>(R.id.setStation).performClick()
+        assertTrue(AppHost.settle { top() is TripView && member.radioStationId == 1 })
+        assertTrue(AppHost.settle { radio.text.toString() == "KEXP" })
+    }
+
+    /**
+     * J31: the trip is cancelled before pickup; the reason chosen reaches the server with the
+     * cancelled trip, and the map comes back.
+     */
+    @Test
+    fun cancelsWithAReason() {
+        val trip = rideTo("Space Needle")
+        Member.screen().findViewById<View>(R.id.cancel).performClick()
+        assertTrue(AppHost.settle { dialog() != null })
+        dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
+        assertTrue(AppHost.settle { top() is RideCancellationView })
+        assertEquals("cancelled", trip.status)
+        val reasons = Member.screen()
+        row(reasons.findViewById(R.id.reasonList), "The driver is taking too long").findViewById<View>(R.id.text).performClick()
+        reasons.findViewById<View>(R.id.subtmitBtn).performClick()
+        assertTrue(AppHost.settle { trip.reasons == listOf("driver_late") })
+        assertTrue(AppHost.settle { top() is RideView && markers<DriverLocation>().isEmpty() })
+    }
+
+    /**
+     * J32: at drop-off the member rates the driver and marks a favourite, which reach the server;
+     * the summary shows the fare charged and the receipt comes from the server.
+     */
+    @Test
+    fun ratesTheDriverAndSeesTheReceipt() {
+        val trip = rideTo("Seattle Central Library")
+        assertTrue(AppHost.settle(60) { top() is RateRideView })
+        val rate = Member.screen()
+        rate.findViewById<View>(R.id.driver4).performClick()
+        rate.findViewById<View>(R.id.service3).performClick()
+        rate.findViewById<View>(R.id.favorite).performClick()
+        rate.findViewById<View>(R.id.next).performClick()
+        assertTrue(AppHost.settle { trip.rating != null && trip.driver!!.id in member.favoriteDrivers })
+        assertEquals(5, trip.rating!!["driverScore"].asInt)
+        assertEquals(4, trip.rating!!["serviceScore"].asInt)
+
+        assertTrue(AppHost.settle { top() is RideSummaryView })
+        val charged = trip.payment!!["total_to_charge_display"] as String
+        assertEquals(charged, Member.screen().findViewById<TextView>(R.id.price).text.toString())
+        Member.screen().findViewById<View>(R.id.receipt).performClick()
+        assertTrue(AppHost.settle { top() is ReceiptView && charged in AppHost.texts(Member.screen()).joinToString() })
+    }
+
+    private fun activityString(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    /** The member has seen the ride tour on this device before. */
+    private fun seenRideTour() = RuntimeEnvironment.getApplication().getSharedPreferences("member_auth_profile", 0)
+            .edit().putBoolean("ride_ftue", true).apply()
+
+    private companion object {
+        const val RIDE_SERVICE = 5
+    }
+}
