@@ -34,6 +34,7 @@ import com.dorbetix.model.database.daos.AddressType
 import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +68,6 @@ class RideTest : AppTest() {
 
     /** The seeded member, logged in, on the map. */
     private fun loggedIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = Member.home().get()
         Member.openLogin(activity)
         Member.logIn()
@@ -91,9 +91,9 @@ class RideTest : AppTest() {
 
     private fun pick(list: RecyclerView, text: String) = row(list, text).performClick()
 
-    /** From the map: the route screen, a place searched for as the destination and picked. */
-    private fun enterDestination(place: String) {
-        Member.screen().findViewById<View>(R.id.destinationInput).performClick()
+    /** From the map (or the route screen, [opened]): a place searched for as the destination and picked. */
+    private fun enterDestination(place: String, opened: Boolean = false) {
+        if (!opened) Member.screen().findViewById<View>(R.id.destinationInput).performClick()
         assertTrue(AppHost.settle { top() is RouteView })
         val route = Member.screen()
         route.findViewById<EditText>(R.id.destinationText).requestFocus()
@@ -104,8 +104,8 @@ class RideTest : AppTest() {
 
     /**
      * J7: the work address is saved through its own screen and reaches the server and the Room
-     * cache; the place search finds the server's places for the destination; the saved address is
-     * offered again on the route screen and taken as the destination.
+     * cache; the place search finds the server's places for the pickup and the destination; the
+     * saved address is offered again on the route screen and taken as the destination.
      */
     @Test
     fun savesTheWorkAddressAndEntersTheRoute() {
@@ -125,7 +125,14 @@ class RideTest : AppTest() {
         Member.screen().findViewById<View>(R.id.close).performClick()
         assertTrue(AppHost.settle { top() is MapView })
 
-        enterDestination("Space Needle")
+        Member.screen().findViewById<View>(R.id.destinationInput).performClick()
+        assertTrue(AppHost.settle { top() is RouteView })
+        val search = Member.screen()
+        search.findViewById<EditText>(R.id.pickupText).requestFocus()
+        search.findViewById<EditText>(R.id.pickupText).setText("Capitol Hill")
+        pick(search.findViewById(R.id.placesList), "Capitol Hill Station")
+        enterDestination("Space Needle", opened = true)
+        assertEquals("Capitol Hill Station", AppDirector.provider.locationModel().getRouteDetails().src?.name)
         val destination = Member.screen().findViewById<TextView>(R.id.destinationInput)
 
         Member.screen().findViewById<View>(R.id.destinationInput).performClick()
@@ -198,6 +205,67 @@ class RideTest : AppTest() {
         } finally {
             hours[RIDE_SERVICE] = seeded
         }
+    }
+
+    /** With every driver busy, the Ride button opens the no-service screen for want of drivers. */
+    @Test
+    fun noDriverNearOffersScheduling() {
+        rides.drivers.forEach { it.tripId = BUSY }
+        seenRideTour()
+        loggedIn()
+        assertTrue(AppHost.settle { Member.screen().findViewById<TextView>(R.id.rideFooter).text.toString() == activityString(R.string.service_text_ride_noeta) })
+        Member.screen().findViewById<View>(R.id.rideBackground).performClick()
+        assertTrue(AppHost.settle { top() is RideScheduleView })
+        val noService = Member.screen()
+        assertTrue(AppHost.settle { noService.findViewById<TextView>(R.id.text1).text.toString() == activityString(R.string.ride_unavailable_ride_cars) })
+        assertFalse(noService.findViewById<View>(R.id.schedule).isShown)
+    }
+
+    /** A request that no driver takes: the server gives up on it, and the app offers to schedule a ride. */
+    @Test
+    fun offersSchedulingWhenNoDriverTakesTheRide() {
+        val settings = AppHost.server.state.settings
+        val step = settings["tripStepSeconds"]
+        settings.addProperty("tripStepSeconds", 1)
+        try {
+            loggedIn()
+            enterDestination("Space Needle")
+            openRide()
+            val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
+            assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+            rides.drivers.forEach { it.tripId = BUSY }
+            request.performClick()
+            assertTrue(AppHost.settle(20) { dialog() != null })
+            assertEquals("no_drivers_available", trips().last().cancellationReason)
+            assertTrue(activityString(R.string.no_driver_matched_message) in AppHost.texts(dialog()!!.window!!.decorView))
+            dialog()!!.findViewById<View>(R.id.dialogNegative).performClick()
+            assertTrue(AppHost.settle { top() is ScheduleView && AppDirector.workflowExists(WorkflowKey.SCHEDULE_RIDE) })
+        } finally {
+            settings.add("tripStepSeconds", step)
+        }
+    }
+
+    /**
+     * A destination outside the drop-off area: the map says so, and the Ride button leads back to
+     * the route screen, which refuses it until a destination inside is chosen.
+     */
+    @Test
+    fun sendsADestinationOutsideTheDropOffAreaBackToTheRoute() {
+        loggedIn()
+        enterDestination("Seattle-Tacoma International Airport")
+        val footer = Member.screen().findViewById<TextView>(R.id.rideFooter)
+        val outside = activityString(R.string.ride_button_destination_outside_service_area)
+        assertTrue(AppHost.settle { footer.text.toString() == outside })
+        Member.screen().findViewById<View>(R.id.rideBackground).performClick()
+        assertTrue(AppHost.settle { top() is RouteView && AppDirector.workflowExists(WorkflowKey.RIDE) })
+        // The route screen fills in both ends, checks them with the server and clears the refused one.
+        val route = Member.screen()
+        val destination = route.findViewById<EditText>(R.id.destinationText)
+        assertTrue(AppHost.settle { route.findViewById<EditText>(R.id.pickupText).text.isNotEmpty() && destination.text.isEmpty() })
+        destination.setText("Space Needle")
+        pick(route.findViewById(R.id.placesList), "Space Needle")
+        assertTrue(AppHost.settle { top() is MapView && footer.text.toString() != outside })
+        assertEquals("Space Needle", Member.screen().findViewById<TextView>(R.id.destinationInput).text.toString())
     }
 
     /** The member logged in, a ride requested to [place], and its driver's trip screen up. */
@@ -319,5 +387,6 @@ class RideTest : AppTest() {
 
     private companion object {
         const val RIDE_SERVICE = 5
+        const val BUSY = -1
     }
 }
