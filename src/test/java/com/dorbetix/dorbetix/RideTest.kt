@@ -2,8 +2,8 @@ package com.dorbetix.dorbetix
 
 import android.content.Intent
 import android.view.View
-import android.widget.CompoundButton
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,14 +18,14 @@ import com.dorbetix.dorbetix.ui.ride.RateRideView
 import com.dorbetix.dorbetix.ui.ride.RideCancellationView
 import com.dorbetix.dorbetix.ui.ride.RideSummaryView
 import com.dorbetix.dorbetix.ui.ride.TripView
-import com.dorbetix.dorbetix.workflows.main.newmap.DriverLocation
-import com.dorbetix.dorbetix.workflows.main.newmap.PickupLocation
-import com.dorbetix.dorbetix.workflows.main.newmap.TripDestination
-import com.dorbetix.dorbetix.ui.schedule.ScheduleView
 import com.dorbetix.dorbetix.ui.ride.onboarding.RideOnboardingView
+import com.dorbetix.dorbetix.ui.schedule.ScheduleView
 import com.dorbetix.dorbetix.ui.shared.RouteView
 import com.dorbetix.dorbetix.ui.shared.SavedAddressView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
+import com.dorbetix.dorbetix.workflows.main.newmap.DriverLocation
+import com.dorbetix.dorbetix.workflows.main.newmap.PickupLocation
+import com.dorbetix.dorbetix.workflows.main.newmap.TripDestination
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
 import com.dorbetix.host.HostMaps
@@ -59,11 +59,19 @@ class RideTest : AppTest() {
     /** The member's rides on the server, newest last. */
     private fun trips() = rides.trips.values.filter { it.customerId == member.id }
 
-    /** A ride left on its way ends here, so the next test can request one; the drivers are free again. */
+    /**
+     * What a test changed on the shared server goes back: the member's rides end and leave the
+     * history, the drivers are free, and the member's choices are unset.
+     */
     @After
-    fun endRides() = synchronized(AppHost.server.state) {
-        trips().filter { it.active }.forEach { it.status = "cancelled" }
+    fun restoreServer() = synchronized(AppHost.server.state) {
+        trips().forEach { it.status = "cancelled" }
+        rides.trips.values.removeAll(trips())
         rides.drivers.forEach { it.tripId = null }
+        member.addresses.remove("work")
+        member.favoriteDrivers.clear()
+        member.radioStationId = null
+        member.doNotDisturb = null
     }
 
     /** The seeded member, logged in, on the map. */
@@ -71,7 +79,7 @@ class RideTest : AppTest() {
         val activity = Member.home().get()
         Member.openLogin(activity)
         Member.logIn()
-        assertTrue(AppHost.controllers(AppDirector.contentRouter).toString(), AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && top() is MapView })
+        assertTrue(AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && top() is MapView })
     }
 
     /** The ride screen from the map's Ride button, past the ride tour that a member sees first. */
@@ -141,7 +149,8 @@ class RideTest : AppTest() {
         route.findViewById<EditText>(R.id.destinationText).setText("")
         val work = route.findViewById<View>(R.id.work)
         assertTrue(work.isShown)
-        assertEquals("Pike Place Market", work.findViewById<TextView>(R.id.body).text.toString())
+        // The row reads the cached place or the server's address, whichever comes last.
+        assertTrue(AppHost.settle { "Pike" in work.findViewById<TextView>(R.id.body).text })
         work.performClick()
         assertTrue(AppHost.settle { top() is MapView && destination.text.toString() == "Pike Place Market" })
     }
@@ -165,7 +174,7 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.price).text.toString() == fare.toString() })
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.etaValue).text.matches(Regex("\\d+ min")) })
         val request = ride.findViewById<TextView>(R.id.rideRequestBtn)
-        assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+        assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
 
         request.performClick()
         assertTrue(AppHost.settle { ride.findViewById<View>(R.id.cancel).isShown && trips().any { it.status == "new" } })
@@ -199,7 +208,7 @@ class RideTest : AppTest() {
             assertTrue(AppHost.settle { top() is RideScheduleView })
             val noService = Member.screen()
             assertTrue(AppHost.settle { noService.findViewById<ViewGroup>(R.id.schedule).childCount == 1 })
-            assertEquals(activityString(R.string.ride_unavailable_ride_on_demand), noService.findViewById<TextView>(R.id.text1).text.toString())
+            assertEquals(appString(R.string.ride_unavailable_ride_on_demand), noService.findViewById<TextView>(R.id.text1).text.toString())
             noService.findViewById<View>(R.id.scheduleRideBtn).performClick()
             assertTrue(AppHost.settle { top() is ScheduleView && AppDirector.workflowExists(WorkflowKey.SCHEDULE_RIDE) })
         } finally {
@@ -213,11 +222,11 @@ class RideTest : AppTest() {
         rides.drivers.forEach { it.tripId = BUSY }
         seenRideTour()
         loggedIn()
-        assertTrue(AppHost.settle { Member.screen().findViewById<TextView>(R.id.rideFooter).text.toString() == activityString(R.string.service_text_ride_noeta) })
+        assertTrue(AppHost.settle { Member.screen().findViewById<TextView>(R.id.rideFooter).text.toString() == appString(R.string.service_text_ride_noeta) })
         Member.screen().findViewById<View>(R.id.rideBackground).performClick()
         assertTrue(AppHost.settle { top() is RideScheduleView })
         val noService = Member.screen()
-        assertTrue(AppHost.settle { noService.findViewById<TextView>(R.id.text1).text.toString() == activityString(R.string.ride_unavailable_ride_cars) })
+        assertTrue(AppHost.settle { noService.findViewById<TextView>(R.id.text1).text.toString() == appString(R.string.ride_unavailable_ride_cars) })
         assertFalse(noService.findViewById<View>(R.id.schedule).isShown)
     }
 
@@ -232,12 +241,12 @@ class RideTest : AppTest() {
             enterDestination("Space Needle")
             openRide()
             val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
-            assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+            assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
             rides.drivers.forEach { it.tripId = BUSY }
             request.performClick()
             assertTrue(AppHost.settle(20) { dialog() != null })
             assertEquals("no_drivers_available", trips().last().cancellationReason)
-            assertTrue(activityString(R.string.no_driver_matched_message) in AppHost.texts(dialog()!!.window!!.decorView))
+            assertTrue(appString(R.string.no_driver_matched_message) in AppHost.texts(dialog()!!.window!!.decorView))
             dialog()!!.findViewById<View>(R.id.dialogNegative).performClick()
             assertTrue(AppHost.settle { top() is ScheduleView && AppDirector.workflowExists(WorkflowKey.SCHEDULE_RIDE) })
         } finally {
@@ -254,7 +263,7 @@ class RideTest : AppTest() {
         loggedIn()
         enterDestination("Seattle-Tacoma International Airport")
         val footer = Member.screen().findViewById<TextView>(R.id.rideFooter)
-        val outside = activityString(R.string.ride_button_destination_outside_service_area)
+        val outside = appString(R.string.ride_button_destination_outside_service_area)
         assertTrue(AppHost.settle { footer.text.toString() == outside })
         Member.screen().findViewById<View>(R.id.rideBackground).performClick()
         assertTrue(AppHost.settle { top() is RouteView && AppDirector.workflowExists(WorkflowKey.RIDE) })
@@ -274,7 +283,7 @@ class RideTest : AppTest() {
         enterDestination(place)
         openRide()
         val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
-        assertTrue(AppHost.settle { request.text.toString() == activityString(R.string.ride_button_request) })
+        assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
         request.performClick()
         assertTrue(AppHost.settle(30) { top() is TripView })
         return trips().last()
@@ -318,7 +327,7 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { top() is TripView })
 
         val matchedAt = markers<DriverLocation>().single().position
-        assertTrue(AppHost.settle(40) { trip.status == "picked_up" && screen.findViewById<TextView>(R.id.status).text.toString() == activityString(R.string.trip_in_progress) })
+        assertTrue(AppHost.settle(40) { trip.status == "picked_up" && screen.findViewById<TextView>(R.id.status).text.toString() == appString(R.string.trip_in_progress) })
         assertTrue(AppHost.settle { markers<DriverLocation>().single().position != matchedAt && markers<PickupLocation>().isEmpty() })
     }
 
@@ -379,7 +388,7 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { top() is ReceiptView && charged in AppHost.texts(Member.screen()).joinToString() })
     }
 
-    private fun activityString(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+    private fun appString(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     /** The member has seen the ride tour on this device before. */
     private fun seenRideTour() = RuntimeEnvironment.getApplication().getSharedPreferences("member_auth_profile", 0)
