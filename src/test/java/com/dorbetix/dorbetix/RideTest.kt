@@ -7,6 +7,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
 import com.dorbetix.dorbetix.ui.main.ride.RideScheduleView
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.ZoneId
@@ -65,6 +67,8 @@ class RideTest : AppTest() {
      */
     @After
     fun restoreServer() = synchronized(AppHost.server.state) {
+        // The screens' keyboard watchers stay on the window, which goes with the activity.
+        home?.pause()?.stop()?.destroy()
         trips().forEach { it.status = "cancelled" }
         rides.trips.values.removeAll(trips())
         rides.drivers.forEach { it.tripId = null }
@@ -74,9 +78,11 @@ class RideTest : AppTest() {
         member.doNotDisturb = null
     }
 
+    private var home: ActivityController<HomeActivity>? = null
+
     /** The seeded member, logged in, on the map. */
     private fun loggedIn() {
-        val activity = Member.home().get()
+        val activity = Member.home().also { home = it }.get()
         Member.openLogin(activity)
         Member.logIn()
         assertTrue(AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && top() is MapView })
