@@ -80,12 +80,12 @@ class RideTest : AppTest() {
 
     private var home: ActivityController<HomeActivity>? = null
 
-    /** The seeded member, logged in, on the map. */
+    /** The seeded member, logged in and with the profile loaded, on the map. */
     private fun loggedIn() {
         val activity = Member.home().also { home = it }.get()
         Member.openLogin(activity)
         Member.logIn()
-        assertTrue(AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && top() is MapView })
+        assertTrue(AppHost.settle { AppDirector.provider.customerProfile().hasCustomerProfile() && top() is MapView })
     }
 
     /** The ride screen from the map's Ride button, past the ride tour that a member sees first. */
