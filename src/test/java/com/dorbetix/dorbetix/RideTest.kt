@@ -32,6 +32,7 @@ import com.dorbetix.host.AppTest
 import com.dorbetix.host.HostMaps
 import com.dorbetix.host.Member
 import com.dorbetix.model.database.daos.AddressType
+import com.dorbetix.stubs.server.Trip
 import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,24 +62,26 @@ class RideTest : AppTest() {
     /** The member's rides on the server, newest last. */
     private fun trips() = rides.trips.values.filter { it.customerId == member.id }
 
+    private var home: ActivityController<HomeActivity>? = null
+
     /**
-     * What a test changed on the shared server goes back: the member's rides end and leave the
+     * The activity goes, and with it the window that keeps the screens' keyboard watchers. What
+     * the test changed on the shared server goes back: the member's rides end and leave the
      * history, the drivers are free, and the member's choices are unset.
      */
     @After
-    fun restoreServer() = synchronized(AppHost.server.state) {
-        // The screens' keyboard watchers stay on the window, which goes with the activity.
+    fun endTest() {
         home?.pause()?.stop()?.destroy()
-        trips().forEach { it.status = "cancelled" }
-        rides.trips.values.removeAll(trips())
-        rides.drivers.forEach { it.tripId = null }
-        member.addresses.remove("work")
-        member.favoriteDrivers.clear()
-        member.radioStationId = null
-        member.doNotDisturb = null
+        synchronized(AppHost.server.state) {
+            trips().forEach { it.status = "cancelled" }
+            rides.trips.values.removeAll(trips())
+            rides.drivers.forEach { it.tripId = null }
+            member.addresses.remove("work")
+            member.favoriteDrivers.clear()
+            member.radioStationId = null
+            member.doNotDisturb = null
+        }
     }
-
-    private var home: ActivityController<HomeActivity>? = null
 
     /** The seeded member, logged in and with the profile loaded, on the map. */
     private fun loggedIn() {
@@ -88,12 +91,18 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { AppDirector.provider.customerProfile().hasCustomerProfile() && top() is MapView })
     }
 
-    /** The ride screen from the map's Ride button, past the ride tour that a member sees first. */
-    private fun openRide() {
+    /**
+     * The ride screen from the map's Ride button, past the ride tour that a member sees first; its
+     * request button, once it offers the request.
+     */
+    private fun openRide(): View {
         Member.screen().findViewById<View>(R.id.rideBackground).performClick()
         assertTrue(AppHost.settle { top() is RideOnboardingView || top() is RideView })
         if (top() is RideOnboardingView) Member.screen().findViewById<View>(R.id.closeBtn).performClick()
         assertTrue(AppHost.settle { top() is RideView })
+        val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
+        assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
+        return request
     }
 
     /** The first row of the list on screen whose text holds [text], once there is one. */
@@ -170,7 +179,7 @@ class RideTest : AppTest() {
     fun requestsARideAndTheDriverComes() {
         loggedIn()
         enterDestination("University of Washington")
-        openRide()
+        val request = openRide()
         val ride = Member.screen()
         val state = AppHost.server.state
         val pickup = state.places.first { it.name == "Pike Place Market" }
@@ -179,8 +188,6 @@ class RideTest : AppTest() {
         assertTrue(fare > state.setting("rideMinimumFare").asDouble)
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.price).text.toString() == fare.toString() })
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.etaValue).text.matches(Regex("\\d+ min")) })
-        val request = ride.findViewById<TextView>(R.id.rideRequestBtn)
-        assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
 
         request.performClick()
         assertTrue(AppHost.settle { ride.findViewById<View>(R.id.cancel).isShown && trips().any { it.status == "new" } })
@@ -245,9 +252,7 @@ class RideTest : AppTest() {
         try {
             loggedIn()
             enterDestination("Space Needle")
-            openRide()
-            val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
-            assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
+            val request = openRide()
             rides.drivers.forEach { it.tripId = BUSY }
             request.performClick()
             assertTrue(AppHost.settle(20) { dialog() != null })
@@ -284,13 +289,10 @@ class RideTest : AppTest() {
     }
 
     /** The member logged in, a ride requested to [place], and its driver's trip screen up. */
-    private fun rideTo(place: String): com.dorbetix.stubs.server.Trip {
+    private fun rideTo(place: String): Trip {
         loggedIn()
         enterDestination(place)
-        openRide()
-        val request = Member.screen().findViewById<TextView>(R.id.rideRequestBtn)
-        assertTrue(AppHost.settle { request.text.toString() == appString(R.string.ride_button_request) })
-        request.performClick()
+        openRide().performClick()
         assertTrue(AppHost.settle(30) { top() is TripView })
         return trips().last()
     }
