@@ -38,6 +38,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,14 +60,22 @@ class RideTest : AppTest() {
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    /** The member's rides on the server, newest last. */
-    private fun trips() = rides.trips.values.filter { it.customerId == member.id }
+    /** The rides on the server before the test: the seed's past ride stays as it is. */
+    private lateinit var before: Set<Int>
+
+    @Before
+    fun noteTrips() {
+        before = rides.trips.keys.toSet()
+    }
+
+    /** The member's rides on the server that this test made, newest last. */
+    private fun trips() = rides.trips.values.filter { it.customerId == member.id && it.id !in before }
 
     private var home: ActivityController<HomeActivity>? = null
 
     /**
      * The activity goes, and with it the window that keeps the screens' keyboard watchers. What
-     * the test changed on the shared server goes back: the member's rides end and leave the
+     * the test changed on the shared server goes back: the member's new rides end and leave the
      * history, the drivers are free, and the member's choices are unset.
      */
     @After
@@ -189,6 +198,8 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.price).text.toString() == fare.toString() })
         assertTrue(AppHost.settle { ride.findViewById<TextView>(R.id.etaValue).text.matches(Regex("\\d+ min")) })
 
+        // No driver is free while the first request searches: it stays searching until it is cancelled.
+        rides.drivers.forEach { it.tripId = BUSY }
         request.performClick()
         assertTrue(AppHost.settle { ride.findViewById<View>(R.id.cancel).isShown && trips().any { it.status == "new" } })
         ride.findViewById<View>(R.id.cancel).performClick()
@@ -196,6 +207,7 @@ class RideTest : AppTest() {
         dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
         assertTrue(AppHost.settle { trips().last().status == "cancelled" && request.isShown })
 
+        rides.drivers.forEach { it.tripId = null }
         request.performClick()
         assertTrue(AppHost.settle(30) { top() is TripView })
         val driver = trips().last().driver!!
