@@ -9,6 +9,7 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zze;
 import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.internal.maps.zzz;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.VisibleRegion;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -70,6 +72,17 @@ public final class HostMaps {
             }
         }
         return markers;
+    }
+
+    /** The lines on the map that was handed over last, in the order they were added. */
+    public static List<Polyline> lines() {
+        List<Polyline> lines = new ArrayList<>();
+        if (last != null) {
+            for (Object shape : last.shapes) {
+                if (shape instanceof zzz) lines.add(new Polyline((zzz) shape));
+            }
+        }
+        return lines;
     }
 
     /** What MapsInitializer does: camera updates and marker icons can be made from here on. */

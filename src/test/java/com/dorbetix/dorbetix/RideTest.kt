@@ -314,9 +314,9 @@ class RideTest : AppTest() {
 
     /**
      * J29: the trip screen shows the server's driver and car and how far off the driver is; the
-     * map shows the driver, the pickup and the destination, and the driver moves as the ride goes
-     * on; the phone button dials the driver; quiet time reaches the server; the driver's details
-     * show the server's rating.
+     * map shows the driver, the pickup, the destination and the route between them, and the driver
+     * moves as the ride goes on; the phone button dials the driver; quiet time reaches the server;
+     * the driver's details show the server's rating.
      */
     @Test
     fun followsTheTrip() {
@@ -329,6 +329,11 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { screen.findViewById<TextView>(R.id.status).text.isNotBlank() })
         assertTrue(AppHost.settle { markers<DriverLocation>().size == 1 && markers<PickupLocation>().size == 1 && markers<TripDestination>().size == 1 })
         assertEquals(trip.end!!["lat"] as Double, markers<TripDestination>().single().position.latitude, 1e-6)
+        // The route from the server's directions runs from the pickup to the destination.
+        val route = { HostMaps.lines().singleOrNull()?.points.orEmpty() }
+        assertTrue(AppHost.settle { route().size > 1 })
+        assertEquals(markers<PickupLocation>().single().position.latitude, route().first().latitude, 1e-5)
+        assertEquals(trip.end!!["lat"] as Double, route().last().latitude, 1e-5)
 
         screen.findViewById<View>(R.id.phone).performClick()
         val dial = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
