@@ -214,7 +214,8 @@ class AccountTest : AppTest() {
         assertTrue(top() is MyAccountView)
         val home = account.findViewById<View>(R.id.home)
         assertTrue(AppHost.settle { text(account, R.id.ccNo) == activity.getString(R.string.account_payment_card, "4242") })
-        assertTrue(AppHost.settle { text(home, R.id.body).startsWith("1000 4th Ave") })
+        // The row shows the server's address or, whichever comes last, the cached place it resolves to.
+        assertTrue(AppHost.settle { text(home, R.id.body).let { it.startsWith("1000 4th Ave") || it == "Seattle Central Library" } })
         assertEquals(listOf("Robin Member", Member.EMAIL, "(206) 555-0100"), AppHost.texts(account).take(3))
 
         account.findViewById<View>(R.id.work).performClick()
