@@ -10,6 +10,7 @@ import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zze;
 import com.google.android.gms.internal.maps.zzt;
 import com.google.android.gms.internal.maps.zzw;
+import com.google.android.gms.internal.maps.zzz;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -26,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.VisibleRegion;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -83,6 +85,17 @@ public final class HostMaps {
             }
         }
         return polygons;
+    }
+
+    /** The lines on that map, in the order they were added. */
+    public static List<Polyline> polylines() {
+        List<Polyline> lines = new ArrayList<>();
+        if (last != null) {
+            for (Object shape : last.shapes) {
+                if (shape instanceof zzz) lines.add(new Polyline((zzz) shape));
+            }
+        }
+        return lines;
     }
 
     /** What MapsInitializer does: camera updates and marker icons can be made from here on. */
