@@ -66,7 +66,6 @@ class TripTest : AppTest() {
 
     @Before
     fun rememberServer() = synchronized(state) {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         parkedAt += listOf(car.lat, car.lng)
         rentalsBefore += state.rentals.rentals.keys
     }
@@ -96,6 +95,8 @@ class TripTest : AppTest() {
         Member.openLogin(activity)
         Member.logIn()
         assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
+        // Drive opens the nearest car once the map has found it.
+        assertTrue(AppHost.settle { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) })
         tap(R.id.driveBackground)
         assertTrue(AppHost.settle { top() is DriveFTUEView })
         tap(R.id.closeBtn)
@@ -138,11 +139,8 @@ class TripTest : AppTest() {
         assertTrue(AppHost.settle(20) { top() is TripDurationView })
     }
 
-    /** The trip's stopwatch in seconds. */
-    private fun stopwatch(): Int {
-        val (minutes, seconds) = Regex("(\\d+):(\\d\\d)").find(AppHost.texts(Member.screen()).joinToString(""))!!.destructured
-        return minutes.toInt() * 60 + seconds.toInt()
-    }
+    /** The trip's stopwatch as shown, e.g. 01:25. */
+    private fun stopwatch() = AppHost.texts(Member.screen().findViewById(R.id.stopWatch)).joinToString("")
 
     /** Swipes to end the trip and confirms. */
     private fun endTrip() {
@@ -262,6 +260,7 @@ class TripTest : AppTest() {
     fun tripTimesParksAndUnlocksAgain() {
         hold()
         drive()
+        assertTrue(AppHost.settle { stopwatch().matches(Regex("\\d\\d:\\d\\d")) })
         val started = stopwatch()
         assertTrue(AppHost.settle { stopwatch() > started })
         swipe(R.id.lock, false)
@@ -274,7 +273,8 @@ class TripTest : AppTest() {
 
     /**
      * J27, a failed end check: ended outside the home area, the car stays booked and the check is
-     * shown; back in the area the trip ends, the car locked.
+     * shown; its "end here" parks the car where it stands, back in the area, and the trip then ends
+     * from the parked car, locked.
      */
     @Test
     fun tripEndsOnlyInTheHomeArea() {
@@ -286,12 +286,15 @@ class TripTest : AppTest() {
         assertTrue(AppHost.settle(20) { top() is CheckResultsView })
         assertEquals(top().activity!!.getString(R.string.check_result_parking_zone), text(R.id.instructionsTxt))
         assertEquals("BOOKED_DRIVE", rental().status)
-        tap(R.id.acceptBtn)
-        assertTrue(AppHost.settle { top() is TripDurationView })
 
         HostLocation.place(LatLng(parkedAt[0], parkedAt[1]))
         AppHost.settle(4)
-        endTrip()
+        tap(R.id.retryBtn)
+        assertTrue(AppHost.settle(20) { top() is CarParkedView && rental().status == "BOOKED_PARKED" })
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.cancelBtn).isShown })
+        tap(R.id.cancelBtn)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogButton(R.id.dialogNegative)
         assertTrue(AppHost.settle(30) { top() is RateVehicleView })
         assertEquals("ENDED", rental().status)
         assertTrue(car.doorsLocked)
