@@ -61,7 +61,7 @@ class Rentals(private val s: State) {
     private val rentals = linkedMapOf<String, Rental>()
     private val damages = linkedMapOf<String, JsonObject>()
     private val uploads = mutableMapOf<String, ByteArray>()
-    private val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
+    val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
 
     fun paidDrives(customerId: String) = rentals.values.count { it.customerId == customerId && it.status == "ENDED" }
 
@@ -478,11 +478,12 @@ class Rentals(private val s: State) {
                 "${booking["scheduled_start_date_time"]} to ${booking["scheduled_end_date_time"]}.</p></body></html>", "text/html")
     }
 
-    /** At its start, a scheduled rental holds the nearest free car of its type for its member. */
+    /** At its start, a scheduled rental holds the nearest free car of its type in its market for its member. */
     private fun pickUpScheduled(booking: MutableMap<String, Any?>, place: Place) {
         if (booking["status"] != "scheduled") return
         val customer = s.customers.getValue(booking["customer_id"] as String)
-        val car = cars.filter { it.rentalId == null && it.typeId == booking["vehicle_type_id"] && it.serviceId.toString() == booking["service_id"] }
+        val car = cars.filter { it.rentalId == null && it.typeId == booking["vehicle_type_id"]
+                && s.services[it.serviceId]?.marketId == s.services[(booking["service_id"] as String).toInt()]?.marketId }
                 .minByOrNull { distanceMeters(it.lat, it.lng, place.lat, place.lng) }
         if (car == null || rentals.values.any { it.customerId == customer.id && it.active }) {
             booking["status"] = "failed"
