@@ -133,7 +133,7 @@ class SLScheduleModel(
      * No service lookup is needed here, unlike cancelRide.
      */
     override fun cancelRental(id: String): Completable =
-            scheduledRentalService.cancelScheduledRental("customer", id)
+            scheduledRentalService.cancelScheduledRental(role = "customer", id = id)
                     .doOnError {
                         Log.e(this::class.simpleName ?: "Anonymous",
                                 "Couldn't cancel ride")

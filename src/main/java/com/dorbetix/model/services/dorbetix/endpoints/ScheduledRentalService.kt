@@ -23,7 +23,7 @@ interface ScheduledRentalService {
 
     @POST("v0/scheduled_rentals/{id}/actions/cancel")
     fun cancelScheduledRental(
-            @Query("role") role: String = "customer",
-            @Path("id") id: String
+            @Path("id") id: String,
+            @Query("role") role: String = "customer"
     ): Completable
 }
