@@ -244,16 +244,17 @@ class SLServiceRegionModel constructor(
                         return@BiFunction list.sortedWith(ServiceProximityComparator(location.toLatLng()))
                     }
                 )
-                .zipWith(
-                    getClosestMarket(loc?.toLatLng() ?: locationModel.getDefaultLocation().toLatLng()),
-                    BiFunction<List<SharedService>, Market, List<SharedService>> { list, market ->
-                        return@BiFunction list.filter {
+                // The market is looked up once the location above has come: loc is set by then.
+                .flatMap { list ->
+                    getClosestMarket(loc?.toLatLng() ?: locationModel.getDefaultLocation().toLatLng()).map { market ->
+                        list.filter {
                             val service = market.services.firstOrNull { service ->
                                 it.id == service.serviceId.toString()
                             }
                             service?.onDemandRentalSupported == true
                         }
-                    })
+                    }
+                }
         } else {
             // Logged out, the defaults are chosen around the last known location.
             locationModel.getLastLocation().flatMap { getClosestCarServices(type, it) }
