@@ -78,7 +78,7 @@ class Rides(private val s: State) {
                 it["score"].asDouble, it["rides"].asInt, it.getAsJsonObject("vehicle"), it["lat"].asDouble, it["lng"].asDouble)
     }
     private val trips = linkedMapOf<Int, Trip>()
-    private val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
+    val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
     private val step get() = s.setting("tripStepSeconds").asLong * 1000
 
     private fun location(lat: Double, lng: Double, name: String?): Map<String, Any?> {
