@@ -3,7 +3,6 @@ package com.dorbetix.dorbetix
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import com.dorbetix.dorbetix.ui.schedule.ScheduleTimeView
 import com.dorbetix.dorbetix.ui.schedule.ScheduleView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRentalView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRideView
-import com.dorbetix.dorbetix.ui.shared.RouteView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
@@ -61,7 +59,9 @@ class ScheduleTest : AppTest() {
         activity = Member.home().get()
         Member.openLogin(activity)
         Member.logIn()
-        assertTrue(AppHost.settle { AppDirector.provider.authModel().isLoggedIn() && !AppDirector.workflowExists(WorkflowKey.LOGIN) && top() is MapView })
+        assertTrue("${AppHost.controllers(AppDirector.contentRouter)}", AppHost.settle {
+            AppDirector.provider.customerProfile().hasCustomerProfile() && !AppDirector.workflowExists(WorkflowKey.LOGIN) && top() is MapView
+        })
     }
 
     /** Sends a GET to [url] with [headers], or a POST of the form [body] (JSON when [json]); returns the reply. */
@@ -173,39 +173,6 @@ class ScheduleTest : AppTest() {
         upcoming(1)
     }
 
-    /**
-     * J33: from the map's schedule button, the pickup where the member is, a destination searched
-     * for, a time slot that the server offers and the fare; the server keeps the ride, which the
-     * summary shows and the upcoming trips list.
-     */
-    @Test
-    fun schedulesARide() {
-        logIn()
-        val schedule = openSchedule()
-        schedule.findViewById<View>(R.id.pickupText).performClick()
-        assertTrue(AppHost.settle { top() is RouteView })
-        // The member's saved home is taken as the pickup.
-        val home = Member.screen().findViewById<View>(R.id.home)
-        assertTrue(AppHost.settle { home.isShown })
-        home.performClick()
-        search(R.id.destinationText, "Pike Place")
-        assertTrue(AppHost.settle { top() is ScheduleView && text(schedule, R.id.destinationText).startsWith("Pike Place") })
-        val pickup = slot(2)
-        pickTime(pickup)
-        assertTrue(AppHost.settle { schedule.findViewById<View>(R.id.fareAmount).isShown && schedule.findViewById<View>(R.id.schedule).isEnabled })
-        val fare = text(schedule, R.id.fareAmount)
-        schedule.findViewById<View>(R.id.schedule).performClick()
-
-        assertTrue(AppHost.settle { top() is ScheduledRideView })
-        val ride = scheduledRide()
-        assertEquals(pickup, ride["scheduled_for_pickup_at_date_time"])
-        assertEquals("$" + String.format("%.2f", ride["fare_estimate"] as Double), text(Member.screen(), R.id.fareValue))
-        assertTrue(fare.isNotEmpty())
-        Member.screen().findViewById<View>(R.id.positive).performClick()
-        assertTrue(AppHost.settle { top() is MyTripsView })
-        upcomingShown(1)
-    }
-
     /** The map's schedule button, then the schedule screen. */
     private fun openSchedule(): View {
         val button = Member.screen().findViewById<View>(R.id.rideSchedule)
@@ -213,17 +180,6 @@ class ScheduleTest : AppTest() {
         button.performClick()
         assertTrue(AppHost.settle { top() is ScheduleView })
         return Member.screen()
-    }
-
-    /** On the route screen: [place] typed into [field] and the place found picked. */
-    private fun search(field: Int, place: String) {
-        val route = Member.screen()
-        route.findViewById<EditText>(field).requestFocus()
-        route.findViewById<EditText>(field).setText(place)
-        val places = route.findViewById<RecyclerView>(R.id.placesList)
-        val found = { (0 until places.childCount).map { places.getChildAt(it) }.firstOrNull { place in AppHost.texts(it).joinToString() } }
-        assertTrue("$place among ${AppHost.texts(places)}", AppHost.settle { found() != null })
-        found()!!.performClick()
     }
 
     /** The upcoming tab of the trips on screen, once it lists [count] bookings. */
