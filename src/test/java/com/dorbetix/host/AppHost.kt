@@ -33,7 +33,11 @@ object AppHost {
     /** One server per JVM; the app is pointed at it through the dorbetix.* settings. */
     val server: LocalServer by lazy { LocalServer.start().applySettings() }
 
-    fun launch(): ActivityController<HomeActivity> = Robolectric.buildActivity(HomeActivity::class.java).setup()
+    /** Setup turns the looper too, so frames follow the clock from the start, as in [settle]. */
+    fun launch(): ActivityController<HomeActivity> {
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(HomeActivity::class.java).setup()
+    }
 
     /** Turns the main looper until [done] holds, or fails after [seconds]. */
     fun settle(seconds: Int = 10, done: () -> Boolean = { false }): Boolean {
