@@ -104,7 +104,7 @@ object AppDirector {
     }
 
     fun isPresenterActiveInWorkflow(workflowKey: WorkflowKey, presenterKey: PresenterKey): Boolean {
-        return coordinators.filter { it.workflowKey == workflowKey }.any { it.isPresenterActive(presenterKey.viewClass) }
+        return coordinators.filter { it.workflowKey == workflowKey }.any { it.isPresenterActive(presenterKey.presenterClass) }
     }
 
     fun canSafelyExecuteDeepLink():Boolean {
