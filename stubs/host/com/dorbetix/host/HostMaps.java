@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -67,35 +68,28 @@ public final class HostMaps {
 
     /** The markers on the map that was handed over last, in the order they were added. */
     public static List<Marker> markers() {
-        List<Marker> markers = new ArrayList<>();
-        if (last != null) {
-            for (Object shape : last.shapes) {
-                if (shape instanceof zzt) markers.add(new Marker((zzt) shape));
-            }
-        }
-        return markers;
+        return shapes(zzt.class, Marker::new);
     }
 
     /** The polygons on that map, in the order they were added. */
     public static List<Polygon> polygons() {
-        List<Polygon> polygons = new ArrayList<>();
-        if (last != null) {
-            for (Object shape : last.shapes) {
-                if (shape instanceof zzw) polygons.add(new Polygon((zzw) shape));
-            }
-        }
-        return polygons;
+        return shapes(zzw.class, Polygon::new);
     }
 
-    /** The lines on the map that was handed over last, in the order they were added. */
+    /** The lines on that map, in the order they were added. */
     public static List<Polyline> lines() {
-        List<Polyline> lines = new ArrayList<>();
+        return shapes(zzz.class, Polyline::new);
+    }
+
+    /** The shapes of one type on that map, each in the maps class that wraps it. */
+    private static <D, S> List<S> shapes(Class<D> type, Function<D, S> wrap) {
+        List<S> shapes = new ArrayList<>();
         if (last != null) {
             for (Object shape : last.shapes) {
-                if (shape instanceof zzz) lines.add(new Polyline((zzz) shape));
+                if (type.isInstance(shape)) shapes.add(wrap.apply(type.cast(shape)));
             }
         }
-        return lines;
+        return shapes;
     }
 
     /** What MapsInitializer does: camera updates and marker icons can be made from here on. */

@@ -239,35 +239,22 @@ class AccountTest : AppTest() {
     private val billingFields = arrayOf(R.id.addressInput1 to "1000 4th Ave", R.id.cityInput to "Seattle",
             R.id.stateInput to "WA", R.id.zipInput to "98104")
 
-    /** Types the [fields] of the payment form on top and taps Next. */
-    private fun fill(vararg fields: Pair<Int, String>) {
-        val pay = Member.screen()
-        fields.forEach { (id, text) -> pay.findViewById<EditText>(id).setText(text) }
-        val next = pay.findViewById<View>(R.id.nextBtn)
-        assertTrue(AppHost.settle { next.isEnabled })
-        next.performClick()
-    }
-
-    private fun billingShown() = AppHost.settle { Member.screen().findViewById<View>(R.id.billingDetailsContainer).isShown }
-
     /** J41's cards: Stripe's stand-in refuses the card; paid (by this test alone), the new card is the member's. */
     @Test
     fun changesTheCard() {
         val account = open(R.id.myAccount)
         account.findViewById<View>(R.id.paymentLink).performClick()
         assertTrue(AppHost.settle { top() is PaymentVerificationView })
-        fill(*cardFields)
-        assertTrue(billingShown())
-        fill(*billingFields)
+        Member.enterCard(cardFields, billingFields)
         assertTrue(AppHost.settle { dialogTexts().isNotEmpty() })
         ShadowDialog.getLatestDialog().dismiss()
         assertEquals(1, member.cards.size)
 
         // Paid. The form still holds what was typed; the billing step takes an edit before it goes on.
         HostStripe.pay()
-        fill()
-        assertTrue(billingShown())
-        fill(R.id.zipInput to "", *billingFields)
+        Member.fill()
+        assertTrue(Member.billingShown())
+        Member.fill(R.id.zipInput to "", *billingFields)
         assertTrue(AppHost.settle { top() is MyAccountView })
         assertEquals("4444", member.card()!!.last4)
         val ccNo = Member.screen().findViewById<TextView>(R.id.ccNo)

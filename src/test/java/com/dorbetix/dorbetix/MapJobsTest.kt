@@ -107,23 +107,10 @@ class MapJobsTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.findViewById<TextView>(R.id.banner_message).text.toString() }
     }
 
-    private fun field(id: Int) = Member.screen().findViewById<EditText>(id)
-
     /** The payment screen filled in with a card and its billing address, as the member types them. */
     private fun enterCard() {
         assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.paymentDetailsContainer).isShown })
-        field(R.id.ccInput).setText("4242424242424242")
-        field(R.id.expiryDateInput).setText("12/30")
-        field(R.id.secureCodeInput).setText("123")
-        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.nextBtn).isEnabled })
-        tap(R.id.nextBtn)
-        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.billingDetailsContainer).isShown })
-        field(R.id.addressInput1).setText("400 Broad St")
-        field(R.id.cityInput).setText("Seattle")
-        field(R.id.stateInput).setText("WA")
-        field(R.id.zipInput).setText("98109")
-        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.nextBtn).isEnabled })
-        tap(R.id.nextBtn)
+        Member.enterCard()
     }
 
     /** The hold is let go through the app, so that the car is free for the next test. */

@@ -121,18 +121,7 @@ class RegistrationTest : AppTest() {
     private fun enterCard() {
         tap(R.id.next)
         assertTrue(AppHost.settle { top() is PaymentVerificationView })
-        field(R.id.ccInput).setText("4242424242424242")
-        field(R.id.expiryDateInput).setText("12/30")
-        field(R.id.secureCodeInput).setText("123")
-        assertTrue(nextEnabled())
-        tap(R.id.nextBtn)
-        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.billingDetailsContainer).isShown })
-        field(R.id.addressInput1).setText("400 Broad St")
-        field(R.id.cityInput).setText("Seattle")
-        field(R.id.stateInput).setText("WA")
-        field(R.id.zipInput).setText("98109")
-        assertTrue(nextEnabled())
-        tap(R.id.nextBtn)
+        Member.enterCard()
     }
 
     /** J19 with a paying card: on to the choice of ride only or drive and ride. */

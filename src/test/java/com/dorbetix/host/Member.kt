@@ -67,4 +67,26 @@ object Member {
         AppHost.settle { login.findViewById<View>(R.id.loginBtn).isEnabled }
         login.findViewById<View>(R.id.loginBtn).performClick()
     }
+
+    /** A card and its billing address, as the payment form's fields take them. */
+    val CARD = arrayOf(R.id.ccInput to "4242424242424242", R.id.expiryDateInput to "12/30", R.id.secureCodeInput to "123")
+    val BILLING = arrayOf(R.id.addressInput1 to "400 Broad St", R.id.cityInput to "Seattle", R.id.stateInput to "WA", R.id.zipInput to "98109")
+
+    /** Types the [fields] of the payment form on top and taps Next once it is enabled. */
+    fun fill(vararg fields: Pair<Int, String>) {
+        val pay = screen()
+        fields.forEach { (id, text) -> pay.findViewById<EditText>(id).setText(text) }
+        val next = pay.findViewById<View>(R.id.nextBtn)
+        AppHost.settle { next.isEnabled }
+        next.performClick()
+    }
+
+    fun billingShown() = AppHost.settle { screen().findViewById<View>(R.id.billingDetailsContainer).isShown }
+
+    /** The payment form on top: the [card], then once its billing step shows, the [billing] address. */
+    fun enterCard(card: Array<Pair<Int, String>> = CARD, billing: Array<Pair<Int, String>> = BILLING) {
+        fill(*card)
+        billingShown()
+        fill(*billing)
+    }
 }
