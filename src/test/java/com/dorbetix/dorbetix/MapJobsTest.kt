@@ -252,7 +252,8 @@ class MapJobsTest : AppTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogPositive).performClick()
         tap(R.id.close)
         assertTrue(AppHost.settle { top() is DriveAltView && list().adapter?.itemCount == all.size })
-        assertEquals(all, cars())
+        // The map behind the list gets its markers back at its own pace.
+        assertTrue(AppHost.settle { cars() == all })
     }
 
     /** J4: the car list has the cars near the member, nearest first, with their distance; a car tapped opens its details. */

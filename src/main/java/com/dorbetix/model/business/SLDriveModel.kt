@@ -210,19 +210,13 @@ class SLDriveModel(
         }
         .doOnSuccess {
             // The rented car's row is always kept, so it survives a refresh that no longer lists
-            // it.
+            // it. The rows are swapped in one transaction: a car looked up in between was missed.
             val rentalId = rentalData.carId
 
-            if (rentalId.isEmpty()) {
-                dao.deleteAll()
-            } else {
-                dao.deleteAllExcept(rentalId)
-            }
+            dao.replaceAll(rentalId, it)
 
             // An empty response leaves the table cleared and skips the analytics call.
             if (it.isNotEmpty()) {
-
-                dao.addAll(it)
 
                 startupAnalyticsModel.onCarDataLoaded(this, locationModel)
             }

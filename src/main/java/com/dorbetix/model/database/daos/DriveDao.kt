@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -58,5 +59,15 @@ abstract class DriveDao {
 
     @Query("DELETE FROM drive_car WHERE id != :id")
     abstract fun deleteAllExcept(id: String)
+
+    /**
+     * A refresh: every row but [keptId]'s (all of them when it is empty) gives way to [cars], in
+     * one transaction, so that a reader never finds the table emptied in between.
+     */
+    @Transaction
+    open fun replaceAll(keptId: String, cars: List<DriveCar>) {
+        if (keptId.isEmpty()) deleteAll() else deleteAllExcept(keptId)
+        addAll(cars)
+    }
 
 }

@@ -240,6 +240,17 @@ public final class DriveDao_Impl extends DriveDao {
   }
 
   @Override
+  public void replaceAll(final String keptId, final List<DriveCar> cars) {
+    __db.beginTransaction();
+    try {
+      super.replaceAll(keptId, cars);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public void deleteAllExcept(final String exceptId) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllExcept.acquire();
     __db.beginTransaction();
