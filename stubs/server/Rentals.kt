@@ -58,8 +58,8 @@ class Rentals(private val s: State) {
                 c["plate"].asString, c["vin"].asString, c["color"].asString, c["fuel"].asDouble, c["battery"]?.asDouble,
                 c["rangeMeters"].asDouble, place.lat, place.lng, c["service"].asInt)
     }
-    private val rentals = linkedMapOf<String, Rental>()
-    private val damages = linkedMapOf<String, JsonObject>()
+    val rentals = linkedMapOf<String, Rental>()
+    val damages = linkedMapOf<String, JsonObject>()
     private val uploads = mutableMapOf<String, ByteArray>()
     val scheduled = linkedMapOf<String, MutableMap<String, Any?>>()
 
@@ -167,8 +167,11 @@ class Rentals(private val s: State) {
         rental.cancelled = s.now()
         rental.cancellationReason = reason
         rental.car.rentalId = null
-        s.publish(rental.channel, "reservationCancelation", mapOf("rentalId" to rental.id, "status" to "CANCELED"))
-        vehicleStatus(rental.car, "FREE")
+        // The channel tells of it once the request has been answered.
+        s.later(s.setting("commandDelayMillis").asLong) {
+            s.publish(rental.channel, "reservationCancelation", mapOf("rentalId" to rental.id, "status" to "CANCELED"))
+            vehicleStatus(rental.car, "FREE")
+        }
     }
 
     /** Closes the running drive or park segment into its total. */
@@ -217,9 +220,12 @@ class Rentals(private val s: State) {
                     vehicleStatus(car, "BOOKED")
                 }
                 result(rental, "UNLOCK", "SUCCESS")
-                if (rental.status == "RESERVED" && !rental.pinRequested) {
-                    rental.pinRequested = true
-                    s.publish(rental.channel, "vehiclePinEvent", mapOf("rentalId" to rental.id, "pinEvent" to "PIN_REQUEST"))
+                // The member gets in and presses start: the car then asks for the PIN.
+                s.later(s.setting("pinRequestMillis").asLong) {
+                    if (rental.status == "RESERVED" && !rental.pinRequested) {
+                        rental.pinRequested = true
+                        s.publish(rental.channel, "vehiclePinEvent", mapOf("rentalId" to rental.id, "pinEvent" to "PIN_REQUEST"))
+                    }
                 }
             }
             "LOCK" -> {
@@ -242,16 +248,19 @@ class Rentals(private val s: State) {
                             "failedEndTripChecks" to failed, "failedParkChecks" to emptyList<String>()))
                     return result(rental, "LOCK_END_TRIP", "REJECTED")
                 }
-                closeSegment(rental, now)
                 car.doorsLocked = true
-                rental.status = "ENDED"
-                rental.ended = now
-                rental.end = location(car.lat, car.lng)
-                rental.payment = charge(rental)
-                car.rentalId = null
                 result(rental, "LOCK_END_TRIP", "SUCCESS")
-                s.publish(rental.channel, "reservationEvent", mapOf("rentalId" to rental.id, "type" to "RENTAL_ENDED"))
-                vehicleStatus(car, "FREE")
+                // The car has locked; the backend closes the rental a moment after.
+                s.later(s.setting("commandDelayMillis").asLong) {
+                    closeSegment(rental, now)
+                    rental.status = "ENDED"
+                    rental.ended = now
+                    rental.end = location(car.lat, car.lng)
+                    rental.payment = charge(rental)
+                    car.rentalId = null
+                    s.publish(rental.channel, "reservationEvent", mapOf("rentalId" to rental.id, "type" to "RENTAL_ENDED"))
+                    vehicleStatus(car, "FREE")
+                }
             }
         }
     }

@@ -104,7 +104,7 @@ object AppDirector {
     }
 
     fun isPresenterActiveInWorkflow(workflowKey: WorkflowKey, presenterKey: PresenterKey): Boolean {
-        return coordinators.filter { it.workflowKey == workflowKey }.any { it.isPresenterActive(presenterKey.presenterClass) }
+        return coordinators.filter { it.workflowKey == workflowKey }.any { it.isPresenterActive(presenterKey.viewClass) }
     }
 
     fun canSafelyExecuteDeepLink():Boolean {

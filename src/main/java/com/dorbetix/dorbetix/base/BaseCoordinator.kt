@@ -255,6 +255,10 @@ abstract class BaseCoordinator : Coordinator {
         transaction.tag(workflowKey.toString())
 
         if (replace) {
+            // The view replaced leaves the stack, so its presenter no longer counts as active.
+            router?.backstack?.lastOrNull()?.controller()?.let { top ->
+                if (top::class != view::class) viewPresenterMap.remove(top::class)
+            }
             router?.replaceTopController(transaction)
         } else {
             router?.pushController(transaction)

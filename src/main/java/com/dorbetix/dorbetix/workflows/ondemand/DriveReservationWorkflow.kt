@@ -815,31 +815,7 @@ class DriveReservationWorkflow(override public val provider: ModelProvider, val 
 
     // Subscribes to rental updates only once; a live subscription is kept.
     private fun listenRentalMessages() {
-        rentalEventDisposable.ifNullOrDisposed {
-            rentalEventDisposable = provider.rentalModel().getRental()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({
-                        // A PIN request updates the start car and parked screens in place and
-                        // sends no state event.
-                        if(it is ActiveRental && it.pinEvent == PINEvent.PIN_REQUEST) {
-                            startCarPresenter.updateStartCarMessage()
-                            carParkedPresenter.pinRequested = true
-                            return@subscribe
-                        }
-                        // Only Booked and Reserved cause a transition. All other rental updates
-                        // are ignored here. A hold moves on to starting the car once its doors are
-                        // unlocked, as in lookForDamage; until then the held car's screen stays.
-                        when(it) {
-                            is Booked -> {
-                                event(Trip)
-                            }
-                            is Reserved -> {
-                                if (it.command?.doorStatus == DoorStatus.UNLOCKED) event(StartCar)
-                            }
-                            else -> {}
-                        }
-                    }, { e -> log(e, this::class.simpleName ?: "Anonymous", "rental message handler failed")})
-        }
+        rentalEventDisposable.ifNullOrDisposed(ListenRentalMessagesAction(this))
     }
 
     /**

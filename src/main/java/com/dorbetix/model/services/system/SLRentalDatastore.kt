@@ -138,8 +138,8 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
   }
 
   override fun clearRental() {
-    // The current id is read before removal and kept as previous_id. Keys that are never written
-    // here are also removed.
+    // The current id is read before removal and kept as previous_id; clearing again, with no
+    // current id, keeps the one before. Keys that are never written here are also removed.
     rentalId.let { previousId ->
       prefs.edit()
               .remove("id")
@@ -154,7 +154,7 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
               .remove("pin_request")
               .remove("last_command")
               .remove("pin_event")
-              .putString("previous_id", previousId)
+              .putString("previous_id", previousId.ifEmpty { previousRentalId })
               .apply()
       // The count is reset to 5 in a separate edit after the removals.
       resetSignalsLeft()

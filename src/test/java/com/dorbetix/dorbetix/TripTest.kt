@@ -1,0 +1,342 @@
+package com.dorbetix.dorbetix
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorbetix.dorbetix.activities.HomeActivity
+import com.dorbetix.dorbetix.app.AppDirector
+import com.dorbetix.dorbetix.services.ProximityService
+import com.dorbetix.dorbetix.ui.main.drive.DriveView
+import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
+import com.dorbetix.dorbetix.ui.ondemand.CancellationReasonView
+import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
+import com.dorbetix.dorbetix.ui.ondemand.EnterPinView
+import com.dorbetix.dorbetix.ui.ondemand.LookForDamageView
+import com.dorbetix.dorbetix.ui.ondemand.ReportDamageView
+import com.dorbetix.dorbetix.ui.ondemand.TripDurationView
+import com.dorbetix.dorbetix.ui.ondemand.TripSummaryView
+import com.dorbetix.dorbetix.ui.ondemand.TypeOfDamageView
+import com.dorbetix.dorbetix.ui.profile.ReceiptView
+import com.dorbetix.dorbetix.ui.vehicle.RateVehicleView
+import com.dorbetix.dorbetix.workflows.ondemand.CheckResultsView
+import com.dorbetix.host.AppHost
+import com.dorbetix.host.AppTest
+import com.dorbetix.host.HostLocation
+import com.dorbetix.host.HostMaps
+import com.dorbetix.host.Member
+import com.dorbetix.stubs.server.money
+import com.google.android.gms.maps.model.LatLng
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The car-sharing trip: the member holds the nearest car from the map, then goes on (J22-J28, N2). */
+@RunWith(RobolectricTestRunner::class)
+class TripTest : AppTest() {
+    private val state get() = AppHost.server.state
+
+    private val car get() = state.rentals.cars.single { it.id == 102L }
+
+    private val parkedAt = mutableListOf<Double>()
+
+    private val rentalsBefore = mutableSetOf<String>()
+
+    /** The member's rental on the server. */
+    private fun rental() = synchronized(state) { state.rentals.rentals.values.last { it.customerId == "1001" } }
+
+    @Before
+    fun rememberServer() = synchronized(state) {
+        parkedAt += listOf(car.lat, car.lng)
+        rentalsBefore += state.rentals.rentals.keys
+    }
+
+    /** The trip's rentals leave the server and the car goes back to its place, for the next test. */
+    @After
+    fun restoreServer() = synchronized(state) {
+        state.rentals.rentals.keys.retainAll(rentalsBefore)
+        car.rentalId = null
+        car.doorsLocked = true
+        car.lat = parkedAt[0]
+        car.lng = parkedAt[1]
+    }
+
+    private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
+
+    private fun tap(id: Int) = Member.screen().findViewById<View>(id).performClick()
+
+    private fun text(id: Int) = Member.screen().findViewById<TextView>(id).text.toString()
+
+    private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+
+    /** Logs in, holds the nearest car from the map and walks to it. */
+    private fun hold() {
+        Member.home()
+        val activity = top().activity as HomeActivity
+        Member.openLogin(activity)
+        Member.logIn()
+        assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
+        // Drive opens the nearest car once the map has found it.
+        assertTrue(AppHost.settle { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) })
+        tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveFTUEView })
+        tap(R.id.closeBtn)
+        if (AppHost.settle(2) { top() is MapView }) tap(R.id.driveBackground)
+        assertTrue(AppHost.settle { top() is DriveView })
+        tap(R.id.carButtonHold)
+        assertTrue(AppHost.settle { top() is CarParkedView })
+        HostLocation.place(LatLng(car.lat, car.lng))
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.unlockBtn).isEnabled })
+    }
+
+    /** Drags the slider of the swipe button [id] to its right or left end and lets go. */
+    private fun swipe(id: Int, right: Boolean) {
+        val button = Member.screen().findViewById<View>(id)
+        val slider = button.findViewById<View>(R.id.slider)
+        val from = slider.x + slider.width / 2f
+        val to = if (right) button.width - slider.width * 0.75f else slider.width * 0.5f
+        val y = button.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) = button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+        send(MotionEvent.ACTION_DOWN, from)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10)
+        send(MotionEvent.ACTION_UP, to)
+    }
+
+    /** Unlocks the held car, finds no damage, and waits for the car to ask for the PIN. */
+    private fun unlock() {
+        swipe(R.id.unlockBtn, true)
+        assertTrue(AppHost.settle { top() is LookForDamageView })
+        tap(R.id.looksGoodBtn)
+        assertTrue(AppHost.settle(20) { top() is EnterPinView })
+    }
+
+    private fun typePin(pin: String) = Member.screen().findViewById<EditText>(R.id.pin).setText(pin)
+
+    /** From the held car to the trip: unlock, PIN, start. */
+    private fun drive() {
+        unlock()
+        typePin(Member.PIN)
+        assertTrue(AppHost.settle(20) { top() is TripDurationView })
+    }
+
+    /** The trip's stopwatch as shown, e.g. 01:25. */
+    private fun stopwatch() = AppHost.texts(Member.screen().findViewById(R.id.stopWatch)).joinToString("")
+
+    /** Swipes to end the trip and confirms. */
+    private fun endTrip() {
+        swipe(R.id.lock, true)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogButton(R.id.dialogNegative)
+    }
+
+    /** J22: the hold's time left counts down, the honk reaches the car and comes back, and the way to the car is drawn. */
+    @Test
+    fun heldCarCountsDownHonksAndShowsTheWay() {
+        hold()
+        assertTrue(text(R.id.timerTxt).matches(Regex("1[45]:\\d\\d")))
+        assertTrue(HostMaps.lines().isNotEmpty())
+        tap(R.id.signalBtn)
+        assertTrue(AppHost.settle { car.signals == 1 && !Member.screen().findViewById<View>(R.id.signalBtn).isEnabled })
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.signalBtn).isEnabled })
+    }
+
+    /** J23, cancel before unlock: the hold is cancelled, its reason reaches the server, and the map comes back. */
+    @Test
+    fun cancelledHoldSendsItsReasonAndTheMapComesBack() {
+        hold()
+        tap(R.id.cancelBtn)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogButton(R.id.dialogPositive)
+        // The dialog tells the hold is cancelled; the member closes it.
+        val cancelled = top().activity!!.getString(R.string.reservation_cancellation_success)
+        assertTrue(AppHost.settle { cancelled in AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView) })
+        ShadowDialog.getLatestDialog().cancel()
+        assertTrue(AppHost.settle { top() is CancellationReasonView })
+        assertEquals("CANCELLED", rental().status)
+        val reasons = Member.screen().findViewById<RecyclerView>(R.id.reasonList)
+        assertTrue(AppHost.settle { reasons.childCount > 1 })
+        reasons.getChildAt(1).findViewById<View>(R.id.check).performClick()
+        tap(R.id.subtmitBtn)
+        assertTrue(AppHost.settle { top() is MapView && rental().cancellationReasons == listOf("car_dirty") })
+        assertEquals(null, car.rentalId)
+    }
+
+    /**
+     * J24: damage found at the car is reported with its place, its type and a photo that the
+     * camera takes through the app's FileProvider; the photo goes to the server's upload URL, and
+     * the member keeps the car, which unlocks.
+     */
+    @Test
+    fun damageIsReportedWithAPhoto() {
+        hold()
+        val activity = top().activity!!
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(camera, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "host.camera"; name = "Camera" }
+        })
+        swipe(R.id.unlockBtn, true)
+        assertTrue(AppHost.settle { top() is LookForDamageView })
+        tap(R.id.reportIssuesBtn)
+        assertTrue(AppHost.settle { top() is ReportDamageView })
+        tap(R.id.quadrantRightFront)
+        tap(R.id.damageTypeTitle)
+        assertTrue(AppHost.settle { top() is TypeOfDamageView })
+        val types = Member.screen().findViewById<RecyclerView>(R.id.damageTypeList)
+        assertTrue(AppHost.settle { types.adapter!!.itemCount > 1 })
+        assertTrue(AppHost.settle { types.childCount > 1 })
+        types.getChildAt(1).findViewById<View>(R.id.damageType).performClick()
+        tap(R.id.doneBtn)
+        assertTrue(AppHost.settle { top() is ReportDamageView && text(R.id.damageTypeTitle) == "DENT" })
+
+        tap(R.id.addPhotosTitle)
+        val shot = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        val output = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        assertTrue(AppHost.settle { Member.screen().findViewById<RecyclerView>(R.id.pictureCarousel).adapter!!.itemCount == 1 })
+        tap(R.id.keepCarBtn)
+
+        assertTrue(AppHost.settle(30) { top() is EnterPinView })
+        val report = synchronized(state) { state.rentals.damages.values.last() }
+        assertEquals(listOf("Dent"), report["damageTypes"].asJsonArray.map { it.asString })
+        assertEquals(listOf("Right Front"), report["damageLocations"].asJsonArray.map { it.asString })
+        assertEquals(1, report["images"].asJsonArray.size())
+        assertEquals(false, car.doorsLocked)
+    }
+
+    /** J25: the doors unlock, the car asks for the PIN, the PIN starts it and the trip begins. */
+    @Test
+    fun unlockedCarStartsWithThePin() {
+        hold()
+        unlock()
+        assertEquals(false, car.doorsLocked)
+        typePin(Member.PIN)
+        assertTrue(AppHost.settle(20) { top() is TripDurationView })
+        assertEquals("BOOKED_DRIVE", rental().status)
+    }
+
+    /** J25, wrong PIN: the server refuses it, the member is told the tries left, and the last try blocks the car. */
+    @Test
+    fun wrongPinIsRefusedUntilTheCarIsBlocked() {
+        hold()
+        unlock()
+        val error = Member.screen().findViewById<TextView>(R.id.errorTxt)
+        typePin("9999")
+        assertTrue(AppHost.settle { error.text.toString() == top().activity!!.getString(R.string.enter_pin_wrong_pin_1) })
+        typePin("9998")
+        assertTrue(AppHost.settle { error.text.toString() == top().activity!!.getString(R.string.enter_pin_wrong_pin_2) })
+        typePin("9997")
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(rental().pinBlockedUntil > 0)
+        assertEquals("RESERVED", rental().status)
+    }
+
+    /** J26: the trip's time runs; parking locks the car mid-trip and unlocking goes on with the trip. */
+    @Test
+    fun tripTimesParksAndUnlocksAgain() {
+        hold()
+        drive()
+        assertTrue(AppHost.settle { stopwatch().matches(Regex("\\d\\d:\\d\\d")) })
+        val started = stopwatch()
+        assertTrue(AppHost.settle { stopwatch() > started })
+        swipe(R.id.lock, false)
+        assertTrue(AppHost.settle(20) { top() is CarParkedView && rental().status == "BOOKED_PARKED" })
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.unlockBtn).isShown })
+        assertTrue(car.doorsLocked)
+        swipe(R.id.unlockBtn, true)
+        assertTrue(AppHost.settle(20) { top() is TripDurationView && rental().status == "BOOKED_DRIVE" })
+    }
+
+    /**
+     * J27, a failed end check: ended outside the home area, the car stays booked and the check is
+     * shown; its "end here" parks the car where it stands, back in the area, and the trip then ends
+     * from the parked car, locked.
+     */
+    @Test
+    fun tripEndsOnlyInTheHomeArea() {
+        hold()
+        drive()
+        HostLocation.place(LatLng(47.70, -122.35))
+        AppHost.settle(4)
+        endTrip()
+        assertTrue(AppHost.settle(20) { top() is CheckResultsView })
+        assertEquals(top().activity!!.getString(R.string.check_result_parking_zone), text(R.id.instructionsTxt))
+        assertEquals("BOOKED_DRIVE", rental().status)
+
+        HostLocation.place(LatLng(parkedAt[0], parkedAt[1]))
+        AppHost.settle(4)
+        tap(R.id.retryBtn)
+        assertTrue(AppHost.settle(20) { top() is CarParkedView && rental().status == "BOOKED_PARKED" })
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.cancelBtn).isShown })
+        tap(R.id.cancelBtn)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogButton(R.id.dialogNegative)
+        assertTrue(AppHost.settle(30) { top() is RateVehicleView })
+        assertEquals("ENDED", rental().status)
+        assertTrue(car.doorsLocked)
+    }
+
+    /** J28: the vehicle rated, the review prompt answered, the summary's total and the receipt are the server's. */
+    @Test
+    fun endedTripIsRatedAndSummed() {
+        hold()
+        drive()
+        endTrip()
+        assertTrue(AppHost.settle(30) { top() is RateVehicleView })
+        tap(R.id.vehicle4)
+        tap(R.id.service4)
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.next).isEnabled })
+        tap(R.id.next)
+        assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals(5, rental().rating!!["serviceScore"].asInt)
+        dialogButton(R.id.dialogNegative)
+        assertTrue(AppHost.settle { top() is TripSummaryView && text(R.id.totalAmount) != "\$null" })
+        assertEquals(money((rental().payment!!["total_to_charge"] as Map<*, *>)["amount"] as Double), text(R.id.totalAmount))
+        tap(R.id.details)
+        assertTrue(AppHost.settle { top() is ReceiptView })
+    }
+
+    /**
+     * N2: unlocked and left, the car's reminder follows the device: away from the car it tells the
+     * member, near it it takes the notice back, and it stops once the car is started.
+     */
+    @Test
+    fun proximityReminderFollowsTheMemberUntilTheCarStarts() {
+        hold()
+        unlock()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == ProximityService::class.java.name }
+        val service = Robolectric.buildService(ProximityService::class.java, intent).create().startCommand(0, 1).get()
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        HostLocation.place(LatLng(car.lat + 0.01, car.lng))
+        assertTrue(AppHost.settle { notices.allNotifications.any { shadowOf(it).contentTitle == app.getString(R.string.unlock_service_title) } })
+        HostLocation.place(LatLng(car.lat, car.lng))
+        assertTrue(AppHost.settle { notices.allNotifications.isEmpty() })
+        typePin(Member.PIN)
+        assertTrue(AppHost.settle(20) { shadowOf(service).isStoppedBySelf })
+    }
+}
