@@ -138,8 +138,9 @@ abstract class LockUnlockPresenter<T>(
 
         state.onNext(ProgressMessage(ProgressResult.SUCCESS, subMessage))
 
-        // success() runs 4 s after the message is emitted.
-        Observable.timer(4, SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { success() }
+        // success() runs 4 s after the message is emitted, unless the view leaves before: a
+        // detached presenter reports no outcome to the workflow, which may have moved on.
+        addDisposable(Observable.timer(4, SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { success() })
     }
 
     @VisibleForTesting(otherwise = PRIVATE)
@@ -153,7 +154,7 @@ abstract class LockUnlockPresenter<T>(
 
         state.onNext(ProgressMessage(ProgressResult.FAILED, subMessage))
 
-        Observable.timer(4, SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { failure() }
+        addDisposable(Observable.timer(4, SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { failure() })
     }
 
     private fun startTimeout() {
