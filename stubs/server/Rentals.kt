@@ -312,6 +312,8 @@ class Rentals(private val s: State) {
             rental.segmentStart = now
             s.later(s.setting("commandDelayMillis").asLong) {
                 s.publish(rental.channel, "reservationEvent", mapOf("rentalId" to rental.id, "type" to "RENTAL_STARTED"))
+                // The car has its PIN and asks for it no more.
+                s.publish(rental.channel, "vehiclePinEvent", mapOf("rentalId" to rental.id, "pinEvent" to "PIN_REVOKE"))
                 vehicleStatus(rental.car, "BOOKED")
             }
         } else if (rental.pinBlockedUntil == 0L) {
