@@ -29,6 +29,7 @@ import com.dorbetix.dorbetix.ui.ondemand.TripDurationView
 import com.dorbetix.dorbetix.ui.ondemand.TripSummaryView
 import com.dorbetix.dorbetix.ui.ondemand.TypeOfDamageView
 import com.dorbetix.dorbetix.ui.profile.ReceiptView
+import com.dorbetix.dorbetix.ui.shared.RouteView
 import com.dorbetix.dorbetix.ui.vehicle.RateVehicleView
 import com.dorbetix.dorbetix.workflows.ondemand.CheckResultsView
 import com.dorbetix.host.AppHost
@@ -255,7 +256,10 @@ class TripTest : AppTest() {
         assertEquals("RESERVED", rental().status)
     }
 
-    /** J26: the trip's time runs; parking locks the car mid-trip and unlocking goes on with the trip. */
+    /**
+     * J26: the trip's time runs; parking locks the car mid-trip, the parked car takes a
+     * destination, and unlocking goes on with the trip.
+     */
     @Test
     fun tripTimesParksAndUnlocksAgain() {
         hold()
@@ -267,6 +271,14 @@ class TripTest : AppTest() {
         assertTrue(AppHost.settle(20) { top() is CarParkedView && rental().status == "BOOKED_PARKED" })
         assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.unlockBtn).isShown })
         assertTrue(car.doorsLocked)
+        // The parked car's panel takes a destination: searched for on the route screen and picked.
+        tap(R.id.enterDestination)
+        assertTrue(AppHost.settle { top() is RouteView })
+        Member.screen().findViewById<EditText>(R.id.destinationText).setText("Space Needle")
+        val places = Member.screen().findViewById<RecyclerView>(R.id.placesList)
+        assertTrue(AppHost.settle { places.childCount > 0 && "Space Needle" in AppHost.texts(places.getChildAt(0)) })
+        places.getChildAt(0).performClick()
+        assertTrue(AppHost.settle { top() is CarParkedView && text(R.id.enterDestination) == "Space Needle" })
         swipe(R.id.unlockBtn, true)
         assertTrue(AppHost.settle(20) { top() is TripDurationView && rental().status == "BOOKED_DRIVE" })
     }
@@ -283,8 +295,8 @@ class TripTest : AppTest() {
         HostLocation.place(LatLng(47.70, -122.35))
         AppHost.settle(4)
         endTrip()
-        assertTrue(AppHost.settle(20) { top() is CheckResultsView })
-        assertEquals(top().activity!!.getString(R.string.check_result_parking_zone), text(R.id.instructionsTxt))
+        val outside = RuntimeEnvironment.getApplication().getString(R.string.check_result_parking_zone)
+        assertTrue(AppHost.settle(20) { top() is CheckResultsView && text(R.id.instructionsTxt) == outside })
         assertEquals("BOOKED_DRIVE", rental().status)
 
         HostLocation.place(LatLng(parkedAt[0], parkedAt[1]))
@@ -314,8 +326,9 @@ class TripTest : AppTest() {
         assertTrue(AppHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertEquals(5, rental().rating!!["serviceScore"].asInt)
         dialogButton(R.id.dialogNegative)
-        assertTrue(AppHost.settle { top() is TripSummaryView && text(R.id.totalAmount) != "\$null" })
-        assertEquals(money((rental().payment!!["total_to_charge"] as Map<*, *>)["amount"] as Double), text(R.id.totalAmount))
+        // The summary shows the total of the receipt once it comes from the server.
+        val total = money((rental().payment!!["total_to_charge"] as Map<*, *>)["amount"] as Double)
+        assertTrue(AppHost.settle { top() is TripSummaryView && text(R.id.totalAmount) == total })
         tap(R.id.details)
         assertTrue(AppHost.settle { top() is ReceiptView })
     }
