@@ -67,9 +67,10 @@ class SLRentalModel(
     private val locationModel: LocationModel = locModel
 
     /**
-     * A BehaviorSubject replays the latest rental state to each new subscriber.
+     * A BehaviorSubject replays the latest rental state to each new subscriber. Detail requests
+     * answer on io threads of their own, often at once: serialized, no state is lost between two.
      */
-    private val rentalFeed = BehaviorSubject.create<Rental>()
+    private val rentalFeed = BehaviorSubject.create<Rental>().toSerialized()
     /**
      * Starts with an empty result so subscribers always get a value right away.
      */
