@@ -3,6 +3,7 @@ package com.dorbetix.dorbetix
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.dorbetix.dorbetix.ui.schedule.ScheduleTimeView
 import com.dorbetix.dorbetix.ui.schedule.ScheduleView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRentalView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRideView
+import com.dorbetix.dorbetix.ui.shared.RouteView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
@@ -173,6 +175,38 @@ class ScheduleTest : AppTest() {
         upcoming(1)
     }
 
+    /**
+     * J33: from the map's schedule button, a pickup and a destination searched for, a time slot
+     * that the server offers and the fare; the server keeps the ride, which the summary shows and
+     * the upcoming trips list.
+     */
+    @Test
+    fun schedulesARide() {
+        logIn()
+        openSchedule().findViewById<View>(R.id.pickupText).performClick()
+        assertTrue(AppHost.settle { top() is RouteView })
+        // The place picked fills in the pickup under its whole name.
+        search(R.id.pickupText, "Central Library")
+        assertTrue(AppHost.settle { text(Member.screen(), R.id.pickupText) == "Seattle Central Library" })
+        search(R.id.destinationText, "Pike Place")
+        assertTrue(AppHost.settle { top() is ScheduleView && text(Member.screen(), R.id.destinationText).startsWith("Pike Place") })
+        val pickup = slot(2)
+        pickTime(pickup)
+        val schedule = Member.screen()
+        assertTrue(AppHost.settle { schedule.findViewById<View>(R.id.fareAmount).isShown && schedule.findViewById<View>(R.id.schedule).isEnabled })
+        val fare = text(schedule, R.id.fareAmount)
+        schedule.findViewById<View>(R.id.schedule).performClick()
+
+        assertTrue(AppHost.settle { top() is ScheduledRideView })
+        val ride = scheduledRide()
+        assertEquals(pickup, ride["scheduled_for_pickup_at_date_time"])
+        assertEquals("$" + String.format("%.2f", ride["fare_estimate"] as Double), text(Member.screen(), R.id.fareValue))
+        assertTrue(fare.isNotEmpty())
+        Member.screen().findViewById<View>(R.id.positive).performClick()
+        assertTrue(AppHost.settle { top() is MyTripsView })
+        upcomingShown(1)
+    }
+
     /** The map's schedule button, then the schedule screen. */
     private fun openSchedule(): View {
         val button = Member.screen().findViewById<View>(R.id.rideSchedule)
@@ -180,6 +214,17 @@ class ScheduleTest : AppTest() {
         button.performClick()
         assertTrue(AppHost.settle { top() is ScheduleView })
         return Member.screen()
+    }
+
+    /** On the route screen: [place] typed into [field] and the place found picked. */
+    private fun search(field: Int, place: String) {
+        val route = Member.screen()
+        route.findViewById<EditText>(field).requestFocus()
+        route.findViewById<EditText>(field).setText(place)
+        val places = route.findViewById<RecyclerView>(R.id.placesList)
+        val found = { (0 until places.childCount).map { places.getChildAt(it) }.firstOrNull { place in AppHost.texts(it).joinToString() } }
+        assertTrue("$place among ${AppHost.texts(places)}", AppHost.settle { found() != null })
+        found()!!.performClick()
     }
 
     /** The upcoming tab of the trips on screen, once it lists [count] bookings. */
