@@ -7,9 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -36,6 +34,7 @@ import com.dorbetix.host.AppTest
 import com.dorbetix.host.HostLocation
 import com.dorbetix.host.HostMaps
 import com.dorbetix.host.Member
+import com.dorbetix.host.Member.swipe
 import com.dorbetix.stubs.server.money
 import com.google.android.gms.maps.model.LatLng
 import org.junit.After
@@ -106,20 +105,6 @@ class TripTest : AppTest() {
         assertTrue(AppHost.settle { top() is CarParkedView })
         HostLocation.place(LatLng(car.lat, car.lng))
         assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.unlockBtn).isEnabled })
-    }
-
-    /** Drags the slider of the swipe button [id] to its right or left end and lets go. */
-    private fun swipe(id: Int, right: Boolean) {
-        val button = Member.screen().findViewById<View>(id)
-        val slider = button.findViewById<View>(R.id.slider)
-        val from = slider.x + slider.width / 2f
-        val to = if (right) button.width - slider.width * 0.75f else slider.width * 0.5f
-        val y = button.height / 2f
-        val down = SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float) = button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
-        send(MotionEvent.ACTION_DOWN, from)
-        for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10)
-        send(MotionEvent.ACTION_UP, to)
     }
 
     /** Unlocks the held car, finds no damage, and waits for the car to ask for the PIN. */

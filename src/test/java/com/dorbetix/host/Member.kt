@@ -1,6 +1,8 @@
 package com.dorbetix.host
 
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -66,5 +68,19 @@ object Member {
         login.findViewById<CompoundButton>(R.id.toggle).isChecked = fingerprint
         AppHost.settle { login.findViewById<View>(R.id.loginBtn).isEnabled }
         login.findViewById<View>(R.id.loginBtn).performClick()
+    }
+
+    /** Drags the slider of the swipe button [id] on screen to its right or left end and lets go. */
+    fun swipe(id: Int, right: Boolean) {
+        val button = screen().findViewById<View>(id)
+        val slider = button.findViewById<View>(R.id.slider)
+        val from = slider.x + slider.width / 2f
+        val to = if (right) button.width - slider.width * 0.75f else slider.width * 0.5f
+        val y = button.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) = button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+        send(MotionEvent.ACTION_DOWN, from)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10)
+        send(MotionEvent.ACTION_UP, to)
     }
 }
