@@ -251,18 +251,20 @@ class Rentals(private val s: State) {
                 car.doorsLocked = true
                 result(rental, "LOCK_END_TRIP", "SUCCESS")
                 // The car has locked; the backend closes the rental a moment after.
-                s.later(s.setting("commandDelayMillis").asLong) {
-                    closeSegment(rental, now)
-                    rental.status = "ENDED"
-                    rental.ended = now
-                    rental.end = location(car.lat, car.lng)
-                    rental.payment = charge(rental)
-                    car.rentalId = null
-                    s.publish(rental.channel, "reservationEvent", mapOf("rentalId" to rental.id, "type" to "RENTAL_ENDED"))
-                    vehicleStatus(car, "FREE")
-                }
+                s.later(s.setting("commandDelayMillis").asLong) { end(rental, now) }
             }
         }
+    }
+
+    private fun end(rental: Rental, now: Long) {
+        closeSegment(rental, now)
+        rental.status = "ENDED"
+        rental.ended = now
+        rental.end = location(rental.car.lat, rental.car.lng)
+        rental.payment = charge(rental)
+        rental.car.rentalId = null
+        s.publish(rental.channel, "reservationEvent", mapOf("rentalId" to rental.id, "type" to "RENTAL_ENDED"))
+        vehicleStatus(rental.car, "FREE")
     }
 
     /** The end-of-trip checks that fail and were not accepted: the car must stand in its home zone. */
@@ -424,16 +426,24 @@ class Rentals(private val s: State) {
         val customer = s.customerOf(c)
         val serviceId = c["service_id"]
         return scheduled.values.filter {
-            it["customer_id"] == customer.id && it["status"] == "scheduled" && (serviceId == null || it["service_id"] == serviceId)
+            it["customer_id"] == customer.id && it["status"] in setOf("scheduled", "started") && (serviceId == null || it["service_id"] == serviceId)
         }
     }
 
     private fun cancelScheduled(c: Call): Any? {
         val customer = s.customerOf(c)
-        val booking = scheduled[c.need("id")]?.takeIf { it["customer_id"] == customer.id }
+        // A started booking is ended early through the id of the rental that picked it up.
+        val booking = (scheduled[c.need("id")] ?: scheduled.values.find { it["rental_id"] == c["id"] })?.takeIf { it["customer_id"] == customer.id }
                 ?: throw ApiError(404, "No scheduled rental ${c["id"]}")
-        if (booking["status"] != "scheduled") throw ApiError(409, "This reservation is ${booking["status"]}.")
         val now = s.now()
+        val rental = rentals[booking["rental_id"]]
+        if (booking["status"] == "started" && rental?.active == true) {
+            rental.car.doorsLocked = true
+            end(rental, now)
+            booking["status"] = "ended"
+            return null
+        }
+        if (booking["status"] != "scheduled") throw ApiError(409, "This reservation is ${booking["status"]}.")
         booking["status"] = "cancelled"
         booking["cancelled_date_time"] = utc(now)
         if (now > parseTime(booking["cancellation_fee_cutoff_date_time"] as String)!!) {

@@ -11,24 +11,34 @@ import androidx.viewpager.widget.ViewPager
 import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
+import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
+import com.dorbetix.dorbetix.ui.ondemand.EnterPinView
 import com.dorbetix.dorbetix.ui.profile.MyTripsView
+import com.dorbetix.dorbetix.ui.profile.ReceiptView
+import com.dorbetix.dorbetix.ui.reserve.ConditionReportView
+import com.dorbetix.dorbetix.ui.reserve.ScheduledRentalTripDurationView
 import com.dorbetix.dorbetix.ui.profile.WebView
 import com.dorbetix.dorbetix.ui.schedule.ScheduleTimeView
 import com.dorbetix.dorbetix.ui.schedule.ScheduleView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRentalView
 import com.dorbetix.dorbetix.ui.schedule.ScheduledRideView
 import com.dorbetix.dorbetix.ui.shared.RouteView
+import com.dorbetix.dorbetix.ui.vehicle.RateVehicleView
 import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
+import com.dorbetix.host.HostLocation
 import com.dorbetix.host.Member
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
@@ -42,23 +52,35 @@ import java.time.temporal.ChronoUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest : AppTest() {
-    private lateinit var activity: HomeActivity
+    private lateinit var home: ActivityController<HomeActivity>
+
+    private val activity get() = home.get()
 
     private val server get() = AppHost.server.state
 
     private val token get() = AppDirector.provider.customerProfile().getAuthProfile().authToken
 
-    /** The bookings that a test made go. */
+    private val rentalsBefore = mutableSetOf<String>()
+
+    @Before
+    fun rememberRentals() = synchronized(server) { rentalsBefore += server.rentals.rentals.keys }
+
+    /** The bookings that a test made go, and so do the rentals that picked them up, freeing their cars. */
     @After
-    fun noBookings() {
+    fun noBookings() = synchronized(server) {
         server.rides.scheduled.clear()
         server.rentals.scheduled.clear()
+        server.rentals.rentals.keys.retainAll(rentalsBefore)
+        server.rentals.cars.filter { it.rentalId != null && it.rentalId !in rentalsBefore }.forEach {
+            it.rentalId = null
+            it.doorsLocked = true
+        }
     }
 
     private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
 
     private fun logIn() {
-        activity = Member.home().get()
+        home = Member.home()
         Member.openLogin(activity)
         Member.logIn()
         assertTrue("${AppHost.controllers(AppDirector.contentRouter)}", AppHost.settle {
@@ -95,15 +117,14 @@ class ScheduleTest : AppTest() {
         return list
     }
 
-    /** Gets the reservation page with [headers] and sends its form as the member fills it in; returns the reply. */
-    private fun book(headers: Map<String, String>): String {
+    /** Gets the reservation page with [headers] and sends its form as the member fills it in, for [start]; returns the reply. */
+    private fun book(headers: Map<String, String>, start: Instant = Instant.now().plus(3, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS)): String {
         val url = server.url("reserve")
         val page = http(url, headers)
         val fields = Regex("name=\"(\\w+)\" value=\"([^\"]*)\"").findAll(page).associate { it.groupValues[1] to it.groupValues[2] }
         val firstOption = { name: String -> Regex("name=\"$name\"><option value=\"([^\"]+)\"").find(page)!!.groupValues[1] }
-        val start = Instant.now().plus(3, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS).atOffset(ZoneOffset.UTC).toLocalDateTime()
         return http(url, emptyMap(), fields + mapOf("vehicle_type_id" to firstOption("vehicle_type_id"),
-                "place" to firstOption("place"), "start" to start.toString(), "hours" to "3"))
+                "place" to firstOption("place"), "start" to start.atOffset(ZoneOffset.UTC).toLocalDateTime().toString(), "hours" to "3"))
     }
 
     /** The [index]th pickup slot that the server offers tomorrow (UTC text). */
@@ -288,6 +309,49 @@ class ScheduleTest : AppTest() {
         assertTrue(AppHost.settle { booking["status"] == "cancelled" })
         assertTrue(AppHost.settle { top() is MyTripsView })
         upcomingShown(0)
+    }
+
+    /**
+     * J35: when a booking's time comes the server holds a car, and the app picks it up in the
+     * scheduled drive when the member comes back to it: the held car unlocks, the PIN starts the
+     * trip, which is ended early there; the condition report is sent, the car is rated, the receipt
+     * shows and the map comes back.
+     */
+    @Test
+    fun picksUpABookedCar() {
+        logIn()
+        book(mapOf("Authorization" to "Bearer $token"), Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.SECONDS))
+        assertTrue(AppHost.settle { server.rentals.scheduled.values.single()["status"] == "started" })
+        // The member comes back to the app, which finds the held car.
+        home.pause().stop().restart().start().resume()
+        assertTrue(AppHost.settle { top() is CarParkedView && AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE) })
+        val booking = server.rentals.scheduled.values.single()
+        val rental = server.rentals.rentals.getValue(booking["rental_id"] as String)
+        HostLocation.place(LatLng(rental.car.lat, rental.car.lng))
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.unlockBtn).isEnabled })
+        Member.swipe(R.id.unlockBtn, true)
+        assertTrue(AppHost.settle(20) { top() is EnterPinView })
+        Member.screen().findViewById<EditText>(R.id.pin).setText(Member.PIN)
+        assertTrue(AppHost.settle(30) { top() is ScheduledRentalTripDurationView })
+        assertEquals("BOOKED_DRIVE", rental.status)
+
+        Member.screen().findViewById<View>(R.id.txtEndNow).performClick()
+        assertTrue(AppHost.settle { dialog() != null })
+        dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
+        assertTrue(AppHost.settle(20) { top() is ConditionReportView })
+        assertEquals("ENDED", rental.status)
+        Member.screen().findViewById<View>(R.id.btnNext).performClick()
+        assertTrue(AppHost.settle(20) { top() is RateVehicleView })
+        Member.screen().findViewById<View>(R.id.vehicle4).performClick()
+        Member.screen().findViewById<View>(R.id.service4).performClick()
+        val next = Member.screen().findViewById<View>(R.id.next)
+        assertTrue(AppHost.settle { next.isEnabled })
+        next.performClick()
+        assertTrue(AppHost.settle(20) { top() is ReceiptView })
+        assertEquals(5, rental.rating!!["serviceScore"].asInt)
+        assertEquals(rental.car.id.toString(), server.rentals.damages.values.last()["vehicleId"].asString)
+        activity.onBackPressed()
+        assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE) })
     }
 
     /** A booking cancelled elsewhere can't be cancelled again: the app says so and the server keeps it cancelled. */

@@ -224,6 +224,7 @@ class SLRentalModel(
         ifNotBlank(r.event_id) { data.eventId = it }
         ifNotBlank(r.vehicle_id) { data.carId = it }
         ifNotBlank(r.service_id) { data.serviceId = it }
+        data.scheduledRequestId = r.scheduled_request_id
         val rentalId = data.rentalId
         // A missing status throws here. In updateRentalState that lands in the error logger, and
         // in getLatestRental onErrorReturn turns it into Unknown.

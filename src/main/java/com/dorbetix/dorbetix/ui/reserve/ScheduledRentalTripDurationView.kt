@@ -71,10 +71,9 @@ class ScheduledRentalTripDurationView :
             presenter.onUnlock()
         }
 
-        // Tapping "end now" only emits true; the dialog itself opens from the presenter's
-        // showCancelDialog stream.
+        // Tapping "end now" opens the dialog through the presenter's showCancelDialog stream.
         view.findViewById<TextView>(R.id.txtEndNow).setOnClickListener {
-            showCancelDialog.onNext(true)
+            presenter.showCancelDialog()
         }
 
         return view

@@ -1251,7 +1251,10 @@ class MainWorkflow(public override val provider: ModelProvider) :
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
                 mapPresenter.startRental()
-                if (AppDirector.workflowExists(WorkflowKey.DRIVE_RESERVATION).not()) {
+                // A scheduled rental's held car is picked up in its own workflow.
+                if (provider.rentalDatastore().scheduledRequestId != null) {
+                    if (AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE).not()) startWorkflow(WorkflowKey.SCHEDULED_DRIVE)
+                } else if (AppDirector.workflowExists(WorkflowKey.DRIVE_RESERVATION).not()) {
                     startWorkflow(WorkflowKey.DRIVE_RESERVATION, DriveReservationWorkflow.Goal.RESTORE)
                 }
             }

@@ -11,6 +11,8 @@ interface RentalDatastore {
     var bookedTime: String
     var createdTime: Long
     var parked: Boolean
+    /** Set when the rental is the pick-up of a scheduled rental. */
+    var scheduledRequestId: Int?
     /**
      * validUntil and signalsLeft are read-only through this interface; change them with
      * updateValidUntil, resetSignalsLeft and decrementSignalsLeft.

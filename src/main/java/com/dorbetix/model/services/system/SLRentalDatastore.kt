@@ -66,6 +66,12 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
 
     get() = prefs.getBoolean("parked", false)
 
+  override var scheduledRequestId: Int? set(id) {
+    prefs.edit().apply { if (id == null) remove("scheduled_request_id") else putInt("scheduled_request_id", id) }.apply()
+  }
+
+    get() = if (prefs.contains("scheduled_request_id")) prefs.getInt("scheduled_request_id", 0) else null
+
   /**
    * A value of -1 means no validity has been stored.
    */
@@ -154,6 +160,7 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
               .remove("pin_request")
               .remove("last_command")
               .remove("pin_event")
+              .remove("scheduled_request_id")
               .putString("previous_id", previousId.ifEmpty { previousRentalId })
               .apply()
       // The count is reset to 5 in a separate edit after the removals.

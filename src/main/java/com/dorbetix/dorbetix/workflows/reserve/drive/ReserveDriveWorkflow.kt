@@ -8,6 +8,7 @@ import com.dorbetix.arch.onEntry
 import com.dorbetix.arch.transition
 import com.dorbetix.model.business.ActiveRental
 import com.dorbetix.model.business.Booked
+import com.dorbetix.model.business.CarCommand
 import com.dorbetix.model.business.Cancelled
 import com.dorbetix.model.business.Ended
 import com.dorbetix.model.business.FinishedRental
@@ -27,17 +28,20 @@ import com.dorbetix.dorbetix.base.ModelProvider
 import com.dorbetix.dorbetix.services.ProximityService
 import com.dorbetix.dorbetix.ui.reserve.ConditionReportPresenter
 import com.dorbetix.dorbetix.ui.reserve.ReportConditionEvents
+import com.dorbetix.dorbetix.workflows.DriveFinished
 import com.dorbetix.dorbetix.workflows.PresenterKey
 import com.dorbetix.dorbetix.workflows.Undo
 import com.dorbetix.dorbetix.workflows.ondemand.CarParkedEvents
 import com.dorbetix.dorbetix.workflows.ondemand.CarParkedPresenter
 import com.dorbetix.dorbetix.workflows.ondemand.EnterPinEvents
+import com.dorbetix.dorbetix.workflows.ondemand.EnterPinPresenter
 import com.dorbetix.dorbetix.workflows.ondemand.RateVehiclePresenter
 import com.dorbetix.dorbetix.workflows.ondemand.SendReport
 import com.dorbetix.dorbetix.workflows.ondemand.SendReportEvents
 import com.dorbetix.dorbetix.workflows.ondemand.SendReportPresenter
 import com.dorbetix.dorbetix.workflows.ondemand.TypeOfDamageEvents
 import com.dorbetix.dorbetix.workflows.ondemand.TypeOfDamagePresenter
+import com.dorbetix.dorbetix.workflows.profile.ReceiptPresenter
 import com.dorbetix.dorbetix.workflows.schedule.ScheduledRentalTripDurationPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -54,7 +58,7 @@ class ReserveDriveWorkflow(
 ) : BaseWorkflow(),
     ScheduledRentalTripDurationPresenter.TripEvents,
     CarParkedEvents, ReportConditionEvents, TypeOfDamageEvents, SendReportEvents,
-    RateVehiclePresenter.Events, EnterPinEvents {
+    RateVehiclePresenter.Events, EnterPinEvents, ReceiptPresenter.Events {
 
     private val car: SingleSubject<DriveCar> = SingleSubject.create()
     private var rentalId: String? = null
@@ -85,6 +89,8 @@ class ReserveDriveWorkflow(
             transition(State.START, Trip::class, State.RESERVE_TRIP),
             transition(State.START, Locking::class, State.LOCKING),
             transition(State.START, Finish::class, State.END),
+            transition(State.RESERVE_PARKED, EnterPin::class, State.ENTER_PIN),
+            transition(State.ENTER_PIN, Trip::class, State.RESERVE_TRIP),
             transition(State.RESERVE_TRIP, Lock::class, State.LOCKING),
             transition(State.RESERVE_TRIP, Cancel::class, State.CANCELLING),
             transition(State.RESERVE_TRIP, Unlock::class, State.UNLOCKING),
@@ -99,7 +105,11 @@ class ReserveDriveWorkflow(
             transition(State.TYPE_OF_DAMAGE, Undo::class, State.CONDITION_REPORT).doAction { popPresenter() },
             transition(State.SEND_REPORT, SendFeedback::class, State.RATE_TRIP),
             transition(State.RATE_TRIP, Finish::class, State.RECEIPT),
+            transition(State.RECEIPT, Undo::class, State.END),
             onEntry(State.RESERVE_PARKED) { startPresenter(PresenterKey.CAR_PARKED) },
+            onEntry(State.ENTER_PIN) { startPresenter(PresenterKey.ENTER_PIN) },
+            // The trip screen shows the scheduled rental that this rental picks up.
+            onEntry(State.RESERVE_TRIP) { fetchScheduledRental { startPresenter(PresenterKey.SCHEDULED_RENTAL_TRIP_DURATION) } },
             onEntry(State.CONDITION_REPORT, ConditionReport::class) {
                 // Runs only when CONDITION_REPORT is entered through a ConditionReport event,
                 // which carries the selected damage types and details.
@@ -121,8 +131,17 @@ class ReserveDriveWorkflow(
                 sendReportPresenter.isCancelled = false
                 startPresenter(PresenterKey.SEND_REPORT)
             },
-            onEntry(State.RATE_TRIP) { startPresenter(PresenterKey.RATE_VEHICLE) },
-            onEntry(State.END) { finish() }
+            onEntry(State.RATE_TRIP) {
+                rateVehicle.setRentalId(scheduledRental.rentalId!!)
+                startPresenter(PresenterKey.RATE_VEHICLE)
+            },
+            onEntry(State.RECEIPT) { startPresenter(PresenterKey.RECEIPT) },
+            onEntry(State.END) {
+                // Its screens go and the map leaves the rental, as an on-demand drive's finish does.
+                popAllFromWorkflow()
+                sendGlobalEvent(DriveFinished)
+                finish()
+            }
         )
     )
 
@@ -157,6 +176,10 @@ class ReserveDriveWorkflow(
     }
     private val rateVehicle by lazy {
         RateVehiclePresenter(provider.rentalModel(), provider.driveModel(), this)
+    }
+    private val enterPinPresenter by lazy {
+        EnterPinPresenter(provider.rentalModel(), provider.androidModel(), provider.fingerprintModel(),
+                provider.customerModel(), provider.customerProfile(), this)
     }
     private val conditionReportPresenter by lazy {
         ConditionReportPresenter(rental, provider.customerModel(), provider.androidModel(), this)
@@ -248,6 +271,22 @@ class ReserveDriveWorkflow(
             }
     }
 
+    private fun fetchScheduledRental(then: () -> Unit) {
+        disposables.add(provider.scheduleModel().getScheduledRentals()
+            .map { rentals -> rentals.first { it.rentalId == provider.rentalDatastore().rentalId } }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                scheduledRental = it
+                then()
+            }) { log(it, this::class.simpleName ?: "Anonymous", "couldn't get the scheduled rental") })
+    }
+
+    /** Sends [command] to the rented car; a failure is only logged. */
+    private fun sendCommand(command: CarCommand) {
+        disposables.add(provider.rentalModel().remoteControlAction(command)
+            .subscribe({}) { log(it, this::class.simpleName ?: "Anonymous", "car command $command") })
+    }
+
     @SuppressLint("CheckResult")
     private fun checkRentalStatus(callback: (Rental) -> Unit) {
         provider.rentalModel().getRental()
@@ -313,7 +352,7 @@ class ReserveDriveWorkflow(
     }
 
     override fun enterPinClicked() {
-        TODO("not implemented")
+        event(EnterPin)
     }
 
     override fun showCancellationReason() {
@@ -331,11 +370,14 @@ class ReserveDriveWorkflow(
         PresenterKey.SEND_REPORT -> sendReportPresenter
         PresenterKey.RATE_VEHICLE -> rateVehicle
         PresenterKey.SCHEDULED_RENTAL_CONDITION_REPORT -> conditionReportPresenter
+        PresenterKey.ENTER_PIN -> enterPinPresenter
+        PresenterKey.RECEIPT -> ReceiptPresenter(scheduledRental.rentalId!!, true, provider.customerModel(), provider.analyticsModel(), this)
         else -> throw IllegalArgumentException("Unknown PresenterKey: $key in ScheduledDriveWorkflow ")
     }
 
+    // The trip screen's "end now" ends the reservation; its condition report follows.
     override fun onCancel() {
-        TODO("not implemented")
+        event(EndDrive)
     }
 
     override fun onParked() {
@@ -347,15 +389,15 @@ class ReserveDriveWorkflow(
     }
 
     override fun onStartCar() {
-        TODO("not implemented")
+        event(Trip)
     }
 
     override fun onTrip() {
-        TODO("not implemented")
+        event(Trip)
     }
 
     override fun onLock(endTrip: Boolean, isParked: Boolean) {
-        TODO("not implemented")
+        sendCommand(CarCommand.LOCK)
     }
 
     override fun onCheckResults(endTrip: Boolean, checkResults: List<CheckResult>, isParked: Boolean) {
@@ -363,28 +405,29 @@ class ReserveDriveWorkflow(
     }
 
     override fun onUnlock() {
-        TODO("not implemented")
+        sendCommand(CarCommand.UNLOCK)
     }
 
     override fun onVehicleRated(rentalId: String, rating: Int?) {
-        TODO("not implemented")
+        event(Finish)
     }
 
     override fun onSkipRating(rentalId: String) {
-        TODO("not implemented")
+        event(Finish)
     }
 
     override fun onRatingFailed(rentalId: String) {
-        TODO("not implemented")
+        event(Finish)
     }
 
     override fun onPinRevoke() {
-        TODO("not implemented")
+        enterPinPresenter.onPinRevoked()
     }
 
     override fun endReservation() {}
 
     override fun enterDestination() {}
 
-    override fun lookForDamage() {}
+    // A scheduled rental's car is looked over in the condition report at its end: the held car unlocks at once.
+    override fun lookForDamage() = sendCommand(CarCommand.UNLOCK)
 }
