@@ -86,20 +86,6 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
     }
 
-    /**
-     * Once the map tells the walk to the nearest car, taps Drive, closes the drive tour that
-     * comes the first time, and waits for that car's details.
-     */
-    private fun openNearestCar() {
-        assertTrue(AppHost.settle { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) })
-        tap(R.id.driveBackground)
-        assertTrue(AppHost.settle { top() is DriveFTUEView })
-        tap(R.id.closeBtn)
-        // Logged out, the tour closes onto the map; logged in, onto the car.
-        if (AppHost.settle(2) { top() is MapView }) tap(R.id.driveBackground)
-        assertTrue(AppHost.settle { top() is DriveView })
-    }
-
     /** The banners on top of the map, each by its message. */
     private fun banners(activity: HomeActivity): Map<String, View> {
         val list = activity.findViewById<RecyclerView>(R.id.banner_list)
@@ -242,7 +228,7 @@ class MapJobsTest : AppTest() {
         tap(R.id.close)
         assertTrue(AppHost.settle { top() is MapView && cars() == all - large })
 
-        openNearestCar()
+        Member.openNearestCar()
         tap(R.id.list)
         assertTrue(AppHost.settle { top() is DriveAltView && list().adapter?.itemCount == (all - large).size })
         tap(R.id.filter)
@@ -260,7 +246,7 @@ class MapJobsTest : AppTest() {
     @Test
     fun carListIsNearestFirstAndOpensACar() {
         Member.home()
-        openNearestCar()
+        Member.openNearestCar()
         tap(R.id.list)
         val nearestFirst = state.rentals.cars.filter { it.serviceId == 1 }
                 .sortedBy { SphericalUtil.computeDistanceBetween(HostLocation.START, LatLng(it.lat, it.lng)) }
@@ -282,7 +268,7 @@ class MapJobsTest : AppTest() {
     fun carDetailsAndHoldMakesTheRental() {
         logIn(Member.home().get())
         assertTrue(AppHost.settle { text(R.id.rideFooter).matches(Regex("\\d+ min away")) })
-        openNearestCar()
+        Member.openNearestCar()
         assertTrue(AppHost.settle { text(R.id.carTextFare) == "45¢/min" })
         assertEquals("BMW", text(R.id.carAboutText))
         assertEquals("DTX-102", text(R.id.carTextDetails))
@@ -298,7 +284,7 @@ class MapJobsTest : AppTest() {
     @Test
     fun holdingLoggedOutAsksToLogIn() {
         Member.home()
-        openNearestCar()
+        Member.openNearestCar()
         tap(R.id.carButtonHold)
         assertTrue(AppHost.settle { top() is LoginView })
         assertEquals(null, state.rentals.cars.single { it.id == 102L }.rentalId)
@@ -311,7 +297,7 @@ class MapJobsTest : AppTest() {
         member.license = null
         undo += { member.license = licence }
         logIn(Member.home().get())
-        openNearestCar()
+        Member.openNearestCar()
         tap(R.id.carButtonHold)
         assertTrue(AppHost.settle { AppDirector.workflowExists(WorkflowKey.DRIVER_REGISTRATION) })
         assertEquals(null, state.rentals.cars.single { it.id == 102L }.rentalId)
@@ -326,7 +312,7 @@ class MapJobsTest : AppTest() {
         member.pin = null
         undo += { member.pin = Member.PIN }
         logIn(Member.home().get())
-        openNearestCar()
+        Member.openNearestCar()
         tap(R.id.carButtonHold)
         assertTrue(AppHost.settle { top() is PinCreationView })
         val pin = Member.screen().findViewById<EditText>(R.id.pin)

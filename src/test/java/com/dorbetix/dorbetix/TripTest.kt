@@ -15,9 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.services.ProximityService
-import com.dorbetix.dorbetix.ui.main.drive.DriveView
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
-import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
 import com.dorbetix.dorbetix.ui.ondemand.CancellationReasonView
 import com.dorbetix.dorbetix.ui.ondemand.CarParkedView
 import com.dorbetix.dorbetix.ui.ondemand.EnterPinView
@@ -95,13 +93,7 @@ class TripTest : AppTest() {
         Member.openLogin(activity)
         Member.logIn()
         assertTrue(AppHost.settle { top() is MapView && AppDirector.provider.authModel().isLoggedIn() })
-        // Drive opens the nearest car once the map has found it.
-        assertTrue(AppHost.settle { text(R.id.driveFooter).matches(Regex("\\d+ min walk")) })
-        tap(R.id.driveBackground)
-        assertTrue(AppHost.settle { top() is DriveFTUEView })
-        tap(R.id.closeBtn)
-        if (AppHost.settle(2) { top() is MapView }) tap(R.id.driveBackground)
-        assertTrue(AppHost.settle { top() is DriveView })
+        Member.openNearestCar()
         tap(R.id.carButtonHold)
         assertTrue(AppHost.settle { top() is CarParkedView })
         HostLocation.place(LatLng(car.lat, car.lng))

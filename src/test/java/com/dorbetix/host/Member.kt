@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dorbetix.dorbetix.R
@@ -13,8 +14,11 @@ import com.dorbetix.dorbetix.activities.HomeActivity
 import com.dorbetix.dorbetix.app.AppDirector
 import com.dorbetix.dorbetix.ui.login.LoginView
 import com.dorbetix.dorbetix.ui.login.PreLoginView
+import com.dorbetix.dorbetix.ui.main.drive.DriveView
 import com.dorbetix.dorbetix.ui.main.newmap.MapView
 import com.dorbetix.dorbetix.ui.main.onboarding.OnboardingView
+import com.dorbetix.dorbetix.ui.main.onboarding.drive.DriveFTUEView
+import org.junit.Assert.assertTrue
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -104,5 +108,20 @@ object Member {
         send(MotionEvent.ACTION_DOWN, from)
         for (step in 1..10) send(MotionEvent.ACTION_MOVE, from + (to - from) * step / 10)
         send(MotionEvent.ACTION_UP, to)
+    }
+
+    /**
+     * Once the map tells the walk to the nearest car, taps Drive, closes the drive tour that
+     * comes the first time, and waits for that car's details.
+     */
+    fun openNearestCar() {
+        val top = { AppHost.controllers(AppDirector.contentRouter).last() }
+        assertTrue(AppHost.settle { screen().findViewById<TextView>(R.id.driveFooter).text.matches(Regex("\\d+ min walk")) })
+        screen().findViewById<View>(R.id.driveBackground).performClick()
+        assertTrue(AppHost.settle { top() is DriveFTUEView })
+        screen().findViewById<View>(R.id.closeBtn).performClick()
+        // Logged out, the tour closes onto the map; logged in, onto the car.
+        if (AppHost.settle(2) { top() is MapView }) screen().findViewById<View>(R.id.driveBackground).performClick()
+        assertTrue(AppHost.settle { top() is DriveView })
     }
 }
