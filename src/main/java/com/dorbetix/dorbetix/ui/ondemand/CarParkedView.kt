@@ -76,6 +76,10 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { enable -> holdInfo.isSignalEnable = enable },
 
+                presenter.showDialog
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { showDialog(tag = it) },
+
                 // reservation state
                 presenter.showRentalOrFailure
                         .observeOn(AndroidSchedulers.mainThread())
