@@ -37,9 +37,9 @@ class LockPresenter(
                     }
                     // Report failed checks; otherwise run the command only once
                     when {
-                        // Failures are reported on every emission, even after the command has
-                        // already run.
-                        failures.isNotEmpty() -> handler.onCheckResults(command == CarCommand.END_BOOKING, failures, isParked)
+                        // Failures are reported once the command has run: the first emission
+                        // replays the checks of an earlier command, which the member may have left.
+                        didTask && failures.isNotEmpty() -> handler.onCheckResults(command == CarCommand.END_BOOKING, failures, isParked)
                         // Later emissions with no failures are ignored, so the command runs at
                         // most once per doTask call.
                         !didTask -> {
