@@ -288,7 +288,7 @@ class Rentals(private val s: State) {
                 mapOf("amount" to money(drive), "display" to "Driving time ($driveMinutes min)"),
                 mapOf("amount" to money(park), "display" to "Parking time ($parkMinutes min)"),
                 mapOf("amount" to money(tax), "display" to "Tax"))
-        if (credits > 0) display += mapOf("amount" to money(credits), "display" to "Promo credits")
+        if (credits > 0) display += mapOf("amount" to "-" + money(credits), "display" to "Promo Credits")
         val last4 = customer.card()?.last4 ?: ""
         return mapOf("payment_last_four_digits" to last4, "cc_last_four_digits" to last4, "original_total" to total,
                 "payment_display" to display, "total_to_charge" to mapOf("amount" to round2(total - credits)))
