@@ -242,10 +242,22 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { cars() == all })
     }
 
-    /** J4: the car list has the cars near the member, nearest first, with their distance; a car tapped opens its details. */
+    /** The BMW i3's price per minute set to [amount] on the server, until the test ends. */
+    private fun priceBmw(amount: Double) = synchronized(state) {
+        val type = state.rentals.cars.single { it.id == 102L }.type
+        val was = type["drivePerMinute"]
+        type.addProperty("drivePerMinute", amount)
+        undo += { type.add("drivePerMinute", was) }
+    }
+
+    /**
+     * J4: the car list has the cars near the member, nearest first, with their distance and (logged
+     * in) their type's price rounded to the cent; a car tapped opens its details.
+     */
     @Test
     fun carListIsNearestFirstAndOpensACar() {
-        Member.home()
+        priceBmw(0.29)
+        logIn(Member.home().get())
         Member.openNearestCar()
         tap(R.id.list)
         val nearestFirst = state.rentals.cars.filter { it.serviceId == 1 }
@@ -254,22 +266,25 @@ class MapJobsTest : AppTest() {
         val shown = rows().map { it.findViewById<TextView>(R.id.model).text.toString() to it.findViewById<TextView>(R.id.distance).text.toString() }
         assertEquals(nearestFirst.take(shown.size).map { it.make }, shown.map { it.first })
         assertTrue(shown.all { it.second.matches(Regex("[\\d.]+ (ft|mi)")) })
+        val bmw = rows().first { it.findViewById<TextView>(R.id.model).text.toString() == "BMW" }
+        assertEquals("29¢/min", bmw.findViewById<TextView>(R.id.fare).text.toString())
 
         rows()[1].findViewById<View>(R.id.car_button_info).performClick()
         assertTrue(AppHost.settle { top() is DriveView && text(R.id.carTextDetails) == nearestFirst[1].plate })
     }
 
     /**
-     * J5: a car's details, with its price per minute from the server; holding it makes the
-     * rental on the server and moves on to the held car. (Logged in, the map's ride wait comes
-     * from the member's market too.)
+     * J5: a car's details, with its price per minute from the server rounded to the cent; holding
+     * it makes the rental on the server and moves on to the held car. (Logged in, the map's ride
+     * wait comes from the member's market too.)
      */
     @Test
     fun carDetailsAndHoldMakesTheRental() {
+        priceBmw(0.29)
         logIn(Member.home().get())
         assertTrue(AppHost.settle { text(R.id.rideFooter).matches(Regex("\\d+ min away")) })
         Member.openNearestCar()
-        assertTrue(AppHost.settle { text(R.id.carTextFare) == "45¢/min" })
+        assertTrue(AppHost.settle { text(R.id.carTextFare) == "29¢/min" })
         assertEquals("BMW", text(R.id.carAboutText))
         assertEquals("DTX-102", text(R.id.carTextDetails))
         assertEquals("64% charge | 93 mi", text(R.id.rangePercent))

@@ -150,12 +150,12 @@ class CarDetail @JvmOverloads constructor(
         val pricing = pricingWithCaps.paymentItems
         fare.text = context.getString(
             R.string.fare_pricing,
-            (pricing.paymentItems[0].amount * 100).toInt(),
+            (pricing.paymentItems[0].amount * 100).roundToInt(),
             pricing.paymentItems[0].unit
         )
 
-        val basePrice = (pricing.paymentItems[0].amount * 100).toInt()
-        val timePrice = (pricing.paymentItems[1].amount * 100).toInt()
+        val basePrice = (pricing.paymentItems[0].amount * 100).roundToInt()
+        val timePrice = (pricing.paymentItems[1].amount * 100).roundToInt()
 
         // With no caps, only the base and time prices are shown.
         if (pricingWithCaps.caps.isNotEmpty()) {

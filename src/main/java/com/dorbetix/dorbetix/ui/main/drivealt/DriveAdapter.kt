@@ -200,8 +200,8 @@ class DriveAdapter(
                 fareDefault
             }.invoke()
 
-            // The amount is scaled by 100 and truncated, so 0.5 becomes 50.
-            return context.getString(R.string.car_list_price, (price * 100).toInt())
+            // The amount is scaled by 100 and rounded to the cent, so 0.29 becomes 29.
+            return context.getString(R.string.car_list_price, (price * 100).roundToInt())
         }
 
         fun setFareEstimate(car: DriveCar) {
