@@ -314,8 +314,8 @@ class ScheduleTest : AppTest() {
     /**
      * J35: when a booking's time comes the server holds a car, and the app picks it up in the
      * scheduled drive when the member comes back to it: the held car unlocks, the PIN starts the
-     * trip, which is ended early there; the condition report is sent, the car is rated, the receipt
-     * shows and the map comes back.
+     * trip, whose screen shows the held car and which is ended early there; the condition report
+     * is sent, the car is rated, the receipt shows and the map comes back.
      */
     @Test
     fun picksUpABookedCar() {
@@ -334,6 +334,7 @@ class ScheduleTest : AppTest() {
         Member.screen().findViewById<EditText>(R.id.pin).setText(Member.PIN)
         assertTrue(AppHost.settle(30) { top() is ScheduledRentalTripDurationView })
         assertEquals("BOOKED_DRIVE", rental.status)
+        assertEquals(rental.car.plate, (top() as ScheduledRentalTripDurationView).presenter.car.value?.plate)
 
         Member.screen().findViewById<View>(R.id.txtEndNow).performClick()
         assertTrue(AppHost.settle { dialog() != null })

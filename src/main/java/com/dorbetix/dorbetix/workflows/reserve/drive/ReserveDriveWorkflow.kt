@@ -68,9 +68,9 @@ class ReserveDriveWorkflow(
     private lateinit var scheduledRental: ScheduledRental
 
     /**
-     * Shared by the report and parked presenters. A SingleSubject keeps its one success value, so
-     * presenters that subscribe after fetchRentedCar completes still get the car. Later onSuccess
-     * calls are ignored.
+     * Shared by the report, parked and trip presenters. A SingleSubject keeps its one success
+     * value, so presenters that subscribe after fetchRentedCar completes still get the car. Later
+     * onSuccess calls are ignored.
      */
     private val rental: SingleSubject<DriveCar> = SingleSubject.create()
 
@@ -151,7 +151,7 @@ class ReserveDriveWorkflow(
      */
     private val scheduledRentalTripDurationPresenter: ScheduledRentalTripDurationPresenter by lazy {
         ScheduledRentalTripDurationPresenter(
-            car,
+            rental,
             scheduledRental,
             provider.scheduleModel(),
             this
