@@ -34,6 +34,8 @@ import com.dorbetix.host.HostLocation
 import com.dorbetix.host.HostMaps
 import com.dorbetix.host.Member
 import com.dorbetix.host.Member.swipe
+import com.dorbetix.stubs.server.Credit
+import com.dorbetix.stubs.server.State
 import com.dorbetix.stubs.server.money
 import com.google.android.gms.maps.model.LatLng
 import org.junit.After
@@ -59,6 +61,11 @@ class TripTest : AppTest() {
 
     private val rentalsBefore = mutableSetOf<String>()
 
+    private val member get() = state.customers.getValue("1001")
+
+    /** A promo credit that a test gives the member. */
+    private val credit = Credit(null, 5.0, 5.0, System.currentTimeMillis() + State.DAY, null, "promo")
+
     /** The member's rental on the server. */
     private fun rental() = synchronized(state) { state.rentals.rentals.values.last { it.customerId == "1001" } }
 
@@ -74,6 +81,8 @@ class TripTest : AppTest() {
         state.rentals.rentals.keys.retainAll(rentalsBefore)
         car.rentalId = null
         car.doorsLocked = true
+        car.signals = 0
+        member.credits -= credit
         car.lat = parkedAt[0]
         car.lng = parkedAt[1]
     }
@@ -127,7 +136,10 @@ class TripTest : AppTest() {
         dialogButton(R.id.dialogNegative)
     }
 
-    /** J22: the hold's time left counts down, the honk reaches the car and comes back, and the way to the car is drawn. */
+    /**
+     * J22: the hold's time left counts down, the honk reaches the car and comes back, and the way
+     * to the car is drawn; five honks reach the car, and the sixth is refused and the member told so.
+     */
     @Test
     fun heldCarCountsDownHonksAndShowsTheWay() {
         hold()
@@ -136,6 +148,15 @@ class TripTest : AppTest() {
         tap(R.id.signalBtn)
         assertTrue(AppHost.settle { car.signals == 1 && !Member.screen().findViewById<View>(R.id.signalBtn).isEnabled })
         assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.signalBtn).isEnabled })
+        for (signals in 2..5) {
+            tap(R.id.signalBtn)
+            assertTrue(AppHost.settle { car.signals == signals && Member.screen().findViewById<View>(R.id.signalBtn).isEnabled })
+        }
+        // The app tries the refused signal again, 3 s apart, before it tells the member.
+        tap(R.id.signalBtn)
+        assertTrue(AppHost.settle(20) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.startsWith("You have exhausted") })
+        assertEquals(5, car.signals)
     }
 
     /** J23, cancel before unlock: the hold is cancelled, its reason reaches the server, and the map comes back. */
@@ -262,8 +283,9 @@ class TripTest : AppTest() {
 
     /**
      * J27, a failed end check: ended outside the home area, the car stays booked and the check is
-     * shown; its "end here" parks the car where it stands, back in the area, and the trip then ends
-     * from the parked car, locked.
+     * shown; after its "No" the trip goes on, and ended again the end reaches the server (which
+     * takes the car's new place) and the check comes again; its "end here" parks the car where it
+     * stands, back in the area, and the trip then ends from the parked car, locked.
      */
     @Test
     fun tripEndsOnlyInTheHomeArea() {
@@ -275,6 +297,12 @@ class TripTest : AppTest() {
         val outside = RuntimeEnvironment.getApplication().getString(R.string.check_result_parking_zone)
         assertTrue(AppHost.settle(20) { top() is CheckResultsView && text(R.id.instructionsTxt) == outside })
         assertEquals("BOOKED_DRIVE", rental().status)
+        tap(R.id.acceptBtn)
+        assertTrue(AppHost.settle { top() is TripDurationView })
+        HostLocation.place(LatLng(47.71, -122.35))
+        AppHost.settle(4)
+        endTrip()
+        assertTrue(AppHost.settle(20) { car.lat == 47.71 && top() is CheckResultsView && text(R.id.instructionsTxt) == outside })
 
         HostLocation.place(LatLng(parkedAt[0], parkedAt[1]))
         AppHost.settle(4)
@@ -289,9 +317,13 @@ class TripTest : AppTest() {
         assertTrue(car.doorsLocked)
     }
 
-    /** J28: the vehicle rated, the review prompt answered, the summary's total and the receipt are the server's. */
+    /**
+     * J28: the vehicle rated, the review prompt answered, the summary's total and the receipt are
+     * the server's; the member's promo credit pays the trip and lowers the total to what was charged.
+     */
     @Test
     fun endedTripIsRatedAndSummed() {
+        synchronized(state) { member.credits += credit }
         hold()
         drive()
         endTrip()
@@ -305,6 +337,7 @@ class TripTest : AppTest() {
         dialogButton(R.id.dialogNegative)
         // The summary shows the total of the receipt once it comes from the server.
         val total = money((rental().payment!!["total_to_charge"] as Map<*, *>)["amount"] as Double)
+        assertEquals("$0.00", total)
         assertTrue(AppHost.settle { top() is TripSummaryView && text(R.id.totalAmount) == total })
         tap(R.id.details)
         assertTrue(AppHost.settle { top() is ReceiptView })
