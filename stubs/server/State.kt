@@ -117,6 +117,8 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     private var lastId = 2000
 
     val settings: JsonObject = seed.getAsJsonObject("settings")
+    /** Each service's registration fee, by its id; tests may change it. */
+    val registrationFees: JsonObject = seed.getAsJsonObject("registrationFee") ?: JsonObject()
     val places = seed.getAsJsonArray("places").map { it.asJsonObject }.map {
         Place(it["id"].asString, it["name"].asString, it["address"].asString, it["lat"].asDouble, it["lng"].asDouble)
     }
@@ -405,8 +407,7 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
         return null
     }
 
-    private fun registrationFee(serviceId: Int?): Double =
-            seed.getAsJsonObject("registrationFee")?.get(serviceId?.toString())?.asDouble ?: 0.0
+    private fun registrationFee(serviceId: Int?): Double = registrationFees[serviceId?.toString()]?.asDouble ?: 0.0
 
     private fun activatePromo(c: Call): Any {
         val cu = customerOf(c)

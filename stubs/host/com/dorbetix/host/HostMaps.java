@@ -341,7 +341,21 @@ public final class HostMaps {
                 map = new GoogleMap(proxy(IGoogleMapDelegate.class, last));
             }
             GoogleMap ready = map;
-            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+            Runnable handOver = () -> new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+            // As on a device, the map is ready only once its view has a size.
+            if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+                handOver.run();
+                return;
+            }
+            mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right <= left || bottom <= top) return;
+                    view.removeOnLayoutChangeListener(this);
+                    handOver.run();
+                }
+            });
         }
 
         // The lifecycle that the renderer follows: there is none to run here.

@@ -108,11 +108,14 @@ class AccountTest : AppTest() {
         screen.findViewById<View>(R.id.goBtn).performClick()
     }
 
-    /** J37: a seed code adds its credit; the server gives the balance back the next time. */
+    /**
+     * J37: a seed code adds its credit once, though typed in lower case; the server gives the
+     * balance back the next time.
+     */
     @Test
     fun appliesAPromoCode() {
         val promos = openPromos()
-        enterPromo(promos, "WELCOME10")
+        enterPromo(promos, "welcome10")
         assertTrue(AppHost.settle { dialogTexts().isNotEmpty() })
         assertEquals(activity.getString(R.string.promo_success_modal_header), dialogTexts().first())
         assertTrue(AppHost.settle { AppHost.texts(promos).take(3) == listOf("Go", "$10.00", "WELCOME10") })

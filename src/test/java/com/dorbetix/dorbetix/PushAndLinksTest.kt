@@ -38,11 +38,18 @@ class PushAndLinksTest : AppTest() {
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     /**
-     * The member has been through the first run and left the app; now [link] is opened as the
-     * system opens it: in the activity that the manifest gives it, started with the link.
+     * The member has been through the first run (and logged in, when [loggedIn]) and left the app;
+     * now [link] is opened as the system opens it: in the activity that the manifest gives it,
+     * started with the link.
      */
-    private fun open(link: String) {
-        Member.home().pause().stop().destroy()
+    private fun open(link: String, loggedIn: Boolean = false) {
+        val home = Member.home()
+        if (loggedIn) {
+            Member.openLogin(home.get())
+            Member.logIn()
+            assertTrue(AppHost.settle { !AppDirector.workflowExists(WorkflowKey.LOGIN) })
+        }
+        home.pause().stop().destroy()
         AppHost.reset()
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         assertEquals(HomeActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
@@ -102,6 +109,15 @@ class PushAndLinksTest : AppTest() {
         assertTrue(AppHost.settle { top() is LoginView })
         Member.logIn()
         // The updated membership agreement (J10) may come up beside it.
+        assertTrue(AppHost.settle { AppHost.controllers(AppDirector.contentRouter).any { it is PromoCodeView } })
+        val promos = AppHost.controllers(AppDirector.contentRouter).filterIsInstance<PromoCodeView>().single().view!!
+        assertTrue(AppHost.settle { promos.findViewById<EditText>(R.id.promoInput).text.toString() == "SPRING" })
+    }
+
+    /** N3 while logged in: the promo link opens the promos screen with its code in the field. */
+    @Test
+    fun promoLinkWhileLoggedIn() {
+        open("https://dorbetix.app.link/?deeplink_type=deeplink.promo&promo=SPRING", loggedIn = true)
         assertTrue(AppHost.settle { AppHost.controllers(AppDirector.contentRouter).any { it is PromoCodeView } })
         val promos = AppHost.controllers(AppDirector.contentRouter).filterIsInstance<PromoCodeView>().single().view!!
         assertTrue(AppHost.settle { promos.findViewById<EditText>(R.id.promoInput).text.toString() == "SPRING" })

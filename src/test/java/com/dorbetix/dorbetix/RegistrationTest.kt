@@ -58,8 +58,13 @@ class RegistrationTest : AppTest() {
     private val phone = "206555" + (3000 + number)
     private val customer: Customer get() = server.customers.values.single { it.email == email }
 
+    private val seedFees = server.registrationFees.deepCopy()
+
     @After
     fun refuseCards() = HostStripe.refuse()
+
+    @After
+    fun seededFees() = seedFees.entrySet().forEach { (service, fee) -> server.registrationFees.add(service, fee) }
 
     private fun top() = AppHost.controllers(AppDirector.contentRouter).last()
 
@@ -268,9 +273,13 @@ class RegistrationTest : AppTest() {
         assertNull(customer.license)
     }
 
-    /** J21: drive and ride; the licence through the scan screen, PIN, agreement, fee and address: the member may hold a car. */
+    /**
+     * J21: drive and ride; the licence through the scan screen, PIN, agreement, the server's fee
+     * and address: the member may hold a car.
+     */
     @Test
     fun becomesADriver() {
+        seedFees.keySet().forEach { server.registrationFees.addProperty(it, 25.0) }
         val activity = signUp()
         pay()
         tap(R.id.gotoLicenseBtn)
@@ -289,6 +298,7 @@ class RegistrationTest : AppTest() {
         Member.screen().findViewById<CompoundButton>(R.id.agreementCheck).isChecked = true
         tap(R.id.agreeBtn)
         assertTrue(AppHost.settle { top() is SummaryView })
+        assertTrue(AppHost.settle { text(R.id.feeValue).text == "25.00" && text(R.id.dueValue).text == "25.00" })
 
         tap(R.id.linkActionBtn)
         assertTrue(AppHost.settle { top() is MailingAddressView })
@@ -311,6 +321,7 @@ class RegistrationTest : AppTest() {
         tap(R.id.confirmBtn)
         assertTrue(AppHost.settle { top() is CompletionView })
         assertTrue(customer.registrationFeeCharged)
+        assertTrue(server.outbox.last { it.to == customer.email }.text.startsWith("Registration fee of $25.00 charged"))
         assertEquals(activity.getString(R.string.registration_congrats_label), text(R.id.header).text.toString())
         tap(R.id.submitBtn)
         assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.DRIVER_REGISTRATION) })

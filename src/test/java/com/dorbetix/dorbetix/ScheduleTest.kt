@@ -28,9 +28,11 @@ import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.host.AppHost
 import com.dorbetix.host.AppTest
 import com.dorbetix.host.HostLocation
+import com.dorbetix.host.HostMaps
 import com.dorbetix.host.Member
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -266,8 +268,11 @@ class ScheduleTest : AppTest() {
     fun editsAndCancelsAScheduledRide() {
         logIn()
         bookRide(slot(2))
-        upcoming(1).getChildAt(0).performClick()
-        assertTrue(AppHost.settle { top() is ScheduledRideView })
+        // The ride is tapped once the list has settled; its map shows the pickup and the destination.
+        val settled = upcoming(1)
+        AppHost.settle(1)
+        settled.getChildAt(0).performClick()
+        assertTrue(AppHost.settle { top() is ScheduledRideView && HostMaps.markers().size == 2 })
         assertTrue(text(Member.screen(), R.id.destinationValue).startsWith("Pike Place Market"))
         Member.screen().findViewById<View>(R.id.positive).performClick()
         assertTrue(AppHost.settle { top() is ScheduleView })
@@ -303,6 +308,9 @@ class ScheduleTest : AppTest() {
         val start = Instant.parse(booking["scheduled_start_date_time"] as String).atZone(ZoneId.systemDefault())
         assertEquals(String.format("%d:%02d%s", (start.hour + 11) % 12 + 1, start.minute, if (start.hour < 12) "am" else "pm"),
                 text(rental, R.id.reservationStartTime))
+        val type = Gson().fromJson(http(server.url("v1/vehicles/types"), emptyMap()), JsonArray::class.java)
+                .map { it.asJsonObject }.single { it["id"].asString == booking["vehicle_type_id"] }
+        assertTrue(AppHost.settle { text(rental, R.id.carTypeDescription).endsWith(type["model"].asString) })
         rental.findViewById<View>(R.id.cancelReservationButton).performClick()
         assertTrue(AppHost.settle { dialog() != null })
         dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
@@ -371,16 +379,28 @@ class ScheduleTest : AppTest() {
         assertEquals("cancelled", booking["status"])
     }
 
-    /** A slot that the member's ride already takes is no longer free: the time screen says so and won't set it. */
+    /**
+     * The time screen's refusals, each told in its own words, and neither time set: a time between
+     * the server's slots, and a slot that the member's ride already takes.
+     */
     @Test
     fun takenSlotIsRefused() {
         logIn()
         val taken = slot(2)
         bookRide(taken)
         openSchedule()
+        val between = timeAt(Instant.parse(slot(6)).plus(15, ChronoUnit.MINUTES).toString())
+        val unavailable = between.findViewById<TextView>(R.id.error)
+        assertTrue(AppHost.settle { unavailable.isShown && unavailable.text == activity.getString(R.string.schedule_conflict_error) })
+        assertEquals("This time is not available. Choose another time.", unavailable.text.toString())
+        assertTrue(!between.findViewById<View>(R.id.setTime).isEnabled)
+        between.findViewById<View>(R.id.close).performClick()
+        assertTrue(AppHost.settle { top() is ScheduleView })
+
         val time = timeAt(taken)
         val error = time.findViewById<TextView>(R.id.error)
         assertTrue(AppHost.settle { error.isShown && error.text == activity.getString(R.string.schedule_times_error) })
+        assertEquals("You already have a ride at this time.", error.text.toString())
         assertTrue(!time.findViewById<View>(R.id.setTime).isEnabled)
     }
 }

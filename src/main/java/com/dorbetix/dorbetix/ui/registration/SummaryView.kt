@@ -62,14 +62,20 @@ class SummaryView : DialogHostView<SummaryPresenter>() {
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        //fee data
-        root.findViewById<TextView>(R.id.feeValue).text = presenter.formatDouble(presenter.registrationFee)
-        // Until a promotion arrives the amount due equals the full fee. setPromoLayout overwrites
-        // this text when signupPromo emits.
-        root.findViewById<TextView>(R.id.dueValue).text = presenter.formatDouble(presenter.registrationFee)
         // These streams drive view updates, so each is moved to the main thread before touching
         // views.
         addDisposables(
+            //fee data
+            presenter.registrationFee
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    root.findViewById<TextView>(R.id.feeValue).text = presenter.formatDouble(it)
+                    // Until a promotion arrives the amount due equals the full fee. setPromoLayout
+                    // overwrites this text when signupPromo emits.
+                    root.findViewById<TextView>(R.id.dueValue).text = presenter.formatDouble(it)
+                    presenter.signupPromo.value?.let(::setPromoLayout)
+                },
+
             // set promo if any
             presenter.signupPromo
                 .observeOn(AndroidSchedulers.mainThread())
@@ -111,7 +117,7 @@ class SummaryView : DialogHostView<SummaryPresenter>() {
 
         // The due amount subtracts the promotion's remaining credit, not its total, and is floored
         // at zero. For example, a fee of 10.0 with 15.0 credit left gives -5.0, so 0.0 is shown.
-        var dueValue = presenter.registrationFee - promotion.credit_remaining_amount
+        var dueValue = (presenter.registrationFee.value ?: return) - promotion.credit_remaining_amount
         val dueValueTxt = presenter.formatDouble( if (dueValue < 0) 0.0 else dueValue )
 
         root.findViewById<TextView>(R.id.dueValue).apply {

@@ -27,7 +27,7 @@ class PromoCodePresenter(
     val hideError = BehaviorSubject.create<Boolean>()
     val enableAddPromo = BehaviorSubject.create<Boolean>()
     val showDialog = PublishSubject.create<Boolean>()
-    val promoCodeTxt = PublishSubject.create<String>()
+    val promoCodeTxt = BehaviorSubject.create<String>()
 
     override fun onAttach() {
         registrationModel.getPromoBalance().subscribe({
@@ -94,13 +94,13 @@ class PromoCodePresenter(
     }
 
     /**
-     * True only when a credit's coupon_code equals the entered code exactly. Null credits give
-     * false.
+     * True only when a credit's coupon_code equals the entered code, in any case (the server
+     * answers its own spelling). Null credits give false.
      */
     private fun isBalanceUpdated(
         balance: PromoBalance,
         added: String
-    ) = balance.credits?.filter { it.coupon_code == added }?.any()
+    ) = balance.credits?.filter { it.coupon_code.equals(added, true) }?.any()
             ?: false
 
 
@@ -124,7 +124,8 @@ class PromoCodePresenter(
 
 
     fun setPromoId(promoId: String?) {
-        // A null id emits nothing, and promoCodeTxt keeps no value for later subscribers.
+        // A null id emits nothing; promoCodeTxt keeps the code for the view, which may subscribe
+        // only after the screen's push.
         promoId?.apply {
             promoCodeTxt.onNext(promoId)
         }

@@ -36,7 +36,8 @@ class SummaryPresenter(
     val signupPromo: BehaviorSubject<Promotion> = BehaviorSubject.create<Promotion>()
     val address: BehaviorSubject<String> = BehaviorSubject.create<String>()
     val showProgress: PublishSubject<Boolean> = PublishSubject.create<Boolean>()
-    var registrationFee: Double = 15.0
+    /** The server's registration fee (its registration info's "$x.yy"), replayed to the view. */
+    val registrationFee: BehaviorSubject<Double> = BehaviorSubject.create<Double>()
 
     /**
      * Always exactly two decimals, e.g. 15.0 gives "15.00" and 3.456 gives "3.46". Grouping and
@@ -51,6 +52,9 @@ class SummaryPresenter(
     fun formatDouble(value: Double): String = df.format(value)
 
     override fun onAttach() {
+        addDisposable(customerModel.getRegistrationFee()
+                .map { it.registration_fee_details!!.registration_fee!!.filter { c -> c.isDigit() || c == '.' }.toDouble() }
+                .subscribe(registrationFee::onNext) { log(it, this::class.simpleName ?: "Anonymous", "Get registration fee failed.") })
         addDisposable(registrationModel.getPromoBalance()
                 .subscribe({ response ->
                     response.credits?.let { credit ->

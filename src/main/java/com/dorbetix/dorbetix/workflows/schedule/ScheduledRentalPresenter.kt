@@ -16,6 +16,7 @@ import com.dorbetix.dorbetix.ui.custom.DialogStatus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
 import java.math.RoundingMode
@@ -42,8 +43,9 @@ class ScheduledRentalPresenter(
 
     val showCancelDialog = PublishSubject.create<Boolean>()
     val dialogStatus = PublishSubject.create<DialogStatus>()
-    val carImage = PublishSubject.create<String>()
-    val carModel = PublishSubject.create<String>()
+    // The car types often answer from the cache before the view subscribes: the last value stays.
+    val carImage = BehaviorSubject.create<String>()
+    val carModel = BehaviorSubject.create<String>()
 
     internal var cancelScheduledRentalDisposable: Disposable? = null
 
