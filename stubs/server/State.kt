@@ -325,9 +325,12 @@ class State(private val seed: JsonObject, val baseUrl: () -> String) {
     /** The latest in-app notification (a banner or a web page) for the members; null: none. */
     var marketingMessage: JsonElement? = seed["marketingMessage"]?.takeUnless { it.isJsonNull }
 
-    /** Sends an in-app notification (a banner, a web page, an outage) on every service's broadcast channel. */
-    fun broadcast(notification: JsonElement) = services.keys.forEach {
-        hub.publish("BCSI$it", JsonObject().apply { add("inAppNotification", notification) })
+    /**
+     * Sends an in-app notification (a banner, a web page, an outage) once to each market, on the
+     * broadcast channel of its first open service: the app merges the channels of a market's services.
+     */
+    fun broadcast(notification: JsonElement) = services.values.filter { it.enabled && !it.exclusive }.distinctBy { it.marketId }.forEach {
+        hub.publish("BCSI${it.id}", JsonObject().apply { add("inAppNotification", notification) })
     }
 
     fun unresolvedIncidents(): List<JsonElement> = seedArray("incidents").filter { it.asJsonObject["resolved_at"]?.isJsonNull != false }

@@ -431,6 +431,20 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { banners(activity).isEmpty() })
     }
 
+    /** N5: a marketing message that the server sends once shows as one banner, on whichever of the market's channels it comes. */
+    @Test
+    fun marketingMessageShowsOneBanner() {
+        state.hub.listening.clear()
+        val activity = Member.home().get()
+        logIn(activity)
+        hearsBroadcasts()
+        state.broadcast(JsonParser.parseString("""{"type": "BANNER", "text": "Free rides all weekend", "action": "SHOW"}"""))
+        assertTrue(AppHost.settle { "Free rides all weekend" in banners(activity) })
+        AppHost.settle(2)
+        val list = activity.findViewById<RecyclerView>(R.id.banner_list)
+        assertEquals(1, (0 until list.childCount).count { list.getChildAt(it).findViewById<TextView>(R.id.banner_message).text == "Free rides all weekend" })
+    }
+
     /**
      * Waits until the app polls the broadcast channels of the default market (Portland, the
      * outage watch) and of the device's (Seattle, the map's messages): a handshake for a channel
