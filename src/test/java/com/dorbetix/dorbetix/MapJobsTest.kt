@@ -140,6 +140,32 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { cars() == setOf(201L) })
     }
 
+    /** Whether the map cuts the area of [service] out of its grey. */
+    private fun areaDrawn(service: Int) = state.regions.single { it.service == service }.polygon.map { (lat, lng) -> LatLng(lat, lng) }.let { area ->
+        HostMaps.polygons().any { it.holes.size == 1 && area.all { point -> PolyUtil.containsLocation(point, it.holes[0], true) } }
+    }
+
+    /**
+     * J1 on a first launch, with the server slow to answer: the service area that comes while the
+     * onboarding covers the map (the map settling on the member behind it) is drawn once the
+     * onboarding is closed.
+     */
+    @Test
+    fun serviceAreaIsDrawnAfterTheOnboarding() {
+        // The server answers nothing while the test holds its state: no area comes before the onboarding.
+        synchronized(state) {
+            AppHost.launch()
+            assertTrue(AppHost.settle { top() is OnboardingView })
+        }
+        val map = AppHost.controllers(AppDirector.contentRouter).filterIsInstance<MapView>().single().view!!
+        map.findViewById<com.google.android.gms.maps.MapView>(R.id.mapView).getMapAsync {
+            it.moveCamera(CameraUpdateFactory.newLatLngZoom(HostLocation.START, 15f))
+        }
+        AppHost.settle(2)
+        tap(R.id.closeBtn)
+        assertTrue(AppHost.settle { top() is MapView && areaDrawn(1) })
+    }
+
     /**
      * J1 on a phone lying still: its sensors pass the fix on again, so a car that parks near the
      * member and drivers who come by after the map opened are found then.

@@ -72,6 +72,9 @@ class BrowseMarketState(
         lines.onNext(ClearLines)
         // Refreshed on every start, since filters may change while another stage is shown.
         activeFilters = driveModel.activeFilters
+        // The map drops what is still on its way to it when another screen covers it, while the
+        // model holds that area as shown: it is forgotten, so that the area is drawn again.
+        serviceRegionModel.clearBoundary()
         drawMapOverlay()
         rideDisposable.ifNullOrDisposed {
             rideDisposable = rideModel.drivers
