@@ -1,6 +1,8 @@
 package com.dorbetix.dorbetix
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -377,7 +379,16 @@ class RideTest : AppTest() {
     @Test
     fun cancelsWithAReason() {
         val trip = rideTo("Space Needle")
-        Member.screen().findViewById<View>(R.id.cancel).performClick()
+        // Below the trip's other rows, Cancel is brought on screen whole, as the member scrolls to
+        // it (the panel slides up as frames are drawn).
+        val cancel = Member.screen().findViewById<View>(R.id.cancel)
+        val shown = Rect()
+        assertTrue(AppHost.settle {
+            cancel.rootView.draw(Canvas())
+            cancel.requestRectangleOnScreen(Rect(0, 0, cancel.width, cancel.height), true)
+            cancel.getGlobalVisibleRect(shown) && shown.height() == cancel.height
+        })
+        cancel.performClick()
         assertTrue(AppHost.settle { dialog() != null })
         dialog()!!.findViewById<View>(R.id.dialogPositive).performClick()
         assertTrue(AppHost.settle { top() is RideCancellationView })

@@ -178,7 +178,7 @@ class TripView : DialogHostView<TripPresenter>() {
         view.findViewById<TextView>(R.id.tempValue).text = (personalization?.temperature
                 ?: empty.temperature).toString()
 
-        normalConstraint.clone(activity, R.layout.view_trip)
+        normalConstraint.clone(view.findViewById<ConstraintLayout>(R.id.base))
         altConstraint.clone(activity, R.layout.view_trip_expanded)
 
         base = view.findViewById(R.id.base)
@@ -192,7 +192,7 @@ class TripView : DialogHostView<TripPresenter>() {
         phone = view.findViewById(R.id.phone)
         rating = view.findViewById(R.id.driverRate)
 
-        normalConstraint.clone(activity, R.layout.view_trip)
+        normalConstraint.clone(view.findViewById<ConstraintLayout>(R.id.base))
         altConstraint.clone(activity, R.layout.view_trip_expanded)
 
         return view
