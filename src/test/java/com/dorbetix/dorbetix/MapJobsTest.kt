@@ -118,6 +118,11 @@ class MapJobsTest : AppTest() {
         map!!.moveCamera(update())
     }
 
+    /** Whether the map cuts the area of [service] out of its grey. */
+    private fun areaDrawn(service: Int) = state.regions.single { it.service == service }.polygon.map { (lat, lng) -> LatLng(lat, lng) }.let { area ->
+        HostMaps.polygons().any { it.holes.size == 1 && area.all { point -> PolyUtil.containsLocation(point, it.holes[0], true) } }
+    }
+
     /**
      * J1: the map tells the walk to the nearest car and the wait for a ride, and draws the drive
      * service's areas from the server's regions; zoomed out it names the markets, and moved to
@@ -131,18 +136,12 @@ class MapJobsTest : AppTest() {
         AppDirector.provider.driveModel().selectedCar().subscribe { nearest = it.valueOrNull?.id }
         assertEquals(102L, nearest)
         // The drive service's area is cut out of the grey that covers the rest of the world.
-        val area = state.regions.single { it.service == 1 }.polygon.map { (lat, lng) -> LatLng(lat, lng) }
-        assertTrue(AppHost.settle { HostMaps.polygons().any { it.holes.size == 1 && area.all { point -> PolyUtil.containsLocation(point, it.holes[0], true) } } })
+        assertTrue(AppHost.settle { areaDrawn(1) })
 
         moveMap { CameraUpdateFactory.zoomTo(5f) }
         assertTrue(AppHost.settle { HostMaps.markers().mapNotNull { (it.tag as? ServiceRegion)?.name }.toSet() == setOf("Seattle", "Portland") })
         moveMap { CameraUpdateFactory.newLatLngZoom(LatLng(45.5189, -122.6793), 15f) }
         assertTrue(AppHost.settle { cars() == setOf(201L) })
-    }
-
-    /** Whether the map cuts the area of [service] out of its grey. */
-    private fun areaDrawn(service: Int) = state.regions.single { it.service == service }.polygon.map { (lat, lng) -> LatLng(lat, lng) }.let { area ->
-        HostMaps.polygons().any { it.holes.size == 1 && area.all { point -> PolyUtil.containsLocation(point, it.holes[0], true) } }
     }
 
     /**

@@ -53,7 +53,7 @@ class SummaryPresenter(
 
     override fun onAttach() {
         addDisposable(customerModel.getRegistrationFee()
-                .map { it.registration_fee_details!!.registration_fee!!.filter { c -> c.isDigit() || c == '.' }.toDouble() }
+                .map { it.registration_fee_details!!.registration_fee!!.replace("$", "").toDouble() }
                 .subscribe(registrationFee::onNext) { log(it, this::class.simpleName ?: "Anonymous", "Get registration fee failed.") })
         addDisposable(registrationModel.getPromoBalance()
                 .subscribe({ response ->
