@@ -13,8 +13,7 @@ enum class EventResult {
     NO_TRANSITION,
     NO_ACTION,
     /**
-     * Also returned when any entry registered for the new state is processed, even without a
-     * transition action.
+     * Also returned when an entry for the new state runs, even without a transition action.
      */
     DID_ACTION,
 }

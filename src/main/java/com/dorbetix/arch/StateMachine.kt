@@ -75,10 +75,11 @@ class StateMachine<S>(
                 // Entries for the new state run even when the state is unchanged or onlyIf failed.
                 if (it.eventType == event::class) {
                     it.onEntryWithEvent(event)
+                    result = EventResult.DID_ACTION
                 } else if (it.eventType == null) {
                     it.onEntry()
+                    result = EventResult.DID_ACTION
                 }
-                result = EventResult.DID_ACTION
             }
         return result
     }
