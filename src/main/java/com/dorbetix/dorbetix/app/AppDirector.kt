@@ -31,8 +31,9 @@ object AppDirector {
     @SuppressLint("StaticFieldLeak")
     var contentRouter: Router? = null
         set(value) {
+            val previous = field
             field = value
-            coordinators.forEach { it.router = value }
+            coordinators.filter { it.router == null || it.router === previous }.forEach { it.router = value }
         }
     private var coordinators: List<BaseCoordinator> = emptyList()
     private val globalEventSubject = PublishSubject.create<GlobalEvent>()
