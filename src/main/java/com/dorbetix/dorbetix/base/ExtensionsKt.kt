@@ -160,10 +160,10 @@ internal fun TextView.spanClickableText(label: String, onClick: () -> Unit) {
         if (text.contains(label)) {
             val spannableString = (Spannable.Factory.getInstance().newSpannable(text) as Spannable)
 
-            // The label is compiled as a regular expression, so characters like '.' or '(' in it
-            // keep their regex meaning. Every match gets its own span, ending label.length chars
+            // The label is matched literally, so characters like '.' or '(' in it have no
+            // regex meaning. Every match gets its own span, ending label.length chars
             // after the match start.
-            Regex(label).findAll(text).forEach {
+            Regex.fromLiteral(label).findAll(text).forEach {
                 spannableString.setSpan(
                         object : ClickableSpan() {
                             override fun onClick(widget: View?) {
@@ -404,12 +404,12 @@ internal fun Int.secToMin(): Int {
 }
 
 /**
- * Values above 3600 are divided by 60 first, so the result reads hours:minutes instead of
+ * Values of 3600 and above are divided by 60 first, so the result reads hours:minutes instead of
  * minutes:seconds. For example, 3661 gives 61, so "01:01", and 125 gives "02:05".
  */
 internal fun Long.formatSeconds(): String {
     val secondsForMinutes: Long
-    if (this > 3600)
+    if (this >= 3600)
         secondsForMinutes = this / 60
     else
         secondsForMinutes = this
@@ -472,7 +472,7 @@ internal fun Context.openLink(@StringRes link: Int) {
 }
 
 internal fun Context.openLink(link: CharSequence?) {
-    openLink(link.toString())
+    openLink(link?.toString())
 }
 
 internal fun Context.openLink(link: String?) {
