@@ -381,8 +381,7 @@ class AppAndroidModel(private val context: Context) : AndroidModel {
         val referralLink = BranchUniversalObject()
                 .setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                 .setContentMetadata(ContentMetadata()
-                        .addCustomMetadata("customer_name", name))
-                .setContentMetadata(ContentMetadata()
+                        .addCustomMetadata("customer_name", name)
                         .addCustomMetadata("REFERRING_USER", id))
 
         val shareOptions = ShareSheetStyle(activity, "", getString(R.string.invite_try_dorbetix_text))
