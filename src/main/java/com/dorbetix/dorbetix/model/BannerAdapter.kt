@@ -40,6 +40,9 @@ class BannerAdapter : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>() {
 		if(!bannerBean.action.isNullOrBlank()) {
 			itemView.findViewById<LinkButton>(R.id.banner_action).text = bannerBean.action ?: ""
 			itemView.findViewById<LinkButton>(R.id.banner_action).setOnClickListener { bannerBean.callback.invoke() }
+		} else {
+			itemView.findViewById<LinkButton>(R.id.banner_action).text = ""
+			itemView.findViewById<LinkButton>(R.id.banner_action).setOnClickListener(null)
 		}
 
 		// An iconRes of zero or less means no icon, and the image view is then set to gone.
