@@ -43,11 +43,9 @@ class ActionDialog @JvmOverloads constructor(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         actionButton = findViewById(com.dorbetix.carsharing.R.id.dialogAction)
-        dialogOptions?.let {
-            ActionDialogOptions().let { options ->
-                it(options)
-                setDialogOptions(options)
-            }
+        ActionDialogOptions().let { options ->
+            dialogOptions?.invoke(options)
+            setDialogOptions(options)
         }
     }
 
