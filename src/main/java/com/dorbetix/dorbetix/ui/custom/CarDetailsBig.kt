@@ -38,7 +38,7 @@ class CarDetailsBig @JvmOverloads constructor(
         // The layout editor preview skips image loading, so only the header and footer appear
         // there.
         if (!isInEditMode) {
-            setImage(image.toString())
+            setImage(image?.toString())
         }
         setHeader(header?.toString() ?: "")
         setFooter(footer?.toString() ?: "")
