@@ -13,11 +13,13 @@ class LoadingDialog @JvmOverloads constructor(
 
     override var isLoading: Boolean = true
         set(value) {
+            field = value
             super.isLoading = value
         }
 
     override var isError: Boolean = false
         set(value) {
+            field = value
             super.isError = value
             // An error keeps the loading flag raised; clearing the error clears loading too.
             isLoading = value
