@@ -61,7 +61,11 @@ class PinEntryEditText : EditText {
 
     private var colorStates = ColorStateList(mStates, colors)
 
-    constructor(c: Context) : super(c)
+    constructor(c: Context) : super(c) {
+        linesPaint = Paint(paint)
+        linesPaint.strokeCap = Paint.Cap.SQUARE
+        linesPaint.strokeWidth = lineStroke
+    }
 
     constructor(c: Context, attrs: AttributeSet) : super(c, attrs) {
         init(c, attrs)
@@ -101,10 +105,10 @@ class PinEntryEditText : EditText {
 
         //The max text length
         maxLength = attrs.getAttributeIntValue(XML_NAMESPACE_ANDROID, "maxLength", 4)
-        val textColor = attrs.getAttributeValue(XML_NAMESPACE_ANDROID, "textColor")
-        // Expects textColor as a resource reference "@<id>". The leading "@" is dropped and the
-        // rest is parsed as the id. A missing attribute or a literal colour fails here.
-        paint.color = c(textColor.drop(1).toInt())
+        val textColor = attrs.getAttributeResourceValue(XML_NAMESPACE_ANDROID, "textColor", 0)
+        // Applies textColor when it is a resource reference. A missing attribute or a literal
+        // colour leaves the paint colour as the base class set it.
+        if (textColor != 0) paint.color = c(textColor)
         numChars = maxLength.toFloat()
 
         //Disable copy paste
