@@ -153,6 +153,12 @@ class SwipeButton : ConstraintLayout, View.OnTouchListener {
                 onUp()
                 return true
             }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled drag springs back to the middle without running an action.
+                findViewById<ThumbBackground>(R.id.slider).x = endX / 2
+                onUp()
+                return true
+            }
         }
 
         return false
@@ -317,6 +323,6 @@ class SwipeButton : ConstraintLayout, View.OnTouchListener {
         // view.
         findViewById<ImageView>(R.id.sliderImage)
                 .drawable
-                .setState(intArrayOf(android.R.attr.state_pressed, android.R.attr.state_enabled))
+                ?.setState(intArrayOf(android.R.attr.state_pressed, android.R.attr.state_enabled))
     }
 }
