@@ -97,7 +97,12 @@ class UnlockButton : ConstraintLayout, View.OnTouchListener {
                 true
             }
             MotionEvent.ACTION_UP -> {
-                onUp()
+                if (isDragging && detector.onTouchEvent(event)) isDragging = false else onUp()
+                true
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                isDragging = false
+                slider.animate().x(if (unlock) 0F else endX).setListener(AnimationListener({ alphas() }))
                 true
             }
             else -> false
@@ -107,6 +112,7 @@ class UnlockButton : ConstraintLayout, View.OnTouchListener {
     private fun onDown(event: MotionEvent) {
         // A drag starts only when the touch lands strictly inside the slider's horizontal span.
         isDragging = event.x > slider.x && event.x < slider.x + slider.width
+        detector.onTouchEvent(event)
     }
 
     private fun onMove(event: MotionEvent) {
