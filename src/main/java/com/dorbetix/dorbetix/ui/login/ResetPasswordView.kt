@@ -21,12 +21,15 @@ import com.dorbetix.dorbetix.ui.custom.InfoDialog
 import com.dorbetix.dorbetix.workflows.login.ResetPasswordPresenter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.view_reset_password.view.*
 import java.util.concurrent.TimeUnit
 
 class ResetPasswordView : DialogHostView<ResetPasswordPresenter>() {
 
     private lateinit var root: View
+
+    private var keyboardTimer: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         root = inflater.inflate(R.layout.view_reset_password, container, false).apply {
@@ -53,7 +56,8 @@ class ResetPasswordView : DialogHostView<ResetPasswordPresenter>() {
         super.onAttach(view)
 
         // Short delay before resizing the window and opening the keyboard on the phone field
-        Observable.timer(350, TimeUnit.MILLISECONDS)
+        keyboardTimer?.dispose()
+        keyboardTimer = Observable.timer(350, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Resize mode lasts while this screen is shown; onDestroy sets pan mode back.
@@ -114,6 +118,7 @@ class ResetPasswordView : DialogHostView<ResetPasswordPresenter>() {
     }
 
     override fun onDestroy() {
+        keyboardTimer?.dispose()
         super.onDestroy()
         activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_PAN)
     }
