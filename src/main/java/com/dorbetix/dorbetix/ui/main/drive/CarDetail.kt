@@ -163,6 +163,8 @@ class CarDetail @JvmOverloads constructor(
         } else {
             findViewById<TextView>(R.id.carPricingLeftText).text = labels(str = "")
             this.pricing.text = "$basePrice¢\n$timePrice¢"
+            priceCapLabel.text = ""
+            priceCapValue.text = ""
         }
     }
 
