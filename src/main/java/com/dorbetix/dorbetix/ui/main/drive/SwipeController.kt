@@ -184,6 +184,9 @@ class SwipeController(private val expandableView: View,
             animate()
             return true
         }
+        if (event.action == MotionEvent.ACTION_CANCEL) {
+            animate()
+        }
         return gestureDetector.onTouchEvent(event)
     }
 
