@@ -224,7 +224,9 @@ class DriveAdapter(
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        fare.text = context.getString(R.string.fare_estimate, it.valueOrNull)
+                        if (items.getOrNull(adapterPosition) == car) {
+                            fare.text = context.getString(R.string.fare_estimate, it.valueOrNull)
+                        }
                     }, {
                         log(
                             it,
