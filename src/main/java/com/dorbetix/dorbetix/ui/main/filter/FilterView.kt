@@ -70,7 +70,7 @@ class FilterView : DialogHostView<FilterPresenter>() {
 
     private fun createAdapter(context: Context): RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return object: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            private val picasso: Picasso = Picasso.Builder(context).build()
+            private val picasso: Picasso = Picasso.with(context)
             /**
              * Read once when the adapter is built; later changes to the groups are not picked up.
              */
