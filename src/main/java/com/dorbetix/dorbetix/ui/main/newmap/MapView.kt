@@ -196,6 +196,11 @@ class MapView :
 
     override fun onDestroyView(view: View) {
         map.onDestroy()
+        googleMap = null
+        markers.clear()
+        lines.clear()
+        boundariesPolygon = null
+        dropoffPolygons = null
         super.onDestroyView(view)
     }
 
@@ -410,7 +415,7 @@ class MapView :
             rlp.removeRule(RelativeLayout.ALIGN_PARENT_START)
             rlp.removeRule(RelativeLayout.ALIGN_PARENT_TOP)
             // Without resources the margins fall back to 0.
-            rlp.topMargin = resources?.getDimensionPixelOffset(R.dimen.margin_2x) ?: 0
+            rlp.bottomMargin = resources?.getDimensionPixelOffset(R.dimen.margin_2x) ?: 0
             rlp.marginEnd = resources?.getDimensionPixelOffset(R.dimen.margin_2x) ?: 0
         }
     }
