@@ -15,13 +15,16 @@ import com.dorbetix.dorbetix.workflows.navigation.NavMenuItem
 import com.dorbetix.dorbetix.workflows.navigation.NavigationEvents
 import com.dorbetix.dorbetix.workflows.navigation.NavigationPresenter
 
-import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.view_navigation.view.*
 
 class NavigationView : BaseView<NavigationPresenter>() {
+
+    private val helpClicks = PublishSubject.create<Unit>()
+    private val aboutClicks = PublishSubject.create<Unit>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -77,18 +80,10 @@ class NavigationView : BaseView<NavigationPresenter>() {
             presenter.showOpenSourceLicenses()
         }
         view?.help?.setOnClickListener {
-            Observable.just(it)
-                .debounce(500, TimeUnit.MILLISECONDS)
-                .subscribe {
-                    (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.HELP)
-                }
+            helpClicks.onNext(Unit)
         }
         view?.about?.setOnClickListener {
-            Observable.just(it)
-                .debounce(500, TimeUnit.MILLISECONDS)
-                .subscribe {
-                    (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.ABOUT)
-                }
+            aboutClicks.onNext(Unit)
         }
         view?.legal?.setOnClickListener {
             it.context?.openLink("https://carshare.example/en/mobile-support/legal")
@@ -107,6 +102,10 @@ class NavigationView : BaseView<NavigationPresenter>() {
         }, presenter.logout.subscribe { isLoggedIn ->
             view?.signedInItems?.gone()
             view?.join?.visible()
+        }, helpClicks.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.HELP)
+        }, aboutClicks.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
+            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.ABOUT)
         })
     }
 }
