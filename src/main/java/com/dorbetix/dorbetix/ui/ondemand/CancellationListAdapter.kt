@@ -33,6 +33,10 @@ class CancellationListAdapter(val adapterEvents: CancellationAdapterEvents) :
         // The tag carries the reason's name so the checkbox listener can rebuild the
         // CancellationReason.
         holder.root.findViewById<CheckBox>(R.id.check).tag = data[position].name
+        holder.binding = true
+        holder.root.findViewById<CheckBox>(R.id.check).isChecked =
+            selectedData.any { it.name == data[position].name }
+        holder.binding = false
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CancellationItem {
@@ -44,8 +48,11 @@ class CancellationListAdapter(val adapterEvents: CancellationAdapterEvents) :
     override fun getItemCount() = data.size
 
     inner class CancellationItem(val root: View) : RecyclerView.ViewHolder(root) {
+        var binding = false
+
         init {
             root.findViewById<CheckBox>(R.id.check).setOnCheckedChangeListener { checkbox, checked ->
+                if (binding) return@setOnCheckedChangeListener
                 val value = root.findViewById<TextView>(R.id.text).text.toString()
 
                 // Unchecking the box in the first branch re-enters this listener with checked
