@@ -197,6 +197,7 @@ class CarHoldInfo @JvmOverloads constructor(
                 findViewById<Group>(R.id.holdTimerGroup).visibility = View.VISIBLE
                 findViewById<Group>(R.id.holdOnGoingLabels).visibility = View.INVISIBLE
                 findViewById<Group>(R.id.holdBookedLabels).visibility = View.VISIBLE
+                findViewById<Group>(R.id.holdExpiredGroup).visibility = View.GONE
                 findViewById<Group>(R.id.controlButtons).visible()
                 findViewById<android.widget.Button>(R.id.signalBtn).visible()
                 findViewById<android.widget.Button>(R.id.enterPin).gone()
@@ -214,6 +215,7 @@ class CarHoldInfo @JvmOverloads constructor(
                 findViewById<Group>(R.id.holdTimerGroup).visibility = View.VISIBLE
                 findViewById<Group>(R.id.holdOnGoingLabels).visibility = View.INVISIBLE
                 findViewById<Group>(R.id.holdBookedLabels).visibility = View.VISIBLE
+                findViewById<Group>(R.id.holdExpiredGroup).visibility = View.GONE
                 findViewById<Group>(R.id.controlButtons).visible()
                 findViewById<android.widget.Button>(R.id.signalBtn).visible()
                 findViewById<android.widget.Button>(R.id.enterPin).gone()
