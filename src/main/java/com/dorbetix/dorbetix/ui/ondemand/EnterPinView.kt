@@ -89,8 +89,8 @@ class EnterPinView : DialogHostView<EnterPinPresenter>() {
               root.findViewById<TextView>(R.id.errorTxt).visibleOrGone(it.isBlank().not())
               root.findViewById<LinkButton>(R.id.sendPin).visibleOrGone(it.isBlank().not())
               root.findViewById<TextView>(R.id.errorTxt).text = it
-              // The error state is set even when the message is blank.
-              pin.setError(true)
+              // The error state is set only when the message is not blank.
+              pin.setError(it.isBlank().not())
             },
         presenter.showFailureDialog
             .observeOn(AndroidSchedulers.mainThread())
