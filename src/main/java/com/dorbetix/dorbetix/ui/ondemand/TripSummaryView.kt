@@ -52,7 +52,9 @@ class TripSummaryView : BaseView<TripSummaryPresenter>() {
                 .subscribe({
                     // The view may be gone by the time the receipt arrives. A trailing "-" is
                     // dropped, so a total of "12.50-" shows as "$12.50".
-                    view?.findViewById<TextView>(R.id.totalAmount)?.text = "$" + it.paymentAmounts?.total?.removeSuffix("-")
+                    it.paymentAmounts?.total?.removeSuffix("-")?.let { total ->
+                        view?.findViewById<TextView>(R.id.totalAmount)?.text = "$" + total
+                    }
                 }, {
                     it.log("Couldn't get drive receipt")
                 }))
