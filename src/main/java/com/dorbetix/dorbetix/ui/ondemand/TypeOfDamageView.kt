@@ -64,9 +64,9 @@ class TypeOfDamageView : BaseView<TypeOfDamagePresenter>() {
         super.onAttach(view)
         // Each emission replaces the whole list, so the full data set is redrawn rather than
         // single items.
-        presenter.types.subscribe(Consumer {
+        addDisposable(presenter.types.subscribe(Consumer {
             typeAdapter.types = it
             typeAdapter.notifyDataSetChanged()
-        })
+        }))
     }
 }
