@@ -40,9 +40,9 @@ class FreeTripView: BaseView<FreeTripPresenter>() {
     super.onAttach(view)
     // The emitted value is ignored; any emission swaps invite for take drive, on the main thread
     // since it touches views.
-    presenter.toggleAction.observeOn(AndroidSchedulers.mainThread()).subscribe {
+    addDisposable(presenter.toggleAction.observeOn(AndroidSchedulers.mainThread()).subscribe {
       gone(root.inviteBtn)
       visible(root.takeDrive)
-    }
+    })
   }
 }
