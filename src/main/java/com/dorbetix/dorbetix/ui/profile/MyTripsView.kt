@@ -44,12 +44,16 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
     private val adapter by lazy {
         object : RouterPagerAdapter(this) {
             override fun configureRouter(router: Router, position: Int) {
-                // A router that already has a root keeps it. A controller is created and recorded
-                // in controllerMap only for an empty router.
+                // A router that already has a root keeps it, and its root is recorded in
+                // controllerMap. A controller is created only for an empty router.
                 if (!router.hasRootController()) {
                     val controller = TripInfoController(presenter, position)
                     router.setRoot(RouterTransaction.with(controller))
                     controllerMap[position] = controller
+                } else {
+                    (router.backstack.firstOrNull()?.controller() as? TripInfoController)?.let {
+                        controllerMap[position] = it
+                    }
                 }
             }
 
