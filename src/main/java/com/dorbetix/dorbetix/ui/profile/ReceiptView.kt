@@ -30,6 +30,7 @@ import kotlinx.android.synthetic.main.view_receipt.view.*
 class ReceiptView : DialogHostView<ReceiptPresenter>(), OnMapReadyCallback {
 
     private var map: GoogleMap? = null
+    private var drawRoute: ((GoogleMap) -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -120,9 +121,10 @@ class ReceiptView : DialogHostView<ReceiptPresenter>(), OnMapReadyCallback {
             root.include_ride.findViewById<TextView>(R.id.promoValue).text = String.format("-$%.02f", promo)
         }
 
-        // The map arrives through getMapAsync, so if the receipt is emitted before onMapReady, map
-        // is still null and no route markers are drawn.
-        map?.drawRouteMarkers(root.context, rideReceipt.startLocation.toLatLng(), rideReceipt.endLocation.toLatLng())
+        // The map arrives through getMapAsync, so if the receipt is emitted before onMapReady, the
+        // route markers are drawn once the map is ready.
+        drawRoute = { it.drawRouteMarkers(root.context, rideReceipt.startLocation.toLatLng(), rideReceipt.endLocation.toLatLng()) }
+        map?.let { drawRoute?.invoke(it) }
     }
 
     private fun styleDrive(driveReceipt: DriveReceipt, root: View) {
@@ -210,7 +212,8 @@ class ReceiptView : DialogHostView<ReceiptPresenter>(), OnMapReadyCallback {
             root.include_drive.findViewById<TextView>(R.id.promoValue).text = String.format("%.02f", it)
         }
 
-        map?.drawRouteMarkers(root.context, driveReceipt.startLocation.toLatLng(), driveReceipt.endLocation.toLatLng())
+        drawRoute = { it.drawRouteMarkers(root.context, driveReceipt.startLocation.toLatLng(), driveReceipt.endLocation.toLatLng()) }
+        map?.let { drawRoute?.invoke(it) }
     }
 
     override fun onCreateDialog(tag: String): Dialog {
@@ -226,11 +229,17 @@ class ReceiptView : DialogHostView<ReceiptPresenter>(), OnMapReadyCallback {
     override fun onMapReady(map: GoogleMap?) {
         this.map = map
         this.map?.uiSettings?.isMapToolbarEnabled = false
+        this.map?.let { drawRoute?.invoke(it) }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         view?.map?.onDestroy()
+    }
+
+    override fun onDestroyView(view: View) {
+        view.map?.onDestroy()
+        super.onDestroyView(view)
     }
 
     // The MapView does not follow the host lifecycle on its own, so resume, pause and destroy are
