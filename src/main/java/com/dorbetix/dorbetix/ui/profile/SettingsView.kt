@@ -104,15 +104,20 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
     }
 
     private fun showFingerPrintAuthToggleConfirmationDialog(): ConfirmationDialog {
+        var answered = false
         return ConfirmationDialog(activity) {
             // This dialog opens only when the switch is turned off, so the current isChecked
             // passed here is false.
             positive =
-                { (presenter.handler as SettingsEvents).toggleFingerprintAuth(root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked) }
+                {
+                    answered = true
+                    (presenter.handler as SettingsEvents).toggleFingerprintAuth(root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked)
+                }
             positiveText = getString(R.string.action_continue)
             // Cancel flips the switch back while the listener is attached. Turning it back on
             // therefore also calls toggleFingerprintAuth(true).
             negative = {
+                answered = true
                 val isChecked = root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked
                 root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked = !isChecked
                 dismissDialog(TOGGLE_FINGERPRINT_AUTH)
@@ -120,7 +125,10 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
             negativeText = getString(R.string.action_cancel)
             message = getString(R.string.settings_confirm_disable_fingerprint)
             title = getString(R.string.settings_disable_fingerprint)
-            doOnFinish = { dismissDialog(TOGGLE_FINGERPRINT_AUTH) }
+            doOnFinish = {
+                if (!answered) root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked = true
+                dismissDialog(TOGGLE_FINGERPRINT_AUTH)
+            }
         }
     }
 }
