@@ -38,7 +38,7 @@ class WebView : BaseView<WebPresenter>() {
         web = view.findViewById(R.id.web) as android.webkit.WebView
         progressBar = view.findViewById(R.id.progress) as ProgressBar
         // handleBack's result marks the key as consumed so the WebView does not also navigate.
-        web.setOnKeyListener { _, keyCode, _ -> if (keyCode == KeyEvent.KEYCODE_BACK) handleBack() else false }
+        web.setOnKeyListener { _, keyCode, event -> if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) handleBack() else false }
         subscriptions()
         return view
     }
