@@ -84,8 +84,8 @@ class PaymentVerificationView : DialogHostView<PaymentVerificationPresenter>() {
     }
 
     override fun onDestroy() {
-        // Sets ADJUST_PAN whatever mode was saved in onCreateView.
-        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        // Puts back the mode saved in onCreateView, if any.
+        softInputMode?.let { activity?.window?.setSoftInputMode(it) }
         super.onDestroy()
     }
 
