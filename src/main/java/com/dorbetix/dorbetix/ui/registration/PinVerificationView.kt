@@ -31,6 +31,7 @@ import com.dorbetix.dorbetix.workflows.registration.PinVerificationEvents
 import com.dorbetix.dorbetix.workflows.registration.PinVerificationPresenter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -42,6 +43,7 @@ class PinVerificationView : DialogHostView<PinVerificationPresenter>() {
 
     private lateinit var root: View
     private lateinit var pin: PinEntryEditText
+    private var focusTimer: Disposable? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
@@ -68,7 +70,7 @@ class PinVerificationView : DialogHostView<PinVerificationPresenter>() {
         subscriptions()
 
         // Give the view a moment to settle before focusing the PIN field
-        Observable.timer(350, TimeUnit.MILLISECONDS)
+        focusTimer = Observable.timer(350, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     pin.requestFocus()
@@ -83,6 +85,7 @@ class PinVerificationView : DialogHostView<PinVerificationPresenter>() {
 
     override fun onDetach(view: View) {
         super.onDetach(view)
+        focusTimer?.dispose()
         // Closing the keyboard here keeps it from staying open after the view leaves the screen.
         pin.closeKeyboard()
     }
