@@ -29,6 +29,7 @@ private const val CANCEL_SCHEDULED_RENTAL = "endReservation"
 class ScheduledRentalTripDurationView :
         DialogHostView<ScheduledRentalTripDurationPresenter>() {
     val showCancelDialog = PublishSubject.create<Boolean>()
+    private var imageLoader: Picasso? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val view = inflater.inflate(
@@ -82,7 +83,7 @@ class ScheduledRentalTripDurationView :
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        val picasso=  Picasso.Builder(view.context).build()
+        val picasso=  imageLoader ?: Picasso.Builder(view.context).build().also { imageLoader = it }
 
         addDisposables(
             presenter.showCancelDialog.observeOn(
@@ -97,6 +98,12 @@ class ScheduledRentalTripDurationView :
             }
         )
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        imageLoader?.shutdown()
+        imageLoader = null
     }
 
     protected override fun onCreateDialog(tag: String): Dialog {
