@@ -1,6 +1,7 @@
 package com.dorbetix.dorbetix.ui.ride.onboarding
 
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -71,7 +72,7 @@ class UnauthorizedRideOnboardingController(args: Bundle) : RestoreViewOnCreateCo
                 root.findViewById<TextView>(R.id.content).setText(activity?.getString(R.string.onboarding_auth_ride_welcome_body))
                 // 32f applies only when activity is null; otherwise the value comes from the
                 // font_tiny dimension.
-                root.findViewById<TextView>(R.id.content).textSize = activity?.resources?.getDimension(R.dimen.font_tiny) ?: 32f
+                root.findViewById<TextView>(R.id.content).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity?.resources?.getDimension(R.dimen.font_tiny) ?: 32f)
             }
 
             1 -> {
@@ -89,6 +90,7 @@ class UnauthorizedRideOnboardingController(args: Bundle) : RestoreViewOnCreateCo
             }
 
             2 -> {
+                visible(root.findViewById<TextView>(R.id.content))
                 root.findViewById<TextView>(R.id.content).setText(activity?.getString(R.string.onboarding_ride_message))
                 visible(root.findViewById<TextView>(R.id.rideOnboardingContentHeader1))
                 root.findViewById<TextView>(R.id.rideOnboardingContentHeader1).setText(activity?.getString(R.string.onboarding_auth_choices_label))
