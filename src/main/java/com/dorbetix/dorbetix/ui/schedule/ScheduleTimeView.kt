@@ -106,7 +106,7 @@ class ScheduleTimeView : DialogHostView<ScheduleTimePresenter>() {
                 val availableTimes = presenter.availableTimes
                 // The dialog opens on the first available time's date.
                 val now = Calendar.getInstance().apply {
-                    time = availableTimes.firstOrNull()
+                    availableTimes.firstOrNull()?.let { time = it }
                 }
                 DatePickerDialog(
                     activity,
