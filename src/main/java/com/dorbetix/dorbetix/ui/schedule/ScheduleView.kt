@@ -61,12 +61,11 @@ class ScheduleView : BaseView<SchedulePresenter>() {
         super.onAttach(view)
 
         addDisposables(
-                presenter.errorText.observeOn(AndroidSchedulers.mainThread()).subscribe({
+                presenter.errorText
+                        // Clear the error message after five seconds
+                        .switchMap { text -> Observable.timer(5, TimeUnit.SECONDS).map<CharSequence> { "" }.startWith(text) }
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     view.findViewById<TextView>(R.id.error).text = it
-                    // Clear the error message after five seconds
-                    Observable.timer(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
-                        view.findViewById<TextView>(R.id.error).text = ""
-                    })
                 }),
 
                 presenter.time.observeOn(AndroidSchedulers.mainThread()).subscribe({
