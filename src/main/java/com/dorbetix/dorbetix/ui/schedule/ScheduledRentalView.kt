@@ -21,6 +21,8 @@ import kotlinx.android.synthetic.main.view_reserve_summary.view.*
  * A view that displays summary for a scheduled rental.
  */
 class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
+  private var picasso: Picasso? = null
+
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup,
@@ -76,6 +78,7 @@ class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
     super.onAttach(view)
 
     val picasso = Picasso.Builder(view.context).build()
+    this.picasso = picasso
 
     // Every stream is observed on the main thread because its handler updates views.
     addDisposables(
@@ -86,6 +89,12 @@ class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
       presenter.carImage.observeOn(mainThread()).subscribe { picasso.load(it) },
       presenter.carModel.observeOn(mainThread()).subscribe { view.carTypeDescription.text = "BMW $it" }
     )
+  }
+
+  override fun onDetach(view: View) {
+    picasso?.shutdown()
+    picasso = null
+    super.onDetach(view)
   }
 
   // Builds the dialog for a tag passed to showDialog; any tag other than CANCEL_SCHEDULED_RENTAL
