@@ -71,7 +71,7 @@ class ScheduledRideView : DialogHostView<ScheduledRidePresenter>(), OnMapReadyCa
                 .setOnClickListener { handleBack() }
 
         // MapView needs its lifecycle forwarded by hand: onCreate here, onResume on attach,
-        // onPause on detach and onDestroy in onDestroy.
+        // onPause on detach and onDestroy in onDestroyView.
         v.findViewById<MapView>(R.id.map)
                 .getMapAsync(this)
         v.findViewById<MapView>(R.id.map)
@@ -92,6 +92,11 @@ class ScheduledRideView : DialogHostView<ScheduledRidePresenter>(), OnMapReadyCa
         letBoth(this.view, map) {v, map ->
             map.drawRouteMarkers(v.context, ride.startLocation.toLatLng(), ride.endLocation.toLatLng())
         }
+    }
+
+    override fun onDestroyView(view: View) {
+        view.findViewById<MapView>(R.id.map).onDestroy()
+        super.onDestroyView(view)
     }
 
     override fun onDestroy() {
