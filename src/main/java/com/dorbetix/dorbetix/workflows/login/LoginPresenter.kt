@@ -18,6 +18,7 @@ import com.dorbetix.dorbetix.base.BasePresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import java.util.Locale
 
 class LoginPresenter(private val authModel: AuthModel,
                      private val profileService: CustomerProfileService,
@@ -85,7 +86,7 @@ class LoginPresenter(private val authModel: AuthModel,
     @SuppressLint("CheckResult")
     fun doLogin(userName: String, password: String, isFingerprintChecked: Boolean) {
         // Only the user name is lowercased; the password is passed unchanged.
-        authModel.login(userName.toLowerCase(), password, isFingerprintChecked)
+        authModel.login(userName.toLowerCase(Locale.ROOT), password, isFingerprintChecked)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     showProgress.onNext(true)
