@@ -41,6 +41,10 @@ class LoginWorkflow(override val provider: ModelProvider, val start: InitialStat
             transition(State.PRE_LOGIN, Login::class, State.SHOW_LOGIN),
             doAction(transition(State.SHOW_LOGIN, Login::class, State.FINISH)) { sendGlobalEvent(LoginSuccess) },
             doAction(transition(State.SHOW_RESET_PASSWORD, Login::class, State.FINISH)) { sendGlobalEvent(LoginSuccess) },
+            doAction(transition(State.SHOW_RESET_PASSWORD, ResetPassword::class, State.SHOW_FORGOT_PASSWORD)) {
+                startPresenter(PresenterKey.RESET_PASSWORD)
+            },
+            doAction(transition(State.SHOW_RESET_PASSWORD, Undo::class, State.PRE_LOGIN)) { popPresenter() },
             doAction(transition(State.SHOW_LOGIN, ResetPassword::class, State.SHOW_FORGOT_PASSWORD)) {
                 startPresenter(PresenterKey.RESET_PASSWORD)
             },
