@@ -316,9 +316,10 @@ class DrivePresenter(
             handleErrorResponse(it)
           }
         }
-        // This runs for every failure, 504 included, after the error has been mapped.
+        // This runs for every failure after the error has been mapped. For a 504 the details view
+        // is restored by fetchLatestRental once the latest rental is known.
         isReserving = false
-        restoreDetailsView()
+        if (!(it is HttpException && it.code() == 504)) restoreDetailsView()
       }).run {
         addDisposables(this)
       }
@@ -450,6 +451,7 @@ class DrivePresenter(
               }
             }
           }
+          updateErrorDetails(false, true, false)
         } else {
           unknownError()
         }
