@@ -17,9 +17,9 @@ internal class Proximity(private val currentLocation: LatLng) : Comparator<Drive
         Location.distanceBetween(currentLocation.latitude, currentLocation.longitude, o1.latitude, o1.longitude, result)
         val d1 = result[0]
         Location.distanceBetween(currentLocation.latitude, currentLocation.longitude, o2.latitude, o2.longitude, result)
-        // Distances are in metres; d1 is read before result is reused. The difference is
-        // truncated, so 12.9 m vs 12.2 m compares equal.
-        return (d1 - result[0]).toInt()
+        // Distances are in metres; d1 is read before result is reused. The distances are
+        // compared exactly, so 12.9 m vs 12.2 m does not compare equal.
+        return d1.compareTo(result[0])
     }
 
 }
