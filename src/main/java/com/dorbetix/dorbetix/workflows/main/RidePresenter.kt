@@ -225,7 +225,7 @@ class RidePresenter(
 
     @SuppressLint("CheckResult")
     private fun refreshCustomer() {
-        customerModel.currentCustomerProfile()
+        addDisposable(customerModel.currentCustomerProfile()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     when {
@@ -240,7 +240,7 @@ class RidePresenter(
                     rideRequestButtonText()
                 }, {
                     log(it, this::class.simpleName ?: "Anonymous", "failed to get fetch customer")
-                })
+                }))
     }
 
     fun restoreRequest(trip: Trip) {
