@@ -61,7 +61,7 @@ fun constrainToMinimum(bounds: LatLngBounds): LatLngBounds {
 private const val MINIMUM_SPAN = 200.0
 
 fun adjustBearing(old: Location?, new: Location): Float =
-    if (old != null && old.bearing == 0f) {
+    if (old != null && new.bearing == 0f) {
          // bearingTo returns -180..180 degrees, while getBearing gives 0..360, so the range
          // depends on the branch.
          old.bearingTo(new)
