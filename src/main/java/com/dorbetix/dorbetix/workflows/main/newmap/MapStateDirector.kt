@@ -185,7 +185,7 @@ class MapStateDirector(private val locationModel: LocationModel,
   }
 
   fun deselectCar(): Boolean = if (currentStage is ShowCarState) {
-    showMarket()
+    stateMachine.onEvent(Undo)
     true
   } else false
 
