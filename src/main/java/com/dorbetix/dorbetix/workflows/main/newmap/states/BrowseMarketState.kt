@@ -130,6 +130,7 @@ class BrowseMarketState(
         locationDisposable?.dispose()
         carDisposable?.dispose()
         selectedCarDisposable?.dispose()
+        pathDisposable?.dispose()
         dropBoundaryRequest()
         // Leaves the camera stream with a neutral action once this stage ends.
         camera.onNext(NoAction)
@@ -221,6 +222,7 @@ class BrowseMarketState(
     internal var carDisposable: Disposable? = null
     internal var selectedCarDisposable: Disposable? = null
     internal var boundariesDisposable: Disposable? = null
+    private var pathDisposable: Disposable? = null
 
     internal var lastKnownLocation: Location? = null
     internal var car: DriveCar? = null
@@ -329,8 +331,9 @@ class BrowseMarketState(
     }
 
     private fun path(from: LatLng, to: LatLng) {
-        // This subscription is not stored in any of the disposables above.
-        locationModel.getPathPoints(from, to)
+        // A path request still under way is replaced by the newer one.
+        pathDisposable?.dispose()
+        pathDisposable = locationModel.getPathPoints(from, to)
             .subscribe({
                 lines.onNext(UpdateLine(DriveCarWalkingPath((decodePoly(it)))))
             }, { e ->
