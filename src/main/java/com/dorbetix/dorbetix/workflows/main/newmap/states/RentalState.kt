@@ -60,6 +60,8 @@ class RentalState(
     private var rentalDisposable: Disposable? = null
     private var carDisposable: Disposable? = null
     private var boundariesDisposable: Disposable? = null
+    private var etaDisposable: Disposable? = null
+    private var pathDisposable: Disposable? = null
 
     override val filterVisibility: Int = View.GONE //Filter is hidden on the rental screen
 
@@ -94,6 +96,7 @@ class RentalState(
         // While reserved, drawMarkerWithETA emits the car marker with the walking icon and ETA
         // text, so a plain Update here would replace that label.
         if (isReserved) {
+            lastEta = -1
             drawMarkerWithETA()
         } else {
             value?.let { markers.onNext(Update(it)) }
@@ -151,6 +154,8 @@ class RentalState(
         rentalDisposable?.dispose()
         carDisposable?.dispose()
         boundariesDisposable?.dispose()
+        etaDisposable?.dispose()
+        pathDisposable?.dispose()
     }
 
     override fun state(): MapState? {
@@ -231,11 +236,11 @@ class RentalState(
     private fun observeCar(carId: Long) {
         carDisposable.ifNullOrDisposed {
             carDisposable = driveModel.observeCar(carId)
-                .subscribe {
+                .subscribe({
                     setCar(SelectedCar(it.latLng, it.address))
                     center()
                     redrawPath()
-                }
+                }, { it.log(this::class.simpleName ?: "Anonymous", "car observable failed") })
         }
     }
 
@@ -247,7 +252,8 @@ class RentalState(
             val from = fromLocation
             val to = toCar.latLng
 
-            locationModel.getDestinationPathData(
+            etaDisposable?.dispose()
+            etaDisposable = locationModel.getDestinationPathData(
                 to.latitude,
                 to.longitude, from.latitude, from.longitude
             )
@@ -308,7 +314,8 @@ class RentalState(
      * decoded.
      */
     private fun path(from: LatLng, to: LatLng) {
-        locationModel.getPathPoints(from, to)
+        pathDisposable?.dispose()
+        pathDisposable = locationModel.getPathPoints(from, to)
             .subscribe({
                 val decodedPoints = decodePoly(it)
                 lines.onNext(UpdateLine(DriveCarWalkingPath(decodedPoints)))
