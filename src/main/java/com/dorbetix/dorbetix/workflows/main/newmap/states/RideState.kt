@@ -69,6 +69,7 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
     private var disposableLocation: Disposable? = null
     private var disposableRouteDetails: Disposable? = null
     private var disposableBoundaries: Disposable? = null
+    private var disposablePath: Disposable? = null
     private var routeDetails: RouteDetails? = null
 
     override fun start(prev: MapState?) {
@@ -113,6 +114,7 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
         disposableLocation?.dispose()
         disposableRouteDetails?.dispose()
         disposableBoundaries?.dispose()
+        disposablePath?.dispose()
 
         // Only the lines and trip markers drawn by this stage are cleared. Markers kept through
         // restore, other than these three, are left alone.
@@ -276,7 +278,8 @@ class RideState(private val serviceRegionModel: ServiceRegionModel,
         // No route is requested unless both ends are non-null. Each successful result replaces the
         // ride path line.
         letBoth(from, to) { f, t ->
-            locationModel.getPathPoints(f, t, TravelMode.DRIVING)
+            disposablePath?.dispose()
+            disposablePath = locationModel.getPathPoints(f, t, TravelMode.DRIVING)
                 .subscribe(
                     { points ->
                         val decodedPath = decodePoly(points)
