@@ -75,6 +75,7 @@ class ShowCarState(
     var carDisposable: Disposable? = null
     var boundariesDisposable: Disposable? = null
     var observeCarDisposable: Disposable? = null
+    private var pathDisposable: Disposable? = null
     var lastKnownLocation: Location? = null
     var creatingRental = false
     override var visibleRegion: VisibleRegion? = null
@@ -149,6 +150,7 @@ class ShowCarState(
         carDisposable?.dispose()
         observeCarDisposable?.dispose()
         boundariesDisposable?.dispose()
+        pathDisposable?.dispose()
 
         // Reset so the next start does not keep following an unavailable car.
         creatingRental = false
@@ -354,10 +356,11 @@ class ShowCarState(
     private fun path(from: LatLng, to: LatLng) {
         // The straight-line distance is checked first, so no route is requested for a car that is
         // already out of range. The route itself can only be longer than this distance.
+        pathDisposable?.dispose()
         if (SphericalUtil.computeDistanceBetween(from, to) >= 2011.675) {
             lines.onNext(ClearLines)
         } else {
-            locationModel.getDestinationPathData(from.latitude, from.longitude, to.latitude, to.longitude)
+            pathDisposable = locationModel.getDestinationPathData(from.latitude, from.longitude, to.latitude, to.longitude)
                     .subscribe({ data ->
                         if (data.distance >= 2011.675) {
                             lines.onNext(ClearLines)
