@@ -95,6 +95,7 @@ class CarParkedPresenter(
     private var reservationEndTime: Long = -1L
 
     private var selectedCar: DriveCar? = null
+    private var selectedCarDisposable: Disposable? = null
 
     private fun setReservationEndTime(value: Long) {
         // Only an existing countdown is moved when the end time changes. The safe cast leaves a
@@ -119,7 +120,8 @@ class CarParkedPresenter(
 
         // selectedCar stays null until the rental emits, so plate, coordinates and range checks
         // use their fallbacks until then.
-        rental.subscribe { car -> selectedCar = car }
+        selectedCarDisposable?.dispose()
+        selectedCarDisposable = rental.subscribe { car -> selectedCar = car }
     }
 
     override fun onDetach() {
@@ -465,5 +467,6 @@ class CarParkedPresenter(
         rentalDisposable?.dispose()
         controlPanelDisposable?.dispose()
         timer?.disposeTimer()
+        selectedCarDisposable?.dispose()
     }
 }
