@@ -93,9 +93,9 @@ class CheckResultsView : BaseView<CheckResultsPresenter>() {
                             // A blank label hides the accept button
                             if (it.isNotBlank()) {
                                 root.findViewById<Button>(R.id.acceptBtn).text = it
+                                root.findViewById<Button>(R.id.acceptBtn).visibility = View.VISIBLE
                             } else {
-                                // Nothing here makes the button visible again; a later non-blank
-                                // label only changes the hidden button's text.
+                                // A later non-blank label makes the button visible again.
                                 root.findViewById<Button>(R.id.acceptBtn).gone()
                             }
                         },
