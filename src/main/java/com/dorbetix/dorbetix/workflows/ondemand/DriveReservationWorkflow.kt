@@ -205,10 +205,6 @@ class DriveReservationWorkflow(override public val provider: ModelProvider, val 
             startPresenter(PresenterKey.CANCEL_REASON)
         },
 
-        onEntry(State.CANCEL_REASON, CancellationReason::class) {
-            startPresenter(PresenterKey.CANCEL_REASON)
-        },
-
         onEntry(State.RECEIPT) {
             startPresenter(PresenterKey.RECEIPT)
         },
