@@ -73,7 +73,10 @@ class EndDrivePresenter(car: SingleSubject<DriveCar>, unlockModel: RentalModel, 
                                     else -> {}
                                 }
                             },
-                            { e -> e.log(this::class.simpleName ?: "Anonymous", "doTask") }
+                            { e ->
+                                e.log(this::class.simpleName ?: "Anonymous", "doTask")
+                                failure(e.localizedMessage ?: e.toString())
+                            }
                     ))
             // Check failures are watched alongside the rental stream, not after it.
             observeCheckFailResults()
@@ -83,10 +86,10 @@ class EndDrivePresenter(car: SingleSubject<DriveCar>, unlockModel: RentalModel, 
     private fun success(message: String, callback: () -> Unit) {
         state.onNext(ProgressMessage(ProgressResult.SUCCESS, message))
         // The message shows for 3 seconds before the callback runs on the main thread.
-        Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     callback()
-                }
+                })
     }
 
     /**
@@ -94,10 +97,10 @@ class EndDrivePresenter(car: SingleSubject<DriveCar>, unlockModel: RentalModel, 
      */
     private fun failure(error: String) {
         state.onNext(ProgressMessage(ProgressResult.FAILED, error))
-        Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+        addDisposable(Observable.timer(3, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     handler.onErrorEndingDrive()
-                }
+                })
     }
 
     private fun tripEnded(id: String? = null) {
