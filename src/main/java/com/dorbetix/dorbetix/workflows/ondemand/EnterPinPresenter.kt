@@ -132,9 +132,11 @@ class EnterPinPresenter(
         showFingerprintScanDialog()
         observeRental()
         // Following subscription fetches the user's phone number for the pin reset message.
-        addDisposable(customerModel.getAccountProfile().subscribe { info: AccountProfile ->
+        addDisposable(customerModel.getAccountProfile().subscribe({ info: AccountProfile ->
             phone = info.phone
-        })
+        }, { e: Throwable ->
+            log(e, this::class.simpleName ?: "Anonymous", "error fetching account profile")
+        }))
     }
 
     override fun onDetach() {
@@ -246,7 +248,7 @@ class EnterPinPresenter(
                     && customerProfile.retrievePin().isEmpty()
         showProgress.onNext(false)
         if (showEnableFingerprint) {
-            if (userAcceptedToEncrypt) {
+            if (userAcceptedToEncrypt && pin.isNotEmpty()) {
                 // The user already agreed, so the entered pin is encrypted without asking again.
                 enableFingerprint()
             } else if (customerProfile.canShowFingerprintEnable()) {
@@ -283,8 +285,11 @@ class EnterPinPresenter(
         }
     }
 
+    private var fpStatusDisposable: Disposable? = null
+
     private fun subscribeToFingerprintStatus() {
-        addDisposable(fingerprintModel.getFingerprintAuthStatus().subscribe { type: FPAuthStatus ->
+        fpStatusDisposable?.dispose()
+        fpStatusDisposable = addDisposable(fingerprintModel.getFingerprintAuthStatus().subscribe { type: FPAuthStatus ->
             when (type) {
                 is FPSuccess -> {
                     dialogStatus.onNext(ScanStatus.Success())
@@ -331,7 +336,7 @@ class EnterPinPresenter(
                     )
                 }
             }
-            .subscribe { infoDialog.onNext("reset_pin") }
+            .subscribe({ infoDialog.onNext("reset_pin") }, { })
     }
 
     fun cancel() {
@@ -449,13 +454,16 @@ class EnterPinPresenter(
             Single.timer(15, TimeUnit.SECONDS)
                 .flatMap { rentalModel.getLatestRental() }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { rental: Rental ->
+                .subscribe({ rental: Rental ->
                     when (rental) {
                         is Parked, is Booked -> handler.onPinRevoke()
                         is FinishedRental -> handler.onCancel()
                         else -> startTimeout()
                     }
-                })
+                }, { e: Throwable ->
+                    log(e, this::class.simpleName ?: "Anonymous", "error fetching latest rental")
+                    showProgress.onNext(false)
+                }))
     }
     /**
      * Phone stays empty until the account profile from onAttach arrives.
