@@ -63,7 +63,10 @@ abstract class LockUnlockPresenter<T>(
                     o.retryHandler(4, 1) { e, i -> Log.i(this::class.simpleName ?: "Anonymous", "lock/unlock retry $i -> ${e.message}") }
                 }
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({ successStepOne() }, { handleError(it) })
+                        .subscribe({ successStepOne() }, {
+                            handleError(it)
+                            disposeListeners()
+                        })
             }
         }
     }
