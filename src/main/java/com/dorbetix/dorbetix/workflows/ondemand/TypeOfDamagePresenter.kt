@@ -4,6 +4,7 @@ import com.dorbetix.model.business.DamageReportModel
 import com.dorbetix.model.database.daos.DriveCar
 import com.dorbetix.dorbetix.base.BasePresenter
 
+import android.util.Log
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.SingleSubject
@@ -25,7 +26,7 @@ class TypeOfDamagePresenter(val car: SingleSubject<DriveCar>,
                     types.map { DamageTypeItem(it, damageTypes.contains(it)) }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ this.types.onNext(it) }, {})
+                .subscribe({ this.types.onNext(it) }, { Log.e("TypeOfDamagePresenter", "Failed to load damage types", it) })
     }
 
     private val damageTypes = mutableSetOf<String>()
