@@ -132,6 +132,9 @@ class MyTripsPresenter(
                 },
                 { err ->
                     err.log(this::class.simpleName ?: "Anonymous")
+                    currentPage--
+                    showProgress.onNext(false)
+                    isLoading = false
                 }
         )
     }
@@ -143,7 +146,7 @@ class MyTripsPresenter(
     private fun sortWithDate(list: MutableList<TripHistoryData>) {
         // Sorts the newest serverDate first.
         list.sortWith(kotlin.Comparator { o1, o2 ->
-            return@Comparator if(o1.serverDate.after(o2.serverDate)) -1 else 1
+            return@Comparator o2.serverDate.compareTo(o1.serverDate)
         })
     }
 
