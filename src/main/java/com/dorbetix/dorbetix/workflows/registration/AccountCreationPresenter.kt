@@ -46,7 +46,7 @@ class AccountCreationPresenter(handler: AccountCreationEvents,
     private val hasUpperCaseRegX = Pattern.compile("[A-Z]")
     private val hasLowerCaseRegX = Pattern.compile("[a-z]")
     private val emailRegX =
-        Pattern.compile("[a-zA-Z0-9._%-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}\\.[a-zA-Z0-9][a-zA-Z0-9-]{1,25}")
+        Pattern.compile("[a-zA-Z0-9._%+-]{1,256}@([a-zA-Z0-9][a-zA-Z0-9-]{0,64}\\.)+[a-zA-Z0-9][a-zA-Z0-9-]{1,25}")
     /**
      * A single checklist instance is changed in place and re-emitted on every password change.
      */
