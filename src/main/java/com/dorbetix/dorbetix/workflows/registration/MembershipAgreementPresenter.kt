@@ -59,7 +59,7 @@ class MembershipAgreementPresenter(
     fun acceptMemberAgreement() = analyticsModel.onClick(MEMBERSHIP_AGREEMENT.analyticsName, "agree_checkbox", "checkbox")
 
     fun saveAndExit() {
-        handleBack()
+        handler.saveAndExit()
         analyticsModel.onClick(MEMBERSHIP_AGREEMENT.analyticsName, "exit_sign_up")
     }
 
