@@ -31,7 +31,7 @@ class PaymentIntroPresenter(
         super.onAttach()
 
         // Pre-fill the registration coupon code from the promo balance, if there is one
-        addDisposable(registrationModel.getPromoBalance().subscribe { balance ->
+        addDisposable(registrationModel.getPromoBalance().subscribe({ balance ->
             balance.credits?.let {
                 // Matches the category case-insensitively and takes only the first matching
                 // credit; a credit with no category never matches.
@@ -41,7 +41,7 @@ class PaymentIntroPresenter(
                     code.onNext(it.coupon_code ?: "")
                 }
             }
-        })
+        }, { }))
     }
 
     fun applyPromoCode(code: String) {
