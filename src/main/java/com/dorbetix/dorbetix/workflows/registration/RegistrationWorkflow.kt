@@ -168,12 +168,12 @@ class RegistrationWorkflow(
 
             // Failures are only logged. The confirmation screen is started without waiting for the
             // profile to load.
-            provider.customerModel().currentCustomerProfile().subscribe(
+            disposables.add(provider.customerModel().currentCustomerProfile().subscribe(
                 {
                     // nothing here for now
                 },
                 { e-> log(e, this::class.simpleName ?: "Anonymous", "summary -> complete")}
-            )
+            ))
 
             startPresenter(PresenterKey.REGISTRATION_CONFIRM)
         },
