@@ -75,6 +75,7 @@ class PinCreationPresenter(
                         handler.pinCreated()
                     }, {
                         // On failure the next button is enabled again so the user can retry.
+                        showProgress.onNext(false)
                         enableNextButton.onNext(true)
                         errorMessage.onNext(androidModel.getString(R.string.registration_send_error))
                     }
@@ -85,7 +86,7 @@ class PinCreationPresenter(
     }
 
     private fun isPinValid(): Boolean {
-        return isValidPinRegX.matcher(pin).find()
+        return isValidPinRegX.matcher(pin).matches()
     }
 
     /**
