@@ -89,13 +89,16 @@ class ReserveDriveWorkflow(
             transition(State.START, Trip::class, State.RESERVE_TRIP),
             transition(State.START, Locking::class, State.LOCKING),
             transition(State.START, Finish::class, State.END),
+            transition(State.START, ConditionReport::class, State.CONDITION_REPORT),
             transition(State.RESERVE_PARKED, EnterPin::class, State.ENTER_PIN),
+            transition(State.RESERVE_PARKED, Finish::class, State.END),
             transition(State.ENTER_PIN, Trip::class, State.RESERVE_TRIP),
             transition(State.RESERVE_TRIP, Lock::class, State.LOCKING),
             transition(State.RESERVE_TRIP, Cancel::class, State.CANCELLING),
             transition(State.RESERVE_TRIP, Unlock::class, State.UNLOCKING),
             transition(State.RESERVE_TRIP, Overtime::class, State.RESERVE_OVERTIME),
             transition(State.RESERVE_TRIP, EndDrive::class, State.CONDITION_REPORT),
+            transition(State.RESERVE_TRIP, Finish::class, State.END),
             transition(State.RESERVE_OVERTIME, KeepCar::class, State.RESERVE_PARKED),
             transition(State.RESERVE_OVERTIME, EndDrive::class, State.CONDITION_REPORT),
             transition(State.CONDITION_REPORT, TypeOfDamage::class, State.TYPE_OF_DAMAGE),
@@ -113,7 +116,7 @@ class ReserveDriveWorkflow(
             onEntry(State.CONDITION_REPORT, ConditionReport::class) {
                 // Runs only when CONDITION_REPORT is entered through a ConditionReport event,
                 // which carries the selected damage types and details.
-                reportDamagePresenter.damageTypesSelected(it.damageTypes, it.moreDetails)
+                conditionReportPresenter.damageTypesSelected(it.damageTypes, it.moreDetails)
             },
             onEntry(State.CONDITION_REPORT) {
                 startPresenter(PresenterKey.SCHEDULED_RENTAL_CONDITION_REPORT)
@@ -225,7 +228,10 @@ class ReserveDriveWorkflow(
 
     override fun start() {
         when (goal) {
-            Goal.CONDITION_REPORT -> event(ConditionReport(emptyList(), ""))
+            Goal.CONDITION_REPORT -> {
+                fetchRentedCar()
+                event(ConditionReport(emptyList(), ""))
+            }
             null -> {
                 // Runs alongside checkRentalStatus. The car result is not needed before the first
                 // status event is sent.
@@ -254,9 +260,10 @@ class ReserveDriveWorkflow(
     }
 
     override fun finish() {
-        // Only subscriptions added to disposables are released here, before the base class
-        // finishes.
+        // Subscriptions added to disposables and the rental message subscription are released
+        // here, before the base class finishes.
         disposables.dispose()
+        rentalEventDisposable?.dispose()
         super.finish()
     }
 
