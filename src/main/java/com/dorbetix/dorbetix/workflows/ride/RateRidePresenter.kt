@@ -94,7 +94,6 @@ class RateRidePresenter(
                     handler.onNextClicked(serviceRating)
                 })
         }
-        forterModel.trackRateTrip()
     }
 
     interface Events {
