@@ -247,6 +247,7 @@ class TripPresenter(
                 detailsVisibility.onNext(false)
                 driver = trip.driver
                 canCancel.onNext(false)
+                secondsDisposable?.dispose()
                 statusText.onNext(androidModel.getString(R.string.trip_in_progress))
             }
             is Trip.None -> {
