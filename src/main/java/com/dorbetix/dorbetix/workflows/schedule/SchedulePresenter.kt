@@ -61,7 +61,7 @@ class SchedulePresenter(
     /**
      * Skips the fare request and emits None while either endpoint is missing.
      */
-    val fare: Observable<Optional<Int>> = routeDetails.flatMap {
+    val fare: Observable<Optional<Int>> = routeDetails.switchMap {
         if (it.src != null && it.dst != null) rideModel.getFareEstimate(it, false).toObservable()
         else Observable.just(Optional.None)
     }
