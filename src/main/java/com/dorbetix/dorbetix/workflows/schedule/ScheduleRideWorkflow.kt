@@ -27,6 +27,7 @@ import com.dorbetix.dorbetix.workflows.WorkflowKey
 import com.dorbetix.dorbetix.workflows.navigation.NavMenuItem
 import com.dorbetix.dorbetix.workflows.shared.RoutePresenter
 import com.dorbetix.dorbetix.workflows.shared.SavedAddressPresenter
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
 
@@ -92,10 +93,12 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
                     else {
                         startWorkflow(WorkflowKey.PROFILE_MANAGEMENT, NavMenuItem.MY_TRIPS)
                     }
+                    startDisposables.clear()
                     finish()
                 },
                 onEntry(State.FINISH, Undo::class) {
                     popPresenter()
+                    startDisposables.clear()
                     finish()
                 },
                 onEntry(State.EDIT_TIME) {
@@ -124,6 +127,8 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
     )
 
     private lateinit var scheduleRide: ScheduleRide
+
+    private val startDisposables = CompositeDisposable()
 
     fun isEdit() = isEdit
 
@@ -165,6 +170,7 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
         // Any spontaneous event discards all of this workflow's presenters and ends it.
         if (globalEvent is SpontaneousEvent) {
             popAllFromWorkflow()
+            startDisposables.clear()
             finish()
         }
     }
@@ -257,11 +263,11 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
         // is just logged.
         if (scheduleDetails?.routeDetails?.src == null) {
             // prefill the source with the user's location if it is inside the service region
-            provider.locationModel().observeUserLocationAddress()
+            startDisposables.add(provider.locationModel().observeUserLocationAddress()
                 .firstOrError().subscribe(
                     { loc ->
                         loc.address.ifPresent { locAddr ->
-                            provider.serviceRegionModel()
+                            startDisposables.add(provider.serviceRegionModel()
                                     .isInServiceRegion(locAddr, ServiceType.Ride, null)
                                     .subscribe(
                                         { inRegion ->
@@ -273,12 +279,12 @@ class ScheduleRideWorkflow(override val provider: ModelProvider,
                                             }
                                         },
                                         { it.log(this::class.simpleName ?: "Anonymous", "start -- service region model") }
-                                    )
+                                    ))
 
                         }
                     },
                     { it.log(this::class.simpleName ?: "Anonymous", "start -- user location") }
-                )
+                ))
         }
         // Drives START to SCHEDULE right away. The location prefill above may arrive later through
         // routeDetails.
