@@ -11,6 +11,7 @@ import com.dorbetix.model.business.ScheduleModel
 import com.dorbetix.model.business.ScheduledRental
 import com.dorbetix.model.util.ifNullOrDisposed
 import com.dorbetix.model.util.parseUtc
+import com.dorbetix.model.util.parseUtcDate
 import com.dorbetix.dorbetix.base.BasePresenter
 import com.dorbetix.dorbetix.ui.custom.DialogStatus
 
@@ -122,9 +123,8 @@ class ScheduledRentalPresenter(
             ChronoUnit.DAYS.between(localDate1, localDate2)
         } else {
             // java.time is unavailable below API 26
-            val formatter = SimpleDateFormat("EEE MMM dd, yyyy", Locale.US)
-            val d1 = formatter.parse(startTime)
-            val d2 = formatter.parse(endTime)
+            val d1 = startTime.parseUtcDate()
+            val d2 = endTime.parseUtcDate()
 
             //in milliseconds
             val diff = d2.time - d1.time
