@@ -231,7 +231,7 @@ class RoutePresenter(
             addresses.onNext(addressSet)
         } else {
             // Get predictions of input
-            autocompleteDisposable = locationModel.getAutocompletePredictions(input).subscribe { predictions ->
+            autocompleteDisposable = locationModel.getAutocompletePredictions(input).subscribe({ predictions ->
                 val addressSet = predictions.map {
                     it.toAddress()
                 }
@@ -247,7 +247,9 @@ class RoutePresenter(
                 if (selected == this.selected) {
                     addresses.onNext(addressSet)
                 }
-            }
+            }, { error ->
+                error.log(this::class.simpleName ?: "Anonymous")
+            })
         }
     }
 
