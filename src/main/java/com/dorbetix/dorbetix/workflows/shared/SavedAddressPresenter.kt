@@ -121,6 +121,8 @@ class SavedAddressPresenter(val addressType: AddressType,
             autocompleteDisposable = locationModel.getAutocompletePredictions(input)
                     .subscribe({ places ->
                         address.onNext(places.map { it.toAddress() })
+                    }, {
+                        it.log(this::class.simpleName ?: "Anonymous", "Unable to get autocomplete predictions")
                     })
         }
     }
