@@ -30,7 +30,7 @@ fun getDefaultServiceIds(): List<SharedService> {
             "",
             "2",
             "carsharing",
-            "Seattle, WA",
+            "Portland, OR",
             100_000,
             "DorbeTix Portland"
         ),
