@@ -40,6 +40,7 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -72,6 +73,7 @@ class SLCustomerModel(
      * Does not replay, so only values emitted after subscription are seen.
      */
     private val outagePublishSubject: PublishSubject<Boolean> = PublishSubject.create()
+    private val outageDisposables = CompositeDisposable()
 
     /**
      * Uses the cached profile when one exists and goes to the network only otherwise.
@@ -768,21 +770,22 @@ class SLCustomerModel(
         return false
     }
     /**
-     * Each call starts two new subscriptions that are never disposed. The subject does not replay,
-     * so a status emitted before the caller subscribes is lost.
+     * Each call replaces the two subscriptions started by the previous call. The subject does not
+     * replay, so a status emitted before the caller subscribes is lost.
      */
     override fun getObservableOutageBannerStatus(): Observable<Boolean> {
-        getOutageStatusObservable()
+        outageDisposables.clear()
+        outageDisposables.add(getOutageStatusObservable()
                 .map { outagePublishSubject.onNext(it) }
-                .subscribe()
+                .subscribe())
 
         // Every broadcast that passes the filter triggers a fresh status request, and that result
         // is pushed to the same subject.
-        observeBroadcasts(locationModel.getDefaultLocation().toLatLng())
+        outageDisposables.add(observeBroadcasts(locationModel.getDefaultLocation().toLatLng())
                 .filter(SLCustomerModelGetObservableOutageBannerStatus2)
                 .flatMap { getOutageStatusObservable() }
                 .map { outagePublishSubject.onNext(it) }
-                .subscribe()
+                .subscribe())
 
         return outagePublishSubject
     }
