@@ -14,7 +14,7 @@ internal object SLCustomerModelGetOutageStatusObservable1 :
         var incidentList = outages.sortedBy { it.createdAt.parseUtcDate() }.first()
             .incidentUpdates.map { incidentUpdates ->
             incidentUpdates.affectedComponents.sortedBy { incidentComponent ->
-                incidentComponent.newStatus.parseUtcDate()
+                incidentComponent.newStatus
             }
         }.first()
         // The match against major_outage is exact and case-sensitive.
