@@ -259,17 +259,17 @@ class SLDriveModel(
                     if (isEmpty()) {
                         Maybe.empty<DriveCar>()
                     } else {
-                        first { it.available }
-                                .let { defaultCar ->
-                                    minBy { car ->
+                        firstOrNull { it.available }
+                                ?.let { defaultCar ->
+                                    filter { it.available }.minBy { car ->
                                         SphericalUtil.computeDistanceBetween(
                                                 LatLng(lat, lng), car.latLng
                                         )
                                     }
                                     ?: defaultCar
                                 }
-                                .also { it.alt = dao.getCarAltSync(it.id) }
-                                .let { car ->
+                                ?.also { it.alt = dao.getCarAltSync(it.id) }
+                                ?.let { car ->
                                     if ((SphericalUtil.computeDistanceBetween(
                                                     car.latLng,
                                                     LatLng(lat, lng)
@@ -279,9 +279,10 @@ class SLDriveModel(
                                         // gives an empty result.
                                         Maybe.just(car)
                                     } else {
-                                        Maybe.empty()
+                                        Maybe.empty<DriveCar>()
                                     }
                                 }
+                                ?: Maybe.empty<DriveCar>()
                     }
                 }
         }
@@ -503,10 +504,10 @@ class SLDriveModel(
                 // An empty per-type map completes the Maybe empty instead of emitting it.
                 if (it.isEmpty()) Maybe.empty<Map<String, List<PaymentItems>>>() else Maybe.just(it)
             }
-            .doOnError {
-                // The error is logged and still reaches subscribers.
+            .onErrorReturn {
+                // The error is logged and the default pricing is emitted instead.
                 Log.w(SLDriveModel::class.simpleName ?: "Anonymous","Unable to retrieve pricing", it)
-                Maybe.just(getPaymentItemDefaults())
+                getDefaultPaymentItems()
             }
         }
 
@@ -552,6 +553,7 @@ class SLDriveModel(
             firstOrNull { it == cap }
                     ?.let {
                         if (cap.price < it.price) {
+                            remove(it)
                             add(cap)
                         }
                     }
