@@ -32,9 +32,11 @@ class SLFeatureToggleDataStore(
                      */
                     it.delay(1, TimeUnit.HOURS)
                 }.subscribe({ response ->
-                    list.clear()
-                    if (response.result.isNotEmpty()) {
-                        list.addAll(response.result)
+                    synchronized(list) {
+                        list.clear()
+                        if (response.result.isNotEmpty()) {
+                            list.addAll(response.result)
+                        }
                     }
                     Log.d(this::class.simpleName ?: "Anonymous",
                             "SLFeatureToggleDataStore -> Toggled Features retrieved: ${list.size} features")
@@ -46,6 +48,6 @@ class SLFeatureToggleDataStore(
 
 
     override fun isEnabled(feature: String): Boolean {
-        return list.contains(feature)
+        return synchronized(list) { list.contains(feature) }
     }
 }
