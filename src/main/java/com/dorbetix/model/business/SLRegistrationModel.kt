@@ -79,12 +79,16 @@ class SLRegistrationModel(
                             // Any error body containing both '[' and ']' anywhere is parsed as the
                             // array form, and its first message is used. Otherwise message is read
                             // as a single string.
-                            val msgObj: String = if (isMessageArray(errorBody ?: "")) {
-                                Gson()
-                                        .fromJson(errorBody, RNExceptionMessage::class.java).message.first()
-                            } else {
-                                Gson()
-                                        .fromJson(errorBody, RNExceptionMessage2::class.java).message
+                            val msgObj: String = try {
+                                if (isMessageArray(errorBody ?: "")) {
+                                    Gson()
+                                            .fromJson(errorBody, RNExceptionMessage::class.java).message.first()
+                                } else {
+                                    Gson()
+                                            .fromJson(errorBody, RNExceptionMessage2::class.java).message
+                                }
+                            } catch (e: Exception) {
+                                it.message ?: ""
                             }
                             AccountCreationResult(AccountCreationStatus.AUTH_FAIL, msgObj)
                         } else {
@@ -367,16 +371,12 @@ class SLRegistrationModel(
     fun createAccountValidation(account: UserAccount): AccountCreationResult {
         var result = AccountCreationResult(AccountCreationStatus.SUCCESS)
 
-        createAccountAndSendValidation(account)
+        result = createAccountAndSendValidation(account)
             .subscribeOn(Schedulers.io())
-            .subscribe(
-                {
-                    result = it
-                },
-                {
-                    result = AccountCreationResult(AccountCreationStatus.CUSTOMER_CREATE_FAIL)
-                }
-            )
+            .onErrorReturn {
+                AccountCreationResult(AccountCreationStatus.CUSTOMER_CREATE_FAIL)
+            }
+            .blockingGet()
 
         return result
     }
