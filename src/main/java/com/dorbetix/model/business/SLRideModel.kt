@@ -482,15 +482,15 @@ class SLRideModel(
                             is Trip.None -> Observable.empty<Trip>()
                             is Trip.Matched -> {
                                 setTrip(activeTrip.id)
-                                observeTrip()
+                                currentTrip
                             }
                             is Trip.Arrived -> {
                                 setTrip(activeTrip.id)
-                                observeTrip()
+                                currentTrip
                             }
                             is Trip.Riding -> {
                                 setTrip(activeTrip.id)
-                                observeTrip()
+                                currentTrip
                             }
                             is Trip.New -> {
                                 setTrip(activeTrip.id)
