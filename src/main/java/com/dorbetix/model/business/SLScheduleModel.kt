@@ -27,8 +27,8 @@ class SLScheduleModel(
     private fun getCarServices(): Single<String> =
             serviceRegionModel.getCarServices(ServiceType.Ride).map {
                 // One service is sent by its id; several are joined with commas using each
-                // element's string form. An empty list gives an empty string.
-                if (it.size == 1) it[0].id else it.joinToString(separator = ",")
+                // element's id. An empty list gives an empty string.
+                if (it.size == 1) it[0].id else it.joinToString(separator = ",") { it.id }
             }
 
     /**
