@@ -26,6 +26,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Service-region model that caches polygons per service id in memory and in the region table, and
@@ -39,14 +40,14 @@ class SLServiceRegionModel constructor(
 ) : ServiceRegionModel {
 
     private var markets: List<Market>? = null
-    internal val regions = mutableMapOf<Int, List<PolygonOptions>>()
+    internal val regions: MutableMap<Int, List<PolygonOptions>> = ConcurrentHashMap()
     internal val boundaries = mutableMapOf<Int, List<PolygonOptions>>()
     internal var lastBoundary: Int? = null
 
     /**
      * replay(1) with autoConnect makes the first subscriber start the request and later ones get
-     * the cached result. A failed result is replayed too, until getServices(false) rebuilds the
-     * stream.
+     * the cached result. A failed result is not kept: the stream is rebuilt so the next caller
+     * starts a new request.
      */
     private var servicesObservable: Observable<ServiceResponse> = makeObservable()
 
@@ -93,6 +94,7 @@ class SLServiceRegionModel constructor(
                                 LatLngUtils.CombineOverlappingBoundaries(it.map { it.points })
                             })
                             .map { it.also { boundaries[id] = it } }
+                            .doOnError { lastBoundary = null }
                     }
                 }
             }.onErrorReturn { return@onErrorReturn listOf<PolygonOptions>() }
@@ -207,6 +209,7 @@ class SLServiceRegionModel constructor(
     private fun makeObservable(): Observable<ServiceResponse> {
         return service.getAuthorizedServices()
             .retryWhen { retryHandler(it, 3, 2) }
+            .doOnError { servicesObservable = makeObservable() }
             .toObservable()
             .replay(1)
             .autoConnect()
@@ -339,10 +342,10 @@ class SLServiceRegionModel constructor(
     private fun getCachedMarkets(): Maybe<List<Market>> =
         Maybe.concat(
             getMemoryMarketsObs(),
-            getNetworkMarketsObs(),
+            getNetworkMarketsObs().onErrorComplete(),
             getDefaultMarketsObs().toMaybe()
         ).takeUntil { it.isNotEmpty() }
-            .firstElement()
+            .lastElement()
 
     /**
      * Filled only from non-empty network results.
