@@ -64,7 +64,7 @@ class ServiceWeeklySchedule(
      */
     private val week: Map<Int, Day> = times
         // use java weekday numbers for easy mapping to a calendar
-        .map { (javaWeekday(it.startWeekday) to Day(parse(it.startTime), parse(it.endTime, it.startWeekday < it.endWeekday))) }
+        .map { (javaWeekday(it.startWeekday) to Day(parse(it.startTime), parse(it.endTime, it.startWeekday != it.endWeekday))) }
         .toMap()
 
     /**
@@ -85,8 +85,9 @@ class ServiceWeeklySchedule(
                     previousWeekday.end.isAfter(hour + 24, minute)
                 } ?: false
             }
-        } ?: return false
-        return false
+        }
+        val previousWeekday = if (weekday > 1) weekday - 1 else 7
+        return week[previousWeekday]?.end?.isAfter(hour + 24, minute) ?: false
     }
 
     /**
