@@ -79,8 +79,8 @@ class SLAnalyticsModel(
             carLocation.latitude = car.latitude
             carLocation.longitude = car.longitude
             // meters to miles; -1 when there is no booking location
-            val distance = 0.0006213727366498068 * (rentalData.bookingLocation?.distanceTo(carLocation)?.toDouble()
-                    ?: -1.0)
+            val distance = rentalData.bookingLocation?.distanceTo(carLocation)?.toDouble()?.let { 0.0006213727366498068 * it }
+                    ?: -1.0
             val timeSinceBooked = System.currentTimeMillis() - (rentalData.createdTime)
 
             postEvent(
