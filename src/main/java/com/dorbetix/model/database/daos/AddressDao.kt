@@ -21,6 +21,7 @@ abstract class AddressDao {
         val src = routeDetails.src?.let { Address(0, it.name, it.address,  it.lat, it.lng, AddressType.Pickup.toString()) }
         val dst = routeDetails.dst?.let { Address(0, it.name, it.address,  it.lat, it.lng, AddressType.Destination.toString()) }
         letBoth(src, dst) { locSrc, locDst ->
+            deleteRouteDetails()
             insertAddress(locSrc)
             insertAddress(locDst)
         }
@@ -78,8 +79,8 @@ abstract class AddressDao {
         // A missing row comes back as null, so these are held as nullable.
         val homeAddress: Address? = getAddressByTypeSync(AddressType.Home.name)
         val workAddress: Address? = getAddressByTypeSync(AddressType.Work.name)
-        // Data class equality compares every field, id included.
-        if (workAddress == address || homeAddress == address) return
+        // Matches on address text and coordinates, ignoring id and type.
+        if (listOf(workAddress, homeAddress).any { it != null && it.address == address.address && it.lat == address.lat && it.lng == address.lng }) return
         // Entries without address text are never stored.
         if (address.address == null) return
         insertAddress(address)
