@@ -41,14 +41,15 @@ class SLImageService(config: RNServiceConfig, context: Context) : ImageService {
                 .build()
 
         // Blocking call; it runs on whatever scheduler the Completable is subscribed on.
-        val response = client.newCall(request).execute()
-        if (response.isSuccessful) {
-            // The local file is removed only after a successful upload, so failures leave it in
-            // place.
-            file.delete()
-            emitter.onComplete()
-        } else {
-            emitter.onError(Exception("could not send image file"))
+        client.newCall(request).execute().use { response ->
+            if (response.isSuccessful) {
+                // The local file is removed only after a successful upload, so failures leave it in
+                // place.
+                file.delete()
+                emitter.onComplete()
+            } else {
+                emitter.onError(Exception("could not send image file"))
+            }
         }
 
     }
