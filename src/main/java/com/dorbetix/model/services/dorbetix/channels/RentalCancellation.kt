@@ -11,13 +11,13 @@ class RentalCancellation(message: JsonObject) : RentalChannelMessage() {
     val status: RentalCancellationResult
 
     init {
-        // missing or unexpected values are logged and fall back to CANCELED
+        // missing or unexpected values are logged and fall back to UNKNOWN
         val value = message.get("status")?.asString
         // Matching against enum names is exact and case-sensitive. A JSON null or non-string
         // status throws from asString, and SLRentalChannel turns that into UnknownMessage.
         status = RentalCancellationResult.values().firstOrNull { it.name == value } ?: run {
             Log.w("PubNubParse", "unexpected value '$value' of type ${RentalCancellationResult::class.simpleName ?: "Anonymous"} in message field status")
-            RentalCancellationResult.CANCELED
+            RentalCancellationResult.UNKNOWN
         }
     }
 }
