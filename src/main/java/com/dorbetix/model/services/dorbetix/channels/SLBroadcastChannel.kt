@@ -12,7 +12,7 @@ class SLBroadcastChannel(client: PubNubClient): MessageChannel<BroadcastChannelM
         // Messages without an inAppNotification key are dropped here and never become
         // UnknownMessage, unlike on the other channels.
         return stream
-            .filter { it.has("inAppNotification") }
+            .filter { it.has("inAppNotification") && it.get("inAppNotification").isJsonObject }
             .map { it.getAsJsonObject("inAppNotification") }
             .map { message ->
                 Log.d(this::class.simpleName ?: "Anonymous", "JSON Object: $message")
