@@ -37,8 +37,8 @@ data class DriveReceiptSingle(
 
     fun toRentalHistory(): RentalHistory {
 
-        // Throws NoSuchElementException when payments is empty, which is its default.
-        val paymentLastFourDigits = payments.first().payment_last_four_digits
+        // payments may be empty, which is its default; an empty string is used then.
+        val paymentLastFourDigits = payments.firstOrNull()?.payment_last_four_digits ?: ""
 
         return RentalHistory(
             id,
