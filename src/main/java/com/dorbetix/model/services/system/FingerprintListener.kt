@@ -14,6 +14,7 @@ class FingerprintListener(
     fun startListening(cryptoObject: FingerprintManagerCompat.CryptoObject) {
         // New signal each start, since a cancelled CancellationSignal stays cancelled.
         cancellationSignal = CancellationSignal()
+        selfCancelled = false
         fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, this, null)
     }
 
@@ -28,7 +29,9 @@ class FingerprintListener(
 
     override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
         // A null errString becomes the text "null" through toString().
-        callback.onError(errString.toString())
+        if (!selfCancelled) {
+            callback.onError(errString.toString())
+        }
     }
 
     override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence?) {
