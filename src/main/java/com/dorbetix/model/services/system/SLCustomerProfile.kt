@@ -128,6 +128,7 @@ class SLCustomerProfile(
     override fun setLoggedOut() {
         prefs.edit()
             .remove("auth_token")
+            .remove("refresh_token")
             .remove("customer_id")
             .remove("member_fn")
             .remove("member_ln")
