@@ -196,7 +196,7 @@ class SLFingerprintAuthCompat(private val context: Context)
         val oaepSpec = OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT)
         cipher?.init(mode, key, oaepSpec)
       } else {
-        val privateKey = keyStore?.getKey(keyAlias, null) as PrivateKey
+        val privateKey = keyStore?.getKey(keyAlias, null) as? PrivateKey ?: return false
         cipher?.init(Cipher.DECRYPT_MODE, privateKey)
       }
 
