@@ -116,12 +116,12 @@ class SLRentalDatastore(context: Context) : RentalDatastore {
   }
 
   /**
-   * Never returns null. With nothing stored, this gives latitude 0, longitude 0 and an empty
-   * provider.
+   * With nothing stored, this gives latitude 0, longitude 0 and an empty provider; a stored null
+   * location gives null.
    */
     get(): Location? {
-    val latitude = prefs.getString("latitude", "0").toDouble()
-    val longitude = prefs.getString("longitude", "0").toDouble()
+    val latitude = prefs.getString("latitude", "0").toDoubleOrNull() ?: return null
+    val longitude = prefs.getString("longitude", "0").toDoubleOrNull() ?: return null
     val provider = prefs.getString("locationProvider", "")
 
     return Location(provider).apply {
