@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -31,7 +32,7 @@ class SLPubNubClient : SubscribeCallback(), PubNubClient {
     /**
      * The keys are the channel set sent again on every subscribe and on reconnect.
      */
-    private var channels: MutableMap<String, PublishSubject<JsonElement>> = mutableMapOf()
+    private var channels: MutableMap<String, PublishSubject<JsonElement>> = ConcurrentHashMap()
     private val pubnub = run {
         val configuration = PNConfiguration().apply { subscribeKey = "YOUR_PUBNUB_SUBSCRIBE_KEY" }
         // The setting dorbetix.pubnub.origin points the client at another origin, without TLS.
