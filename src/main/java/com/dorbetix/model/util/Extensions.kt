@@ -106,7 +106,7 @@ fun String?.parseUtcDate(): Date {
     return when {
         groups?.get(1) != null -> SimpleDateFormat(UTC_DATE_FORMAT, Locale.US).run {
             timeZone = TimeZone.getTimeZone("UTC")
-            parse(this@parseUtcDate)
+            parse(this@parseUtcDate.toString().replace(Regex("(\\.\\d{3})\\d+Z$"), "\$1Z"))
         }
         groups?.get(2) != null -> SimpleDateFormat(UTC_DATE_FORMAT_NO_MILLIS, Locale.US).run {
             timeZone = TimeZone.getTimeZone("UTC")
