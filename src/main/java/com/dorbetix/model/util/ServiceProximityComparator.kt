@@ -26,9 +26,8 @@ class ServiceProximityComparator(private val currentLocation: LatLng) : Comparat
             bDistance,
         )
 
-        // toInt truncates toward zero. For example, 10.7 m vs 10.2 m gives 0, so distances less
-        // than 1 m apart fall through to the id tie-break.
-        val difference = (aDistance[0] - bDistance[0]).toInt()
+        // compareTo gives 0 only for equal distances, which fall through to the id tie-break.
+        val difference = aDistance[0].compareTo(bDistance[0])
         return if (difference == 0) {
             // make sure no services on the service list occupy the same position in the list
             o1.id.toInt() - o2.id.toInt()
