@@ -45,6 +45,7 @@ open class ConfirmationDialog @JvmOverloads constructor(
      */
     override var isLoading: Boolean = false
         set(value) {
+            field = value
             super.isLoading = value
             setCanceledOnTouchOutside(false)
             setCancelable(false)
