@@ -342,6 +342,19 @@ class AccountTest : AppTest() {
         assertEquals(mapOf("Authorization" to token), shadowOf(aboutWeb).lastAdditionalHttpHeaders)
     }
 
+    /** J42: a double tap on help opens one help page. */
+    @Test
+    fun doubleTapOnHelpOpensOnePage() {
+        logIn()
+        val help = Member.drawer(activity).findViewById<View>(R.id.help)
+        assertTrue(AppHost.settle { help.isShown })
+        help.performClick()
+        help.performClick()
+        assertTrue(AppHost.settle { top() is HelpView })
+        AppHost.settle(2)
+        assertEquals(1, AppHost.controllers(AppDirector.contentRouter).count { it is HelpView })
+    }
+
     private fun assertDialled(number: String) {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, intent.action)
