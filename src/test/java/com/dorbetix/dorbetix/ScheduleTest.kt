@@ -230,6 +230,22 @@ class ScheduleTest : AppTest() {
         upcomingShown(1)
     }
 
+    /** A service with no bookable dates: the time screen's date picker still opens. */
+    @Test
+    fun datePickerOpensWithNoBookableDates() {
+        val days = server.settings["scheduleDaysAhead"]
+        server.settings.addProperty("scheduleDaysAhead", -1)
+        try {
+            logIn()
+            openSchedule().findViewById<View>(R.id.timeText).performClick()
+            assertTrue(AppHost.settle { (top() as? ScheduleTimeView)?.presenter?.availableTimes?.isEmpty() == true })
+            Member.screen().findViewById<View>(R.id.datePicker).performClick()
+            assertTrue(AppHost.settle { dialog() is DatePickerDialog })
+        } finally {
+            server.settings.add("scheduleDaysAhead", days)
+        }
+    }
+
     /** The map's schedule button, then the schedule screen. */
     private fun openSchedule(): View {
         val button = Member.screen().findViewById<View>(R.id.rideSchedule)
