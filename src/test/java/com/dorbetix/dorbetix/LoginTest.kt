@@ -188,4 +188,21 @@ class LoginTest : AppTest() {
         val drawer = Member.drawer(controller.get())
         assertTrue(AppHost.settle { drawer.findViewById<TextView>(R.id.user).text == Member.FIRST_NAME })
     }
+
+    /** J16: on the login screen that a rejected token opens, "forgot password" still opens the reset. */
+    @Test
+    fun resetsThePasswordWhenTheTokenIsRejected() {
+        val controller = Member.home()
+        Member.openLogin(controller.get())
+        val grants = AppHost.server.state.refreshGrants
+        Member.logIn()
+        assertTrue(AppHost.settle { AppHost.server.state.refreshGrants > grants })
+        resetElsewhere()
+        controller.pause().resume()
+        assertTrue(AppHost.settle { top() is LoginView && dialogTexts().isNotEmpty() })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogAction).performClick()
+
+        Member.screen().findViewById<View>(R.id.resetPwdTxt).performClick()
+        assertTrue(AppHost.settle { top() is ResetPasswordView })
+    }
 }
