@@ -259,7 +259,7 @@ class SLRideModel(
      */
     private val currentTrip = observeTrip()
 
-    override fun logRideRequest() = observeTrip()
+    override fun logRideRequest() = currentTrip
             .filter { it is Trip.Matched }
             .firstOrError()
             .flatMap { getEtaFareLocation((it as Trip.Matched).vehicleId, it.id) }
