@@ -11,8 +11,8 @@ data class RentalHistoryResponse(
     val page: Int
 ) {
     /**
-     * Only rentals whose status is "ended", in any letter case, become history entries. Each needs
-     * at least one payment, because first() throws on an empty list.
+     * Only rentals whose status is "ended", in any letter case, become history entries. An entry
+     * without payments shows a total of 0, as in RentalHistory.toDriveHistoryData.
      */
     fun toTripHistoryData() = results
         .filter { it.status.lowercase(Locale.getDefault()) == "ended" }
@@ -23,7 +23,7 @@ data class RentalHistoryResponse(
             toFormat(parseUtcDate(it.booked_date_time), "EEE MMM d").uppercase(Locale.getDefault()),
             toFormat(parseUtcDate(it.booked_date_time), "h:mma"),
             toFormat(parseUtcDate(it.booked_date_time), "MMMM yyy"),
-            it.payments.first().getTotal().formatDecimal(),
+            (it.payments.firstOrNull()?.getTotal() ?: 0.0).formatDecimal(),
             null
         ) }
 }
