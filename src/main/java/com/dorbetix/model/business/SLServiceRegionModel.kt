@@ -41,7 +41,7 @@ class SLServiceRegionModel constructor(
 
     private var markets: List<Market>? = null
     internal val regions: MutableMap<Int, List<PolygonOptions>> = ConcurrentHashMap()
-    internal val boundaries = mutableMapOf<Int, List<PolygonOptions>>()
+    internal val boundaries: MutableMap<Int, List<PolygonOptions>> = ConcurrentHashMap()
     internal var lastBoundary: Int? = null
 
     /**
