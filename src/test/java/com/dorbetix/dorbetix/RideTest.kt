@@ -243,6 +243,27 @@ class RideTest : AppTest() {
         }
     }
 
+    /**
+     * J9: ride hours that run on from the day before into a day with no hours of its own still
+     * count: the Ride button opens the ride screen.
+     */
+    @Test
+    fun ridesInHoursRunningOnFromTheDayBefore() {
+        val hours = AppHost.server.state.serviceTimes
+        val seeded = hours.getValue(RIDE_SERVICE)
+        val today = LocalDate.now(ZoneId.of("America/Los_Angeles")).dayOfWeek.value - 1
+        hours[RIDE_SERVICE] = listOf(JsonArray().apply { add((today + 6) % 7); add("00:00:00"); add(today); add("23:59:59") })
+        try {
+            seenRideTour()
+            loggedIn()
+            assertTrue(AppHost.settle { Member.screen().findViewById<TextView>(R.id.rideFooter).text.endsWith("min away") })
+            Member.screen().findViewById<View>(R.id.rideBackground).performClick()
+            assertTrue(AppHost.settle { top() is RideView })
+        } finally {
+            hours[RIDE_SERVICE] = seeded
+        }
+    }
+
     /** With every driver busy, the Ride button opens the no-service screen for want of drivers. */
     @Test
     fun noDriverNearOffersScheduling() {
