@@ -189,6 +189,18 @@ class RegistrationTest : AppTest() {
         assertTrue(AppHost.settle { field(R.id.emailInput).isShown })
     }
 
+    /** J17: an email with a hyphen and a subdomain is taken as valid: the re-entry box opens. */
+    @Test
+    fun takesAHyphenatedEmailOnASubdomain() {
+        openJoin()
+        tap(R.id.nextBtn)
+        field(R.id.firstNameInput).setText("Sam")
+        field(R.id.lastNameInput).setText("Newcomer")
+        tap(R.id.nextBtn)
+        field(R.id.emailInput).setText("sam-lee$number@mail.dorbetix.test")
+        assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.reentryLayout).isShown })
+    }
+
     /** J18: a wrong code is refused, resend texts a new one, and the right code goes on to payment. */
     @Test
     fun verifiesThePhone() {
@@ -271,6 +283,19 @@ class RegistrationTest : AppTest() {
         assertEquals(server.setting("termsOfServiceVersion").asInt, customer.tosVersion)
         assertTrue(customer.phoneVerified && customer.cards.isNotEmpty())
         assertNull(customer.license)
+    }
+
+    /** J20: save and exit from the agreement's close dialog leaves sign-up for the map. */
+    @Test
+    fun leavesAtTheAgreement() {
+        signUp()
+        pay()
+        tap(R.id.finishBtn)
+        assertTrue(AppHost.settle { top() is MembershipAgreementView })
+        tap(R.id.closeBtn)
+        assertTrue(AppHost.settle { dialog() != null })
+        dialog()!!.findViewById<View>(R.id.dialogNegative).performClick()
+        assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.REGISTRATION) })
     }
 
     /**
