@@ -116,11 +116,10 @@ class PromoCodePresenter(
     private fun Date.isNotExpired() = after(Date())
 
     /**
-     * Sorts in descending order of expiry. The comparator never returns 0, so equal dates have no
-     * defined order.
+     * Sorts in descending order of expiry.
      */
     private fun sortWithDate(list: MutableList<PromoData>): Unit =
-        list.sortWith(kotlin.Comparator { d1, d2 -> if (d1.expiryDate.after(d2.expiryDate)) -1 else 1 })
+        list.sortWith(kotlin.Comparator { d1, d2 -> d2.expiryDate.compareTo(d1.expiryDate) })
 
 
     fun setPromoId(promoId: String?) {
