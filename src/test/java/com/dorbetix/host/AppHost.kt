@@ -44,9 +44,13 @@ object AppHost {
         // Frames follow the clock, moved on each turn as real time goes: an endless animation (the
         // dialogs' loading circle) can't keep the looper turning on its own frames for ever.
         ShadowChoreographer.setPaused(true)
+        // Both clocks get [seconds]: the real one for the server's threads, the app's own where a
+        // busy machine makes each turn slow (a cold start's first screen came after 10 real seconds).
         val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
+        var appMillis = 0
+        while (System.currentTimeMillis() < end || appMillis < seconds * 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            appMillis += 50
             if (done()) return true
             Thread.sleep(50)
         }
