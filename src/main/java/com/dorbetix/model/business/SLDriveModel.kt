@@ -81,7 +81,7 @@ class SLDriveModel(
                     CarRouteDetails(car, routeDetails)
                 }
         )
-        .flatMap { (car, routeDetails) ->
+        .switchMap { (car, routeDetails) ->
             val selected = car.valueOrNull
             val destination = routeDetails.dst
             // Without a selected car or a destination there is no estimate. selectedCar starts as

@@ -530,13 +530,13 @@ class SLRideModel(
     override fun observeEta(): Observable<Optional<Int>> = eta
 
     /**
-     * distinctUntilChanged skips repeats of equal route details. Each change fires its own fare
-     * request through flatMap, so a slow response can arrive after a newer one. broadcast is
+     * distinctUntilChanged skips repeats of equal route details. Each change drops the fare
+     * request of the route before it, so only the current route's fare arrives. broadcast is
      * false, so the fareEstimate subject is not fed here.
      */
     override fun observeFareEstimate(): Observable<Optional<Int>> = locationModel.observeRouteDetails()
             .distinctUntilChanged()
-            .flatMap { details ->
+            .switchMap { details ->
                 getFareEstimate(details, false).toObservable().onErrorReturn { Optional.None }
             }
 
