@@ -379,6 +379,22 @@ class ScheduleTest : AppTest() {
         assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE) })
     }
 
+    /** A held car cancelled elsewhere while its screen shows ends the scheduled drive, and the map comes back. */
+    @Test
+    fun heldCarCancelledElsewhereEndsTheDrive() {
+        logIn()
+        book(mapOf("Authorization" to "Bearer $token"), Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.SECONDS))
+        assertTrue(AppHost.settle { server.rentals.scheduled.values.single()["status"] == "started" })
+        home.pause().stop().restart().start().resume()
+        assertTrue(AppHost.settle { top() is CarParkedView && AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE) })
+        val rentalId = server.rentals.scheduled.values.single()["rental_id"] as String
+        val cancel = URL(server.url("v0/rentals/$rentalId/actions/cancel_rental")).openConnection() as HttpURLConnection
+        cancel.requestMethod = "POST"
+        cancel.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(204, cancel.responseCode)
+        assertTrue(AppHost.settle { top() is MapView && !AppDirector.workflowExists(WorkflowKey.SCHEDULED_DRIVE) })
+    }
+
     /** A booking cancelled elsewhere can't be cancelled again: the app says so and the server keeps it cancelled. */
     @Test
     fun cancelledBookingIsRefused() {
