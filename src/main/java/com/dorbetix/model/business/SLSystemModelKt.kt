@@ -1,1 +1,0 @@
-package com.dorbetix.model.business
