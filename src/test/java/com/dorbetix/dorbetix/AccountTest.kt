@@ -109,7 +109,7 @@ class AccountTest : AppTest() {
     }
 
     /**
-     * J37: a seed code adds its credit once, though typed in lower case; the server gives the
+     * A seed code adds its credit once, though typed in lower case; the server gives the
      * balance back the next time.
      */
     @Test
@@ -127,7 +127,7 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.settle { AppHost.texts(again).take(3) == listOf("Go", "$10.00", "WELCOME10") })
     }
 
-    /** J37's refusal: an unknown code adds nothing and the app says so. */
+    /** An unknown promo code adds nothing and the app says so. */
     @Test
     fun refusesAnUnknownPromoCode() {
         val promos = openPromos()
@@ -137,7 +137,7 @@ class AccountTest : AppTest() {
         assertTrue(member.credits.isEmpty())
     }
 
-    /** J38: the member's drive and ride from the server, newest first; a receipt opens and is emailed. */
+    /** The member's drive and ride from the server, newest first; a receipt opens and is emailed. */
     @Test
     fun showsTripHistoryAndReceipts() {
         val trips = open(R.id.myTrip)
@@ -161,7 +161,7 @@ class AccountTest : AppTest() {
         assertTrue(mail.text.startsWith("Receipt for ride"))
     }
 
-    /** J38 and J40 for a member with no trips yet: the history says so, and free trips ask for a first drive. */
+    /** Trip history and free trips for a member with no trips yet: the history says so, and free trips ask for a first drive. */
     @Test
     fun newMemberHasNoTripsYet() {
         val trips = open(R.id.myTrip, "newcomer@dorbetix.test")
@@ -173,7 +173,7 @@ class AccountTest : AppTest() {
     }
 
     /**
-     * J40: after a paid drive the member may invite a friend: the share sheet sends the invite
+     * After a paid drive the member may invite a friend: the share sheet sends the invite
      * text with the member's referral link to the app picked; the terms page opens.
      */
     @Test
@@ -210,7 +210,7 @@ class AccountTest : AppTest() {
         assertEquals(activity.getString(R.string.invite_terms_link), shadowOf(terms).lastLoadedUrl)
     }
 
-    /** J41: the profile from the server; a work address saved there, and shown. */
+    /** The profile from the server; a work address saved there, and shown. */
     @Test
     fun showsTheAccountAndSavesAnAddress() {
         val account = open(R.id.myAccount)
@@ -242,7 +242,7 @@ class AccountTest : AppTest() {
     private val billingFields = arrayOf(R.id.addressInput1 to "1000 4th Ave", R.id.cityInput to "Seattle",
             R.id.stateInput to "WA", R.id.zipInput to "98104")
 
-    /** J41's cards: Stripe's stand-in refuses the card; paid (by this test alone), the new card is the member's. */
+    /** My account's cards: Stripe's stand-in refuses the card; paid (by this test alone), the new card is the member's. */
     @Test
     fun changesTheCard() {
         val account = open(R.id.myAccount)
@@ -264,7 +264,7 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.settle { ccNo.text == activity.getString(R.string.account_payment_card, "4444") })
     }
 
-    /** J41: the PIN is texted again, then the password is reset; the app says each. */
+    /** The PIN is texted again, then the password is reset; the app says each. */
     @Test
     fun resendsThePinAndResetsThePassword() {
         val account = open(R.id.myAccount)
@@ -282,7 +282,7 @@ class AccountTest : AppTest() {
         assertTrue(AppHost.server.state.outbox.drop(sent + 1).single().text.contains(member.password))
     }
 
-    /** J41's settings: the fingerprint toggle is kept across visits. */
+    /** My account's settings: the fingerprint toggle is kept across visits. */
     @Test
     fun keepsTheSettings() {
         val app = RuntimeEnvironment.getApplication()
@@ -308,7 +308,7 @@ class AccountTest : AppTest() {
     }
 
     /**
-     * J42: the drawer shows the app's version; help and about load their pages with the member's
+     * The drawer shows the app's version; help and about load their pages with the member's
      * token; a tel: link and the call button open the dialler.
      */
     @Test
@@ -342,7 +342,7 @@ class AccountTest : AppTest() {
         assertEquals(mapOf("Authorization" to token), shadowOf(aboutWeb).lastAdditionalHttpHeaders)
     }
 
-    /** J42: a double tap on help opens one help page. */
+    /** A double tap on help opens one help page. */
     @Test
     fun doubleTapOnHelpOpensOnePage() {
         logIn()
@@ -361,7 +361,7 @@ class AccountTest : AppTest() {
         assertEquals("tel:$number", intent.dataString)
     }
 
-    /** J43: the drawer's version opens the open-source licences; a row opens its licence. */
+    /** The drawer's version opens the open-source licences; a row opens its licence. */
     @Test
     fun listsTheLicences() {
         val list = open(R.id.versionName).findViewById<RecyclerView>(R.id.recycler)

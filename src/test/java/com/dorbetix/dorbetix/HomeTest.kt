@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
     /**
-     * J1: the app starts from the manifest, the intro hides, the map and the drawer are in place;
+     * The app starts from the manifest, the intro hides, the map and the drawer are in place;
      * once the user closes the first-run onboarding, the map shows the market's cars and drivers.
      */
     @Test

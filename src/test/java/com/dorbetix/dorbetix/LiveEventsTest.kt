@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class LiveEventsTest : AppTest() {
     /**
-     * N4: a car held and let go through the app's models changes the server's state, and the
+     * A car held and let go through the app's models changes the server's state, and the
      * messages that the server publishes come back through the app's PubNub client: the hold on
      * the member's channel and on the rental's, then the cancellation and the lock after it, whose
      * messages alone move the rental feed to Cancelled.

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest : AppTest() {
-    /** N7: the location model reports where the device is, and a new fix reaches it. */
+    /** The location model reports where the device is, and a new fix reaches it. */
     @Test
     fun followsTheDeviceLocation() {
         val model = AppDirector.provider.locationModel()

@@ -58,7 +58,7 @@ class LoginTest : AppTest() {
         assertEquals(204, call.responseCode)
     }
 
-    /** J13: the drawer's log in opens the pre-login screen; sign in leads to login, join to registration. */
+    /** The drawer's log in opens the pre-login screen; sign in leads to login, join to registration. */
     @Test
     fun preLoginLeadsToSignInOrJoin() {
         val app = RuntimeEnvironment.getApplication()
@@ -84,7 +84,7 @@ class LoginTest : AppTest() {
         assertTrue(AppHost.settle { top() is AccountCreationView })
     }
 
-    /** J14: the seeded member logs in; the profile loads and the drawer shows the member's name. */
+    /** The seeded member logs in; the profile loads and the drawer shows the member's name. */
     @Test
     fun logsInWithEmailAndPassword() {
         val activity = Member.home().get()
@@ -97,7 +97,7 @@ class LoginTest : AppTest() {
         assertEquals(View.GONE, drawer.findViewById<View>(R.id.join).visibility)
     }
 
-    /** J14's refusals: an empty password can't be sent, a bad email is flagged, a wrong password is told. */
+    /** Login's refusals: an empty password can't be sent, a bad email is flagged, a wrong password is told. */
     @Test
     fun refusesEmptyFieldsAndWrongPassword() {
         val activity = Member.home().get()
@@ -121,7 +121,7 @@ class LoginTest : AppTest() {
         assertFalse(loggedIn())
     }
 
-    /** J14 by fingerprint: the password kept at the last login is unlocked by a scan. */
+    /** Login by fingerprint: the password kept at the last login is unlocked by a scan. */
     @Test
     fun logsInByFingerprint() {
         HostKeyStore.install()
@@ -144,7 +144,7 @@ class LoginTest : AppTest() {
         assertTrue(AppHost.settle { loggedIn() && !AppDirector.workflowExists(WorkflowKey.LOGIN) })
     }
 
-    /** J15: the reset request reaches the server, which texts the member, and the app says so. */
+    /** The reset request reaches the server, which texts the member, and the app says so. */
     @Test
     fun resetsThePassword() {
         val activity = Member.home().get()
@@ -165,7 +165,7 @@ class LoginTest : AppTest() {
         assertTrue(AppHost.server.state.outbox.drop(sent).single().text.contains(member.password))
     }
 
-    /** J16: the server rejects the token; the app asks to log in again, then goes on. */
+    /** The server rejects the token; the app asks to log in again, then goes on. */
     @Test
     fun logsInAgainWhenTheTokenIsRejected() {
         val controller = Member.home()
@@ -189,7 +189,7 @@ class LoginTest : AppTest() {
         assertTrue(AppHost.settle { drawer.findViewById<TextView>(R.id.user).text == Member.FIRST_NAME })
     }
 
-    /** J16: on the login screen that a rejected token opens, "forgot password" still opens the reset. */
+    /** On the login screen that a rejected token opens, "forgot password" still opens the reset. */
     @Test
     fun resetsThePasswordWhenTheTokenIsRejected() {
         val controller = Member.home()

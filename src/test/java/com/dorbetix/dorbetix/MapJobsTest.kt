@@ -124,7 +124,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J1: the map tells the walk to the nearest car and the wait for a ride, and draws the drive
+     * The map tells the walk to the nearest car and the wait for a ride, and draws the drive
      * service's areas from the server's regions; zoomed out it names the markets, and moved to
      * another market it shows the cars there.
      */
@@ -145,7 +145,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J1 on a first launch, with the server slow to answer: the service area that comes while the
+     * The home map on a first launch, with the server slow to answer: the service area that comes while the
      * onboarding covers the map (the map settling on the member behind it) is drawn once the
      * onboarding is closed.
      */
@@ -166,7 +166,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J1 on a phone lying still: its sensors pass the fix on again, so a car that parks near the
+     * The home map on a phone lying still: its sensors pass the fix on again, so a car that parks near the
      * member and drivers who come by after the map opened are found then.
      */
     @Test
@@ -191,7 +191,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J2: the first run's onboarding pages through and closes; the drive tour shows the first
+     * The first run's onboarding pages through and closes; the drive tour shows the first
      * time a car is opened, and neither comes back, not even at the next launch.
      */
     @Test
@@ -223,7 +223,7 @@ class MapJobsTest : AppTest() {
         assertTrue(top() is MapView)
     }
 
-    /** J2: the ride tour shows the first time Ride is tapped, closes onto the ride, and then stays away. */
+    /** The ride tour shows the first time Ride is tapped, closes onto the ride, and then stays away. */
     @Test
     fun rideTourShowsOnce() {
         val activity = Member.home().get()
@@ -238,7 +238,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J3: a group of car types taken out of the filter leaves the map and the car list; the
+     * A group of car types taken out of the filter leaves the map and the car list; the
      * filter cleared (after its confirmation) brings them all back.
      */
     @Test
@@ -276,7 +276,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J4: the car list has the cars near the member, nearest first, with their distance and (logged
+     * The car list has the cars near the member, nearest first, with their distance and (logged
      * in) their type's price rounded to the cent; a car tapped opens its details.
      */
     @Test
@@ -299,7 +299,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J5: a car's details, with its price per minute from the server rounded to the cent; holding
+     * A car's details, with its price per minute from the server rounded to the cent; holding
      * it makes the rental on the server and moves on to the held car. (Logged in, the map's ride
      * wait comes from the member's market too.)
      */
@@ -320,7 +320,7 @@ class MapJobsTest : AppTest() {
         letGo(102L)
     }
 
-    /** J5 logged out: holding asks to log in first. */
+    /** Logged out, holding a car asks to log in first. */
     @Test
     fun holdingLoggedOutAsksToLogIn() {
         Member.home()
@@ -330,7 +330,7 @@ class MapJobsTest : AppTest() {
         assertEquals(null, state.rentals.cars.single { it.id == 102L }.rentalId)
     }
 
-    /** J5: a member without a licence is sent on to the driver's registration (its licence scan), and no car is held. */
+    /** A member without a licence is sent on to the driver's registration (its licence scan), and no car is held. */
     @Test
     fun holdingWithoutLicenceGoesToRegistration() {
         val licence = member.license
@@ -344,7 +344,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J6: a member without a PIN makes one at hold time; a PIN of the wrong form can't be sent,
+     * A member without a PIN makes one at hold time; a PIN of the wrong form can't be sent,
      * a good one reaches the server and the hold goes on.
      */
     @Test
@@ -366,7 +366,7 @@ class MapJobsTest : AppTest() {
         letGo(102L)
     }
 
-    /** J10: a newer membership agreement on the server is shown after login; accepting it reaches the server and the map goes on. */
+    /** A newer membership agreement on the server is shown after login; accepting it reaches the server and the map goes on. */
     @Test
     fun newerAgreementIsShownAndAccepted() {
         member.tosVersion = 2
@@ -382,7 +382,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J11: an expired card's banner opens the payment screen; the Stripe stand-in refuses the
+     * An expired card's banner opens the payment screen; the Stripe stand-in refuses the
      * card and the app tells so; once (this test has) Stripe paying, the card is stored on the
      * server and the banner goes.
      */
@@ -410,7 +410,7 @@ class MapJobsTest : AppTest() {
     }
 
     /**
-     * J12: an expired licence's banner opens the licence screen; the Jumio stand-in's scan screen
+     * An expired licence's banner opens the licence screen; the Jumio stand-in's scan screen
      * takes the licence as typed, the new licence reaches the server and the banner goes.
      */
     @Test
@@ -439,7 +439,7 @@ class MapJobsTest : AppTest() {
         assertFalse(lapsed.license!!.expired())
     }
 
-    /** N5: the status page's incident shows the outage banner; its end, told on the broadcast channels, takes the banner away. */
+    /** The status page's incident shows the outage banner; its end, told on the broadcast channels, takes the banner away. */
     @Test
     fun outageBannerFollowsTheStatusPage() {
         state.hub.listening.clear()
@@ -457,7 +457,7 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { outage !in banners(activity) })
     }
 
-    /** N5: the latest marketing banner shows once the member is in; the server's dismissal on the broadcast channels clears it. */
+    /** The latest marketing banner shows once the member is in; the server's dismissal on the broadcast channels clears it. */
     @Test
     fun marketingBannerShowsAndIsDismissed() {
         state.marketingMessage = JsonParser.parseString("""{"type": "BANNER", "text": "Free rides all weekend", "action": "SHOW"}""")
@@ -471,7 +471,7 @@ class MapJobsTest : AppTest() {
         assertTrue(AppHost.settle { banners(activity).isEmpty() })
     }
 
-    /** N5: a marketing message that the server sends once shows as one banner, on whichever of the market's channels it comes. */
+    /** A marketing message that the server sends once shows as one banner, on whichever of the market's channels it comes. */
     @Test
     fun marketingMessageShowsOneBanner() {
         state.hub.listening.clear()

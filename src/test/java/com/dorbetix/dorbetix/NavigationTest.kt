@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class NavigationTest : AppTest() {
     private val loggedOut = listOf("Join", "Help", "About", "Legal", "Agreement", "3.1.32")
 
-    /** J36: the drawer offers log in while logged out and names the member after it; log out clears the member's data. */
+    /** The drawer offers log in while logged out and names the member after it; log out clears the member's data. */
     @Test
     fun drawerFollowsLogInAndLogOut() {
         val activity = Member.home().get()

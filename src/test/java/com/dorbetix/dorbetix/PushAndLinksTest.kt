@@ -72,7 +72,7 @@ class PushAndLinksTest : AppTest() {
         Robolectric.setupService(FCMService::class.java).onMessageReceived(RemoteMessage(extras))
     }
 
-    /** N1: the push token reaches the server; a message shows the notification, and its tap opens the app afresh. */
+    /** The push token reaches the server; a message shows the notification, and its tap opens the app afresh. */
     @Test
     fun pushTokenAndNotification() {
         val activity = Member.home().get()
@@ -94,7 +94,7 @@ class PushAndLinksTest : AppTest() {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, started.flags)
     }
 
-    /** N1's rule: a message that comes while nobody is logged in shows nothing. */
+    /** A push message that comes while nobody is logged in shows nothing. */
     @Test
     fun noNotificationWhileLoggedOut() {
         Member.home()
@@ -102,19 +102,19 @@ class PushAndLinksTest : AppTest() {
         assertTrue(notifications().isEmpty())
     }
 
-    /** N3: a link opened while logged out waits for the login, then opens the promos screen with its code. */
+    /** A link opened while logged out waits for the login, then opens the promos screen with its code. */
     @Test
     fun linkOpensTheScreenItNames() {
         open("https://dorbetix.app.link/?deeplink_type=deeplink.promo&promo=SPRING")
         assertTrue(AppHost.settle { top() is LoginView })
         Member.logIn()
-        // The updated membership agreement (J10) may come up beside it.
+        // The updated membership agreement may come up beside it.
         assertTrue(AppHost.settle { AppHost.controllers(AppDirector.contentRouter).any { it is PromoCodeView } })
         val promos = AppHost.controllers(AppDirector.contentRouter).filterIsInstance<PromoCodeView>().single().view!!
         assertTrue(AppHost.settle { promos.findViewById<EditText>(R.id.promoInput).text.toString() == "SPRING" })
     }
 
-    /** N3 while logged in: the promo link opens the promos screen with its code in the field. */
+    /** A deep link while logged in: the promo link opens the promos screen with its code in the field. */
     @Test
     fun promoLinkWhileLoggedIn() {
         open("https://dorbetix.app.link/?deeplink_type=deeplink.promo&promo=SPRING", loggedIn = true)
@@ -123,7 +123,7 @@ class PushAndLinksTest : AppTest() {
         assertTrue(AppHost.settle { promos.findViewById<EditText>(R.id.promoInput).text.toString() == "SPRING" })
     }
 
-    /** N3's rule: a link that names nothing known leaves the map as it is. */
+    /** A deep link that names nothing known leaves the map as it is. */
     @Test
     fun unknownLinkLeavesTheMap() {
         open("dorbetix://open?deeplink_type=deeplink.unknown")

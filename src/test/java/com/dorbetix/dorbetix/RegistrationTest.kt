@@ -110,7 +110,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppHost.settle { field(R.id.phoneInput).isShown })
     }
 
-    /** J17 and J18 as a new user runs them: the account is made and the phone verified. */
+    /** A new user signs up: the account is made and the phone verified. */
     private fun signUp(): HomeActivity {
         val activity = openJoin()
         fillAccount()
@@ -129,14 +129,14 @@ class RegistrationTest : AppTest() {
         Member.enterCard()
     }
 
-    /** J19 with a paying card: on to the choice of ride only or drive and ride. */
+    /** Sign-up payment with a paying card: on to the choice of ride only or drive and ride. */
     private fun pay() {
         HostStripe.pay()
         enterCard()
         assertTrue(AppHost.settle { top() is RideOnlyView })
     }
 
-    /** J17 from the onboarding's sign up: a new user's details make an account on the server, which texts a code to the phone. */
+    /** Account creation from the onboarding's sign up: a new user's details make an account on the server, which texts a code to the phone. */
     @Test
     fun createsAnAccount() {
         AppHost.launch()
@@ -153,7 +153,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppDirector.provider.authModel().isLoggedIn())
     }
 
-    /** J17's refusals: no name, a malformed email, a weak password or a short phone can't go on; a taken email is told. */
+    /** Account creation's refusals: no name, a malformed email, a weak password or a short phone can't go on; a taken email is told. */
     @Test
     fun refusesBadFieldsAndATakenEmail() {
         openJoin()
@@ -189,7 +189,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppHost.settle { field(R.id.emailInput).isShown })
     }
 
-    /** J17: an email with a hyphen and a subdomain is taken as valid: the re-entry box opens. */
+    /** An email with a hyphen and a subdomain is taken as valid: the re-entry box opens. */
     @Test
     fun takesAHyphenatedEmailOnASubdomain() {
         openJoin()
@@ -201,7 +201,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppHost.settle { Member.screen().findViewById<View>(R.id.reentryLayout).isShown })
     }
 
-    /** J18: a wrong code is refused, resend texts a new one, and the right code goes on to payment. */
+    /** A wrong code is refused, resend texts a new one, and the right code goes on to payment. */
     @Test
     fun verifiesThePhone() {
         openJoin()
@@ -223,7 +223,7 @@ class RegistrationTest : AppTest() {
         assertTrue(customer.phoneVerified)
     }
 
-    /** J19: an unknown promo code is refused and a seeded one applied; the card is refused until paid, then stored. */
+    /** An unknown promo code is refused and a seeded one applied; the card is refused until paid, then stored. */
     @Test
     fun paysWithAPromoCode() {
         signUp()
@@ -253,7 +253,7 @@ class RegistrationTest : AppTest() {
         assertEquals("4242", customer.cards.single().last4)
     }
 
-    /** J19 without a card: save and exit at the payment intro; the new member is on the map, logged in. */
+    /** Sign-up payment without a card: save and exit at the payment intro; the new member is on the map, logged in. */
     @Test
     fun leavesWithoutACard() {
         signUp()
@@ -264,7 +264,7 @@ class RegistrationTest : AppTest() {
         assertTrue(AppDirector.provider.authModel().isLoggedIn())
     }
 
-    /** J20: ride only, the agreement, the summary, completion: logged in on the map, the choices on the server. */
+    /** Ride only, the agreement, the summary, completion: logged in on the map, the choices on the server. */
     @Test
     fun registersToRide() {
         signUp()
@@ -285,7 +285,7 @@ class RegistrationTest : AppTest() {
         assertNull(customer.license)
     }
 
-    /** J20: save and exit from the agreement's close dialog leaves sign-up for the map. */
+    /** Save and exit from the agreement's close dialog leaves sign-up for the map. */
     @Test
     fun leavesAtTheAgreement() {
         signUp()
@@ -299,7 +299,7 @@ class RegistrationTest : AppTest() {
     }
 
     /**
-     * J21: drive and ride; the licence through the scan screen, PIN, agreement, the server's fee
+     * Drive and ride; the licence through the scan screen, PIN, agreement, the server's fee
      * and address: the member may hold a car.
      */
     @Test

@@ -137,7 +137,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J7: the work address is saved through its own screen and reaches the server and the Room
+     * The work address is saved through its own screen and reaches the server and the Room
      * cache; the place search finds the server's places for the pickup and the destination; the
      * saved address is offered again on the route screen and taken as the destination.
      */
@@ -182,7 +182,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J8: the ride screen shows the pickup ETA and the fare that the server computes from the two
+     * The ride screen shows the pickup ETA and the fare that the server computes from the two
      * points; a request is searching until it is cancelled, and a second request gets the server's
      * driver, whose trip screen comes up.
      */
@@ -218,7 +218,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J9: outside the ride hours the Ride button opens the no-service screen with the hours, and
+     * Outside the ride hours the Ride button opens the no-service screen with the hours, and
      * its button goes on to scheduling a ride.
      */
     @Test
@@ -244,7 +244,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J9: ride hours that run on from the day before into a day with no hours of its own still
+     * Ride hours that run on from the day before into a day with no hours of its own still
      * count: the Ride button opens the ride screen.
      */
     @Test
@@ -336,7 +336,7 @@ class RideTest : AppTest() {
     private inline fun <reified T> markers() = HostMaps.markers().filter { it.tag is T }
 
     /**
-     * J29: the trip screen shows the server's driver and car and how far off the driver is; the
+     * The trip screen shows the server's driver and car and how far off the driver is; the
      * map shows the driver, the pickup, the destination and the route between them, and the driver
      * moves as the ride goes on; the phone button dials the driver; quiet time reaches the server;
      * the driver's details show the server's rating.
@@ -379,7 +379,7 @@ class RideTest : AppTest() {
         assertTrue(AppHost.settle { markers<DriverLocation>().single().position != matchedAt && markers<PickupLocation>().isEmpty() })
     }
 
-    /** J30: the radio station chosen on the trip reaches the server and shows on the trip screen. */
+    /** The radio station chosen on the trip reaches the server and shows on the trip screen. */
     @Test
     fun choosesTheRadioStation() {
         rideTo("Space Needle")
@@ -394,7 +394,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J31: the trip is cancelled before pickup; the reason chosen reaches the server with the
+     * The trip is cancelled before pickup; the reason chosen reaches the server with the
      * cancelled trip, and the map comes back.
      */
     @Test
@@ -422,7 +422,7 @@ class RideTest : AppTest() {
     }
 
     /**
-     * J32: at drop-off the member rates the driver and marks a favourite, which reach the server;
+     * At drop-off the member rates the driver and marks a favourite, which reach the server;
      * the summary shows the fare charged and the receipt comes from the server.
      */
     @Test

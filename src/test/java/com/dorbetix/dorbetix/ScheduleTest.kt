@@ -177,7 +177,7 @@ class ScheduleTest : AppTest() {
     private fun scheduledRide() = server.rides.scheduled.values.single { it["status"] == "scheduled" }
 
     /**
-     * J34: the map's reserve button opens the server's reservation page at the settings' URL, with
+     * The map's reserve button opens the server's reservation page at the settings' URL, with
      * the member's token; a booking made on that page is listed among the member's upcoming trips.
      */
     @Test
@@ -199,7 +199,7 @@ class ScheduleTest : AppTest() {
     }
 
     /**
-     * J33: from the map's schedule button, a pickup and a destination searched for, a time slot
+     * From the map's schedule button, a pickup and a destination searched for, a time slot
      * that the server offers and the fare; the server keeps the ride, which the summary shows and
      * the upcoming trips list.
      */
@@ -277,7 +277,7 @@ class ScheduleTest : AppTest() {
     }
 
     /**
-     * J39 for a ride: opened from the upcoming trips, moved to a later slot (the server's ride
+     * A scheduled ride managed: opened from the upcoming trips, moved to a later slot (the server's ride
      * follows), then cancelled there.
      */
     @Test
@@ -312,7 +312,7 @@ class ScheduleTest : AppTest() {
         upcomingShown(0)
     }
 
-    /** J39 for a rental: its times and place from the server, then cancelled there. */
+    /** A scheduled rental managed: its times and place from the server, then cancelled there. */
     @Test
     fun viewsAndCancelsAScheduledRental() {
         logIn()
@@ -336,7 +336,7 @@ class ScheduleTest : AppTest() {
     }
 
     /**
-     * J35: when a booking's time comes the server holds a car, and the app picks it up in the
+     * When a booking's time comes the server holds a car, and the app picks it up in the
      * scheduled drive when the member comes back to it: the held car unlocks, the PIN starts the
      * trip, whose screen shows the held car and which is ended early there; the condition report
      * is sent, the car is rated, the receipt shows and the map comes back.

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The car-sharing trip: the member holds the nearest car from the map, then goes on (J22-J28, N2). */
+/** The car-sharing trip: the member holds the nearest car from the map, then goes on. */
 @RunWith(RobolectricTestRunner::class)
 class TripTest : AppTest() {
     private val state get() = AppHost.server.state
@@ -137,7 +137,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * J22: the hold's time left counts down, the honk reaches the car and comes back, and the way
+     * The hold's time left counts down, the honk reaches the car and comes back, and the way
      * to the car is drawn; five honks reach the car, and the sixth is refused and the member told so.
      */
     @Test
@@ -159,7 +159,7 @@ class TripTest : AppTest() {
         assertEquals(5, car.signals)
     }
 
-    /** J23, cancel before unlock: the hold is cancelled, its reason reaches the server, and the map comes back. */
+    /** Cancel before unlock: the hold is cancelled, its reason reaches the server, and the map comes back. */
     @Test
     fun cancelledHoldSendsItsReasonAndTheMapComesBack() {
         hold()
@@ -181,7 +181,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * J24: damage found at the car is reported with its place, its type and a photo that the
+     * Damage found at the car is reported with its place, its type and a photo that the
      * camera takes through the app's FileProvider; the photo goes to the server's upload URL, and
      * the member keeps the car, which unlocks.
      */
@@ -227,7 +227,7 @@ class TripTest : AppTest() {
         assertEquals(false, car.doorsLocked)
     }
 
-    /** J25: the doors unlock, the car asks for the PIN, the PIN starts it and the trip begins. */
+    /** The doors unlock, the car asks for the PIN, the PIN starts it and the trip begins. */
     @Test
     fun unlockedCarStartsWithThePin() {
         hold()
@@ -238,7 +238,7 @@ class TripTest : AppTest() {
         assertEquals("BOOKED_DRIVE", rental().status)
     }
 
-    /** J25, wrong PIN: the server refuses it, the member is told the tries left, and the last try blocks the car. */
+    /** Wrong PIN: the server refuses it, the member is told the tries left, and the last try blocks the car. */
     @Test
     fun wrongPinIsRefusedUntilTheCarIsBlocked() {
         hold()
@@ -255,7 +255,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * J26: the trip's time runs; parking locks the car mid-trip, the parked car takes a
+     * The trip's time runs; parking locks the car mid-trip, the parked car takes a
      * destination, and unlocking goes on with the trip.
      */
     @Test
@@ -282,7 +282,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * J27, a failed end check: ended outside the home area, the car stays booked and the check is
+     * A failed end check: ended outside the home area, the car stays booked and the check is
      * shown; after its "No" the trip goes on, and ended again the end reaches the server (which
      * takes the car's new place) and the check comes again; its "end here" parks the car where it
      * stands, back in the area, and the trip then ends from the parked car, locked.
@@ -318,7 +318,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * J28: the vehicle rated, the review prompt answered, the summary's total and the receipt are
+     * The vehicle rated, the review prompt answered, the summary's total and the receipt are
      * the server's; the member's promo credit pays the trip and lowers the total to what was charged.
      */
     @Test
@@ -344,7 +344,7 @@ class TripTest : AppTest() {
     }
 
     /**
-     * N2: unlocked and left, the car's reminder follows the device: away from the car it tells the
+     * Unlocked and left, the car's reminder follows the device: away from the car it tells the
      * member, near it it takes the notice back, and it stops once the car is started.
      */
     @Test

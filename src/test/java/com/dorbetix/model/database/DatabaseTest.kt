@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N6: the Room cache, built with its migrations, serves the address model. */
+/** The Room cache, built with its migrations, serves the address model. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
 
