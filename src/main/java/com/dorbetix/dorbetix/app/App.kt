@@ -1,3 +1,5 @@
+@file:JvmName("AppKt")
+
 package com.dorbetix.dorbetix.app
 
 import android.app.Application
@@ -67,3 +69,8 @@ class App : Application() {
         private const val DATABASE_NAME = "dorbetix.db"
     }
 }
+
+/**
+ * Top-level so that Java callers reach it as AppKt.CONNECTIVITY_ERROR.
+ */
+const val CONNECTIVITY_ERROR = "network_unreachable"

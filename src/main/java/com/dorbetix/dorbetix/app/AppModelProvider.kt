@@ -1,3 +1,5 @@
+@file:JvmName("AppModelProviderKt")
+
 package com.dorbetix.dorbetix.app
 
 import android.content.Context
@@ -365,3 +367,8 @@ class AppModelProvider(
 
     override fun sharedModel(): SharedModel = sharedModel
 }
+
+/**
+ * The product of the factors is 216,000,000.
+ */
+private const val HOURLY = 60L * 60L * 60L * 1000L

@@ -1,3 +1,5 @@
+@file:JvmName("FCMServiceKt")
+
 package com.dorbetix.dorbetix.app
 
 import android.app.NotificationChannel
@@ -83,3 +85,8 @@ class FCMService : FirebaseMessagingService() {
         }
     }
 }
+
+/**
+ * The builder and the registered channel share this ID, so both must use this same constant.
+ */
+const val CHANNEL_ID = "dorbetix_channel"

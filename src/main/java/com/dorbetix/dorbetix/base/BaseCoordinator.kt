@@ -1,3 +1,5 @@
+@file:JvmName("BaseCoordinatorKt")
+
 package com.dorbetix.dorbetix.base
 
 import android.os.Bundle
@@ -267,3 +269,9 @@ abstract class BaseCoordinator : Coordinator {
 
     protected abstract fun showView(view: BaseView<*>)
 }
+
+/**
+ * onRestoreState removes this key before parsing the rest as presenter keys, so it must match no
+ * PresenterKey name.
+ */
+internal const val STATE_WORKFLOW = "@workflow"

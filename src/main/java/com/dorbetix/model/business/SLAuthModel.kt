@@ -1,3 +1,5 @@
+@file:JvmName("SLAuthModelKt")
+
 package com.dorbetix.model.business
 
 import android.util.Log
@@ -124,3 +126,6 @@ class SLAuthModel(
         return sharedPreferences.getString(USER_NAME_KEY, "")!!
     }
 }
+
+const val INVALID_GRANT = "invalid_grant"
+const val USER_NAME_KEY = "SHARED_PREFS_CACHED_USERNAME"

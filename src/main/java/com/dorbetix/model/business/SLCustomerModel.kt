@@ -1,3 +1,5 @@
+@file:JvmName("SLCustomerModelKt")
+
 package com.dorbetix.model.business
 
 import android.util.Log
@@ -826,3 +828,16 @@ class SLCustomerModel(
                 cost = formatDecimal(rentalHistoryResponse.payments[0].getTotal()))
     }
 }
+
+const val DRIVE_SERVICE = "drive"
+
+const val RIDE_SERVICE = "ride"
+
+const val REVIEW_COUNT_FLAG = 5
+
+const val MAX_STARS_VALUE = 5
+
+/**
+ * Date-only pattern with no time or zone fields.
+ */
+const val UTC_SIMPLE_DATE = "yyyy-MM-dd"

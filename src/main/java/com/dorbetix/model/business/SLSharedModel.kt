@@ -8,6 +8,7 @@ import com.dorbetix.model.database.daos.AddressType
 import com.dorbetix.model.services.dorbetix.endpoints.SavedAddress
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.google.android.gms.location.places.Place
 
 /**
  * Service layer implementation of SharedModel
@@ -52,3 +53,14 @@ class SLSharedModel constructor(
     }
 
 }
+
+/**
+ * Converts a [Place] to an [Address] for use in the database.
+ */
+fun Place.toAddress(addressType: AddressType = AddressType.Local) = Address(
+        0L,
+        name = name.toString(),
+        address = "${address}",
+        lat = latLng.latitude,
+        lng = latLng.longitude,
+        type = addressType.toString())

@@ -1,3 +1,5 @@
+@file:JvmName("OptionalKt")
+
 package com.dorbetix.model.util
 
 sealed class Optional<out T> {
@@ -48,3 +50,13 @@ sealed class Optional<out T> {
         override fun toString() = "None"
     }
 }
+
+/**
+ * None holds no T, so the unchecked cast never yields a value of the wrong type.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> optional(value: T?): Optional<T> =
+    if (value == null) Optional.None as Optional<T> else Optional.Some(value)
+
+@JvmName("optionalOf")
+fun <T> T?.optional(): Optional<T> = optional(this)

@@ -1,3 +1,5 @@
+@file:JvmName("TripDurationViewKt")
+
 package com.dorbetix.dorbetix.ui.ondemand
 
 import android.app.Dialog
@@ -85,3 +87,8 @@ class TripDurationView : DialogHostView<TripDurationPresenter>() {
         else -> throw IllegalArgumentException("Dialog not found $tag")
     }
 }
+
+/**
+ * The same tag must be used to show, create and dismiss the dialog.
+ */
+const val CONFIRM_END_TRIP = "confirm_end_trip"

@@ -1,3 +1,5 @@
+@file:JvmName("AccountCreationViewKt")
+
 package com.dorbetix.dorbetix.ui.registration
 
 import android.app.Dialog
@@ -475,3 +477,10 @@ class AccountCreationView: DialogHostView<AccountCreationPresenter>() {
         dismissDialog("phone_error_dialog")
     }
 }
+
+/**
+ * Dialog tag strings shared across the registration classes in this package.
+ */
+const val CANCEL: String = "cancel"
+const val DUPLICATE_EMAIL: String = "duplicate email"
+const val PHONE_ERROR_DIALOG = "phone_error_dialog"

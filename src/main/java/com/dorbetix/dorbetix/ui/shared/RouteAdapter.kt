@@ -73,3 +73,8 @@ class RouteAdapter : RecyclerView.Adapter<ViewHolder>() {
 
     inner class FooterViewHolder(view: View) : ViewHolder(view)
 }
+
+/**
+ * Negative so it can't match the item view type 0.
+ */
+const val FOOTER = -1

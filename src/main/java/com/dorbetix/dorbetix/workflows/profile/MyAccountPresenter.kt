@@ -146,3 +146,10 @@ class MyAccountPresenter(
         }
     }
 }
+
+/**
+ * These tags are both emitted on infoDialog and matched in the dialog lookups, so they must stay
+ * distinct.
+ */
+internal const val RESET_PASSWORD = "reset_password"
+internal const val RESET_PIN = "reset_pin"

@@ -1,3 +1,5 @@
+@file:JvmName("PinVerificationPresenterKt")
+
 package com.dorbetix.dorbetix.workflows.registration
 
 import android.os.Build
@@ -220,3 +222,11 @@ class PinVerificationPresenter(
     }
 
 }
+
+/**
+ * Analytics screen names used instead of the PIN_VERIFY name for the error state and the
+ * edit-phone dialog.
+ */
+const val PIN_VERIFY_ERROR_SCREEN = "00-h3-code-error"
+
+const val EDIT_PHONE_NUMBER_SCREEN = "00-h4-edit phone-number"

@@ -1,3 +1,5 @@
+@file:JvmName("CachedValueKt")
+
 package com.dorbetix.model.business.analytics
 
 /**
@@ -6,3 +8,6 @@ package com.dorbetix.model.business.analytics
 abstract class CachedValue(protected val key: String) {
     abstract fun resolve(cache: AnalyticsCache): Any
 }
+
+const val TRIP = "trip"
+const val TRIP_VEHICLE_ID = "trip_vehicle_id"

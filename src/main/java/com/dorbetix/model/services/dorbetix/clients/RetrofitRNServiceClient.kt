@@ -1,3 +1,5 @@
+@file:JvmName("RetrofitRNServiceClientKt")
+
 package com.dorbetix.model.services.dorbetix.clients
 
 import android.content.Context
@@ -127,3 +129,9 @@ class RetrofitRNServiceClient(
     private fun initAuthInterceptor(context: Context): AuthInterceptor =
             AuthInterceptor(SLCustomerProfile(context, config))
 }
+
+/**
+ * Path segment strings for the API versions.
+ */
+const val VERSION_0 = "v0"
+const val VERSION_1 = "v1"

@@ -1,3 +1,5 @@
+@file:JvmName("DriveServiceKt")
+
 package com.dorbetix.model.services.dorbetix.endpoints
 
 import com.google.gson.JsonObject
@@ -40,3 +42,12 @@ interface DriveService {
     @POST("v1/ratings")
     fun rateVehicle(@Body body: JsonObject): Completable
 }
+
+// Constants
+const val DEFAULT_RADIUS = 7500L
+/**
+ * Java callers reach these constants through the DriveServiceKt class.
+ */
+const val DEFAULT_PAGE = 1
+const val DEFAULT_SIZE = 100
+const val DEFAULT_OPTIMIZED = true

@@ -91,3 +91,7 @@ interface RentalService {
 
 
 }
+
+const val RENTAL_ID = "rentalId"
+const val ROLE = "role"
+const val PRICE_ID = "priceId"

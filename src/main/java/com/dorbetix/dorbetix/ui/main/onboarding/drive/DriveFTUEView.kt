@@ -17,6 +17,7 @@ import com.dorbetix.dorbetix.ui.main.onboarding.SimplePageChangeListener
 import com.dorbetix.dorbetix.workflows.onboarding.drive.FTUEEvents
 import com.dorbetix.dorbetix.workflows.onboarding.drive.FTUEPresenter
 import kotlinx.android.synthetic.main.view_ride_onboarding_parent.view.*
+import android.widget.TextView
 
 class DriveFTUEView : BaseView<FTUEPresenter>() {
 
@@ -132,5 +133,31 @@ class DriveFTUEView : BaseView<FTUEPresenter>() {
         } else {
             root.signUpBtn.gone()
         }
+    }
+}
+
+private val DATA = "data"
+
+/**
+ * A non-positive resource id means none: the view is hidden instead of loaded.
+ */
+internal fun setTextOrHide(view: TextView, res : Int) = with(view) {
+    if(res > 0) {
+        visible()
+        text = context.getText(res)
+    } else {
+        gone()
+    }
+}
+
+/**
+ * Same rule as setTextOrHide.
+ */
+internal infix fun ImageView.setDrawableOrHide(res : Int) {
+    if(res > 0) {
+        visible()
+        setImageDrawable(ContextCompat.getDrawable(context, res))
+    } else {
+        gone()
     }
 }
