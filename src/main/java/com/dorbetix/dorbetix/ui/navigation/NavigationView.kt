@@ -51,16 +51,16 @@ class NavigationView : BaseView<NavigationPresenter>() {
         // The presenter's handler must implement NavigationEvents, or these casts throw
         // ClassCastException when clicked.
         view?.promos?.setOnClickListener {
-            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.PROMOS)
+            presenter.handler.onMenuItemSelected(NavMenuItem.PROMOS)
         }
         view?.myTrip?.setOnClickListener {
-            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.MY_TRIPS)
+            presenter.handler.onMenuItemSelected(NavMenuItem.MY_TRIPS)
         }
         view?.freeTrip?.setOnClickListener {
-            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.FREE_TRIPS)
+            presenter.handler.onMenuItemSelected(NavMenuItem.FREE_TRIPS)
         }
         view?.join?.setOnClickListener {
-            (presenter.handler as NavigationEvents).onLoginOptionClicked()
+            presenter.handler.onLoginOptionClicked()
         }
         view?.userProfile?.setOnClickListener {
             presenter.profileImageClicked()

@@ -30,9 +30,9 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
         holdInfo = root.findViewById(R.id.holdInfo)
         // Casts the presenter's handler on each click, so a handler that is not CarParkedEvents
         // throws ClassCastException only when the button is pressed.
-        holdInfo.onEnterDestinationClicked { (presenter.handler as CarParkedEvents).enterDestination() }
+        holdInfo.onEnterDestinationClicked { presenter.handler.enterDestination() }
         holdInfo.onSignalClicked { presenter.onSignalClicked() }
-        holdInfo.onEnterpinClicked { (presenter.handler as CarParkedEvents).enterPinClicked() }
+        holdInfo.onEnterpinClicked { presenter.handler.enterPinClicked() }
         holdInfo.onUnlockClicked { presenter.onUnlockClicked(it) }
         holdInfo.onLockClicked { lockCar(it) }
         holdInfo.onCancelClicked { cancelHold() }
@@ -40,7 +40,7 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
         // any other tag.
         holdInfo.onEndTripClicked { showDialog(true, "END_TRIP") }
         holdInfo.onHelpClicked { showHelp() }
-        holdInfo.onRetryClicked { (presenter.handler as CarParkedEvents).onCancel() }
+        holdInfo.onRetryClicked { presenter.handler.onCancel() }
 
         return root
     }
@@ -146,7 +146,7 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
                         negativeText = getString(R.string.no)
                         subscription = presenter.dialogStatus
                         doOnFinish = { dismissDialog("CANCEL_RENTAL") }
-                        doOnSuccess = { (presenter.handler as CarParkedEvents).showCancellationReason() }
+                        doOnSuccess = { presenter.handler.showCancellationReason() }
                         successText = getString(R.string.reservation_cancellation_success)
                         successIcon = R.drawable.ic_circle_check
                         errorText = getString(R.string.reservation_cancellation_failure)
@@ -161,7 +161,7 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
                         title = getString(R.string.reservation_end_trip_title)
                         // Ending the trip is wired to the negative button; the positive button
                         // only closes the dialog.
-                        negative = { (presenter.handler as CarParkedEvents).onLock(true, true) }
+                        negative = { presenter.handler.onLock(true, true) }
                         negativeText = getString(R.string.reservation_end_trip_negative)
                     }
 

@@ -30,7 +30,7 @@ class LookForDamageView : BaseView<LookForDamagePresenter>() {
         // Requires the presenter's handler to be a LookForDamageEvents, or the cast throws on
         // click.
         v.findViewById<Button>(R.id.reportIssuesBtn).setOnClickListener {
-            (presenter.handler as LookForDamageEvents).onDamageFound()
+            presenter.handler.onDamageFound()
         }
         modelImage = v.findViewById(R.id.carModel)
 

@@ -71,14 +71,14 @@ class StartCarView : DialogHostView<StartCarPresenter>() {
             // Help still cancels first and then opens help, so it never leaves the expired
             // reservation pending.
             positive = {
-                (presenter.handler as StartCarEvents).onCancel()
+                presenter.handler.onCancel()
                 presenter.help()
                 dismissDialog()
             }
             negativeText =
                 activity?.getString(R.string.reservation_expired_technical_find_another)
             negative = {
-                (presenter.handler as StartCarEvents).onCancel()
+                presenter.handler.onCancel()
                 dismissDialog()
             }
             // Outside taps cannot dismiss the dialog, so the user must pick a button, and both
@@ -94,7 +94,7 @@ class StartCarView : DialogHostView<StartCarPresenter>() {
         // Only the car-details animation carries this listener, so onTrip fires once its move
         // ends; the text fade has the same duration but no listener.
         val listener = AnimationEndListener {
-            (presenter.handler as StartCarEvents).onTrip()
+            presenter.handler.onTrip()
         }
         val margin = root.context.resources.getDimension(R.dimen.margin_4x)
         val close = root.findViewById<ImageView>(R.id.close)

@@ -29,7 +29,7 @@ class TripSummaryView : BaseView<TripSummaryPresenter>() {
 
             // The cast throws if the handler is not TripSummaryEvents.
             findViewById<Button>(R.id.invite).setOnClickListener {
-                (presenter.handler as TripSummaryEvents).onInviteClicked()
+                presenter.handler.onInviteClicked()
             }
 
             findViewById<LinkButton>(R.id.details).setOnClickListener {

@@ -24,11 +24,11 @@ class FreeTripView: BaseView<FreeTripPresenter>() {
 
     // The handler must be FreeTripEvents; any other type throws ClassCastException on tap.
     root.inviteBtn.setOnClickListener {
-      (presenter.handler as FreeTripEvents).onInvite()
+      presenter.handler.onInvite()
     }
     root.back.setOnClickListener { handleBack() }
     root.terms.setOnClickListener {
-      (presenter.handler as FreeTripEvents).onTermsClick()
+      presenter.handler.onTermsClick()
     }
     // Take drive leaves the screen the same way back does.
     root.takeDrive.setOnClickListener { handleBack() }

@@ -37,15 +37,15 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
 
         // The cast throws ClassCastException if the presenter's handler is not a MyAccountEvents.
         root.findViewById<LinkButton>(R.id.signout)
-                .setOnClickListener { (presenter.handler as MyAccountEvents).onSignOut() }
+                .setOnClickListener { presenter.handler.onSignOut() }
         root.findViewById<LinkButton>(R.id.emailDorbetix).setOnClickListener { presenter.sendEmail() }
         root.findViewById<LinkButton>(R.id.resendPin).setOnClickListener { presenter.resendPin() }
         root.findViewById<LinkButton>(R.id.resetPwd).setOnClickListener { presenter.resetPassword() }
 
         // edit CC events
-        root.findViewById<ImageView>(R.id.ccImg).setOnClickListener { (presenter.handler as MyAccountEvents).onEditPayment() }
-        root.findViewById<TextView>(R.id.ccNo).setOnClickListener { (presenter.handler as MyAccountEvents).onEditPayment() }
-        root.findViewById<LinkButton>(R.id.paymentLink).setOnClickListener { (presenter.handler as MyAccountEvents).onEditPayment() }
+        root.findViewById<ImageView>(R.id.ccImg).setOnClickListener { presenter.handler.onEditPayment() }
+        root.findViewById<TextView>(R.id.ccNo).setOnClickListener { presenter.handler.onEditPayment() }
+        root.findViewById<LinkButton>(R.id.paymentLink).setOnClickListener { presenter.handler.onEditPayment() }
 
         // ui bindings
         root.findViewById<View>(R.id.home).setOnClickListener { presenter.onSavedAddressClick(AddressType.Home) }
@@ -69,7 +69,7 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
         }
 
         // settings
-        root.findViewById<LinkButton>(R.id.settings).setOnClickListener { (presenter.handler as MyAccountEvents).onSettings() }
+        root.findViewById<LinkButton>(R.id.settings).setOnClickListener { presenter.handler.onSettings() }
 
         return root
     }

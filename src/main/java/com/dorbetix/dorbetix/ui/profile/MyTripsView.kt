@@ -18,7 +18,6 @@ import com.dorbetix.dorbetix.base.BaseView
 import com.dorbetix.dorbetix.base.gone
 import com.dorbetix.dorbetix.base.visible
 import com.dorbetix.dorbetix.ui.custom.LoadingIndicator
-import com.dorbetix.dorbetix.workflows.profile.MyTripsEvents
 import com.dorbetix.dorbetix.workflows.profile.MyTripsPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -192,7 +191,7 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
         completedDisposable = controllerMap[0]?.adapter
                 ?.clickListener?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { data ->
-                    (presenter.handler as MyTripsEvents).onReceiptClicked(data.tripId, data.type == "drive")
+                    presenter.handler.onReceiptClicked(data.tripId, data.type == "drive")
                 }
     }
 
@@ -203,12 +202,12 @@ class MyTripsView : BaseView<MyTripsPresenter>() {
                 ?.clickListener?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { data ->
                     data.scheduleRide?.let {
-                        (presenter.handler as MyTripsEvents).onScheduleRideClick(it)
+                        presenter.handler.onScheduleRideClick(it)
                     }
 
                     // If both fields are set, both handlers run.
                     data.scheduledRental?.let {
-                        (presenter.handler as MyTripsEvents).onScheduledRentalClick(it)
+                        presenter.handler.onScheduledRentalClick(it)
                     }
                 }
     }

@@ -75,7 +75,7 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
                     // Only turning fingerprint auth off asks for confirmation. Turning it on
                     // applies at once.
                     showDialog(true, TOGGLE_FINGERPRINT_AUTH)
-                } else (presenter.handler as SettingsEvents).toggleFingerprintAuth(true)
+                } else presenter.handler.toggleFingerprintAuth(true)
             }
     }
 
@@ -92,7 +92,7 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
 
     private fun showResetOnboardingConfirmationDialog(): ConfirmationDialog {
         return ConfirmationDialog(activity) {
-            positive = { (presenter.handler as SettingsEvents).showOnboarding() }
+            positive = { presenter.handler.showOnboarding() }
             positiveText = getString(R.string.action_got_it)
             negative = { dismissDialog(RESET_ONBOARDING) }
             negativeText = getString(R.string.action_cancel)

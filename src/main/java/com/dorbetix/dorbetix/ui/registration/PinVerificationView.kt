@@ -220,7 +220,7 @@ class PinVerificationView : DialogHostView<PinVerificationPresenter>() {
                 positiveText = getString(R.string.registration_modal_continue)
                 // The presenter's handler must implement PinVerificationEvents, otherwise this
                 // cast throws ClassCastException when the user picks save and exit.
-                negative = { (presenter.handler as PinVerificationEvents).saveAndExit() }
+                negative = { presenter.handler.saveAndExit() }
                 negativeText = getString(R.string.registration_save_exit)
                 message = getString(R.string.registration_exit_window_message)
                 title = getString(R.string.registration_exit_window_title)

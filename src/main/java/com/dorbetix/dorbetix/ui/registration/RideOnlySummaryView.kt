@@ -75,7 +75,7 @@ class RideOnlySummaryView : DialogHostView<RideOnlySummaryPresenter>() {
             positiveText = getString(R.string.registration_modal_continue)
             // The presenter's handler must implement SummaryEvents, or this cast throws at click
             // time.
-            setNegative { (presenter.handler as SummaryEvents).saveAndExit() }
+            setNegative { presenter.handler.saveAndExit() }
             negativeText = getString(R.string.registration_save_exit)
             message = getString(R.string.registration_exit_window_message)
             title = getString(R.string.registration_exit_window_title)

@@ -18,7 +18,6 @@ import com.dorbetix.dorbetix.base.visibleOrHidden
 import com.dorbetix.dorbetix.ui.custom.ActionDialog
 import com.dorbetix.dorbetix.ui.custom.ConfirmationDialog
 import com.dorbetix.dorbetix.ui.custom.LinkButton
-import com.dorbetix.dorbetix.workflows.registration.SummaryEvents
 import com.dorbetix.dorbetix.workflows.registration.SummaryPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -161,7 +160,7 @@ class SummaryView : DialogHostView<SummaryPresenter>() {
 
                 negative = {
                     // saving data
-                    (presenter.handler as SummaryEvents)?.saveAndExit()
+                    presenter.handler?.saveAndExit()
                 }
                 negativeText = getString(R.string.registration_save_exit)
 

@@ -50,12 +50,12 @@ class RideCancellationView : BaseView<RideCancellationReasonPresenter>() {
 
         root.findViewById<ImageView>(R.id.closeBtn).setOnClickListener {
             root.closeKeyboard()
-            (presenter.handler as RideCancelReasonEvents).onCancellationReason()
+            presenter.handler.onCancellationReason()
         }
 
         root.findViewById<Button>(R.id.skipBtn).setOnClickListener {
             root.closeKeyboard()
-            (presenter.handler as RideCancelReasonEvents).onCancellationReason()
+            presenter.handler.onCancellationReason()
         }
 
         // Submits whatever is typed in the comments box, including an empty string.

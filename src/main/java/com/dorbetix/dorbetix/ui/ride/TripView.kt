@@ -32,7 +32,6 @@ import com.dorbetix.dorbetix.ui.custom.InfoDialog
 import com.dorbetix.dorbetix.ui.custom.SwipeDownListener
 import com.dorbetix.dorbetix.workflows.ride.NoShow
 import com.dorbetix.dorbetix.workflows.ride.RideCancelled
-import com.dorbetix.dorbetix.workflows.ride.TripEvents
 import com.dorbetix.dorbetix.workflows.ride.TripPresenter
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -113,7 +112,7 @@ class TripView : DialogHostView<TripPresenter>() {
         }
 
         view.findViewById<CircleImageView>(R.id.driverImage).setOnClickListener { _ ->
-            (presenter.handler as TripEvents).onDriverClicked()
+            presenter.handler.onDriverClicked()
             presenter.logAboutDriverArrived(expanded)
         }
 
@@ -323,7 +322,7 @@ class TripView : DialogHostView<TripPresenter>() {
                     this.title = getString(R.string.driver_departed)
 
                     action = {
-                        (presenter.handler as TripEvents).onNoShow()
+                        presenter.handler.onNoShow()
                         dismissDialog(NO_SHOW)
                     }
 

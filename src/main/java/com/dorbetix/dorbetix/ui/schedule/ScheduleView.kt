@@ -48,11 +48,11 @@ class ScheduleView : BaseView<SchedulePresenter>() {
 
         // The cast throws ClassCastException if the presenter's handler does not implement
         // SchedulePresenter.Events.
-        view.findViewById<TextInputEditText>(R.id.timeText).setOnClickListener { (presenter.handler as SchedulePresenter.Events).editTime() }
+        view.findViewById<TextInputEditText>(R.id.timeText).setOnClickListener { presenter.handler.editTime() }
         // The pickup and destination fields pass different ids to editRoute, which is the only
         // thing telling the two fields apart.
-        view.findViewById<TextInputEditText>(R.id.pickupText).setOnClickListener {(presenter.handler as SchedulePresenter.Events).editRoute(com.dorbetix.carsharing.R.id.pickupText)}
-        view.findViewById<TextInputEditText>(R.id.destinationText).setOnClickListener {(presenter.handler as SchedulePresenter.Events).editRoute(com.dorbetix.carsharing.R.id.destinationText)}
+        view.findViewById<TextInputEditText>(R.id.pickupText).setOnClickListener {presenter.handler.editRoute(com.dorbetix.carsharing.R.id.pickupText)}
+        view.findViewById<TextInputEditText>(R.id.destinationText).setOnClickListener {presenter.handler.editRoute(com.dorbetix.carsharing.R.id.destinationText)}
 
         return view
     }

@@ -52,7 +52,7 @@ class ScheduledRideView : DialogHostView<ScheduledRidePresenter>(), OnMapReadyCa
             // Outside edit mode the presenter's handler must implement
             // ScheduledRidePresenter.Events, or this click throws a ClassCastException.
             v.findViewById<Button>(R.id.positive)
-                    .setOnClickListener { (presenter.handler as ScheduledRidePresenter.Events).showTrips() }
+                    .setOnClickListener { presenter.handler.showTrips() }
         }
 
         val ride = presenter.scheduleRide

@@ -22,7 +22,6 @@ import com.dorbetix.dorbetix.base.visibleOrGone
 import com.dorbetix.dorbetix.base.visibleOrHidden
 import com.dorbetix.dorbetix.ui.custom.LinkButton
 import com.dorbetix.dorbetix.ui.custom.ReflectiveSlidingPanel
-import com.dorbetix.dorbetix.workflows.main.DriveEvents
 import com.dorbetix.dorbetix.workflows.main.DrivePresenter
 import com.dorbetix.dorbetix.workflows.main.newmap.MapEvents
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -258,7 +257,7 @@ class DriveView : DialogHostView<DrivePresenter>() {
             "failed" -> {
                 DenialInfoDialog(activity,
                         onContactSupport = { presenter.contactSupport() },
-                        onRetry = { (presenter.handler as DriveEvents).onCompleteRegistration() }
+                        onRetry = { presenter.handler.onCompleteRegistration() }
                 )
             }
             else -> {

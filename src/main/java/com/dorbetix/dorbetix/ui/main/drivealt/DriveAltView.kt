@@ -36,7 +36,7 @@ class DriveAltView : BaseView<DriveAltPresenter>() {
 
         recycler.addItemDecoration(DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))
         // Throws ClassCastException if presenter.handler is not a DriveAltEvents.
-        view.findViewById<ImageView>(R.id.close).setOnClickListener { (presenter.handler as DriveAltEvents).onDriveAltDismiss() }
+        view.findViewById<ImageView>(R.id.close).setOnClickListener { presenter.handler.onDriveAltDismiss() }
 
         filter = view.findViewById(R.id.filter)
         filter.setOnClickListener { presenter.onFilterClicked() }

@@ -15,7 +15,6 @@ import com.dorbetix.dorbetix.AnalyticsScreenName
 import com.dorbetix.dorbetix.R
 import com.dorbetix.dorbetix.base.DialogHostView
 import com.dorbetix.dorbetix.ui.custom.ActionDialog
-import com.dorbetix.dorbetix.workflows.onboarding.OnboardingEvents
 import com.dorbetix.dorbetix.workflows.onboarding.OnboardingPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.view_onboarding_parent.view.*
@@ -68,8 +67,8 @@ class OnboardingView : DialogHostView<OnboardingPresenter>() {
     ): View {
         root = inflater.inflate(R.layout.view_onboarding_parent, container, false).apply {
             //Set Listeners
-            closeBtn.setOnClickListener { (presenter.handler as OnboardingEvents).onCloseOnboarding() }
-            signInBtn.setOnClickListener { (presenter.handler as OnboardingEvents).onSignIn() }
+            closeBtn.setOnClickListener { presenter.handler.onCloseOnboarding() }
+            signInBtn.setOnClickListener { presenter.handler.onSignIn() }
             signUpBtn.setOnClickListener { presenter.signUp() }
         }
 
@@ -92,7 +91,7 @@ class OnboardingView : DialogHostView<OnboardingPresenter>() {
                             // Fires only after the finger is lifted, so an ongoing drag on the
                             // last page does not close the onboarding.
                             if (!dragging) {
-                                (presenter.handler as OnboardingEvents).onCloseOnboarding()
+                                presenter.handler.onCloseOnboarding()
                             }
                         }
                     }

@@ -22,7 +22,6 @@ import com.dorbetix.dorbetix.ui.custom.ConfirmationDialog
 import com.dorbetix.dorbetix.ui.custom.InfoDialog
 import com.dorbetix.dorbetix.ui.custom.ReflectiveSlidingPanel
 import com.dorbetix.dorbetix.workflows.main.NoDriver
-import com.dorbetix.dorbetix.workflows.main.RideEvents
 import com.dorbetix.dorbetix.workflows.main.RidePresenter
 import com.dorbetix.dorbetix.workflows.main.RideState
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -248,7 +247,7 @@ class RideView : DialogHostView<RidePresenter>() {
                 setPositiveText(getString(R.string.try_again_button_title))
 
                 setNegative {
-                    (presenter.handler as RideEvents).apply {
+                    presenter.handler.apply {
                         scheduleRide()
                     }
                     presenter.noDriverScheduleYourRide()

@@ -13,7 +13,6 @@ import com.dorbetix.dorbetix.base.visible
 import com.dorbetix.dorbetix.base.visibleOrHidden
 import com.dorbetix.dorbetix.ui.custom.ActionDialog
 import com.dorbetix.dorbetix.ui.custom.ConfirmationDialog
-import com.dorbetix.dorbetix.workflows.registration.driver.LicenseLandingEvents
 import com.dorbetix.dorbetix.workflows.registration.driver.LicenseLandingPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.view_license_landing.view.*
@@ -86,7 +85,7 @@ class LicenseLandingView : DialogHostView<LicenseLandingPresenter>() {
                 }
                 positiveText = getString(R.string.registration_modal_continue)
                 negative = {
-                    (presenter.handler as LicenseLandingEvents).saveAndExit()
+                    presenter.handler.saveAndExit()
                 }
                 negativeText = getString(R.string.registration_save_exit)
                 message = getString(R.string.registration_exit_window_message)

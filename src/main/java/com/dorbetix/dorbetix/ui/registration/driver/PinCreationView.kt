@@ -18,7 +18,6 @@ import com.dorbetix.dorbetix.base.visibleOrHidden
 import com.dorbetix.dorbetix.ui.custom.ConfirmationDialog
 import com.dorbetix.dorbetix.ui.custom.EditTextWatcher
 import com.dorbetix.dorbetix.ui.custom.PinEntryEditText
-import com.dorbetix.dorbetix.workflows.registration.driver.PinCreationEvents
 import com.dorbetix.dorbetix.workflows.registration.driver.PinCreationPresenter
 
 class PinCreationView : DialogHostView<PinCreationPresenter>() {
@@ -87,7 +86,7 @@ class PinCreationView : DialogHostView<PinCreationPresenter>() {
 
             negative = {
                 root.closeKeyboard()
-                (presenter.handler as PinCreationEvents).saveAndExit()
+                presenter.handler.saveAndExit()
             }
             negativeText = getString(R.string.registration_save_exit)
             message = getString(R.string.registration_exit_window_message)

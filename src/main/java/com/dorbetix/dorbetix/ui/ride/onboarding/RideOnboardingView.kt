@@ -18,7 +18,6 @@ import com.dorbetix.dorbetix.base.BaseView
 import com.dorbetix.dorbetix.base.gone
 import com.dorbetix.dorbetix.base.visible
 import com.dorbetix.dorbetix.ui.main.onboarding.SimplePageChangeListener
-import com.dorbetix.dorbetix.workflows.ride.onboarding.RideOnboardingEvents
 import com.dorbetix.dorbetix.workflows.ride.onboarding.RideOnboardingPresenter
 
 /**
@@ -56,7 +55,7 @@ class RideOnboardingView : BaseView<RideOnboardingPresenter>() {
         root = inflater.inflate(R.layout.view_ride_onboarding_parent, container, false)
         close = root.findViewById(R.id.closeBtn)
         close.setOnClickListener {
-            (presenter.handler as RideOnboardingEvents).onCloseRideOnboarding()
+            presenter.handler.onCloseRideOnboarding()
         }
         // Order matters: the index in this list is the page position that the listeners and
         // setDots use.
@@ -79,7 +78,7 @@ class RideOnboardingView : BaseView<RideOnboardingPresenter>() {
                     currentOffset = positionOffset
                     // Swiping on past the last page closes the onboarding
                     if (currentPosition == position && currentPosition == (swipeDots.size - 1) && !positionOffsetPixels) {
-                        (presenter.handler as RideOnboardingEvents).onCloseRideOnboarding()
+                        presenter.handler.onCloseRideOnboarding()
                     }
                 },
                 onSelected = { position: Int ->

@@ -36,10 +36,10 @@ class DriveFTUEView : BaseView<FTUEPresenter>() {
         }
         // Throws ClassCastException if the presenter's handler is not FTUEEvents.
         root.signInBtn.setOnClickListener {
-            (presenter.handler as FTUEEvents).onSignIn()
+            presenter.handler.onSignIn()
         }
         root.signUpBtn.setOnClickListener {
-            (presenter.handler as FTUEEvents).onSignUp()
+            presenter.handler.onSignUp()
         }
         val dots = mutableListOf<ImageView>(root.dot1, root.dot2, root.dot3)
         // Three dots always show; a fourth and fifth appear only with four or five styles, so
