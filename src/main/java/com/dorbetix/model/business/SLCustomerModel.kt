@@ -152,7 +152,7 @@ class SLCustomerModel(
             tripDao
                     .getRideReceipt(id)
                     .subscribeOn(Schedulers.io())
-                    .onErrorResumeNext(SLCustomerModelGetRideReceipt1(this, id))
+                    .onErrorResumeNext(RideReceiptFallback(this, id))
 
     /**
      * Resubscribes to the receipt request as DriveReceiptRepeater directs and stops as
@@ -574,12 +574,12 @@ class SLCustomerModel(
     private fun getRideHistoryFromService(): Single<List<RideHistoryData>> =
             service
                     .getRideHistory()
-                    .map(SLCustomerModelGetRideHistoryFromService1)
+                    .map(ServiceRideHistoryMapper)
 
     internal fun getRideHistory(): Single<List<RideHistoryData>> = tripDao
             .getAllRide()
             .subscribeOn(Schedulers.io())
-            .flatMap(SLCustomerModelGetRideHistory1(this))
+            .flatMap(RideHistoryLoader(this))
 
     /**
      * Tries parseUtcDate first and parseUtc second. Returns an empty string for null input or when
@@ -784,7 +784,7 @@ class SLCustomerModel(
         // Every broadcast that passes the filter triggers a fresh status request, and that result
         // is pushed to the same subject.
         outageDisposables.add(observeBroadcasts(locationModel.getDefaultLocation().toLatLng())
-                .filter(SLCustomerModelGetObservableOutageBannerStatus2)
+                .filter(OutageMessageFilter)
                 .flatMap { getOutageStatusObservable() }
                 .map { outagePublishSubject.onNext(it) }
                 .subscribe())
@@ -796,7 +796,7 @@ class SLCustomerModel(
      */
     internal fun getOutageStatusObservable() : Observable<Boolean> {
         return apiStatusService.getOutageNetwork()
-                .map(SLCustomerModelGetOutageStatusObservable1)
+                .map(OutageStatusMapper)
                 .onErrorReturn { false }
     }
 

@@ -8,6 +8,6 @@ import io.reactivex.functions.Function
 /**
  * Unwraps the response to its results list without filtering or sorting.
  */
-internal object SLCustomerModelGetRadioStations1 : Function<RadioStationResponse, List<RadioStation>> {
+internal object RadioStationsMapper : Function<RadioStationResponse, List<RadioStation>> {
     override fun apply(response: RadioStationResponse): List<RadioStation> = response.results
 }

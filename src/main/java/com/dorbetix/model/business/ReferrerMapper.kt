@@ -7,6 +7,6 @@ import io.reactivex.functions.Function
 /**
  * Passes referredBy through as is; the result may be null.
  */
-internal object SLCustomerModelGetReferrer1 : Function<Referrer, String?> {
+internal object ReferrerMapper : Function<Referrer, String?> {
     override fun apply(referrer: Referrer): String? = referrer.referredBy
 }

@@ -8,6 +8,6 @@ import io.reactivex.functions.Predicate
 /**
  * Lets only Outage messages through; every other broadcast message is dropped.
  */
-internal object SLCustomerModelGetObservableOutageBannerStatus2 : Predicate<BroadcastChannelMessage> {
+internal object OutageMessageFilter : Predicate<BroadcastChannelMessage> {
     override fun test(t: BroadcastChannelMessage): Boolean = t is Outage
 }

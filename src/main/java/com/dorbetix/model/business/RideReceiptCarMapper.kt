@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
 /**
  * Builds a receipt from a trip and its vehicle, then stores it locally before emitting.
  */
-internal class SLCustomerModelGetRideReceipt11(val outer: SLCustomerModelGetRideReceipt1) :
+internal class RideReceiptCarMapper(val outer: RideReceiptFallback) :
     Function<TripResponse, Single<RideReceipt>> {
     /**
      * Missing trip fields fall back to empty strings and 0.0 amounts or coordinates; car fields

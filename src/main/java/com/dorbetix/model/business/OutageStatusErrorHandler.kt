@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Any error maps to false, so a failed lookup reads as no outage.
  */
-internal object SLCustomerModelGetOutageStatusObservable2 : Function<Throwable, Boolean> {
+internal object OutageStatusErrorHandler : Function<Throwable, Boolean> {
     override fun apply(t: Throwable): Boolean = false
 }

@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Any error becomes an empty list, so failure looks like no rentals.
  */
-internal object SLCustomerModelGetScheduledRentals2 : Function<Throwable, List<TripHistoryData>> {
+internal object ScheduledRentalsErrorHandler : Function<Throwable, List<TripHistoryData>> {
     override fun apply(t: Throwable): List<TripHistoryData> = emptyList()
 }

@@ -9,10 +9,10 @@ import io.reactivex.functions.Function
 /**
  * Error fallback: whatever the failure, the receipt is fetched again from the trip with this id.
  */
-internal class SLCustomerModelGetRideReceipt1(val model: SLCustomerModel, val id: String) :
+internal class RideReceiptFallback(val model: SLCustomerModel, val id: String) :
     Function<Throwable, SingleSource<out RideReceipt>> {
     override fun apply(t: Throwable): Single<RideReceipt> {
         return model.rideService.getTrip(this.id, REVIEW_COUNT_FLAG.toString())
-            .flatMap(SLCustomerModelGetRideReceipt11(this))
+            .flatMap(RideReceiptCarMapper(this))
     }
 }

@@ -5,7 +5,7 @@ import com.dorbetix.model.services.dorbetix.endpoints.TripHistory
 
 import io.reactivex.functions.Function
 
-internal object SLCustomerModelGetRideHistoryFromService1 : Function<List<TripHistory>, List<RideHistoryData>> {
+internal object ServiceRideHistoryMapper : Function<List<TripHistory>, List<RideHistoryData>> {
     /**
      * Same dropped_off filter as the storing fetch, but nothing is written here.
      */

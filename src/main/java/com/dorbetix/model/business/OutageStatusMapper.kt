@@ -4,7 +4,7 @@ import com.dorbetix.model.util.parseUtcDate
 
 import io.reactivex.functions.Function
 
-internal object SLCustomerModelGetOutageStatusObservable1 :
+internal object OutageStatusMapper :
     Function<List<OutageIncidentModel>, Boolean> {
     /**
      * Throws NoSuchElementException if outages is empty or the earliest outage has no incident

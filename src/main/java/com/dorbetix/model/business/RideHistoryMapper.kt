@@ -5,7 +5,7 @@ import com.dorbetix.model.services.dorbetix.endpoints.TripHistory
 
 import io.reactivex.functions.Function
 
-internal class SLCustomerModelGetRideHistory11(val outer: SLCustomerModelGetRideHistory1) :
+internal class RideHistoryMapper(val outer: RideHistoryLoader) :
     Function<List<TripHistory>, List<RideHistoryData>> {
     override fun apply(tripHistory: List<TripHistory>): List<RideHistoryData> {
         // Only dropped_off trips are kept, compared case-insensitively; a trip with null state
