@@ -145,9 +145,7 @@ class ProfileManagementWorkflow(
      * survives being popped and started again.
      */
     private val promoPresenter by lazy {
-        val model = provider.androidModel()
-        val model1 = provider.registrationModel()
-        PromoCodePresenter(this, model, model1)
+        PromoCodePresenter(this, provider.androidModel(), provider.registrationModel())
     }
 
     private val myTripPresenter by lazy { MyTripsPresenter(this, provider.customerModel()) }
@@ -172,11 +170,13 @@ class ProfileManagementWorkflow(
     }
 
     private val editPaymentPresenter by lazy {
-        val model = provider.androidModel()
-        val model1 = provider.registrationModel()
-        val service = provider.customerProfile()
-        val model2 = provider.analyticsModel()
-        PaymentVerificationPresenter(this, model, model1, service, model2, true)
+        PaymentVerificationPresenter(
+                this,
+                provider.androidModel(),
+                provider.registrationModel(),
+                provider.customerProfile(),
+                provider.analyticsModel(),
+                true)
     }
 
 
