@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
  * Adapts a Kotlin function to RxJava's Consumer, forwarding each item unchanged.
  */
 internal class PaymentVerificationViewConsumer(private val function: (Any) -> Unit) : Consumer<Any> {
-    override fun accept(p0: Any) {
-        function.invoke(p0)
+    override fun accept(item: Any) {
+        function.invoke(item)
     }
 }

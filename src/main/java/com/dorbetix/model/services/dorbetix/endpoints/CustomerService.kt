@@ -162,12 +162,12 @@ fun Address.toSavedAddress(): SavedAddress {
     // Needs at least three parts, or this throws.
     val country = parts[parts.lastIndex]
     val statePostal = parts[parts.lastIndex - 1].split(" ")
-    val state1 = statePostal.first()
-    val postal1 = statePostal.last()
-    val city1 = parts[parts.lastIndex - 2]
+    val state = statePostal.first()
+    val postal = statePostal.last()
+    val city = parts[parts.lastIndex - 2]
     val street = parts.first()
-    val name1 = this.name ?: street
-    val type1 = this.type.toLowerCase()
+    val name = this.name ?: street
+    val type = this.type.toLowerCase()
 
-    return SavedAddress(type1, name1, street, city1, state1, postal1, country)
+    return SavedAddress(type, name, street, city, state, postal, country)
 }
