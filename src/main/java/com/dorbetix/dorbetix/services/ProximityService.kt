@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import com.dorbetix.model.util.METERS_TO_FEET
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.dorbetix.model.business.ActiveRental
 import com.dorbetix.model.business.LocationModel
@@ -101,7 +102,7 @@ class ProximityService : Service() {
 							                            distanceFromCar)
 
 							   // Metres to feet, e.g. 100 m gives about 328 ft.
-							   val distanceInFeet = distanceFromCar[0] * 3.28084
+							   val distanceInFeet = distanceFromCar[0] * METERS_TO_FEET
 
 							   // Stopping is checked first, so a locked or non-Reserved rental
 							   // never shows the notification. Within the unlock distance the

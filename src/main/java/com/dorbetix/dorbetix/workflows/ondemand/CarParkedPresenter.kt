@@ -31,6 +31,7 @@ import com.dorbetix.model.thirdparty.ForterModel
 import com.dorbetix.model.util.ifNullOrDisposed
 import com.dorbetix.model.util.log
 import com.dorbetix.model.util.retryHandler
+import com.dorbetix.model.util.METERS_TO_FEET
 import com.dorbetix.dorbetix.R
 import com.dorbetix.dorbetix.base.BasePresenter
 import com.dorbetix.dorbetix.base.toLatLng
@@ -443,11 +444,11 @@ class CarParkedPresenter(
 
                     // Distance in feet between the user and the car
                     val inRange = car?.run {
-                        // SphericalUtil returns metres and 3.28084 turns them into feet, so 100 m
+                        // SphericalUtil returns metres and METERS_TO_FEET turns them into feet, so 100 m
                         // becomes about 328 ft, which is outside the 300 ft fallback. A Booked
                         // rental counts as in range at any distance.
                         val distance = SphericalUtil.computeDistanceBetween(
-                                it.location.toLatLng(), latLng) * 3.28084
+                                it.location.toLatLng(), latLng) * METERS_TO_FEET
                         ((rentalState is Booked) || distance <= it.distance)
                     } ?: false
 

@@ -12,6 +12,7 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import com.dorbetix.model.business.DEFAULT_DRIVE_PRICE
 import com.dorbetix.model.services.dorbetix.endpoints.DriveCarResponse
+import com.dorbetix.model.util.METERS_TO_MILES
 
 @Dao
 abstract class DriveDao {
@@ -92,7 +93,7 @@ fun makeCarFromResponse(response: DriveCarResponse) = DriveCar(
     response.fuel_type,
     response.batteryLevel,
     // meters to miles
-    response.remainingRangeInMeters * 0.0006213727366498068,
+    response.remainingRangeInMeters * METERS_TO_MILES,
     response.capacity,
     response.make ?: "",
     response.imageUrl,

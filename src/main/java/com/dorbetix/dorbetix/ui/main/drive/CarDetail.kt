@@ -24,6 +24,7 @@ import com.dorbetix.dorbetix.base.gone
 import com.dorbetix.dorbetix.base.visible
 import com.dorbetix.dorbetix.base.visibleOrGone
 import com.dorbetix.dorbetix.workflows.main.WalkingDetails
+import com.dorbetix.model.util.METERS_TO_MILES
 
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -281,7 +282,7 @@ class CarDetail @JvmOverloads constructor(
 
     fun setWalkingDetails(walkingDetails: WalkingDetails) {
         // Distance is given in meters
-        val miles = walkingDetails.distance * 0.0006213727366498068
+        val miles = walkingDetails.distance * METERS_TO_MILES
         // Distance is shown only under 1.25 miles. Beyond that, walkTime shows the miles instead
         // of the minutes.
         walkDistance.visibleOrGone(miles < 1.25)
