@@ -6,6 +6,7 @@ import android.location.Location
 import android.os.Build
 import android.provider.Settings
 import com.newrelic.agent.android.NewRelic
+import com.dorbetix.model.business.STORED_LOCATION_PROVIDER
 import com.dorbetix.model.services.dorbetix.clients.RNHeaderInfoCache
 import com.dorbetix.model.services.dorbetix.clients.RNServiceConfig
 import okhttp3.Interceptor
@@ -54,7 +55,7 @@ open class AppRNServiceConfig(context: Context) : RNServiceConfig, RNHeaderInfoC
         latString = latitude.toString()
         lngString = longitude.toString()
         // The pending one-shot callback only fires for a real fix, not a stored location
-        if (this.locationUpdateCallback != null &&  location.provider != "stored") {
+        if (this.locationUpdateCallback != null &&  location.provider != STORED_LOCATION_PROVIDER) {
             val callback = locationUpdateCallback
             // Cleared before invoking, so the callback fires once even if it registers another.
             this.locationUpdateCallback = null

@@ -67,10 +67,10 @@ class SLLocationModel(
      * lastLocation stays null.
      */
     private var lastLocation = androidModel.getDefaultSharedPreferences().run {
-        val lat = getString("STORED_LAT", "").toDoubleOrNull()
-        val lng = getString("STORED_LNG", "").toDoubleOrNull()
+        val lat = getString(STORED_LAT, "").toDoubleOrNull()
+        val lng = getString(STORED_LNG, "").toDoubleOrNull()
         if (lat != null && lng != null) {
-            LatLng(lat, lng).toLocation("stored")
+            LatLng(lat, lng).toLocation(STORED_LOCATION_PROVIDER)
         } else
             null
     }
@@ -180,8 +180,8 @@ class SLLocationModel(
 
             lastLocation?.let {
                 androidModel.getDefaultSharedPreferences().edit()
-                        .putString("STORED_LAT", it.latitude.toString())
-                        .putString("STORED_LNG", it.longitude.toString())
+                        .putString(STORED_LAT, it.latitude.toString())
+                        .putString(STORED_LNG, it.longitude.toString())
                         .apply()
             }
         })
