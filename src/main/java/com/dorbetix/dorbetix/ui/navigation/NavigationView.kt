@@ -12,7 +12,6 @@ import com.dorbetix.dorbetix.base.log
 import com.dorbetix.dorbetix.base.openLink
 import com.dorbetix.dorbetix.base.visible
 import com.dorbetix.dorbetix.workflows.navigation.NavMenuItem
-import com.dorbetix.dorbetix.workflows.navigation.NavigationEvents
 import com.dorbetix.dorbetix.workflows.navigation.NavigationPresenter
 
 import io.reactivex.subjects.PublishSubject
@@ -48,8 +47,6 @@ class NavigationView : BaseView<NavigationPresenter>() {
     }
 
     private fun initNavigationView() {
-        // The presenter's handler must implement NavigationEvents, or these casts throw
-        // ClassCastException when clicked.
         view?.promos?.setOnClickListener {
             presenter.handler.onMenuItemSelected(NavMenuItem.PROMOS)
         }
@@ -103,9 +100,9 @@ class NavigationView : BaseView<NavigationPresenter>() {
             view?.signedInItems?.gone()
             view?.join?.visible()
         }, helpClicks.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
-            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.HELP)
+            presenter.handler.onMenuItemSelected(NavMenuItem.HELP)
         }, aboutClicks.throttleFirst(500, TimeUnit.MILLISECONDS).subscribe {
-            (presenter.handler as NavigationEvents).onMenuItemSelected(NavMenuItem.ABOUT)
+            presenter.handler.onMenuItemSelected(NavMenuItem.ABOUT)
         })
     }
 }

@@ -28,8 +28,6 @@ class CarParkedView : DialogHostView<CarParkedPresenter>() {
         root = inflater.inflate(R.layout.view_car_parked, container, false)
 
         holdInfo = root.findViewById(R.id.holdInfo)
-        // Casts the presenter's handler on each click, so a handler that is not CarParkedEvents
-        // throws ClassCastException only when the button is pressed.
         holdInfo.onEnterDestinationClicked { presenter.handler.enterDestination() }
         holdInfo.onSignalClicked { presenter.onSignalClicked() }
         holdInfo.onEnterpinClicked { presenter.handler.enterPinClicked() }

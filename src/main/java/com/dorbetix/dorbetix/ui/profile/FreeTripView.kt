@@ -22,7 +22,6 @@ class FreeTripView: BaseView<FreeTripPresenter>() {
     savedViewState: Bundle?): View {
     root = inflater.inflate(R.layout.view_free_trip, container, false)
 
-    // The handler must be FreeTripEvents; any other type throws ClassCastException on tap.
     root.inviteBtn.setOnClickListener {
       presenter.handler.onInvite()
     }

@@ -35,7 +35,6 @@ class MyAccountView : DialogHostView<MyAccountPresenter>() {
 
         root.findViewById<ImageView>(R.id.btnBack).setOnClickListener { handleBack() }
 
-        // The cast throws ClassCastException if the presenter's handler is not a MyAccountEvents.
         root.findViewById<LinkButton>(R.id.signout)
                 .setOnClickListener { presenter.handler.onSignOut() }
         root.findViewById<LinkButton>(R.id.emailDorbetix).setOnClickListener { presenter.sendEmail() }

@@ -14,7 +14,6 @@ import com.dorbetix.dorbetix.base.isVisible
 import com.dorbetix.dorbetix.base.visibleOrGone
 import com.dorbetix.dorbetix.base.visibleOrHidden
 import com.dorbetix.dorbetix.ui.custom.ConfirmationDialog
-import com.dorbetix.dorbetix.workflows.profile.SettingsEvents
 import com.dorbetix.dorbetix.workflows.profile.SettingsPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -111,7 +110,7 @@ class SettingsView : DialogHostView<SettingsPresenter>() {
             positive =
                 {
                     answered = true
-                    (presenter.handler as SettingsEvents).toggleFingerprintAuth(root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked)
+                    presenter.handler.toggleFingerprintAuth(root.findViewById<SwitchCompat>(R.id.toggleFingerprint).isChecked)
                 }
             positiveText = getString(R.string.action_continue)
             // Cancel flips the switch back while the listener is attached. Turning it back on

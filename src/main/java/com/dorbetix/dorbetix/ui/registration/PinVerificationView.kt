@@ -218,8 +218,6 @@ class PinVerificationView : DialogHostView<PinVerificationPresenter>() {
             "cancel" -> return ConfirmationDialog(activity, {
                 positive = { dismissDialog(tag) }
                 positiveText = getString(R.string.registration_modal_continue)
-                // The presenter's handler must implement PinVerificationEvents, otherwise this
-                // cast throws ClassCastException when the user picks save and exit.
                 negative = { presenter.handler.saveAndExit() }
                 negativeText = getString(R.string.registration_save_exit)
                 message = getString(R.string.registration_exit_window_message)

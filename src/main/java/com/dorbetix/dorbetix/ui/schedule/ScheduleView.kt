@@ -46,8 +46,6 @@ class ScheduleView : BaseView<SchedulePresenter>() {
             }
         }
 
-        // The cast throws ClassCastException if the presenter's handler does not implement
-        // SchedulePresenter.Events.
         view.findViewById<TextInputEditText>(R.id.timeText).setOnClickListener { presenter.handler.editTime() }
         // The pickup and destination fields pass different ids to editRoute, which is the only
         // thing telling the two fields apart.

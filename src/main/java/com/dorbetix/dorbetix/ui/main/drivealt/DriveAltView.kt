@@ -35,7 +35,6 @@ class DriveAltView : BaseView<DriveAltPresenter>() {
         recycler.adapter = adapter
 
         recycler.addItemDecoration(DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))
-        // Throws ClassCastException if presenter.handler is not a DriveAltEvents.
         view.findViewById<ImageView>(R.id.close).setOnClickListener { presenter.handler.onDriveAltDismiss() }
 
         filter = view.findViewById(R.id.filter)

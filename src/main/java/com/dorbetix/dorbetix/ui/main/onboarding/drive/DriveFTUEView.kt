@@ -34,7 +34,6 @@ class DriveFTUEView : BaseView<FTUEPresenter>() {
         root.closeBtn.setOnClickListener {
             presenter.handleBack()
         }
-        // Throws ClassCastException if the presenter's handler is not FTUEEvents.
         root.signInBtn.setOnClickListener {
             presenter.handler.onSignIn()
         }
