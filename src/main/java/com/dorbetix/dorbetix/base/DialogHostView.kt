@@ -127,8 +127,10 @@ abstract class DialogHostView<P : BasePresenter<*>> : BaseView<P>() {
                 Log.w(this::class.simpleName ?: "Anonymous",
                     "request to dismiss dialog '$tag' but '$dialogTag' was displayed")
             } else {
-                dismiss()
+                // Cleared first: dismiss() queues the listener, which would otherwise report a user
+                // dismissal and clear the fields of a dialog shown after this one.
                 setOnDismissListener(null)
+                dismiss()
 
                 dialog = null
                 dialogTag = null
