@@ -40,6 +40,7 @@ import com.dorbetix.stubs.server.money
 import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -345,7 +346,8 @@ class TripTest : AppTest() {
 
     /**
      * Unlocked and left, the car's reminder follows the device: away from the car it tells the
-     * member, near it it takes the notice back, and it stops once the car is started.
+     * member, near it it takes the notice back, away again it tells again; a reminder the system
+     * ends follows no more, and a running one stops once the car is started.
      */
     @Test
     fun proximityReminderFollowsTheMemberUntilTheCarStarts() {
@@ -353,12 +355,22 @@ class TripTest : AppTest() {
         unlock()
         val app = RuntimeEnvironment.getApplication()
         val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == ProximityService::class.java.name }
-        val service = Robolectric.buildService(ProximityService::class.java, intent).create().startCommand(0, 1).get()
+        val ended = Robolectric.buildService(ProximityService::class.java, intent).create().startCommand(0, 1)
         val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-        HostLocation.place(LatLng(car.lat + 0.01, car.lng))
+        val away = LatLng(car.lat + 0.01, car.lng)
+        HostLocation.place(away)
         assertTrue(AppHost.settle { notices.allNotifications.any { shadowOf(it).contentTitle == app.getString(R.string.unlock_service_title) } })
         HostLocation.place(LatLng(car.lat, car.lng))
         assertTrue(AppHost.settle { notices.allNotifications.isEmpty() })
+        HostLocation.place(away)
+        assertTrue(AppHost.settle { notices.allNotifications.isNotEmpty() })
+        HostLocation.place(LatLng(car.lat, car.lng))
+        assertTrue(AppHost.settle { notices.allNotifications.isEmpty() })
+        ended.destroy()
+        HostLocation.place(away)
+        assertFalse(AppHost.settle(5) { notices.allNotifications.isNotEmpty() })
+
+        val service = Robolectric.buildService(ProximityService::class.java, intent).create().startCommand(0, 2).get()
         typePin(Member.PIN)
         assertTrue(AppHost.settle(20) { shadowOf(service).isStoppedBySelf })
     }

@@ -106,7 +106,7 @@ class ProximityService : Service() {
 
 							   // Stopping is checked first, so a locked or non-Reserved rental
 							   // never shows the notification. Within the unlock distance the
-							   // notification is removed.
+							   // notification is removed, and shown again once the device moves away.
 							   when {
 								   notReserved || carLocked -> stopService()
 
@@ -114,7 +114,10 @@ class ProximityService : Service() {
 									   createNotification(getString(R.string.unlock_service_title),
 									                      getString(R.string.unlock_service_body))
 
-								   else -> notificationManager?.cancel(ID)
+								   else -> {
+									   notificationManager?.cancel(ID)
+									   notificationManager = null
+								   }
 							   }
 
 						   }, { stopService() })
@@ -125,6 +128,7 @@ class ProximityService : Service() {
 
 	override fun onDestroy() {
 		notificationManager?.cancel(ID)
+		disposable?.dispose()
 		super.onDestroy()
 	}
 
@@ -136,7 +140,7 @@ class ProximityService : Service() {
 
 	private fun createNotification(title: String, text: String) {
 
-		// Once a notification has been posted, later calls return here, so it is built only once.
+		// While a notification is posted, later calls return here, so it is built only once.
 		if (notificationManager != null)
 			return
 
@@ -165,8 +169,8 @@ class ProximityService : Service() {
 			notificationBuilder.setVibrate(longArrayOf(1000, 1000))
 		}
 
-		// Setting the manager makes later calls return early and gives cancel(ID) a manager to act
-		// on.
+		// Setting the manager makes later calls return early until the notification is cancelled,
+		// and gives cancel(ID) a manager to act on.
 		notificationManager = NotificationManagerCompat.from(this)
 		notificationManager?.notify(ID, notificationBuilder.build())
 	}
