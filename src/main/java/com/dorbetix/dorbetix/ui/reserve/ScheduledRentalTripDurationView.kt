@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
@@ -94,7 +95,7 @@ class ScheduledRentalTripDurationView :
                 showCancelDialog.onNext(false)
             }
             , presenter.carImage.observeOn(AndroidSchedulers.mainThread()).subscribe {
-                picasso.load(it)
+                picasso.load(it).into(view.findViewById<ImageView>(R.id.carImage))
             }
         )
 
