@@ -157,6 +157,14 @@ class RegistrationWorkflow(
             popPresenter()
         },
 
+        doAction(transition(State.PAYMENT_VERIFICATION, Promo::class, State.PROMO_ENTRY)) {
+            startPresenter(PresenterKey.PROMO_ENTRY)
+        },
+
+        doAction(transition(State.PROMO_ENTRY, Undo::class, State.PAYMENT_VERIFICATION)) {
+            popPresenter()
+        },
+
         doAction(transition(State.RIDE_ONLY, RideOnly::class, State.AGREE)) {
             startPresenter(PresenterKey.MEMBERSHIP_AGREEMENT)
         },
