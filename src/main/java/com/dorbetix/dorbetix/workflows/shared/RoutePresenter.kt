@@ -147,7 +147,7 @@ class RoutePresenter(
                 addDisposable(regionModel.getClosestMarket(latLng)
                     .flatMap { market ->
                         val service = market.services.first { service -> service.type == ServiceType.Ride.value }
-                        regionModel.isValidRideLocation(latLng, market.id, service.serviceId, RideRegionType.Pickup.value)
+                        regionModel.isValidRideLocation(latLng, market.id, service.serviceId, RideRegionType.DropOff.value)
                     }.subscribe(
                         { valid ->
                             // Not valid means the location was not found in a service region
