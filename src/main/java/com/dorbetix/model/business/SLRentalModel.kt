@@ -226,7 +226,8 @@ class SLRentalModel(
         ifNotBlank(r.vehicle_id) { data.carId = it }
         ifNotBlank(r.service_id) { data.serviceId = it }
         data.scheduledRequestId = r.scheduled_request_id
-        val rentalId = data.rentalId
+        // The response's own id, as getLatestRental stores it only after this mapping.
+        val rentalId = r.id.takeUnless { it.isNullOrBlank() } ?: data.rentalId
         // A missing status throws here. In updateRentalState that lands in the error logger, and
         // in getLatestRental onErrorReturn turns it into Unknown.
         val status = r.status!!.toUpperCase()
