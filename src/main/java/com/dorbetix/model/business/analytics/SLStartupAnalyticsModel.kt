@@ -97,20 +97,19 @@ class SLStartupAnalyticsModel(
     }
 
     private fun sendAppStartEventWithRideEta(location: Location) {
-        // Kept in the composite so onAppStop can cancel it.
-        compositeDisposable.addAll(
-            rideModel?.getEta(location, false)
-                ?.subscribe({
-                    // A missing ETA is reported as -1.
-                    val eta = it.valueOrNull ?: -1
-                    analyticsModel.postEvent(
-                        EVENT_TYPE to "ride_eta",
-                        SCREEN_NAME to "01-a-home",
-                        BUTTON to "ride",
-                        "time_to_pickup_on_app_open" to eta
-                    )
-                }, { Log.e(this::class.simpleName ?: "Anonymous", "setting up for eta on app start failed", it) })
-        )
+        // Kept in the composite so onAppStop can cancel it; with no ride model yet nothing is sent.
+        rideModel?.getEta(location, false)
+            ?.subscribe({
+                // A missing ETA is reported as -1.
+                val eta = it.valueOrNull ?: -1
+                analyticsModel.postEvent(
+                    EVENT_TYPE to "ride_eta",
+                    SCREEN_NAME to "01-a-home",
+                    BUTTON to "ride",
+                    "time_to_pickup_on_app_open" to eta
+                )
+            }, { Log.e(this::class.simpleName ?: "Anonymous", "setting up for eta on app start failed", it) })
+            ?.let { compositeDisposable.add(it) }
     }
 
     @SuppressLint("CheckResult")
