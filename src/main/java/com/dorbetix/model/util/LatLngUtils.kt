@@ -80,6 +80,9 @@ class LatLngUtils {
 
                     if (equivGroupIndex != -1) {
                         equivGroups[equivGroupIndex] = equivGroup
+                        // The other groups absorbed above, such as the one A was in before it met
+                        // B's, now stand in this one.
+                        equivGroups.removeAll { it !== equivGroup && equivGroup.containsAll(it) }
                     } else {
                         equivGroups.add(equivGroup)
                     }
