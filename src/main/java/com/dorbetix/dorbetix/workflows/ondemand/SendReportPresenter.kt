@@ -69,7 +69,7 @@ class SendReportPresenter(
             }
 
         // The rental is cancelled only after the report and images succeed. Any failure stops the
-        // chain and is only logged.
+        // chain and is shown as the screen's failure.
         damageParts
             .andThen(if (shouldCancel) rentalModel.cancelRental() else Completable.complete())
             .observeOn(AndroidSchedulers.mainThread())
@@ -81,7 +81,10 @@ class SendReportPresenter(
                         handler.onReportSent()
                     }
                 },
-                { e -> Log.e(this::class.simpleName ?: "Anonymous", "Failed to create damages report: ${e.message}") }
+                { e ->
+                    Log.e(this::class.simpleName ?: "Anonymous", "Failed to create damages report: ${e.message}")
+                    state.onNext(ProgressMessage(ProgressResult.FAILED, e.localizedMessage ?: e.toString()))
+                }
             )
     }
 
