@@ -74,8 +74,9 @@ class SavedAddressPresenter(val addressType: AddressType,
     }
 
     /**
-     * Does nothing until selectAddress has set newAddress. The local copy is written only after
-     * the server call succeeds, so a failed request leaves the local store unchanged.
+     * Does nothing until selectAddress has set newAddress. The local copy is written, and the
+     * screen closes, only after the server call succeeds, so a failed lookup or request leaves the
+     * local store unchanged and the screen open.
      */
     fun save(){
         newAddress?.let { tempAddressLocal ->
@@ -83,18 +84,14 @@ class SavedAddressPresenter(val addressType: AddressType,
             // An existing address of this type is updated on the server, otherwise a new one is created
             addressModel.getAddressByType(addressType.name)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally {
-                        // doFinally runs once the type lookup ends, whether it found an address,
-                        // found none or failed. It does not wait for the server request started in
-                        // the callbacks, so going back happens either way.
-                        savedAddress = tempAddressLocal
-                        handleBack()
-                    }
                     .subscribe({ address ->
                         customerModel.updateSavedAddress(tempAddressLocal.toSavedAddress(), addressType)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     addressModel.insertAddress(tempAddressLocal)
                                     handler.onAddressSaved(addressType, tempAddressLocal)
+                                    savedAddress = tempAddressLocal
+                                    handleBack()
                                 },{
                                     Log.e(this::class.simpleName ?: "Anonymous", "Unable to update address: ${it.message}")
                                 })
@@ -102,9 +99,12 @@ class SavedAddressPresenter(val addressType: AddressType,
                         Log.e(this::class.simpleName ?: "Anonymous", "Unable to retrieve addr from dao: ${it.message}")
                     }, {
                         customerModel.createSavedAddress(tempAddressLocal.toSavedAddress(), addressType)
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     addressModel.insertAddress(tempAddressLocal)
                                     handler.onAddressSaved(addressType, tempAddressLocal)
+                                    savedAddress = tempAddressLocal
+                                    handleBack()
                                 }, {
                                     it.log(this::class.simpleName ?: "Anonymous")
                                 })
