@@ -86,7 +86,7 @@ class ScheduledRentalView : DialogHostView<ScheduledRentalPresenter>() {
         // The tag must match a case in onCreateDialog, or that method throws.
         showDialog(it, CANCEL_SCHEDULED_RENTAL)
       }),
-      presenter.carImage.observeOn(mainThread()).subscribe { picasso.load(it) },
+      presenter.carImage.observeOn(mainThread()).subscribe { picasso.load(it).into(view.carImage) },
       presenter.carModel.observeOn(mainThread()).subscribe { view.carTypeDescription.text = "BMW $it" }
     )
   }
