@@ -230,7 +230,7 @@ class AccountTest : AppTest() {
         places.getChildAt(0).performClick()
         edit.findViewById<View>(R.id.save).performClick()
         assertTrue(AppHost.settle { top() is MyAccountView && member.addresses["work"]?.get("line1") == "85 Pike St" })
-        // The account comes back before the save has answered; the next visit shows the address.
+        // The account comes back once the save has answered; the next visit shows the address.
         Member.screen().findViewById<View>(R.id.btnBack).performClick()
         assertTrue(AppHost.settle { !AppDirector.workflowExists(WorkflowKey.PROFILE_MANAGEMENT) })
         val work = pick(R.id.myAccount).findViewById<View>(R.id.work)
